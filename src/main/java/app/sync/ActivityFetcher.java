@@ -1,0 +1,44 @@
+package app.sync;
+
+import com.valtenex.app.MainActivity;
+
+/**
+ * Deferred lookup of one id in the activity's navigationState, read at each a() call rather than
+ * when built.
+ */
+public final class ActivityFetcher implements a2.a_2 {
+    public final int kind;
+    public final MainActivity activity;
+    public final long id;
+
+    public ActivityFetcher(MainActivity mainActivity, long j3, int i3) {
+        this.kind = i3;
+        this.activity = mainActivity;
+        this.id = j3;
+    }
+
+    @Override
+    public final Object a() {
+        // Every kind reads navigationState.b(id), so kind never changes the result.
+        switch (this.kind) {
+            case 0:
+                return this.activity.navigationState.b(this.id);
+            case 1:
+                return this.activity.navigationState.b(this.id);
+            case 2:
+                return this.activity.navigationState.b(this.id);
+            case 3:
+                return this.activity.navigationState.b(this.id);
+            case 4:
+                return this.activity.navigationState.b(this.id);
+            case 5:
+                return this.activity.navigationState.b(this.id);
+            case 6:
+                return this.activity.navigationState.b(this.id);
+            case 7:
+                return this.activity.navigationState.b(this.id);
+            default:
+                return this.activity.navigationState.b(this.id);
+        }
+    }
+}

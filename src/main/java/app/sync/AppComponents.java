@@ -1,0 +1,45 @@
+package app.sync;
+
+import android.content.Context;
+
+public final class AppComponents implements l1.d_2, Z.b_2 {
+    public final Context context;
+
+    public AppComponents(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public Z.c_2 a(Z.a_2 configuration) {
+        Context ctx = this.context;
+        E1.b_2 callback = configuration.c;
+        String databaseName = configuration.b;
+        // Precondition: the configuration must name a non-empty database. It is checked before the
+        // helper is built.
+        if (databaseName == null || databaseName.length() == 0) {
+            throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
+        }
+        return new a0.h_2(ctx, databaseName, callback, true, true);
+    }
+
+    // Stores a delivered push token and launches its upload.
+    @Override
+    public void c(l1.n_2 t) {
+        String token;
+        // A token is read only when the task reports success. A failed task counts the same as an
+        // empty token.
+        if (t.h()) {
+            token = (String) t.f();
+        } else {
+            token = null;
+        }
+        // Empty or missing tokens leave the stored preference and upload untouched.
+        if (token == null || token.length() == 0) return;
+        Prefs.setPreference("pushToken", token);
+        Context ctx = this.context;
+        // The coroutine keeps the application context, not the caller's context.
+        Context applicationContext = ctx.getApplicationContext();
+        // Launched in the app-wide scope, so the upload runs past this callback.
+        j2.s_2.o(Prefs.appScope, null, null, new ClearStorageCoroutine(applicationContext, null), 3);
+    }
+}

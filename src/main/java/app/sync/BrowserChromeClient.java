@@ -1,0 +1,107 @@
+package app.sync;
+
+import android.webkit.GeolocationPermissions;
+import android.webkit.MimeTypeMap;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.valtenex.app.MainActivity;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+
+public final class BrowserChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public BrowserChromeClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        // Geolocation is refused for every origin, and the refusal is not retained.
+        if (callback != null) {
+            callback.invoke(str, false, false);
+        }
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onPermissionRequest(PermissionRequest permissionRequest) {
+        // Every web permission request is denied.
+        if (permissionRequest != null) {
+            permissionRequest.deny();
+        }
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
+        String[] acceptTypes;
+        final MainActivity mainActivity = this.activity;
+        WebViewTracker webViewTracker = mainActivity.webViewTracker;
+        WebView current = mainActivity.webView;
+        webViewTracker.getClass();
+        // A request from a WebView other than the current one is answered with null at once.
+        // Returning true still claims the request.
+        if (!WebViewTracker.matches(webView, current)) {
+            if (valueCallback != null) {
+                valueCallback.onReceiveValue(null);
+            }
+            return true;
+        }
+        // An earlier unanswered callback receives null before being replaced, so at most one stays
+        // pending.
+        ValueCallback valueCallback2 = mainActivity.filePathCallback;
+        if (valueCallback2 != null) {
+            valueCallback2.onReceiveValue(null);
+        }
+        mainActivity.filePathCallback = valueCallback;
+        if (fileChooserParams != null) {
+            acceptTypes = fileChooserParams.getAcceptTypes();
+        } else {
+            acceptTypes = null;
+        }
+        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        if (acceptTypes == null) {
+            acceptTypes = new String[0];
+        }
+        int length = acceptTypes.length;
+        for (int i3 = 0; i3 < length; i3++) {
+            for (String str : (List<String>) i2.e_2.Q(acceptTypes[i3], new char[]{','})) {
+                String lowerCase = i2.e_2.W(str).toString().toLowerCase(Locale.ROOT);
+                b2.h_2.d(lowerCase, "toLowerCase(...)");
+                if (lowerCase.length() != 0) {
+                    // Extensions MimeTypeMap does not know are dropped. Entries that are neither
+                    // an extension nor contain '/' are ignored.
+                    if (i2.m_2.z(lowerCase, ".", false)) {
+                        String substring = lowerCase.substring(1);
+                        b2.h_2.d(substring, "substring(...)");
+                        String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(substring);
+                        if (mimeTypeFromExtension != null) {
+                            linkedHashSet.add(mimeTypeFromExtension);
+                        }
+                    } else if (i2.e_2.A(lowerCase, '/')) {
+                        linkedHashSet.add(lowerCase);
+                    }
+                }
+            }
+        }
+        String[] strArr = !linkedHashSet.isEmpty() && !linkedHashSet.contains("*/*") ? (String[]) linkedHashSet.toArray(new String[0]) : new String[]{"*/*"};
+        try {
+            // Mode 1 is MODE_OPEN_MULTIPLE and uses fileChooserLauncher; any other mode uses
+            // documentLauncher.
+            if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
+                mainActivity.fileChooserLauncher.A(strArr);
+            } else {
+                mainActivity.documentLauncher.A(strArr);
+            }
+        } catch (Exception unused) {
+            // If the launch throws, the stored callback is answered with P1.s_2.b so it is not
+            // left pending.
+            mainActivity.deliverFileChooserResult(P1.s_2.b);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+package app.sync;
+
+/**
+ * Checked exception with no message or fields; only its type carries meaning.
+ */
+public final class BrowserException extends Exception {}

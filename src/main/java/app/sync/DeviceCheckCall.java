@@ -1,0 +1,37 @@
+package app.sync;
+
+import android.content.Context;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class DeviceCheckCall extends FunctionReferenceImpl implements Function0 {
+    public final int kind;
+    public final Context context;
+    public final String token;
+
+    public DeviceCheckCall(int kind, Context context, String token) {
+        // The owner, name and signature only describe the reference. invoke ignores them. Arity 0
+        // matches Function0.
+        super(0, b2.g_2.class, "deviceCheck",
+                "invokeSuspend$deviceCheck(Landroid/content/Context;Ljava/lang/String;)Lcom/valtenex/app/UploadEngine$DeviceCheck;",
+                0);
+        this.kind = kind;
+        this.context = context;
+        this.token = token;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Every kind makes the same call with the same arguments, so kind does not change the
+        // result.
+        switch (this.kind) {
+            case 0:
+                return UploadWorkContinuation.resolveChangeState(this.context, this.token);
+            case 1:
+                return UploadWorkContinuation.resolveChangeState(this.context, this.token);
+            default:
+                return UploadWorkContinuation.resolveChangeState(this.context, this.token);
+        }
+    }
+}

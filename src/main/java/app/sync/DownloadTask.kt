@@ -1,0 +1,269 @@
+package app.sync
+
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
+
+/**
+ * Segment upload loop. Owns segment ordering, cleanup, and result mapping.
+ */
+class DownloadTask(
+    val progress: UploadProgressStore,
+    val sessionId: Long,
+    device: String,
+    val network: DeviceCheckCall,
+    val fetcher: SessionCheckCoroutine,
+    val client: FileUploadCoroutine,
+    val dir: File,
+) {
+    val closer = DefaultValueSupplier<Any?>(9)
+
+    fun networkStatus(): SyncResult? {
+        // A session other than the current epoch is reported as revoked before the network is
+        // consulted.
+        if (sessionId != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
+        val status = when (network()) {
+            DeviceFlags.OK -> null
+            DeviceFlags.ILLEGAL -> SyncResult.REVOKED
+            DeviceFlags.OFFLINE -> SyncResult.OFFLINE
+        }
+        // The session may have been replaced while the network was checked.
+        return if (sessionId == DeviceAuth.sessionEpoch) status else SyncResult.REVOKED
+    }
+
+    suspend fun downloadSegments(): SyncResult {
+        coroutineContext.ensureActive()
+        if (sessionId != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
+        // Holding the progress lock, this promotes any segment whose confirmed file exists on
+        // disk. The list is saved first and only then copied into memory, so memory never shows a
+        // state that was not persisted.
+        synchronized(progress) {
+            val current = progress.states.toMutableList()
+            var changed = false
+            for (index in current.indices) {
+                if (current[index] != UploadState.CONFIRMED && progress.confirmedFile(index).isFile) {
+                    current[index] = UploadState.CONFIRMED
+                    changed = true
+                }
+            }
+            if (changed) {
+                progress.saveProgress(current)
+                for (i in current.indices) {
+                    progress.states[i] = current[i]
+                }
+            }
+        }
+        when (network()) {
+            DeviceFlags.OK -> {}
+            DeviceFlags.ILLEGAL -> return SyncResult.REVOKED
+            DeviceFlags.OFFLINE -> return SyncResult.OFFLINE
+        }
+
+        val saved = progress.states
+        // SENDING or UNKNOWN left by an earlier run means the server may already hold that
+        // segment, so nothing is resent until that is resolved.
+        if (saved.isNotEmpty() && saved.any { it == UploadState.UNKNOWN || it == UploadState.SENDING }) {
+            return SyncResult.UNKNOWN
+        }
+        // Every PENDING segment file is checked before a session is fetched, so a missing or
+        // symlinked file fails fast with MISSING. Each id must have an entry in the states list.
+        for (index in progress.ids.indices) {
+            if (saved[index] == UploadState.PENDING) {
+                val file = File(dir, index.toString())
+                if (!file.isFile || Files.isSymbolicLink(file.toPath())) return SyncResult.MISSING
+            }
+        }
+        // A session cookie is fetched only when something is left to upload. Otherwise only the
+        // local files are cleaned up.
+        if (saved.any { it != UploadState.CONFIRMED }) {
+            var cookie = when (val token = fetcher()) {
+                is Unregistered -> return SyncResult.REVOKED
+                is OfflineDevice -> return SyncResult.OFFLINE
+                is DeviceBatch -> SessionHelper.extractSessionCookie(token.cookies)
+                  ?: return SyncResult.OFFLINE
+                RevokedDevice -> return SyncResult.REVOKED
+            }
+
+            // This is shared by all segments, so each call refreshes auth at most once. A second
+            // 401 or 403 on any segment yields REVOKED.
+            var authRetried = false
+            for (index in 0 until progress.ids.size) {
+                coroutineContext.ensureActive()
+                val file = File(dir, index.toString())
+                when (progress.states[index]) {
+                    // A segment that is already confirmed only needs its leftover local file
+                    // removed. If the file cannot be deleted, the result is OFFLINE.
+                    UploadState.CONFIRMED -> {
+                        if (!file.exists()) continue
+                        if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) return SyncResult.OFFLINE
+                        continue
+                    }
+
+                    UploadState.PENDING -> if (!file.isFile || Files.isSymbolicLink(file.toPath())) {
+                        return SyncResult.MISSING
+                    }
+
+                    UploadState.UNKNOWN, UploadState.SENDING -> return SyncResult.UNKNOWN
+                }
+
+                var completed = false
+                while (!completed) {
+                    // SENDING is stored before anything goes out, so an interrupted run is seen as
+                    // UNKNOWN next time. It returns to PENDING when the network check fails or is
+                    // cancelled, because nothing was sent.
+                    progress.setState(index, UploadState.SENDING)
+                    val networkAfterMark = try {
+                        coroutineContext.ensureActive()
+                        val status = networkStatus()
+                        if (status != null) {
+                            progress.setState(index, UploadState.PENDING)
+                        } else {
+                            coroutineContext.ensureActive()
+                        }
+                        status
+                    } catch (e: CancellationException) {
+                        try {
+                            progress.setState(index, UploadState.PENDING)
+                        } catch (error: Exception) {
+                            e.addSuppressed(error)
+                        }
+                        throw e
+                    }
+                    if (networkAfterMark != null) return networkAfterMark
+
+                    val body = FileRequestBody(file)
+                    val result = fetchSegment(index, progress.ids[index], cookie, file, body)
+                    var authDone = false
+                    // Once the body may have left the device, the outcome is ambiguous and stored
+                    // as UNKNOWN. When nothing left, it is stored as PENDING and can be retried. A
+                    // complete 200 also stays UNKNOWN until the receipt is written below.
+                    when (result) {
+                        is Failure -> progress.updateState(
+                            index,
+                            if (result.bodyStarted || body.isSendable) UploadState.UNKNOWN
+                            else UploadState.PENDING)
+
+                        is Idle -> progress.updateState(index, UploadState.PENDING)
+                        is Response -> when {
+                            result.code == 200 && !result.incomplete -> progress.updateState(
+                                index,
+                                UploadState.UNKNOWN)
+
+                            result.code == 401 || result.code == 403 -> progress.updateState(
+                                index,
+                                UploadState.PENDING)
+
+                            result.code in 500..599 -> progress.updateState(
+                                index,
+                                if (result.permanent || !result.retryable && !body.isSendable) {
+                                    UploadState.PENDING
+                                } else {
+                                    UploadState.UNKNOWN
+                                })
+                        }
+                    }
+                    closer()
+                    coroutineContext.ensureActive()
+                    when (result) {
+                        is Failure -> {
+                            if (progress.isConfirmed(index)) return SyncResult.OFFLINE
+                            return if (progress.states[index] == UploadState.UNKNOWN) SyncResult.UNKNOWN
+                            else SyncResult.OFFLINE
+                        }
+
+                        is Idle -> {
+                            if (progress.isConfirmed(index)) return SyncResult.OFFLINE
+                            return networkStatus() ?: SyncResult.OFFLINE
+                        }
+
+                        is Response -> when {
+                            result.code == 200 -> {
+                                // The receipt is written before the network recheck. A session
+                                // replaced at this point returns without marking the segment
+                                // CONFIRMED.
+                                if (!progress.isConfirmed(index)) progress.writeReceipt(index)
+                                networkStatus()?.let { return it }
+                                progress.setState(index, UploadState.CONFIRMED)
+                                if (file.exists() && !file.delete()) return SyncResult.OFFLINE
+                            }
+
+                            result.code == 401 || result.code == 403 -> {
+                                if (authRetried) return SyncResult.REVOKED
+                                networkStatus()?.let {
+                                    progress.setState(index, UploadState.PENDING)
+                                    return it
+                                }
+                                progress.setState(index, UploadState.PENDING)
+                                // The same segment is retried with a fresh cookie.
+                                when (val refreshed = fetcher()) {
+                                    is Unregistered -> return SyncResult.REVOKED
+                                    RevokedDevice -> return SyncResult.REVOKED
+                                    is OfflineDevice -> return SyncResult.OFFLINE
+                                    is DeviceBatch -> cookie = SessionHelper.extractSessionCookie(
+                                        refreshed.cookies
+                                    ) ?: return SyncResult.OFFLINE
+                                }
+                                authRetried = true
+                                authDone = true
+                            }
+
+                            result.code in 500..599 -> {
+                                val finalState = progress.states[index]
+                                return if (finalState == UploadState.UNKNOWN) SyncResult.UNKNOWN
+                                else SyncResult.OFFLINE
+                            }
+
+                            else -> return SyncResult.REJECTED
+                        }
+                    }
+                    // completed stays false only after an auth refresh, so the loop retries the
+                    // same index.
+                    completed = !authDone || completed
+                }
+            }
+            if (progress.states.any { it != UploadState.CONFIRMED }) return SyncResult.UNKNOWN
+            coroutineContext.ensureActive()
+            // A final check keeps a session replaced during the loop from being reported as
+            // SUCCESS.
+            return networkStatus() ?: SyncResult.SUCCESS
+        }
+
+        for (index in 0 until progress.ids.size) {
+            val file = File(dir, index.toString())
+            if (!file.exists()) continue
+            if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) {
+                return SyncResult.OFFLINE
+            }
+        }
+        coroutineContext.ensureActive()
+        return networkStatus() ?: SyncResult.SUCCESS
+    }
+
+    /**
+     * On cancellation, the state records whether the body may have been sent. A storage error is
+     * suppressed so the cancellation still propagates.
+     */
+    suspend fun fetchSegment(
+        index: Int,
+        id: String,
+        sessionCookie: String,
+        file: File,
+        body: FileRequestBody,
+    ): FetchResult {
+        return try {
+            client(index, id, sessionCookie, file, body)
+        } catch (e: CancellationException) {
+            try {
+                progress.updateState(
+                    index,
+                    if (body.isSendable) UploadState.UNKNOWN else UploadState.PENDING
+                )
+            } catch (error: Exception) {
+                e.addSuppressed(error)
+            }
+            throw e
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package app.sync;
+
+import android.app.Notification;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import b2.Intrinsics;
+import s.o_2;
+import storage.DownloadSink;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class DownloadUtils {
+
+    /**
+     * Download notification ids start here. The counter is atomic because concurrent downloads
+     * share it.
+     */
+    public static final AtomicInteger nextNotificationId = new AtomicInteger(30000);
+
+    /**
+     * The validator is called only when the epoch matches, because && short-circuits.
+     */
+    public static final boolean isCurrent(long j2, ActivityFetcher activityFetcher) {
+        return j2 == DeviceAuth.sessionEpoch && ((Boolean) activityFetcher.invoke()).booleanValue();
+    }
+
+    public static o_2 createNotificationBuilder(Context context, String contentTitle) {
+        o_2 notificationBuilderB = new o_2(context, "downloads");
+        notificationBuilderB.v.icon = 2131165301;
+        notificationBuilderB.e = o_2.b(contentTitle);
+        notificationBuilderB.s = 0;
+        return notificationBuilderB;
+    }
+
+    /**
+     * On API 29+ the MediaStore entry stays pending, and hidden, until commit clears is_pending;
+     * abort deletes it. Older versions write to the app's downloads folder, or to internal files
+     * when that folder is unavailable.
+     */
+    public static DownloadSink createOutputStream(Context context, String displayName, String mimeType) throws IOException {
+        if (Build.VERSION.SDK_INT >= 29) {
+            ContentValues vv = new ContentValues();
+            vv.put("_display_name", displayName);
+            vv.put("mime_type", mimeType);
+            vv.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+            vv.put("is_pending", 1);
+            ContentResolver contentResolver = context.getContentResolver();
+            Uri uriInsert = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, vv);
+            // A null insert or stream becomes an IOException, so the caller aborts and shows the
+            // failure notification.
+            if (uriInsert == null) {
+                throw new IOException("insert");
+            }
+            OutputStream outputStreamOpenOutputStream = contentResolver.openOutputStream(uriInsert);
+            if (outputStreamOpenOutputStream == null) {
+                throw new IOException("open");
+            }
+            Uri uri = uriInsert;
+            return new DownloadSink(outputStreamOpenOutputStream, new MediaFileAction(contentResolver, uri, 0), new MediaFileAction(contentResolver, uri, 1), 9);
+        }
+        File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (externalFilesDir == null) {
+            externalFilesDir = context.getFilesDir();
+        }
+        // The result is ignored. A directory that can't be created surfaces when FileOutputStream
+        // opens.
+        externalFilesDir.mkdirs();
+        File file = new File(externalFilesDir, displayName);
+        int dotIndex = i2.e_2.I(displayName, '.', 0, 6);
+        String strSubstring;
+        if (dotIndex == -1) {
+            strSubstring = displayName;
+        } else {
+            strSubstring = displayName.substring(0, dotIndex);
+            Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
+        }
+        String strSubstringAfter = i2.e_2.T(displayName, '.', "");
+        // An empty extension gets no dot, so the name has no trailing '.'.
+        if (!(strSubstringAfter.length() == 0)) {
+            strSubstringAfter = ".".concat(strSubstringAfter);
+        }
+        String str = strSubstringAfter;
+        // Append " (n)" to the base name until the file name is free.
+        int i_2 = 1;
+        while (file.exists()) {
+            // The first free name wins, trying base (1), base (2) and so on, with the extension
+            // kept.
+            file = new File(externalFilesDir, ((Object) strSubstring) + " (" + i_2 + ")" + str);
+            i_2++;
+        }
+        return new DownloadSink(new FileOutputStream(file), new SimpleAction(4), new FileAction(3, file), 9);
+    }
+
+    public static void showNotification(Context context, int id, o_2 builder) {
+        Notification n = builder.a();
+        Intrinsics.checkNotNullExpressionValue(n, "build(...)");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        // On API 33+ the notification posts only when POST_NOTIFICATIONS is granted; otherwise it
+        // is dropped silently, as is a SecurityException.
+        if (Build.VERSION.SDK_INT < 33 || t.e_2.a(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+            try {
+                new s.C_2(context).a(id, n);
+            } catch (SecurityException unused) {
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.sync;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.regex.Pattern;
+
+import kotlin.io.CloseableKt;
+
+public final class FileRequestBody extends s2.c_2 {
+
+    public final s2.r_2 mediaType;
+    public final File file;
+    public volatile boolean written;
+    /**
+     * Both flags are volatile because they are written by m and by UploadCancelHandler and read by
+     * isSendable.
+     */
+    public volatile boolean cancelled;
+
+    public FileRequestBody(File file) {
+        super();
+        Pattern pattern = s2.r_2.c;
+        this.mediaType = s2.c_2.h("application/octet-stream");
+        this.file = file;
+    }
+
+    @Override
+    public final long c() {
+        return file.length();
+    }
+
+    @Override
+    public final s2.r_2 d() {
+        return this.mediaType;
+    }
+
+    @Override
+    public final void m(F2.q_2 sink) throws IOException {
+        FileInputStream stream = new FileInputStream(file);
+        try {
+            byte[] buffer = new byte[32768];
+            while (true) {
+                int read = stream.read(buffer);
+                if (read < 0) break;
+                if (read != 0) {
+                    // written is set only after a non-empty read, so an empty file never sets it.
+                    written = true;
+                    sink.b(buffer, 0, read);
+                }
+            }
+        } catch (Throwable th) {
+            // The stream is closed with the pending throwable attached, then that throwable is
+            // rethrown.
+            try { throw th; } finally { CloseableKt.closeFinally(stream, th); }
+        }
+        CloseableKt.closeFinally(stream, null);
+    }
+
+    public final boolean isSendable() {
+        // True once any byte went out. Otherwise true only for a cancelled body whose file is
+        // empty.
+        if (!written) return cancelled && file.length() == 0;
+        return true;
+    }
+}

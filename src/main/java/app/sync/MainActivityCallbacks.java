@@ -1,0 +1,94 @@
+package app.sync;
+
+import android.net.Uri;
+import android.view.View;
+
+import com.valtenex.app.MainActivity;
+
+import java.util.List;
+
+public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityCallbacks(MainActivity mainActivity, int i3) {
+        this.kind = i3;
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Pads the content frame by the insets for mask 135 and records their bottom as visibleBottom.
+     * windowBottom takes the bottom for mask 8.
+     */
+    @Override
+    public D.r0_2 c(View view, D.r0_2 windowInsets) {
+        int i3 = MainActivity.$r8$clinit;
+        b2.h_2.e(view, "<unused var>");
+        D.p0 insets = windowInsets.a;
+        v.d_2 bars = insets.f(135);
+        b2.h_2.d(bars, "getInsets(...)");
+        MainActivity mainActivity = this.activity;
+        View view2 = mainActivity.contentFrame;
+        // contentFrame must be set before insets arrive; otherwise the call ends in the throw
+        // below.
+        if (view2 == null) {
+            b2.h_2.i("content");
+            throw null;
+        }
+        view2.setPadding(bars.a, bars.b, bars.c, bars.d);
+        mainActivity.visibleBottom = bars.d;
+        // notifyWindowChanged waits until the WebView exists, but notifyImeChanged runs on every
+        // inset change.
+        if (mainActivity.webView != null) {
+            mainActivity.notifyWindowChanged();
+        }
+        mainActivity.windowBottom = insets.f(8).d;
+        mainActivity.notifyImeChanged();
+        return windowInsets;
+    }
+
+    @Override
+    public void g(Object obj) {
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 2:
+                List list = (List) obj;
+                int i4 = MainActivity.$r8$clinit;
+                b2.h_2.e(list, "uris");
+                mainActivity.deliverFileChooserResult(list);
+                break;
+            case 3:
+                Uri uri = (Uri) obj;
+                int i5 = MainActivity.$r8$clinit;
+                // A null Uri still delivers P1.s_2.b, so deliverFileChooserResult runs for every
+                // result.
+                if (uri == null) {
+                    mainActivity.deliverFileChooserResult(P1.s_2.b);
+                    break;
+                } else {
+                    mainActivity.deliverFileChooserResult(b1.a_2.s(uri));
+                    break;
+                }
+            default:
+                ((Boolean) obj).getClass();
+                // The Boolean is only null-checked and its value does not affect the reply. The
+                // pending id and channel are cleared before replying, so each request is answered
+                // at most once.
+                Long pendingId = mainActivity.pendingPushId;
+                BridgeChannel channel = mainActivity.pendingPushChannel;
+                mainActivity.pendingPushId = null;
+                mainActivity.pendingPushChannel = null;
+                // With no pending id nothing is sent, and the stored channel is dropped.
+                if (pendingId != null) {
+                    b2.k_2 pattern = BridgeMessages.METHOD_NAME_PATTERN;
+                    mainActivity.sendReply(channel, BridgeMessages.resultMessage(pendingId, mainActivity.buildPushStatus(), 4));
+                }
+                break;
+        }
+    }
+
+    @Override
+    public boolean d() {
+        return this.activity.statusShown;
+    }
+}

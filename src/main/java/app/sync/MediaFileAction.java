@@ -1,0 +1,37 @@
+package app.sync;
+
+import O1.Unit;
+import a2.Function0;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+
+/**
+ * Type 0 publishes the MediaStore item by clearing is_pending and returns its Uri. Any other type
+ * deletes the item and returns Unit.
+ */
+public final class MediaFileAction implements Function0 {
+    public final int type;
+    public final ContentResolver resolver;
+    public final Uri uri;
+
+    public MediaFileAction(ContentResolver resolver, Uri uri, int i2) {
+        this.type = i2;
+        this.resolver = resolver;
+        this.uri = uri;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.type) {
+            case 0:
+                ContentValues contentValues2 = new ContentValues();
+                contentValues2.put("is_pending", Integer.valueOf(0));
+                this.resolver.update(this.uri, contentValues2, null, null);
+                return this.uri;
+            default:
+                this.resolver.delete(this.uri, null, null);
+                return Unit.INSTANCE;
+        }
+    }
+}

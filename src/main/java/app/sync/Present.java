@@ -1,0 +1,37 @@
+package app.sync;
+
+/**
+ * Credentials that were found. Equality follows credentials, and hashCode requires them to be
+ * non-null.
+ */
+public final class Present extends NetworkState {
+    public final DeviceCredentials credentials;
+
+    public Present(DeviceCredentials deviceCredentials) {
+        this.credentials = deviceCredentials;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Present)) {
+            return false;
+        }
+        if (!b2.h_2.a(this.credentials, ((Present) obj).credentials)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.credentials.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "Present(creds=" + this.credentials + ")";
+    }
+}

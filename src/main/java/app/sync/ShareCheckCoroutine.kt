@@ -1,0 +1,93 @@
+package app.sync
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.widget.Toast
+import com.valtenex.app.MainActivity
+import com.valtenex.app.R
+import com.valtenex.app.ShareActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs preflight checks for [ShareActivity]
+ **/
+class ShareCheckCoroutine(
+    private val activity: ShareActivity,
+    private val items: List<SharedItem>,
+) {
+    suspend operator fun invoke() {
+        // The device state is read on the IO dispatcher so the lookup stays off the main thread.
+        val absent = withContext(Dispatchers.IO) { DeviceStateCoroutine(activity)() }
+        if (absent == Absent.MISSING) {
+            Toast.makeText(activity, R.string.phone_not_paired, Toast.LENGTH_LONG).show()
+            activity.finish()
+            return
+        }
+        // Any state that is neither MISSING nor a ConnectedState with a base URL counts as
+        // disconnected and reopens MainActivity at /home.
+        val state = absent as? ConnectedState
+        val currentBaseUrl = state?.delegate?.baseUrl
+        if (currentBaseUrl == null) {
+            Toast.makeText(activity, R.string.phone_disconnected_share, Toast.LENGTH_LONG).show()
+            activity.startActivity(
+                Intent(activity, MainActivity::class.java)
+                    .putExtra("rb_url", "/home"),
+            )
+            activity.finish()
+            return
+        }
+        val session = SessionStore.session
+        val accountState = SessionStore.state.value
+        // Only a signed-in account whose server matches the connected one is offered
+        val paired = when (session) {
+            SessionMode.ANONYMOUS -> null
+            SessionMode.ACCOUNT -> {
+                val account = accountState.account
+                val name = account.name
+                // The server must match the connected base URL exactly; a signed-in account on a
+                // different server is not offered.
+                if (!name.isNullOrBlank() && account.server?.baseUrl == currentBaseUrl) name else null
+            }
+        }
+        // A null or blank name means no account can receive the items.
+        if (paired.isNullOrBlank() || paired.isBlank()) {
+            Toast.makeText(activity, R.string.phone_no_paired_account, Toast.LENGTH_LONG).show()
+            activity.startActivity(
+                Intent(activity, MainActivity::class.java)
+                    .putExtra("rb_url", "/home"),
+            )
+            activity.finish()
+        } else {
+            val count = items.size
+            // The check finishes after suspending, so the activity may already be closing, and a
+            // dialog needs a live window.
+            if (!activity.isFinishing && !activity.isDestroyed) {
+                AlertDialog.Builder(activity)
+                    .setMessage(
+                        activity.getString(
+                            R.string.share_sync_to_account,
+                            count,
+                            paired,
+                        ),
+                    )
+                    .setPositiveButton(
+                        R.string.button_sync,
+                        ShareDialogClickListener(
+                            activity = activity,
+                            items = items,
+                            deviceId = paired,
+                            baseUrlStr = currentBaseUrl,
+                        ),
+                    )
+                    .setNegativeButton(
+                        R.string.cancel,
+                        ShareDismissClickListener(activity),
+                    ).setOnCancelListener(
+                        ShareCancelListener(activity),
+                    )
+                    .show()
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.sync;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.valtenex.app.ShareActivity;
+
+import java.util.List;
+
+public final class ShareDialogClickListener implements DialogInterface.OnClickListener {
+    public final ShareActivity activity;
+    public final List items;
+    public final String title;
+    public final String text;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        ShareActivity shareActivity = this.activity;
+        // 0 is Toast.LENGTH_SHORT. The toast appears before the coroutine is launched.
+        Toast.makeText(shareActivity, 2131624026, 0).show();
+        androidx.lifecycle.o_2 scope = androidx.lifecycle.P_2.e(shareActivity);
+        j2.s_2.o(scope, null, null, new ShareSubmitCoroutine(shareActivity, this.items, this.title, this.text, null), 3);
+    }
+
+    public ShareDialogClickListener(ShareActivity shareActivity, List list, String str, String str2) {
+        this.activity = shareActivity;
+        this.items = list;
+        this.title = str;
+        this.text = str2;
+    }
+}

@@ -1,0 +1,33 @@
+package app.sync
+
+import android.widget.Toast
+import com.valtenex.app.R
+import com.valtenex.app.ShareActivity
+import java.io.File
+import kotlin.coroutines.coroutineContext
+
+/**
+ * Runs submission coroutines for [ShareActivity]
+ **/
+class ShareSubmitCoroutine(
+    private val activity: ShareActivity,
+    private val items: List<SharedItem>,
+    private val deviceId: String,
+    private val baseUrlStr: String,
+) {
+    suspend operator fun invoke() {
+        // Staged files live under noBackupFilesDir, so they stay out of backups.
+        val baseDir = File(activity.noBackupFilesDir, "share")
+        val helper = StagingDirectory(baseDir)
+        val staging = ForegroundOrShareTask(activity, helper, items, coroutineContext, 1)
+        val enqueueCheck =
+            UploadEnqueueCoroutine(deviceId, baseUrlStr, activity)
+        val result = DeviceAuth.refreshSuspend(helper, staging, enqueueCheck)
+
+        // A false result is reported as "not paired". The activity finishes in both cases.
+        if (!result) {
+            Toast.makeText(activity, R.string.phone_not_paired, Toast.LENGTH_LONG).show()
+        }
+        activity.finish()
+    }
+}

@@ -1,0 +1,24 @@
+package app.sync;
+
+import functions.Thunk;
+
+public final class SourceCallable implements Thunk {
+    public final int kind;
+    public final SessionInfo source;
+
+    public SourceCallable(SessionInfo sessionInfo, int i2) {
+        this.kind = i2;
+        this.source = sessionInfo;
+    }
+
+    @Override
+    public final Object call() {
+        // Both kinds return source.isActive(), so kind never changes the result.
+        switch (this.kind) {
+            case 0:
+                return this.source.isActive();
+            default:
+                return this.source.isActive();
+        }
+    }
+}

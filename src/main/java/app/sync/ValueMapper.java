@@ -1,0 +1,54 @@
+package app.sync;
+
+import a2.l_2;
+
+public final class ValueMapper implements l_2 {
+    public final int kind;
+
+    public ValueMapper(int i) {
+        this.kind = i;
+    }
+
+    @Override // a2.l_2
+    public final Object e(Object obj) {
+        switch (this.kind) {
+            case 0:
+                DeviceCredentials deviceCredentials = (DeviceCredentials) obj;
+                b2.h_2.e(deviceCredentials, "it");
+                return DeviceAuth.loginWithCredentials(deviceCredentials);
+            case 1:
+                // Masking maps negative bytes into 0..255, e.g. -1 becomes 255 and prints as "ff".
+                int byteValue = ((Byte) obj).byteValue() & 255;
+                A2.l_2.e(16);
+                String num = Integer.toString(byteValue, 16);
+                b2.h_2.d(num, "toString(...)");
+                // Values below 16 give one digit and are left-padded to two, e.g. 10 gives "a" and
+                // then "0a".
+                if (num.length() >= 2) {
+                    return num.subSequence(0, num.length()).toString();
+                }
+                StringBuilder sb = new StringBuilder(2);
+                int length = 2 - num.length();
+                if (1 <= length) {
+                    while (true) {
+                        sb.append('0');
+                        if (length == 1) {
+                            break;
+                        }
+                        length--;
+                    }
+                }
+                sb.append((CharSequence) num);
+                return sb.toString();
+            case 2:
+                Throwable th = (Throwable) obj;
+                b2.h_2.e(th, "it");
+                // Unwraps one level; returns null when there is no cause.
+                return th.getCause();
+            default:
+                S1.g_2 element = (S1.g_2) obj;
+                // Yields the element only when it is a j2.n_2, otherwise null.
+                return element instanceof j2.n_2 ? (j2.n_2) element : null;
+        }
+    }
+}

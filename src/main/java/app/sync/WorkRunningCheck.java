@@ -1,0 +1,66 @@
+package app.sync;
+
+import android.content.Context;
+
+import com.valtenex.app.UploadWorker;
+
+import java.util.UUID;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+/**
+ * Function reference. Kind 0 answers for a work request id: true for an unparsable id or for work
+ * without a known state, the state check otherwise, false when the lookup fails. Other kinds
+ * forward a throwable to the receiver.
+ */
+public final class WorkRunningCheck extends FunctionReferenceImpl implements Function1 {
+    /**
+     * kind selects the behaviour. 0 is the work-state check, and any other value forwards a
+     * throwable.
+     */
+    public final int kind;
+
+    public WorkRunningCheck(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {
+        super(arity, receiver, owner, name, signature, flags);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                String str = (String) obj;
+                UploadWorker uploadWorker = (UploadWorker) this.receiver;
+                // Starts true, so an unparsable id, a missing info or state 0 all answer true.
+                boolean done = true;
+                UUID fromString;
+                try {
+                    fromString = UUID.fromString(str);
+                } catch (IllegalArgumentException unused) {
+                    return done;
+                }
+                try {
+                    Context context = uploadWorker.a;
+                    r0.r_2 workManager = r0.r_2.r(context);
+                    // Blocks until the lookup finishes. Any failure, interruption included,
+                    // answers false.
+                    q0.D_2 info = (q0.D_2) workManager.s(fromString).c.get();
+                    if (info != null) {
+                        int state = info.l;
+                        if (state != 0) {
+                            done = D1.d_2.a(state);
+                        }
+                    }
+                } catch (Exception unused2) {
+                    done = false;
+                }
+                return done;
+            }
+            default:
+                ((j2.T_2) this.receiver).l((Throwable) obj);
+                return Unit.INSTANCE;
+        }
+    }
+}

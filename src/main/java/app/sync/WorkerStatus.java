@@ -1,0 +1,10 @@
+package app.sync;
+
+/**
+ * Plain status set with no behaviour attached.
+ */
+public enum WorkerStatus {
+    READY,
+    RETRY,
+    CANCELLED
+}

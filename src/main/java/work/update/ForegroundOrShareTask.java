@@ -1,0 +1,250 @@
+package work.update;
+
+import app.sync.DeviceEntry;
+import app.sync.FileNames;
+import app.sync.GuardedTask;
+import app.sync.StagingDirectory;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.PowerManager;
+
+import androidx.work.impl.foreground.SystemForegroundService;
+
+import com.valtenex.app.ShareActivity;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+
+import r0.F_2;
+
+// Kind 0 moves a work item to the foreground; any other kind stages the files shared with the activity.
+public final class ForegroundOrShareTask implements a2.a_2 {
+  public final int kind;
+  public final Object first;
+  public final Object second;
+  public final Object third;
+  public final Object fourth;
+
+  /**
+   * Field meaning depends on kind. Kind 0 takes the updater, work UUID, foreground info and
+   * context. Other kinds take the activity, staging directory, URI list and cancel signal.
+   */
+  public ForegroundOrShareTask(Object first, Object second, Object third, Object fourth, int kind) {
+    this.kind = kind;
+    this.first = first;
+    this.second = second;
+    this.third = third;
+    this.fourth = fourth;
+  }
+
+  @Override
+  public final Object a() {
+    switch (kind) {
+      case 0: {
+        WorkForegroundUpdater updater = (WorkForegroundUpdater) first;
+        UUID workUuid = (UUID) second;
+        q0.m_2 foregroundInfo = (q0.m_2) third;
+        Context context = (Context) fourth;
+        String id = workUuid.toString();
+        z0.o_2 workSpec = updater.workSpecDao.i(id);
+        // Promotion fails with an exception when no work spec exists for the id or when the check
+        // on its state holds.
+        if (workSpec == null || D1.d_2.a(workSpec.b)) {
+          throw new IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.");
+        }
+        r0.e_2 processor = updater.processor;
+        // The removal from one map and the insertion into the other run under the processor's
+        // lock, so no caller sees the id in neither or both.
+        synchronized (processor.k) {
+          q0.v_2.d().e(r0.e_2.l, "Moving WorkSpec (" + id + ") to the foreground");
+          F_2 wrapper = (F_2) processor.g.remove(id);
+          if (wrapper != null) {
+            // The wake lock is created and acquired only while none is held. Later promotions
+            // reuse it.
+            if (processor.a == null) {
+              PowerManager.WakeLock wakeLock = A0.p_2.a(processor.b, "ProcessorForegroundLck");
+              processor.a = wakeLock;
+              wakeLock.acquire();
+            }
+            processor.f_2.put(id, wrapper);
+            Intent start = y0.a_2.b(processor.b, a.a_2.l(wrapper.a), foregroundInfo);
+            t.d_2.b(processor.b, start);
+          }
+        }
+        // Tell the foreground service to show the notification for this work item.
+        z0.j_2 generationId = a.a_2.l(workSpec);
+        String dispatcherTag = y0.a_2.k;
+        Intent notifyIntent = new Intent(context, SystemForegroundService.class);
+        notifyIntent.setAction("ACTION_NOTIFY");
+        notifyIntent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.a);
+        notifyIntent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.b);
+        notifyIntent.putExtra("KEY_NOTIFICATION", foregroundInfo.c);
+        notifyIntent.putExtra("KEY_WORKSPEC_ID", generationId.a);
+        notifyIntent.putExtra("KEY_GENERATION", generationId.b);
+        context.startService(notifyIntent);
+        return null;
+      }
+      default: {
+        ShareActivity activity = (ShareActivity) first;
+        List<Uri> uris = (List<Uri>) third;
+        S1.i cancelSignal = (S1.i) fourth;
+        int i = ShareActivity.DEFAULT_FLAGS;
+        ArrayList entries = new ArrayList(P1.l_2.I(uris));
+        Iterator<Uri> it = uris.iterator();
+        while (it.hasNext()) {
+          Uri uri = it.next();
+          String displayName = null;
+          try {
+            ContentResolver contentResolver = activity.getContentResolver();
+            String[] projection = {"_display_name"};
+            Cursor query = contentResolver.query(uri, projection, null, null, null);
+            if (query != null) {
+              try {
+                if (query.moveToFirst()) {
+                  String string = query.getString(0);
+                  if (string != null) {
+                    displayName = FileNames.sanitizeFileName(string, "file");
+                  }
+                }
+              } catch (Throwable error) {
+                try {
+                  throw error;
+                } catch (Throwable rethrown) {
+                  a.a_2.d(query, error);
+                  throw rethrown;
+                }
+              }
+              a.a_2.d(query, null);
+            }
+          } catch (Exception ignored) {
+            displayName = null;
+          }
+          // Without a usable display name, fall back to the last segment of the URI.
+          if (displayName == null) {
+            b2.k_2 invalidChars = FileNames.invalidFileNameChars;
+            displayName = FileNames.sanitizeFileName(uri.getLastPathSegment(), "file");
+          }
+          GuardedTask status = new GuardedTask(activity, 2, uri);
+          entries.add(new DeviceEntry(displayName, status));
+        }
+        StagingDirectory other = (StagingDirectory) second;
+        // Only shares of 1 to 50 files are staged. An empty or larger list returns null without
+        // touching disk.
+        if (!entries.isEmpty() && entries.size() <= 50) {
+          File stagingDir = other.stagingDir;
+          File targetDir = other.finalDir;
+          File parentFile = targetDir.getParentFile();
+          // mkdir fails if the staging directory already exists, so a leftover directory makes the
+          // share return null.
+          if (parentFile != null && (parentFile.mkdirs() || parentFile.isDirectory()) && stagingDir.mkdir()) {
+            try {
+              JSONArray names = new JSONArray();
+              long totalBytes = 0;
+              int index = 0;
+              for (Object item : entries) {
+                // Cancellation is checked before each file and again before every read, so a
+                // cancel stops mid-copy.
+                if (!j2.s_2.m(cancelSignal)) {
+                  throw new IOException("cancelled");
+                }
+                DeviceEntry entry = (DeviceEntry) item;
+                int nextIndex = index + 1;
+                Closeable input = (Closeable) entry.status.a();
+                try {
+                  InputStream stream = (InputStream) input;
+                  // Files are named by position (0, 1, 2, …). names.json lists the display names
+                  // in the same order, so array slot i names file "i".
+                  File target = new File(stagingDir, String.valueOf(index));
+                  FileOutputStream fileOutputStream = new FileOutputStream(target);
+                  try {
+                    FileOutputStream output = fileOutputStream;
+                    byte[] buffer = new byte[32768];
+                    while (true) {
+                      if (!j2.s_2.m(cancelSignal))  {
+                        throw new IOException("cancelled");
+                      }
+                      int read = stream.read(buffer);
+                      if (read < 0) {
+                        break;
+                      } else if (read != 0) {
+                        long chunk = read;
+                        // The whole share is limited to 1 GiB.
+                        if (totalBytes > 1073741824 - chunk) {
+                          throw new IOException("share exceeds byte limit");
+                        }
+                        output.write(buffer, 0, read);
+                        totalBytes += chunk;
+                      }
+                    }
+                  } catch (Throwable copyError) {
+                    try {
+                      throw copyError;
+                    } catch (Throwable rethrown) {
+                      a.a_2.d(fileOutputStream, copyError);
+                      throw rethrown;
+                    }
+                  }
+                  a.a_2.d(fileOutputStream, null);
+                } catch (Throwable readError) {
+                  try {
+                    throw readError;
+                  } catch (Throwable rethrown) {
+                    a.a_2.d(input, readError);
+                    throw rethrown;
+                  }
+                }
+                a.a_2.d(input, null);
+                b2.k_2 invalidChars = FileNames.invalidFileNameChars;
+                names.put(FileNames.sanitizeFileName(entry.deviceId, "file"));
+                index = nextIndex;
+              }
+              // A cancel after the last file still prevents names.json and the move.
+              if (!j2.s_2.m(cancelSignal)) {
+                throw new IOException("cancelled");
+              }
+              File namesFile = new File(stagingDir, "names.json");
+              String json = names.toString();
+              Charset charset = i2.a_2.a;
+              FileOutputStream namesOutput = new FileOutputStream(namesFile);
+              try {
+                Y1.i.I(namesOutput, json, charset);
+              } catch (Throwable writeError) {
+                try {
+                  throw writeError;
+                } catch (Throwable rethrown) {
+                  a.a_2.d(namesOutput, writeError);
+                  throw rethrown;
+                }
+              }
+              a.a_2.d(namesOutput, null);
+              // Everything is written in the staging directory first, so the final directory
+              // appears only after all files and names.json exist.
+              Files.move(stagingDir.toPath(), targetDir.toPath(), StandardCopyOption.ATOMIC_MOVE);
+              return targetDir;
+            } catch (Exception failure) {
+              Y1.i.G(stagingDir);
+              return null;
+            }
+          }
+        }
+        return null;
+      }
+    }
+  }
+}

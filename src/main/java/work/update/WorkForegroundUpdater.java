@@ -1,0 +1,26 @@
+package work.update;
+
+import androidx.work.impl.WorkDatabase;
+
+/**
+ * Holds the processor, task executor and work spec store needed to move work into the foreground.
+ */
+public final class WorkForegroundUpdater {
+
+  static {
+    q0.v_2.f("WMFgUpdater");
+  }
+
+  public final r0.e_2 processor;
+  public final B0.b_2 taskExecutor;
+  public final z0.r_2 workSpecDao;
+
+  public WorkForegroundUpdater(WorkDatabase workDatabase,
+      r0.e_2 processor,
+      B0.b_2 workTaskExecutor) {
+    this.processor = processor;
+    this.taskExecutor = workTaskExecutor;
+    this.workSpecDao = workDatabase.t();
+  }
+
+}

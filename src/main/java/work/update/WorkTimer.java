@@ -1,0 +1,32 @@
+package work.update;
+
+import java.util.HashMap;
+
+public final class WorkTimer {
+
+  public static final String TAG = q0.v_2.f("WorkTimer");
+
+  public final K1.c_2 scheduler;
+  public final HashMap timeouts = new HashMap();
+  public final HashMap listeners = new HashMap();
+  public final Object lock = new Object();
+
+  public WorkTimer(K1.c_2 runnableScheduler) {
+    scheduler = runnableScheduler;
+  }
+
+  /**
+   * An unknown id does nothing. The listener entry is removed only when a timeout entry existed,
+   * and both maps change under one lock.
+   */
+  public final void stopTimer(z0.j_2 workGenerationId) {
+    synchronized (lock) {
+      A0.x_2 listener = (A0.x_2) timeouts.remove(workGenerationId);
+      if (listener != null) {
+        q0.v_2.d().a(TAG, "Stopping timer for " + workGenerationId);
+        listeners.remove(workGenerationId);
+      }
+    }
+  }
+
+}
