@@ -62,7 +62,7 @@ import runner.WorkRunner
 import support.TextInputHelper
 import support.WorkId
 import trackers.ConstraintTrackers
-import urls.UrlTools
+import support.UrlUtils as UrlTools
 import widget.ActionMenuHelper
 import widget.PopupCallback
 import work.RunToken
@@ -93,7 +93,7 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
     }
 
     constructor(
-        defaults: DefaultValueSupplier,
+        defaults: DefaultValueSupplier<*>,
         loader: CredentialLoader,
         syncFunction: DeviceSyncFunction,
         fallbackFunction: DeviceSyncFunction,
@@ -197,40 +197,40 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
         if (view !== activity.webView) return
 
         val text: String? = try {
-            webMessageObj.text()
+            webMessageObj.asString()
         } catch (e: Exception) {
             null
         }
-        if (ChallengeUtils.isDocMessage(text)) {
+        if (ChallengeUtils.isRbDocPayload(text)) {
             // Document lifecycle messages may lead to a navigation of the main web view.
             val navigation: DocumentReadyEvent? = run decide@{
-                if (!ChallengeManager.isSameView(view, activity.webView)) return@decide null
+                if (!ChallengeManager.sameRef(view, activity.webView)) return@decide null
                 val origin = sourceOrigin.toString()
                 // Subframe messages get no origin key, so they never pass the app-origin check.
                 val sourceKey = if (isMainFrame) UrlTools.originOf(origin) else null
-                val fromAppOrigin = sourceKey != null && sourceKey == UrlTools.originOf(AppUrls.BASE_ORIGIN)
+                val fromAppOrigin = sourceKey != null && sourceKey == UrlTools.originOf(AppUrls.baseUrl)
                 if (!fromAppOrigin) return@decide null
 
                 val signal: Signal? = run parse@{
                     // Text over 262144 characters (256 × 1024) is dropped before either JSON
                     // parser runs.
-                    if (text == null || text.length > 262144 || !ChallengeUtils.isDocMessage(text)) return@parse null
+                    if (text == null || text.length > 262144 || !ChallengeUtils.isRbDocPayload(text)) return@parse null
                     try {
                         val root = JsonParser.parse(text) ?: return@parse null
-                        val fields = root.fields
+                        val fields = root.members
                         if (root.type != JsonType.OBJECT || fields.size != 1 || !fields.containsKey("rbDoc")) return@parse null
-                        val doc = root.fields["rbDoc"]
+                        val doc = root.members["rbDoc"]
                         if (doc == null || doc.type != JsonType.OBJECT) return@parse null
-                        if (!doc.fields.keys.all { it in ChallengeUtils.allowedDocKeys }) return@parse null
-                        val epochNode = doc.fields["epoch"] ?: return@parse null
-                        val epoch = ChallengeUtils.readLong(epochNode) ?: return@parse null
+                        if (!doc.members.keys.all { it in ChallengeUtils.CHALLENGE_KEYS }) return@parse null
+                        val epochNode = doc.members["epoch"] ?: return@parse null
+                        val epoch = ChallengeUtils.parseEpoch(epochNode) ?: return@parse null
                         // The text is parsed a second time, and this parse must also show exactly
                         // one key, "rbDoc", so both parsers have to agree on its shape.
                         val json = JSONObject(text)
                         if (json.length() != 1 || !json.has("rbDoc")) return@parse null
                         val docJson = json.opt("rbDoc") as? JSONObject ?: return@parse null
                         val token = docJson.opt("token") as? String ?: return@parse null
-                        if (!ChallengeUtils.tokenPattern.matches(token)) return@parse null
+                        if (!ChallengeUtils.HEX_KEY_PATTERN.matches(token)) return@parse null
                         val phase = when (docJson.opt("phase") as? String) {
                             "commit" -> PageEvent.COMMIT
                             "complete" -> PageEvent.COMPLETE
@@ -247,7 +247,7 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                         // other phase carrying one is rejected.
                         if (phase == PageEvent.ACK) {
                             val challengeText = challenge as? String
-                            if (challengeText == null || !ChallengeUtils.tokenPattern.matches(challengeText)) return@parse null
+                            if (challengeText == null || !ChallengeUtils.HEX_KEY_PATTERN.matches(challengeText)) return@parse null
                         } else if (challenge != null) {
                             return@parse null
                         }
@@ -257,54 +257,54 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                     }
                 }
 
-                if (signal == null || !activity.challengeManager.verify(signal)) return@decide null
+                if (signal == null || !activity.webViewTracker.isValid(signal)) return@decide null
                 if (signal.phase != PageEvent.HIDE) {
                     val url = signal.url
-                    if (!(url.isNotEmpty() && UrlTools.classify(url, AppUrls.BASE_ORIGIN) == UrlPolicy.INTERNAL)) return@decide null
+                    if (!(url.isNotEmpty() && UrlTools.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL)) return@decide null
                 }
-                val manager = activity.challengeManager
+                val manager = activity.webViewTracker
                 val webView = activity.webView
-                val channel = activity.replyChannels.getOrPut(reply) { WebMessagePoster(reply) }
+                val channel = activity.channels.getOrPut(reply) { WebMessagePoster(reply) }
                 synchronized(manager) {
                     // Every check made before the lock is repeated here, together with the
                     // main-frame requirement, so slot changes rest on a verification made while
                     // holding the manager's lock.
-                    if (!(ChallengeManager.isSameView(view, webView) && isMainFrame && manager.verify(signal))) return@decide null
+                    if (!(ChallengeManager.sameRef(view, webView) && isMainFrame && manager.isValid(signal))) return@decide null
                     if (signal.phase != PageEvent.HIDE) {
                         val url = signal.url
-                        if (!(url.isNotEmpty() && UrlTools.classify(url, AppUrls.BASE_ORIGIN) == UrlPolicy.INTERNAL)) return@decide null
+                        if (!(url.isNotEmpty() && UrlTools.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL)) return@decide null
                     }
                     val token = signal.token
-                    if (token in manager.retiredTokens) return@decide null
-                    var slot = manager.slots[token]
+                    if (token in manager.retired) return@decide null
+                    var slot = manager.entries[token]
                     if (slot != null) {
                         // An existing slot accepts signals only with its own epoch and from the
                         // same reply channel that created it, so one channel cannot drive
                         // another's token.
-                        if (slot.epoch != signal.epoch || slot.channel !== channel) return@decide null
+                        if (slot.id != signal.epoch || slot.request !== channel) return@decide null
                         val phase = signal.phase
                         // HIDE is handled before the finished and aborted checks, so finished or
                         // aborted slots can still be hidden.
                         if (phase == PageEvent.HIDE) {
-                            manager.hide(token)
+                            manager.retire(token)
                             return@decide null
                         }
-                        if (slot.finished || slot.aborted) return@decide null
+                        if (slot.used || slot.stale) return@decide null
                         // Only an ACK for a live slot can produce a navigation; every other path
                         // ends with null.
-                        if (phase == PageEvent.ACK) return@decide manager.acknowledge(slot, token, signal)
+                        if (phase == PageEvent.ACK) return@decide manager.tryConsume(slot, token, signal)
                         if (phase == PageEvent.RESTORE) return@decide null
                     } else {
                         when (signal.phase) {
                             PageEvent.ACK -> {
                                 // An unknown token being acknowledged is retired, within the limits.
-                                if (manager.createdCount < manager.maxCreated &&
-                                    manager.slots.size + manager.retiredTokens.size < manager.maxTracked
+                                if (manager.pendingCount < manager.maxEntries &&
+                                    manager.entries.size + manager.retired.size < manager.maxBytes
                                 ) {
                                     // The retired token also counts toward createdCount, and any
                                     // later signal with it is rejected by the retiredTokens check.
-                                    manager.retiredTokens.add(token)
-                                    manager.createdCount++
+                                    manager.retired.add(token)
+                                    manager.pendingCount++
                                 }
                                 return@decide null
                             }
@@ -314,44 +314,44 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                         // A new slot needs room under both limits: createdCount against maxCreated
                         // over the manager's lifetime, and slots plus retired tokens against
                         // maxTracked.
-                        if (!(manager.createdCount < manager.maxCreated &&
-                                manager.slots.size + manager.retiredTokens.size < manager.maxTracked)
+                        if (!(manager.pendingCount < manager.maxEntries &&
+                                manager.entries.size + manager.retired.size < manager.maxBytes)
                         ) {
                             return@decide null
                         }
-                        if (manager.slots.size >= manager.maxActive) {
+                        if (manager.entries.size >= manager.maxTokens) {
                             // Make room by retiring the oldest finished slot; give up if there is none.
-                            val evicted = manager.slots.entries.firstOrNull { it.value.finished } ?: return@decide null
-                            manager.slots.remove(evicted.key)
+                            val evicted = manager.entries.entries.firstOrNull { it.value.used } ?: return@decide null
+                            manager.entries.remove(evicted.key)
                             // The evicted token moves from slots to retiredTokens, so the tracked
                             // total is unchanged and that token can never open a slot again.
-                            manager.retiredTokens.add(evicted.key)
+                            manager.retired.add(evicted.key)
                         }
                         // The slot takes the manager's current epoch, not the signal's, and later
                         // signals for this token must carry that epoch.
-                        slot = ChallengeSlot(manager.currentEpoch, channel, signal.phase == PageEvent.RESTORE)
+                        slot = ChallengeSlot(manager.counter, channel, signal.phase == PageEvent.RESTORE)
                         // A RESTORE slot starts committed and completed with its URL, so the check
                         // below can complete it right away.
                         if (signal.phase == PageEvent.RESTORE) {
-                            slot.committed = true
-                            slot.completed = true
-                            slot.url = signal.url
+                            slot.solved = true
+                            slot.verified = true
+                            slot.token = signal.url
                         }
-                        manager.slots[token] = slot
-                        manager.createdCount++
+                        manager.entries[token] = slot
+                        manager.pendingCount++
                     }
                     when (signal.phase) {
-                        PageEvent.COMMIT -> slot.committed = true
+                        PageEvent.COMMIT -> slot.solved = true
                         PageEvent.COMPLETE -> {
-                            slot.completed = true
-                            slot.url = signal.url
+                            slot.verified = true
+                            slot.token = signal.url
                         }
                         else -> {}
                     }
                     // A slot completes once, and only after both COMMIT and COMPLETE have arrived
                     // with nothing pending.
-                    if (slot.committed && slot.completed && !slot.aborted && !slot.finished && slot.pending == null) {
-                        manager.complete(slot, token)
+                    if (slot.solved && slot.verified && !slot.stale && !slot.used && slot.challenge == null) {
+                        manager.issue(slot, token)
                     }
                 }
                 null
@@ -359,41 +359,41 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
             if (navigation != null) {
                 activity.currentUrl = navigation.url
                 // The status view is hidden only if it was not already dismissed.
-                if (!activity.statusDismissed) {
-                    activity.status.visibility = View.GONE
+                if (!activity.fallbackShown) {
+                    activity.statusView.visibility = View.GONE
                 }
-                activity.openDocument(navigation.url, navigation.extras, null)
+                activity.handleNavigation(navigation.url, navigation.extras, null)
             }
-        } else if (!ChallengeUtils.isDocMessage(text)) {
+        } else if (!ChallengeUtils.isRbDocPayload(text)) {
             // Bridge requests are only accepted from the main frame of the app's own origin.
             val origin = sourceOrigin.toString()
             var fromAppOrigin = false
             if (isMainFrame) {
                 val sourceKey = UrlTools.originOf(origin)
                 if (sourceKey != null) {
-                    fromAppOrigin = sourceKey == UrlTools.originOf(AppUrls.BASE_ORIGIN)
+                    fromAppOrigin = sourceKey == UrlTools.originOf(AppUrls.baseUrl)
                 }
             }
             if (fromAppOrigin) {
                 // getOrPut keeps one poster per reply proxy, so later messages on that proxy get
                 // the identical channel that the identity check on slots compares against.
-                val channel = activity.replyChannels.getOrPut(reply) { WebMessagePoster(reply) }
+                val channel = activity.channels.getOrPut(reply) { WebMessagePoster(reply) }
                 // activeChannel is set only while this request runs; the finally block clears it
                 // even when handling throws.
-                activity.activeChannel = channel
+                activity.bridge = channel
                 try {
-                    when (val request = BridgeMessages.parse(text)) {
-                        is InvalidRequest -> activity.sendReply(BridgeMessages.error(request.id, "bad-args"))
+                    when (val request = BridgeMessages.parseRequest(text)) {
+                        is InvalidRequest -> activity.sendToPage(BridgeMessages.errorMessage(request.id, "bad-args"))
                         is BridgeRequest -> try {
-                            activity.handleRequest(request, channel)
+                            activity.dispatchBridgeMessage(request, channel)
                         } catch (e: Exception) {
                             // A failing handler is answered with a "failed" error carrying the
                             // request id, and the exception goes no further.
-                            activity.sendReply(BridgeMessages.error(request.id, "failed"))
+                            activity.sendToPage(BridgeMessages.errorMessage(request.id, "failed"))
                         }
                     }
                 } finally {
-                    activity.activeChannel = null
+                    activity.bridge = null
                 }
             }
         }

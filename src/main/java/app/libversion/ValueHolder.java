@@ -26,7 +26,9 @@ import android.view.Window;
 
 import androidx.work.impl.WorkDatabase;
 
-import b2.h_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.valtenex.app.MainActivity;
 
@@ -49,7 +51,7 @@ import l1.e_2;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import r0.t_2;
+import support.UrlUtils;
 
 import z0.i;
 
@@ -84,7 +86,7 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
 
    public ValueHolder(WorkDatabase workDatabase) {
       this.type = 1;
-      h_2.e(workDatabase, "workDatabase");
+      Intrinsics.checkNotNullParameter(workDatabase, "workDatabase");
       this.value = workDatabase;
    }
 
@@ -247,10 +249,10 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
    }
 
    // Applies the outcome of a session action and, if allowed, navigates the activity.
-   public void handleSessionResult(SessionAction action, ForgetMode result, String target, a2.a_2 navigate) {
-      h_2.e(result, "result");
-      h_2.e(target, "target");
-      h_2.e(navigate, "navigate");
+   public void handleSessionResult(SessionAction action, ForgetMode result, String target, Function0 navigate) {
+      Intrinsics.checkNotNullParameter(result, "result");
+      Intrinsics.checkNotNullParameter(target, "target");
+      Intrinsics.checkNotNullParameter(navigate, "navigate");
       // Both action and result must have ordinal 0, 1 or 2; anything else throws. Navigation needs
       // navigate and sink.canNavigate both true. canNavigate is not asked when navigate is false.
       // Action 1 never navigates.
@@ -267,15 +269,14 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
             break;
          case 2:
             sink.resetState();
-            if(((Boolean)navigate.a()).booleanValue() && ((Boolean)((a2.a_2)sink.canNavigate).a()).booleanValue()) {
+            if(((Boolean)navigate.invoke()).booleanValue() && ((Boolean)sink.canNavigate.invoke()).booleanValue()) {
                String baseUrl = AppUrls.baseUrl;
-               String url = t_2.r(baseUrl, baseUrl + "/");
-               defaultFlags = MainActivity.defaultFlags;
+               String url = UrlUtils.resolve(baseUrl, baseUrl + "/");
                ((MainActivity)sink.activity).loadUrl(url);
             }
             break;
          default:
-            throw new O.n_2();
+            throw new NoWhenBranchMatchedException();
          }
          break;
       case 1:
@@ -289,38 +290,35 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
             sink.resetState();
             break;
          default:
-            throw new O.n_2();
+            throw new NoWhenBranchMatchedException();
          }
          break;
       case 2:
          switch(result.ordinal()) {
          case 0:
-            if(((Boolean)navigate.a()).booleanValue() && ((Boolean)((a2.a_2)sink.canNavigate).a()).booleanValue()) {
-               defaultFlags = MainActivity.defaultFlags;
+            if(((Boolean)navigate.invoke()).booleanValue() && ((Boolean)sink.canNavigate.invoke()).booleanValue()) {
                ((MainActivity)sink.activity).restoreOrLoad((Bundle)sink.savedState, target);
             }
             break;
          case 1:
             sink.refreshState();
-            if(((Boolean)navigate.a()).booleanValue() && ((Boolean)((a2.a_2)sink.canNavigate).a()).booleanValue()) {
-               defaultFlags = MainActivity.defaultFlags;
+            if(((Boolean)navigate.invoke()).booleanValue() && ((Boolean)sink.canNavigate.invoke()).booleanValue()) {
                ((MainActivity)sink.activity).restoreOrLoad((Bundle)sink.savedState, target);
             }
             break;
          case 2:
             sink.resetState();
-            if(((Boolean)navigate.a()).booleanValue() && ((Boolean)((a2.a_2)sink.canNavigate).a()).booleanValue()) {
-               String url = t_2.r(AppUrls.baseUrl, target);
-               defaultFlags = MainActivity.defaultFlags;
+            if(((Boolean)navigate.invoke()).booleanValue() && ((Boolean)sink.canNavigate.invoke()).booleanValue()) {
+               String url = UrlUtils.resolve(AppUrls.baseUrl, target);
                ((MainActivity)sink.activity).loadUrl(url);
             }
             break;
          default:
-            throw new O.n_2();
+            throw new NoWhenBranchMatchedException();
          }
          break;
       default:
-         throw new O.n_2();
+         throw new NoWhenBranchMatchedException();
       }
 
    }
@@ -487,11 +485,11 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
       // With a null expected value the entry is removed unconditionally. Otherwise the result of
       // h_2.a decides: when it is false, nothing is written and false is returned. commit writes
       // synchronously and reports whether the write succeeded.
-      return expected != null && !h_2.a(preferences.getString("creds", (String)null), expected)?false:preferences.edit().remove("creds").commit();
+      return expected != null && !Intrinsics.areEqual(preferences.getString("creds", (String)null), expected)?false:preferences.edit().remove("creds").commit();
    }
 
    public boolean saveCredentials(String blob) {
-      h_2.e(blob, "blob");
+      Intrinsics.checkNotNullParameter(blob, "blob");
       // commit writes synchronously, so the return value reports whether the blob was persisted.
       return ((SharedPreferences)this.value).edit().putString("creds", blob).commit();
    }

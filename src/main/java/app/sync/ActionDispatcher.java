@@ -1,8 +1,10 @@
 package app.sync;
 
 import android.content.Context;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class ActionDispatcher implements a2.l_2 {
+public final class ActionDispatcher implements Function1 {
     public final int kind;
     public final Object primary;
     public final Object secondary;
@@ -14,7 +16,7 @@ public final class ActionDispatcher implements a2.l_2 {
     }
 
     @Override
-    public final Object e(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 long longValue = (Long) obj;
@@ -22,22 +24,22 @@ public final class ActionDispatcher implements a2.l_2 {
                 // The Long argument is the id passed to uploadPushToken, together with the fetcher
                 // wrapped in a TaskCallable.
                 DeviceAuth.uploadPushToken((Context) this.primary, longValue, taskCallable);
-                return O1.i.a;
+                return Unit.INSTANCE;
             case 1:
                 SourceCallable source = (SourceCallable) this.primary;
                 SessionInfo session = (SessionInfo) this.secondary;
                 // True only when the id equals the current session epoch and source reports true.
                 // A null session does not block this.
-                return ((Long) obj).longValue() == DeviceAuth.sessionEpoch && (Boolean) source.a() && (session == null || session.isActive());
+                return ((Long) obj).longValue() == DeviceAuth.sessionEpoch && (Boolean) source.invoke() && (session == null || session.isActive());
             case 2:
                 Throwable th = (Throwable) obj;
                 ((k2.c_2) this.primary).d.removeCallbacks((A0.l_2) this.secondary);
-                return O1.i.a;
+                return Unit.INSTANCE;
             default:
                 Throwable th2 = (Throwable) obj;
                 ((r2.b_2) this.secondary).getClass();
                 ((r2.c_2) this.primary).c(null);
-                return O1.i.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,12 +1,13 @@
 package app.sync;
 
 import com.valtenex.app.MainActivity;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred lookup of one id in the activity's navigationState, read at each a() call rather than
  * when built.
  */
-public final class ActivityFetcher implements a2.a_2 {
+public final class ActivityFetcher implements Function0<Boolean> {
     public final int kind;
     public final MainActivity activity;
     public final long id;
@@ -18,27 +19,27 @@ public final class ActivityFetcher implements a2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Boolean invoke() {
         // Every kind reads navigationState.b(id), so kind never changes the result.
         switch (this.kind) {
             case 0:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
             case 1:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
             case 2:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
             case 3:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
             case 4:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
             case 5:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
             case 6:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
             case 7:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
             default:
-                return this.activity.navigationState.b(this.id);
+                return this.activity.navigationState.isCurrent(this.id);
         }
     }
 }

@@ -2,6 +2,10 @@ package app.sync;
 
 import android.content.Context;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 public final class AppComponents implements l1.d_2, Z.b_2 {
     public final Context context;
 
@@ -35,11 +39,11 @@ public final class AppComponents implements l1.d_2, Z.b_2 {
         }
         // Empty or missing tokens leave the stored preference and upload untouched.
         if (token == null || token.length() == 0) return;
-        Prefs.setPreference("pushToken", token);
+        Prefs.put("pushToken", token);
         Context ctx = this.context;
         // The coroutine keeps the application context, not the caller's context.
         Context applicationContext = ctx.getApplicationContext();
         // Launched in the app-wide scope, so the upload runs past this callback.
-        j2.s_2.o(Prefs.appScope, null, null, new ClearStorageCoroutine(applicationContext, null), 3);
+        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClearStorageCoroutine(applicationContext, null));
     }
 }

@@ -34,7 +34,7 @@ public final class BridgeMessages {
      * Parses a page request. Anything malformed yields an InvalidRequest, carrying the id when it
      * was readable.
      */
-    public static b1.a_2 parseRequest(String body) {
+    public static BridgeParse parseRequest(String body) {
         String trimmed;
         // A null body or one over 262144 chars is rejected before trimming or parsing. No id has
         // been read yet, so the error carries none.

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * A request that passed every check in parseRequest. Args is non-null, and bind is null or matches
  * ID_PATTERN.
  */
-public final class BridgeRequest extends b1.a_2 {
+public final class BridgeRequest extends BridgeParse {
     public final long id;
     public final String method;
     public final JSONObject args;

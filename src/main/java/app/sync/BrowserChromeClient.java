@@ -13,6 +13,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class BrowserChromeClient extends WebChromeClient {
     public final MainActivity activity;
 
@@ -40,12 +44,12 @@ public final class BrowserChromeClient extends WebChromeClient {
     public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
         String[] acceptTypes;
         final MainActivity mainActivity = this.activity;
-        WebViewTracker webViewTracker = mainActivity.webViewTracker;
+        ChallengeManager webViewTracker = mainActivity.webViewTracker;
         WebView current = mainActivity.webView;
         webViewTracker.getClass();
         // A request from a WebView other than the current one is answered with null at once.
         // Returning true still claims the request.
-        if (!WebViewTracker.matches(webView, current)) {
+        if (!ChallengeManager.sameRef(webView, current)) {
             if (valueCallback != null) {
                 valueCallback.onReceiveValue(null);
             }
@@ -69,20 +73,20 @@ public final class BrowserChromeClient extends WebChromeClient {
         }
         int length = acceptTypes.length;
         for (int i3 = 0; i3 < length; i3++) {
-            for (String str : (List<String>) i2.e_2.Q(acceptTypes[i3], new char[]{','})) {
-                String lowerCase = i2.e_2.W(str).toString().toLowerCase(Locale.ROOT);
-                b2.h_2.d(lowerCase, "toLowerCase(...)");
+            for (String str : StringsKt.split(acceptTypes[i3], new char[]{','}, false, 0)) {
+                String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 if (lowerCase.length() != 0) {
                     // Extensions MimeTypeMap does not know are dropped. Entries that are neither
                     // an extension nor contain '/' are ignored.
-                    if (i2.m_2.z(lowerCase, ".", false)) {
+                    if (StringsKt.startsWith(lowerCase, ".", false)) {
                         String substring = lowerCase.substring(1);
-                        b2.h_2.d(substring, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                         String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(substring);
                         if (mimeTypeFromExtension != null) {
                             linkedHashSet.add(mimeTypeFromExtension);
                         }
-                    } else if (i2.e_2.A(lowerCase, '/')) {
+                    } else if (StringsKt.contains(lowerCase, '/', false)) {
                         linkedHashSet.add(lowerCase);
                     }
                 }
@@ -93,14 +97,14 @@ public final class BrowserChromeClient extends WebChromeClient {
             // Mode 1 is MODE_OPEN_MULTIPLE and uses fileChooserLauncher; any other mode uses
             // documentLauncher.
             if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
-                mainActivity.fileChooserLauncher.A(strArr);
+                mainActivity.fileChooserLauncherRef.A(strArr);
             } else {
                 mainActivity.documentLauncher.A(strArr);
             }
         } catch (Exception unused) {
             // If the launch throws, the stored callback is answered with P1.s_2.b so it is not
             // left pending.
-            mainActivity.deliverFileChooserResult(P1.s_2.b);
+            mainActivity.deliverFileChooserResult(CollectionsKt.emptyList());
         }
         return true;
     }

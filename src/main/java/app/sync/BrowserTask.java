@@ -2,6 +2,20 @@ package app.sync;
 
 import android.webkit.WebView;
 
+import app.libversion.ValueHolder;
+
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import okhttp3.MediaType;
+import webfeatures.FeatureSupport;
+
 import com.valtenex.app.MainActivity;
 
 import java.util.List;
@@ -12,7 +26,7 @@ import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
  * Shared callback whose behaviour depends on kind, and so does the type of target: kind 0 expects
  * a SessionInfo, kind 1 a MainActivity, and any other kind an n2.q_2.
  */
-public final class BrowserTask implements a2.p_2 {
+public final class BrowserTask implements Function2 {
     public final int kind;
     public final Object target;
 
@@ -22,43 +36,42 @@ public final class BrowserTask implements a2.p_2 {
     }
 
     @Override
-    public final Object d(Object a1, Object a2) {
+    public final Object invoke(Object a1, Object a2) {
         switch (this.kind) {
             case 0:
                 List headers = (List) a1;
                 String expectedId = (String) a2;
-                b2.h_2.e(headers, "headers");
-                b2.h_2.e(expectedId, "id");
-                s2.r_2 mediaType = o0_2.MEDIA_TYPE_JSON;
+                Intrinsics.checkNotNullParameter(headers, "headers");
+                Intrinsics.checkNotNullParameter(expectedId, "id");
+                MediaType mediaType = SessionHelper.MEDIA_TYPE_JSON;
                 SessionInfo session = (SessionInfo) this.target;
                 SourceCallable pairLoader = new SourceCallable(session, 1);
                 NotificationCookieTask parse = new NotificationCookieTask(pairLoader, headers, expectedId, 0);
                 // No cookie, or a cookie whose data claim differs from expectedId, returns false
                 // before parse runs. Only a cookie that passes both checks reaches parse.e.
-                String cookie = o0_2.extractSessionCookie(headers);
+                String cookie = SessionHelper.sessionCookieFromSetCookie(headers);
                 if (cookie == null) {
                     return false;
                 }
-                String claim = o0_2.extractDataClaim(cookie);
-                if (!b2.h_2.a(claim, expectedId)) {
+                String claim = SessionHelper.sessionDeviceId(cookie);
+                if (!Intrinsics.areEqual(claim, expectedId)) {
                     return false;
                 }
-                return ((Boolean) parse.e(cookie)).booleanValue();
+                return ((Boolean) parse.invoke(cookie)).booleanValue();
             case 1:
                 WebView view = (WebView) a1;
                 long epoch = (Long) a2;
-                int counter = MainActivity.instanceCounter;
-                b2.h_2.e(view, "wv");
+                Intrinsics.checkNotNullParameter(view, "wv");
                 MainActivity activity = (MainActivity) this.target;
                 // Removal is attempted only when DOCUMENT_START_SCRIPT is reported as supported.
                 // Exceptions are swallowed so that a failed removal does not stop the new script
                 // from being installed.
-                if (b1.a_2.r("DOCUMENT_START_SCRIPT")) {
+                if (FeatureSupport.isEnabled("DOCUMENT_START_SCRIPT")) {
                     // Drop the script registered for the previous document epoch.
                     try {
-                        K1.c_2 previous = activity.documentStartScriptHandler;
+                        ValueHolder previous = activity.documentStartScript;
                         if (previous != null) {
-                            ((ScriptHandlerBoundaryInterface) previous.c).remove();
+                            ((ScriptHandlerBoundaryInterface) previous.value).remove();
                         }
                     } catch (Exception e) {
                     }
@@ -73,35 +86,35 @@ public final class BrowserTask implements a2.p_2 {
                 // epoch = 7;". The script acts only in the top frame and only when RBNative
                 // exists. Inside it, the epoch only ever increases from challenges. The returned
                 // handler is stored so the next call can remove it.
-                activity.documentStartScriptHandler = MainActivity.addDocumentStartScript(view,
-                        i2.f.q("\n(function () {\n  'use strict';\n  if (window.top !== window || !window.RBNative) return;\n  var epoch = "
+                activity.documentStartScript = MainActivity.addDocumentStartScript(view,
+                        StringsKt.trimIndent("\n(function () {\n  'use strict';\n  if (window.top !== window || !window.RBNative) return;\n  var epoch = "
                         + epoch
                         + ";\n  function newToken() {\n    var hex = '';\n    try {\n      if (window.crypto && crypto.getRandomValues) {\n        var bytes = new Uint8Array(32);\n        crypto.getRandomValues(bytes);\n        for (var i = 0; i < 32; i++) hex += (bytes[i] + 0x100).toString(16).slice(1);\n      }\n    } catch (e) { hex = ''; }\n    while (hex.length < 64) hex += (Date.now() + Math.random()).toString(16).replace(/[^0-9a-f]/g, '');\n    return hex.slice(0, 64);\n  }\n  var token = newToken();\n  var completedSent = false;\n  var dead = false;\n  function send(phase, challenge) {\n    try {\n      window.RBNative.postMessage(JSON.stringify(challenge\n        ? { rbDoc: { epoch: epoch, token: token, phase: phase, url: String(window.location.href || ''), challenge: challenge } }\n        : { rbDoc: { epoch: epoch, token: token, phase: phase, url: String(window.location.href || '') } }));\n    } catch (e) {}\n  }\n  function maybeComplete() {\n    if (dead || completedSent) return;\n    if (document.readyState === 'complete') { completedSent = true; send('complete'); }\n  }\n  function onChallenge(ev) {\n    var msg;\n    try { msg = JSON.parse(ev.data); } catch (e) { return; }\n    if (!msg || typeof msg !== 'object' || !msg.rbDocChallenge || typeof msg.rbDocChallenge.challenge !== 'string') return;\n    if (typeof msg.rbDocChallenge.epoch === 'number' && Number.isSafeInteger(msg.rbDocChallenge.epoch) && msg.rbDocChallenge.epoch > epoch) {\n      epoch = msg.rbDocChallenge.epoch;\n    }\n    if (!dead) send('ack', msg.rbDocChallenge.challenge);\n  }\n  send('commit');\n  maybeComplete();\n  document.addEventListener('readystatechange', maybeComplete);\n  window.addEventListener('load', maybeComplete);\n  window.addEventListener('pagehide', function () { if (dead) return; dead = true; send('hide'); });\n  window.addEventListener('pageshow', function (e) {\n    if (!e || !e.persisted) return;\n    dead = false;\n    completedSent = false;\n    token = newToken();\n    send('restore');\n  });\n  if (typeof window.RBNative.addEventListener === 'function') window.RBNative.addEventListener('message', onChallenge);\n})();\n"));
-                return O1.i.a;
+                return Unit.INSTANCE;
             default:
                 int count = (Integer) a1;
-                S1.g_2 element = (S1.g_2) a2;
-                S1.h_2 key = element.getKey();
-                S1.g_2 collectElement = ((n2.q_2) this.target).f_2.f(key);
+                CoroutineContext.Element element = (CoroutineContext.Element) a2;
+                CoroutineContext.Key key = element.getKey();
+                CoroutineContext.Element collectElement = ((SafeCollector) this.target).collectContext.get(key);
                 int result;
                 // For this key, the emitting job must be the collecting job or reach it by
                 // following o2.r_2 parents. Any other job throws.
-                if (key == j2.o_2.c) {
-                    j2.P_2 collectJob = (j2.P_2) collectElement;
-                    j2.P_2 emissionJob = (j2.P_2) element;
+                if (key == Job.Key) {
+                    Job collectJob = (Job) collectElement;
+                    Job emissionJob = (Job) element;
                     // Walk up through scope coroutines until the collector's job is reached.
                     while (true) {
-                        j2.P_2 parent = null;
+                        Job parent = null;
                         if (emissionJob == null) {
                             break;
                         }
-                        if (emissionJob == collectJob || !(emissionJob instanceof o2.r_2)) {
+                        if (emissionJob == collectJob || !(emissionJob instanceof ScopeCoroutine)) {
                             break;
                         }
-                        o2.r_2 scope = (o2.r_2) emissionJob;
+                        ScopeCoroutine scope = (ScopeCoroutine) emissionJob;
                         // A scope with no handle ends the walk at null. That passes only when
                         // collectJob is also null.
-                        j2.i handle = (j2.i) j2.X_2.c.get(scope);
+                        ChildHandle handle = scope.getParentHandle$kotlinx_coroutines_core();
                         if (handle != null) {
                             parent = handle.getParent();
                         }

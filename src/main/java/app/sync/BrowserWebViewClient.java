@@ -15,14 +15,16 @@ import com.valtenex.app.R;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import base.ValuePair;
-import checks.Checks;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 import core.LoginThrottle;
-import coroutines.Coroutines;
-import errors.UnmatchedBranchException;
-import scope.AppScope;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 import tasks.ViewRunnable;
-import urls.UrlMatcher;
+import support.UrlUtils;
 
 /**
  * Each callback checks that the WebView is the activity's current one, so events from a replaced
@@ -48,7 +50,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                 nextId = null;
             } else {
                 tracker.markStale();
-                nextId = ((AtomicLong) tracker.generation.value).incrementAndGet();
+                nextId = ((AtomicLong) tracker.store.first).incrementAndGet();
             }
         }
         if (nextId != null) {
@@ -57,17 +59,17 @@ public final class BrowserWebViewClient extends WebViewClient {
             mainActivity2.bindings.count++;
             mainActivity2.bindings.pending = null;
             DispatchResult result = DispatchResult.FALLBACK;
-            AppScope appScope = Prefs.appScope;
+            CoroutineScope appScope = Prefs.appScope;
             Prefs.lastResult = result;
             mainActivity2.cancelPendingCallbacks();
             Prefs.debugMode = false;
             // True when the URL matches the /login path. Login pages never become lastInternalUrl
             // and keep backState.
-            boolean z2 = str != null && UrlMatcher.matchesPath(str, "/login");
+            boolean z2 = str != null && UrlUtils.hasPath(str, "/login");
             if (z2) {
                 this.activity.loginSeen = true;
             }
-            if (str != null && !z2 && UrlMatcher.classify(str, AppUrls.baseUrl) == UrlPolicy.INTERNAL) {
+            if (str != null && !z2 && UrlUtils.classify(str, AppUrls.baseUrl) == UrlPolicy.INTERNAL) {
                 this.activity.lastInternalUrl = str;
             }
             long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -78,21 +80,21 @@ public final class BrowserWebViewClient extends WebViewClient {
             // finishing only records the URL and the current navigation state, then returns
             // without handling the login again.
             if (z2 && (mainActivity2 = this.activity).finishing) {
-                Checks.notNull(str);
-                Object obj = ((AtomicLong) this.activity.navigationState.value).get();
-                mainActivity2.backState = new ValuePair(str, (Long) obj);
+                Intrinsics.checkNotNull(str);
+                Object obj = ((AtomicLong) this.activity.navigationState.first).get();
+                mainActivity2.backState = new Pair(str, (Long) obj);
                 return;
             }
             if (z2) {
                 boolean z3 = this.activity.pageLoaded;
-                Checks.notNull(str);
+                Intrinsics.checkNotNull(str);
                 MainActivity mainActivity3 = this.activity;
                 // The gap is measured with elapsedRealtime, so wall-clock changes do not affect
                 // it. The finishing flag, pendingId and lastTime are set before the task starts,
                 // so a re-entrant page start sees the new state.
                 if (LoginThrottle.shouldHandleLogin(z3, str, mainActivity3.finishing, elapsedRealtime - mainActivity3.lastTime)) {
                     mainActivity3.finishing = true;
-                    mainActivity3.pendingId = ((AtomicLong) mainActivity3.navigationState.value).get();
+                    mainActivity3.pendingId = ((AtomicLong) mainActivity3.navigationState.first).get();
                     mainActivity3.lastTime = elapsedRealtime;
                     MainActivity.runNavigationTask(mainActivity3, str);
                 }
@@ -110,7 +112,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         // Only main-frame failures show the error view. Subresource errors are ignored.
         if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
             this.activity.started = true;
-            AppScope appScope = Prefs.appScope;
+            CoroutineScope appScope = Prefs.appScope;
             Prefs.debugMode = false;
             MainActivity mainActivity2 = this.activity;
             mainActivity2.getClass();
@@ -119,13 +121,13 @@ public final class BrowserWebViewClient extends WebViewClient {
             // The status view must be initialised before a main-frame error arrives, otherwise
             // this throws.
             if (statusView == null) {
-                Checks.uninitialized("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
             String string = mainActivity2.getString(R.string.error_webview_not_installed_title);
-            Checks.notNullValue(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String string2 = mainActivity2.getString(R.string.error_webview_not_installed_body);
-            Checks.notNullValue(string2, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             statusView.show(string, string2, mainActivity2.getString(R.string.error_action_open_play_store), new WebViewInstallAction(mainActivity2, 1));
         }
     }
@@ -150,7 +152,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         WebView webView2 = this.activity.webView;
         boolean isMainFrame = webResourceRequest != null && webResourceRequest.isForMainFrame();
         String str = AppUrls.baseUrl;
-        Checks.notNullParam(str, "baseOrigin");
+        Intrinsics.checkNotNullParameter(str, "baseOrigin");
         UrlAction policy;
         // Requests from another WebView are ignored. Subframes and requests without a URL load
         // normally. Main-frame URLs are classified by origin.
@@ -161,11 +163,11 @@ public final class BrowserWebViewClient extends WebViewClient {
         } else {
             // Ordinals 0, 1 and 2 map to internal (or logout), external and blocked. Reordering
             // UrlPolicy changes this mapping, and any other ordinal throws.
-            int origin = UrlMatcher.classify(uri, str).ordinal();
-            if (origin == 0) policy = UrlMatcher.matchesPath(uri, "/logout") ? UrlAction.LOGOUT : UrlAction.INTERNAL;
+            int origin = UrlUtils.classify(uri, str).ordinal();
+            if (origin == 0) policy = UrlUtils.hasPath(uri, "/logout") ? UrlAction.LOGOUT : UrlAction.INTERNAL;
             else if (origin == 1) policy = UrlAction.EXTERNAL;
             else if (origin == 2) policy = UrlAction.BLOCK;
-            else throw new UnmatchedBranchException();
+            else throw new NoWhenBranchMatchedException();
         }
         // dispatch follows UrlAction's declaration order
         switch (policy.ordinal()) {
@@ -178,21 +180,21 @@ public final class BrowserWebViewClient extends WebViewClient {
                 return false;
             case 3:
                 MainActivity mainActivity2 = this.activity;
-                Checks.notNull(uri);
+                Intrinsics.checkNotNull(uri);
                 mainActivity2.openExternalUrl(uri);
                 return true;
             // The session epoch and navigation counter are read at click time and passed to the
             // coroutine. The WebView load itself is cancelled.
             case 5:
                 MainActivity mainActivity = this.activity;
-                Checks.notNull(uri);
+                Intrinsics.checkNotNull(uri);
                 Context applicationContext = mainActivity.getApplicationContext();
                 long longValue = DeviceAuth.sessionEpoch;
-                long longValue2 = ((AtomicLong) mainActivity.navigationState.value).get();
-                Coroutines.launch(androidx.lifecycle.P_2.e(mainActivity), null, null, new SignOutCoroutine2(mainActivity, longValue2, longValue, uri, applicationContext, null), 3);
+                long longValue2 = ((AtomicLong) mainActivity.navigationState.first).get();
+                BuildersKt.launch(androidx.lifecycle.P_2.e(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SignOutCoroutine2(mainActivity, longValue2, longValue, uri, applicationContext, null));
                 return true;
             default:
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

@@ -2,10 +2,10 @@ package app.sync;
 
 import android.webkit.WebView;
 
-import a2.Function0;
-import a2.Function2;
-import b2.Intrinsics;
-import storage.CounterStore;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import state.CounterStore;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public final class ChallengeManager {
 
     public final int maxBytes;
 
-    public final LinkedHashMap entries;
+    public final LinkedHashMap<String, ChallengeSlot> entries;
 
     public final HashSet retired;
 
@@ -36,8 +36,8 @@ public final class ChallengeManager {
 
     public long counter;
 
-    public ChallengeManager(CounterStore counterStore, AdvanceCallback advanceCallback, ChallengeSender challengeSender) {
-        ChallengeReference challengeReference = new ChallengeReference(0, ChallengeUtils.INSTANCE, ChallengeUtils.class, "newChallenge", "newChallenge()Ljava/lang/String;", 0, 0);
+    public ChallengeManager(CounterStore counterStore, Function2 advanceCallback, Function2 challengeSender) {
+        NonceGenerator challengeReference = new NonceGenerator(0, ChallengeUtils.INSTANCE, ChallengeUtils.class, "newChallenge", "newChallenge()Ljava/lang/String;", 0, 0);
         // Both operands are 16384, so maxBytes is always 16384 and the check below always passes.
         int iCoerceAtLeast = Math.max(16384, 16384);
         this.store = counterStore;
@@ -93,7 +93,7 @@ public final class ChallengeManager {
                 return null;
             }
             boolean current = this.store.isCurrent(slot.challengeTime);
-            AtomicLong generation = (AtomicLong) this.store.counter;
+            AtomicLong generation = (AtomicLong) this.store.first;
             if (current) {
                 slot.used = true;
                 retire(key);
@@ -135,7 +135,7 @@ public final class ChallengeManager {
      */
     public final void issue(ChallengeSlot slot, String key) {
         slot.challenge = (String) this.challengeSource.invoke();
-        slot.challengeTime = ((AtomicLong) this.store.counter).get();
+        slot.challengeTime = ((AtomicLong) this.store.first).get();
         slot.attempts = 1;
         String challengeJson = ChallengeUtils.buildChallengeJson(slot.id, slot.challenge);
         if (!((Boolean) this.onVerify.invoke(slot.request, challengeJson)).booleanValue()) {
@@ -151,7 +151,7 @@ public final class ChallengeManager {
     public final synchronized Long advance(WebView webView, WebView other) {
         if (sameRef(webView, other)) {
             this.counter += 1;
-            ((AtomicLong) this.store.counter).incrementAndGet();
+            ((AtomicLong) this.store.first).incrementAndGet();
             // Slots are flagged before being dropped, so references held elsewhere still carry the
             // flag.
             markStale();

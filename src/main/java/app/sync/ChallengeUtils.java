@@ -7,6 +7,10 @@ import java.util.LinkedHashSet;
 
 import org.json.JSONObject;
 
+import kotlin.collections.MapsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * Builds the rbDocChallenge JSON, reads a signal's epoch and recognizes rbDoc payloads.
  */
@@ -14,10 +18,10 @@ public final class ChallengeUtils {
 
     public static final ChallengeUtils INSTANCE = new ChallengeUtils();
 
-    public static final b2.k_2 HEX_KEY_PATTERN = new b2.k_2("^[0-9a-f]{64}$");
+    public static final Regex HEX_KEY_PATTERN = new Regex("^[0-9a-f]{64}$");
 
     /** Keys of a signal entry. */
-    public static final LinkedHashSet CHALLENGE_KEYS = new LinkedHashSet(P1.w_2.w(5));
+    public static final LinkedHashSet CHALLENGE_KEYS = new LinkedHashSet(MapsKt.mapCapacity(5));
 
     static {
         Object[] keys = new Object[]{"epoch", "token", "phase", "url", "challenge"};
@@ -25,7 +29,7 @@ public final class ChallengeUtils {
     }
 
     public static final SecureRandom RANDOM = new SecureRandom();
-    public static final b2.k_2 NUMBER_PATTERN = new b2.k_2("^-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?$");
+    public static final Regex NUMBER_PATTERN = new Regex("^-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?$");
 
     /** {"rbDocChallenge": {"challenge": ..., "epoch": ...}} */
     public static String buildChallengeJson(Long epoch, String challenge) {
@@ -50,7 +54,7 @@ public final class ChallengeUtils {
         JsonValue haystack = epoch;
         String s = haystack.text;
         // The 64-character cap bounds the work BigDecimal does on long digit or exponent strings.
-        if (s.length() > 64 || !NUMBER_PATTERN.a(s)) return null;
+        if (s.length() > 64 || !NUMBER_PATTERN.matches(s)) return null;
         try {
             BigDecimal decimal = new BigDecimal(s);
             // Zero, including -0 and 0.00, is set to scale 0 so it passes the scale check below.
@@ -84,9 +88,9 @@ public final class ChallengeUtils {
             host = false;
         }
         if (host) return true;
-        CharSequence cs = i2.e_2.W(json);
+        CharSequence cs = StringsKt.trim((CharSequence) json);
         String s2 = cs.toString();
-        if (i2.m_2.z(s2, "{", false) && i2.m_2.u(s2, "}")) {
+        if (StringsKt.startsWith(s2, "{", false) && StringsKt.endsWith(s2, "}", false)) {
             try {
                 // has looks only at the outermost object's keys; parse errors return false.
                 return new JSONObject(s2).has("rbDoc");

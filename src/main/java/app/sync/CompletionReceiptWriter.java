@@ -17,9 +17,9 @@ public final class CompletionReceiptWriter implements Function0 {
 
     public final String state;
     public final File dir;
-    public final D.c_2 tracker;
+    public final FileStore tracker;
 
-    public CompletionReceiptWriter(D.c_2 tracker, String state, File dir) {
+    public CompletionReceiptWriter(FileStore tracker, String state, File dir) {
         this.tracker = tracker;
         this.state = state;
         this.dir = dir;
@@ -30,7 +30,7 @@ public final class CompletionReceiptWriter implements Function0 {
         try {
             // The tracker is marked before any file work, so a failed write still leaves the state
             // marked.
-            tracker.p(state);
+            tracker.markDone(state);
             File dir = this.dir;
             // Readers only ever see the final name. The temp name holds partial writes.
             File file = new File(dir, ".completion-notified");

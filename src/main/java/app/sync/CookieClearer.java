@@ -1,24 +1,25 @@
 package app.sync;
 
-import U1.SuspendLambda;
-import a2.Function2;
-import S1.Continuation;
-import j2.CoroutineScope;
-import O1.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import android.webkit.CookieManager;
 
-public final class CookieClearer extends SuspendLambda implements Function2 {
+public final class CookieClearer extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
     public final Object invoke(Object p0, Object p1) {
-        CookieClearer cookieClearer = (CookieClearer) g((Continuation) p1, (CoroutineScope) p0);
+        CookieClearer cookieClearer = (CookieClearer) create((CoroutineScope) p0, (Continuation) p1);
         Unit unit = Unit.INSTANCE;
         cookieClearer.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation g(Continuation p0, Object p1) {
+    public final Continuation create(Object p1, Continuation p0) {
         return new CookieClearer(2, p0);
     }
 
@@ -28,7 +29,7 @@ public final class CookieClearer extends SuspendLambda implements Function2 {
      */
     @Override
     public final Object invokeSuspend(Object p0) {
-        A2.l_2.y(p0);
+        ResultKt.throwOnFailure(p0);
         try {
             CookieManager.getInstance().flush();
         } catch (Throwable unused) {

@@ -2,7 +2,10 @@ package app.sync;
 
 import android.content.Context;
 
-public final class CredentialLoader implements a2.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class CredentialLoader implements Function0<NetworkState> {
     public final int kind;
     public final Context context;
 
@@ -16,16 +19,16 @@ public final class CredentialLoader implements a2.a_2 {
      * its loadCredentials() result.
      */
     @Override
-    public final Object a() {
+    public final NetworkState invoke() {
         Context context;
         switch (this.kind) {
             case 0:
                 context = this.context;
-                b2.h_2.e(context, "ctx");
+                Intrinsics.checkNotNullParameter(context, "ctx");
                 return new SecureCredentialStore(context).loadCredentials();
             default:
                 context = this.context;
-                b2.h_2.e(context, "ctx");
+                Intrinsics.checkNotNullParameter(context, "ctx");
                 return new SecureCredentialStore(context).loadCredentials();
         }
     }

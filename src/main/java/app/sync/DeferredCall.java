@@ -1,13 +1,14 @@
 package app.sync;
 
 import com.valtenex.app.MainActivity;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds the arguments for MainActivity.isCurrentNavigation and makes the call only when a() runs.
  */
-public final class DeferredCall implements a2.a_2 {
+public final class DeferredCall implements Function0<Boolean> {
     @Override
-    public final Object a() {
+    public final Boolean invoke() {
         // Both kinds make the same call, so kind does not change the result.
         switch (this.kind) {
             case 0:

@@ -7,9 +7,20 @@ import android.security.keystore.KeyProperties
 import android.webkit.CookieManager
 import app.browser.CookieVerifier
 import app.identity.HttpClientHolderKind
-import app.session.SessionStateKind
+import app.identity.Unregistered
+import app.identity.UnknownSentinel
+import app.identity.UserState
+import app.sync.SessionState as SessionStateKind
+import app.sync.ValueState as SignedInState
+import app.sync.Present as ConnectedState
+import app.sync.Absent as NetworkStateKind
+import app.sync.BrowserException as ProtocolIOException
+import app.sync.LoginSnapshot as DeviceOwner
+import app.sync.ProtocolState as CallOutcome
+import app.sync.FileRequestBody as CallTarget
+import app.sync.UploadCancelHandler as CallEventListener
 import app.staging.FileSource
-import app.state.CredentialHolder
+import app.sync.CredentialLoader as CredentialHolder
 import java.io.File
 import java.io.IOException
 import java.security.InvalidAlgorithmParameterException
@@ -47,12 +58,13 @@ import org.json.JSONObject
  */
 object DeviceAuth : EventListener.Factory {
     /** Epoch counter — incremented when a device credential is cleared, to invalidate stale pushes. */
-    @Volatile var sessionEpoch: Long = 0
         /**
          * Only this object changes the epoch, and only when a credential is cleared.
          */
-        private set
+    @JvmField
+    @Volatile var sessionEpoch: Long = 0
 
+    @JvmField
     val stateLock = Any()
 
     @Throws(
@@ -60,6 +72,7 @@ object DeviceAuth : EventListener.Factory {
         KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class,
         UnrecoverableKeyException::class, CertificateException::class,
     )
+    @JvmStatic
     fun getDeviceKey(create: Boolean): SecretKey {
         val ks = KeyStore.getInstance("AndroidKeyStore")
         ks.load(null)
@@ -84,6 +97,7 @@ object DeviceAuth : EventListener.Factory {
         NoSuchProviderException::class, UnrecoverableKeyException::class, CertificateException::class,
         BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class,
     )
+    @JvmStatic
     fun encryptCredential(plain: ByteArray, createKey: Boolean): String {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The cipher picks the IV on init, so each call yields a new IV. The stored form is
@@ -100,6 +114,7 @@ object DeviceAuth : EventListener.Factory {
         NoSuchProviderException::class, UnrecoverableKeyException::class, CertificateException::class,
         BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class,
     )
+    @JvmStatic
     fun decryptCredential(stored: String): ByteArray {
         // rejects any input that isn't exactly [base64(iv), base64(ciphertext)]
         val parts = stored.split(':').takeIf { it.size == 2 }
@@ -115,16 +130,20 @@ object DeviceAuth : EventListener.Factory {
         return c.doFinal(cipherBytes)
     }
 
-    fun loadState(ctx: Context): NetworkState = CredentialLoader(ctx).load()
+    @JvmStatic
+    fun loadState(ctx: Context): NetworkState = SecureCredentialStore(ctx).loadCredentials()
 
+    @JvmStatic
     fun isCurrentEpoch(epoch: Long): Boolean = epoch == sessionEpoch
 
+    @JvmStatic
     fun isCurrentDevice(session: SessionInfo, holder: CredentialHolder, owner: DeviceOwner): Boolean {
         if (!session.isActive() || !isSessionFor(SessionHelper.getSessionCookie(), owner.cookie)) return false
         val (deviceId, known) = extractDeviceId(holder)
         return known && deviceId == owner.deviceId
     }
 
+    @JvmStatic
     fun resolveInstallChoice(identity: HttpClientHolderKind, user: String): InstallChoice = when (identity) {
         Unregistered -> InstallChoice.INSTALL
         is UserState -> when {
@@ -137,7 +156,8 @@ object DeviceAuth : EventListener.Factory {
     }
 
     /** Returns the stored device id (if any) and whether the credential state is known. */
-    fun extractDeviceId(holder: CredentialHolder): Pair<String?, Boolean> = when (val state = holder.readState()) {
+    @JvmStatic
+    fun extractDeviceId(holder: CredentialHolder): Pair<String?, Boolean> = when (val state = holder.invoke()) {
         is ConnectedState -> state.credentials.deviceId to true
         // MISSING is the only state reported as not known. EMPTY and UNKNOWN are known with no
         // device id.
@@ -146,27 +166,31 @@ object DeviceAuth : EventListener.Factory {
     }
 
     /** True while the epoch is unchanged and the caller still considers itself valid. */
+    @JvmStatic
     fun isEpochValid(epoch: Long, stillValid: () -> Boolean): Boolean =
         epoch == sessionEpoch && stillValid()
 
     /** True when the session is signed in with the given cookie. */
+    @JvmStatic
     fun isSessionFor(read: SessionStateKind, cookie: String): Boolean =
         read is SignedInState && read.accountName == cookie
 
     /**
      * Opens a device session with the stored credential. Network I/O — callers must run off main thread.
      */
-    fun loadSession(ctx: Context): Response {
+    @JvmStatic
+    fun loadSession(ctx: Context): SessionCheck {
         val state = loadState(ctx)
         return when (state) {
             is ConnectedState -> loginWithCredentials(state.credentials)
             // MISSING fails with no device id, while EMPTY and UNKNOWN mean there is no credential
             // to use.
-            NetworkStateKind.MISSING -> Response.Failure(null)
-            NetworkStateKind.EMPTY, NetworkStateKind.UNKNOWN -> Response.NoCredential
+            NetworkStateKind.MISSING -> OfflineDevice(null)
+            NetworkStateKind.EMPTY, NetworkStateKind.UNKNOWN -> SessionMismatch
         }
     }
 
+    @JvmStatic
     fun resolveLogoutAction(ctx: Context, expected: SessionInfo): ForgetMode {
         val cookie = expected.cookie
         val claim = SessionHelper.extractDataClaim(cookie)
@@ -183,6 +207,7 @@ object DeviceAuth : EventListener.Factory {
 
     /** Clear the stored device credential when both credential and session still match [expected],
      *  and the session cookie as well when [clearCookie] is set. */
+    @JvmStatic
     fun forgetDevice(ctx: Context, expected: SessionInfo, clearCookie: Boolean): ForgetMode {
         // This shares stateLock with verifyDevices, so a verification never sees a forget half
         // done.
@@ -231,17 +256,18 @@ object DeviceAuth : EventListener.Factory {
      * [session] (all browser state when [clearAllBrowsers]), then bump the epoch and
      * cancel account notifications. Returns false when the credential was not cleared.
      */
+    @JvmStatic
     fun clearPushRegistration(context: Context, session: SessionInfo, clearAllBrowsers: Boolean): Boolean {
-        val loader = CredentialLoader(context)
+        val loader = SecureCredentialStore(context)
         // The credential is read before it is cleared so that a failed or throwing write can put
         // the cached value back. An invalid cache or a failed read returns false without writing
         // anything.
-        val cleared = synchronized(CredentialLoader.lock) {
+        val cleared = synchronized(SecureCredentialStore.lock) {
             if (!loader.isCacheValid()) return@synchronized false
-            val s = try { loader.store.readRaw() } catch (e: Exception) { return@synchronized false }
+            val s = try { loader.store.getStoredCredentials() } catch (e: Exception) { return@synchronized false }
             try {
-                val ok = loader.store.writeRaw(null)
-                if (ok) { CredentialLoader.tokenCache.remove(loader.store.prefs); true }
+                val ok = loader.store.clearCredentials(null)
+                if (ok) { SecureCredentialStore.tokenCache.remove(loader.store.value); true }
                 else { loader.updateCache(s); false }
             } catch (e: Exception) { loader.updateCache(s); false }
         }
@@ -305,6 +331,7 @@ object DeviceAuth : EventListener.Factory {
     }
 
     /** Checks the given session cookies against the stored credential for [expected]. */
+    @JvmStatic
     fun verifyDevices(ctx: Context, expected: SessionInfo, cookies: List<String>, deviceId: String): Boolean {
         synchronized(stateLock) {
             val readState = { loadState(ctx) }
@@ -318,6 +345,12 @@ object DeviceAuth : EventListener.Factory {
 
     // ---- Private implementation ----
 
+    /** The cookie header a readable cookie store holds. */
+    private val SignedInState.accountName: String? get() = header
+
+    /** The device that owns a browser entry. */
+    private val DeviceOwner.deviceId: String? get() = device
+
     private val sessionCookie: SessionStateKind get() = SessionHelper.getSessionCookie()
 
     /**
@@ -326,6 +359,7 @@ object DeviceAuth : EventListener.Factory {
      * Cookie identity is re-validated after the network call — a stale identity
      * from before a concurrent login cannot leak through.
      */
+    @JvmStatic
     fun fetchAccountUser(): AccountStatus {
         val cookie = sessionCookie
         // Capture cookie account for post-network identity re-validation.
@@ -366,6 +400,7 @@ object DeviceAuth : EventListener.Factory {
         return AccountStatus(verifiedIdentity)
     }
 
+    @JvmStatic
     fun uploadPushToken(ctx: Context, epoch: Long, stillValid: () -> Boolean) {
         // The token is sent only when the epoch is current, it differs from the last sent token,
         // the credential is connected, and the session cookie's data claim equals that device id.
@@ -407,6 +442,7 @@ object DeviceAuth : EventListener.Factory {
         }
     }
 
+    @JvmStatic
     fun fetchLoginStatus(cookie: String?): UserStatus {
         // A null cookie is signed out without a request. Any failure gives UNKNOWN.
         if (cookie == null) return UserStatus.SIGNED_OUT
@@ -425,6 +461,7 @@ object DeviceAuth : EventListener.Factory {
         } catch (_: Exception) { UserStatus.UNKNOWN }
     }
 
+    @JvmStatic
     fun parseDeviceList(s: String?, deviceId: String): DeviceListState {
         return try {
             if (s == null) return DeviceListState.UNKNOWN
@@ -452,7 +489,8 @@ object DeviceAuth : EventListener.Factory {
     }
 
     /** Verify device credential by opening an actual session. Returns session Response. */
-    fun loginWithCredentials(creds: DeviceCredentials): Response = try {
+    @JvmStatic
+    fun loginWithCredentials(creds: DeviceCredentials): SessionCheck = try {
         val client = SessionHelper.getClient()
         val req = buildSessionRequest(creds)
         client.newCall(req).execute().use { resp ->
@@ -460,10 +498,11 @@ object DeviceAuth : EventListener.Factory {
         }
     } catch (e: CancellationException) { // cooperative cancel must propagate, not become Failure
         throw e
-    } catch (_: Exception) { Response.Failure(creds.deviceId) }
+    } catch (_: Exception) { OfflineDevice(creds.deviceId) }
 
     /** Suspending variant of [loginWithCredentials]. */
-    suspend fun awaitLogin(creds: DeviceCredentials): Response = try {
+    @JvmStatic
+    suspend fun awaitLogin(creds: DeviceCredentials): SessionCheck = try {
         val client = SessionHelper.getClient()
         val req = buildSessionRequest(creds)
         SessionHelper.awaitCall(client.newCall(req), SessionCallObserver()) { code, body, cookies ->
@@ -471,8 +510,9 @@ object DeviceAuth : EventListener.Factory {
         }
     } catch (e: CancellationException) {
         throw e
-    } catch (_: Exception) { Response.Failure(creds.deviceId) }
+    } catch (_: Exception) { OfflineDevice(creds.deviceId) }
 
+    @JvmStatic
     fun buildSessionRequest(creds: DeviceCredentials) =
         SessionHelper.buildRequest(
             "/api/devices/session",
@@ -482,24 +522,25 @@ object DeviceAuth : EventListener.Factory {
         )
 
     // Maps the session response; success requires a session cookie whose claim matches the device id
-    fun parseLoginResponse(code: Int, body: String?, cookies: List<String>, creds: DeviceCredentials): Response {
+    @JvmStatic
+    fun parseLoginResponse(code: Int, body: String?, cookies: List<String>, creds: DeviceCredentials): SessionCheck {
         val deviceId = creds.deviceId
         return when (code) {
             200 -> try {
-                if (body == null) return Response.Failure(deviceId)
+                if (body == null) return OfflineDevice(deviceId)
                 val name = JSONObject(body)
                     .opt("name")
                     .let { it as? String }
-                    ?: return Response.Failure(deviceId)
-                if (name.isBlank()) return Response.Failure(deviceId)
+                    ?: return OfflineDevice(deviceId)
+                if (name.isBlank()) return OfflineDevice(deviceId)
                 // Success also requires a session cookie whose data claim names this device. A 200
                 // response with a blank name or a mismatched cookie is a failure.
-                val cookie = SessionHelper.extractSessionCookie(cookies) ?: return Response.Failure(deviceId)
-                if (SessionHelper.extractDataClaim(cookie) != deviceId) return Response.Failure(deviceId)
-                Response.Success(cookies, name, deviceId)
-            } catch (e: Exception) { Response.Failure(deviceId) }
-            401 -> Response.Unauthorized(deviceId)
-            else -> Response.Failure(deviceId)
+                val cookie = SessionHelper.extractSessionCookie(cookies) ?: return OfflineDevice(deviceId)
+                if (SessionHelper.extractDataClaim(cookie) != deviceId) return OfflineDevice(deviceId)
+                SessionConfirmed(cookies, name, deviceId)
+            } catch (e: Exception) { OfflineDevice(deviceId) }
+            401 -> SessionRejected(deviceId)
+            else -> OfflineDevice(deviceId)
         }
     }
 
@@ -507,6 +548,7 @@ object DeviceAuth : EventListener.Factory {
      * Materializes [source] to a file and hands it to [handler]. The staging session is
      * discarded afterwards unless it was committed.
      */
+    @JvmStatic
     suspend fun withStagedFile(
         staging: StagingSession,
         source: FileSource,
@@ -527,6 +569,7 @@ object DeviceAuth : EventListener.Factory {
     }
 
     /** Runs [call] and maps aborts, rejected responses and I/O failures to a [CallOutcome]. */
+    @JvmStatic
     suspend fun runTrackedCall(
         call: Call,
         target: CallTarget,
@@ -538,15 +581,15 @@ object DeviceAuth : EventListener.Factory {
             handler.handle(code, body, cookies, index, target)
         }
     } catch (_: CallAbortedException) {
-        CallOutcome.Aborted
+        Idle.INSTANCE
     } catch (_: ResponseRejectedException) {
         // A rejected response is reported as Completed, not Failed.
-        CallOutcome.Completed(200, 8, target.path(), false)
+        Response(200, 8, target.isSendable(), false)
     } catch (e: CancellationException) {
         // Exceptions other than those listed here propagate to the caller.
         throw e
     } catch (_: IOException) {
-        CallOutcome.Failed(target.path())
+        Failure(target.isSendable())
     }
 
     /**

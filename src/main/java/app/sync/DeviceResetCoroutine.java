@@ -1,36 +1,43 @@
 package app.sync;
 
 import android.content.Context;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Coroutine body that uploads the push token using DefaultValueSupplier(0).
  */
-public final class DeviceResetCoroutine extends U1.g_2 implements a2.p_2 {
+public final class DeviceResetCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $ctx;
 
-    public DeviceResetCoroutine(Context context, S1.d_2 continuation) {
+    public DeviceResetCoroutine(Context context, Continuation continuation) {
         super(2, continuation);
         this.$ctx = context;
     }
 
     @Override
-    public final Object j(Object obj) {
-        A2.l_2.y(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         Context context = this.$ctx;
-        b2.h_2.b(context);
+        Intrinsics.checkNotNull(context);
         // sessionEpoch is read when the body runs, not when the coroutine is created.
         DeviceAuth.uploadPushToken(context, DeviceAuth.sessionEpoch, new DefaultValueSupplier(0));
-        return O1.i.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final S1.d_2 g(S1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new DeviceResetCoroutine(this.$ctx, continuation);
     }
 
     @Override
-    public final Object d(Object scope, Object cont) {
-        return ((DeviceResetCoroutine) g((S1.d_2) cont, (j2.p_2) scope))
-                .j(O1.i.a);
+    public final Object invoke(Object scope, Object cont) {
+        return ((DeviceResetCoroutine) create((CoroutineScope) scope, (Continuation) cont))
+                .invokeSuspend(Unit.INSTANCE);
     }
 }

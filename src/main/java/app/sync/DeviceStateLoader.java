@@ -2,35 +2,44 @@ package app.sync;
 
 import android.content.Context;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Coroutine body that loads the stored session and fetches the account user, returning both
  * together in one O1.d_2.
  */
-public final class DeviceStateLoader extends U1.g_2 implements a2.p_2 {
+public final class DeviceStateLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $ctx;
 
-    public DeviceStateLoader(Context context, S1.d_2 continuation) {
+    public DeviceStateLoader(Context context, Continuation continuation) {
         super(2, continuation);
         this.$ctx = context;
     }
 
     @Override
-    public final Object j(Object obj) {
-        A2.l_2.y(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         Context context = this.$ctx;
-        b2.h_2.b(context);
-        return new O1.d_2(DeviceAuth.loadSession(context), DeviceAuth.fetchAccountUser());
+        Intrinsics.checkNotNull(context);
+        return new Pair(DeviceAuth.loadSession(context), DeviceAuth.fetchAccountUser());
     }
 
     @Override
-    public final S1.d_2 g(S1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each continuation gets a fresh instance that carries the same captured context.
         return new DeviceStateLoader(this.$ctx, continuation);
     }
 
     @Override
-    public final Object d(Object scope, Object cont) {
-        return ((DeviceStateLoader) g((S1.d_2) cont, (j2.p_2) scope))
-                .j(O1.i.a);
+    public final Object invoke(Object scope, Object cont) {
+        return ((DeviceStateLoader) create((CoroutineScope) scope, (Continuation) cont))
+                .invokeSuspend(Unit.INSTANCE);
     }
 }

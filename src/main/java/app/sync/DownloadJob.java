@@ -1,23 +1,21 @@
 package app.sync;
 
-import U1.SuspendLambda;
-import a2.Function0;
-import a2.Function2;
-import a.a_2;
-import b2.Intrinsics;
-import i2.e_2;
-import s2.t_2;
-import s2.x_2;
-import s2.y_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import s.o_2;
-import I1.C_2;
-import G0.h_2;
-import O.NoWhenBranchMatchedException;
+import okhttp3.Request;
+import kotlin.NoWhenBranchMatchedException;
 import storage.DownloadSink;
-import S1.Continuation;
-import j2.CoroutineScope;
-import O1.Unit;
-import session.SessionState;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -35,7 +33,7 @@ import java.util.Locale;
  * notification id. isCurrent is rechecked between steps, so a changed session epoch or a false
  * validator stops the job before its next side effect.
  */
-public final class DownloadJob extends SuspendLambda implements Function2 {
+public final class DownloadJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
     public final String url;
     public final String fileName;
@@ -55,7 +53,7 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(Object p0, Object p1) {
-        DownloadJob downloadJob = (DownloadJob) g((Continuation) p1, (CoroutineScope) p0);
+        DownloadJob downloadJob = (DownloadJob) create((CoroutineScope) p0, (Continuation) p1);
         Unit unit = Unit.INSTANCE;
         // The result of invokeSuspend is discarded; this always returns Unit.
         downloadJob.invokeSuspend(unit);
@@ -63,13 +61,13 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Continuation g(Continuation p0, Object p1) {
+    public final Continuation create(Object p1, Continuation p0) {
         return new DownloadJob(this.context, this.url, this.fileName, this.notificationId, this.generation, this.validator, p0);
     }
 
     @Override
     public final Object invokeSuspend(Object p0) {
-        A2.l_2.y(p0);
+        kotlin.ResultKt.throwOnFailure(p0);
         ActivityFetcher activityFetcher = this.validator;
         long generation = this.generation;
         Unit unit = Unit.INSTANCE;
@@ -86,6 +84,10 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
             throw new NoWhenBranchMatchedException();
         }
         String header = ((ValueState) value).header;
+        // A readable cookie store without a cookie is no session either.
+        if (header == null) {
+            return unit;
+        }
         if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
             return unit;
         }
@@ -99,8 +101,8 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
         String safeName;
         if (fileName == null) {
             // Fall back to the last path segment of the URL without its query.
-            String path = e_2.U(url, '?');
-            safeName = e_2.T(path, '/', path);
+            String path = StringsKt.substringBefore(url, '?', url);
+            safeName = StringsKt.substringAfterLast(path, '/', path);
         } else {
             safeName = fileName;
         }
@@ -111,22 +113,22 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
             if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
                 return unit;
             }
-            t_2 client = (t_2) SessionHelper.httpClient.getValue();
-            C_2 requestBuilder = SessionHelper.buildRequest(url, header);
-            requestBuilder.j();
-            h_2 request = requestBuilder.g();
-            x_2 response = new w2.i(client, request).f();
+            OkHttpClient client = SessionHelper.getClient();
+            Request.Builder requestBuilder = SessionHelper.newRequestBuilder(url, header);
+            requestBuilder.get();
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
             Throwable responseCause = null;
             try {
                 if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
                     return unit;
                 }
-                int code = response.e;
+                int code = response.code();
                 // Any non-2xx status goes to the failure path through this IOException.
                 if (code < 200 || code >= 300) {
                     throw new IOException("http " + code);
                 }
-                y_2 body = response.h;
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new IOException("no body");
                 }
@@ -134,31 +136,31 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
                 // is then sanitized, with "download" as the fallback.
                 String name = fileName;
                 if (name == null) {
-                    name = FileNameUtils.fromContentDisposition(x_2.a("Content-Disposition", response));
+                    name = FileNames.fromContentDisposition(response.header("Content-Disposition"));
                     if (name == null) {
                         name = safeName;
                     }
                 }
-                safeName = FileNameUtils.sanitize(name, "download");
+                safeName = FileNames.sanitize(name, "download");
                 String mimeType = null;
-                String contentType = x_2.a("Content-Type", response);
+                String contentType = response.header("Content-Type");
                 if (contentType != null) {
                     // Parameters after ';' are dropped and the type is lower-cased with
                     // Locale.ROOT, so "Text/HTML;charset=utf-8" becomes "text/html".
-                    mimeType = e_2.W(e_2.U(contentType, ';')).toString().toLowerCase(Locale.ROOT);
+                    mimeType = StringsKt.trim(StringsKt.substringBefore(contentType, ';', contentType)).toString().toLowerCase(Locale.ROOT);
                     if (mimeType.length() <= 0) {
                         mimeType = null;
                     }
                 }
                 if (mimeType == null) {
-                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(e_2.T(safeName, '.', ""));
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringsKt.substringAfterLast(safeName, '.', ""));
                     if (mimeType == null) {
                         mimeType = "application/octet-stream";
                     }
                 }
                 // Zero or a negative value means the length is unknown; the progress code checks
                 // for this.
-                long contentLength = body.a();
+                long contentLength = body.contentLength();
                 if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
                     return unit;
                 }
@@ -175,7 +177,7 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
                 OutputStream output = (OutputStream) sink.stream;
                 Throwable outputCause = null;
                 try {
-                    InputStream input = body.d().z();
+                    InputStream input = body.byteStream();
                     Throwable inputCause = null;
                     try {
                         byte[] buffer = new byte[65536];
@@ -216,13 +218,13 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
                         inputCause = th;
                         throw th;
                     } finally {
-                        a_2.d(input, inputCause);
+                        CloseableKt.closeFinally(input, inputCause);
                     }
                 } catch (Throwable th) {
                     outputCause = th;
                     throw th;
                 } finally {
-                    a_2.d(output, outputCause);
+                    CloseableKt.closeFinally(output, outputCause);
                 }
                 // Runs only after the copy and both stream blocks finish without throwing. The Uri
                 // may be null, and then the notification gets no open action.
@@ -243,7 +245,7 @@ public final class DownloadJob extends SuspendLambda implements Function2 {
                 responseCause = th;
                 throw th;
             } finally {
-                a_2.d(response, responseCause);
+                CloseableKt.closeFinally(response, responseCause);
             }
             return unit;
         } catch (Exception e) {

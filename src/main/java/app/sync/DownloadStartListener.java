@@ -5,6 +5,10 @@ import android.webkit.URLUtil;
 
 import com.valtenex.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import support.UrlUtils;
+
 public final class DownloadStartListener implements DownloadListener {
     public final MainActivity activity;
 
@@ -14,14 +18,13 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        int i3 = MainActivity.$r8$clinit;
-        b2.h_2.b(url);
+        Intrinsics.checkNotNull(url);
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         // Only URLs classified INTERNAL against AppUrls.baseUrl start a download. All others, and
         // URLs whose path lookup returns null, are ignored without notice.
-        if (n1.b_2.i(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL) {
-            String path = n1.b_2.s(url);
+        if (UrlUtils.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL) {
+            String path = UrlUtils.extractPath(url);
             if (path != null) {
                 mainActivity.startDownload(path, URLUtil.guessFileName(url, contentDisposition, mimeType));
             }

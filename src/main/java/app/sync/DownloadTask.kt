@@ -1,5 +1,8 @@
 package app.sync
 
+import app.sync.SessionConfirmed as DeviceBatch
+import app.sync.SessionMismatch as RevokedDevice
+import app.sync.SessionRejected as Unregistered
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
@@ -24,7 +27,7 @@ class DownloadTask(
         // A session other than the current epoch is reported as revoked before the network is
         // consulted.
         if (sessionId != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
-        val status = when (network()) {
+        val status = when (network() as DeviceFlags) {
             DeviceFlags.OK -> null
             DeviceFlags.ILLEGAL -> SyncResult.REVOKED
             DeviceFlags.OFFLINE -> SyncResult.OFFLINE
@@ -81,7 +84,7 @@ class DownloadTask(
             var cookie = when (val token = fetcher()) {
                 is Unregistered -> return SyncResult.REVOKED
                 is OfflineDevice -> return SyncResult.OFFLINE
-                is DeviceBatch -> SessionHelper.extractSessionCookie(token.cookies)
+                is DeviceBatch -> SessionHelper.sessionCookieFromSetCookie(token.cookies)
                   ?: return SyncResult.OFFLINE
                 RevokedDevice -> return SyncResult.REVOKED
             }
@@ -201,7 +204,7 @@ class DownloadTask(
                                     is Unregistered -> return SyncResult.REVOKED
                                     RevokedDevice -> return SyncResult.REVOKED
                                     is OfflineDevice -> return SyncResult.OFFLINE
-                                    is DeviceBatch -> cookie = SessionHelper.extractSessionCookie(
+                                    is DeviceBatch -> cookie = SessionHelper.sessionCookieFromSetCookie(
                                         refreshed.cookies
                                     ) ?: return SyncResult.OFFLINE
                                 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import b2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import s.o_2;
 import storage.DownloadSink;
 
@@ -76,7 +76,7 @@ public abstract class DownloadUtils {
         // opens.
         externalFilesDir.mkdirs();
         File file = new File(externalFilesDir, displayName);
-        int dotIndex = i2.e_2.I(displayName, '.', 0, 6);
+        int dotIndex = displayName.lastIndexOf('.');
         String strSubstring;
         if (dotIndex == -1) {
             strSubstring = displayName;
@@ -84,7 +84,7 @@ public abstract class DownloadUtils {
             strSubstring = displayName.substring(0, dotIndex);
             Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
         }
-        String strSubstringAfter = i2.e_2.T(displayName, '.', "");
+        String strSubstringAfter = kotlin.text.StringsKt.substringAfterLast(displayName, '.', "");
         // An empty extension gets no dot, so the name has no trailing '.'.
         if (!(strSubstringAfter.length() == 0)) {
             strSubstringAfter = ".".concat(strSubstringAfter);
@@ -98,7 +98,7 @@ public abstract class DownloadUtils {
             file = new File(externalFilesDir, ((Object) strSubstring) + " (" + i_2 + ")" + str);
             i_2++;
         }
-        return new DownloadSink(new FileOutputStream(file), new SimpleAction(4), new FileAction(3, file), 9);
+        return new DownloadSink(new FileOutputStream(file), new SimpleAction(4), new TaskCallable(3, file), 9);
     }
 
     public static void showNotification(Context context, int id, o_2 builder) {

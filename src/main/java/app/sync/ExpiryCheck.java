@@ -1,9 +1,11 @@
 package app.sync;
 
-public final class ExpiryCheck implements a2.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class ExpiryCheck implements Function0<Boolean> {
     public final int kind;
     public final long id;
-    public final a2.a_2 source;
+    public final Function0 source;
 
     public ExpiryCheck(long j3, ActivityFetcher activityFetcher, int i3) {
         this.kind = i3;
@@ -21,8 +23,8 @@ public final class ExpiryCheck implements a2.a_2 {
     }
 
     @Override
-    public final Object a() {
-        Object valueOf;
+    public final Boolean invoke() {
+        Boolean valueOf;
         switch (this.kind) {
             case 0:
                 // Kinds 0 and 1 behave identically.
@@ -36,7 +38,7 @@ public final class ExpiryCheck implements a2.a_2 {
                 long j3 = this.id;
                 // The callable is consulted first, and id must also still match the current
                 // session epoch.
-                valueOf = Boolean.valueOf(((Boolean) taskCallable.a()).booleanValue() && j3 == DeviceAuth.sessionEpoch);
+                valueOf = Boolean.valueOf(((Boolean) taskCallable.invoke()).booleanValue() && j3 == DeviceAuth.sessionEpoch);
                 break;
         }
         return valueOf;

@@ -6,10 +6,13 @@ import java.io.IOException;
 import java.util.regex.Pattern;
 
 import kotlin.io.CloseableKt;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
-public final class FileRequestBody extends s2.c_2 {
+public final class FileRequestBody extends RequestBody {
 
-    public final s2.r_2 mediaType;
+    public final MediaType mediaType;
     public final File file;
     public volatile boolean written;
     /**
@@ -20,23 +23,22 @@ public final class FileRequestBody extends s2.c_2 {
 
     public FileRequestBody(File file) {
         super();
-        Pattern pattern = s2.r_2.c;
-        this.mediaType = s2.c_2.h("application/octet-stream");
+        this.mediaType = MediaType.get("application/octet-stream");
         this.file = file;
     }
 
     @Override
-    public final long c() {
+    public final long contentLength() {
         return file.length();
     }
 
     @Override
-    public final s2.r_2 d() {
+    public final MediaType contentType() {
         return this.mediaType;
     }
 
     @Override
-    public final void m(F2.q_2 sink) throws IOException {
+    public final void writeTo(BufferedSink sink) throws IOException {
         FileInputStream stream = new FileInputStream(file);
         try {
             byte[] buffer = new byte[32768];
@@ -46,7 +48,7 @@ public final class FileRequestBody extends s2.c_2 {
                 if (read != 0) {
                     // written is set only after a non-empty read, so an empty file never sets it.
                     written = true;
-                    sink.b(buffer, 0, read);
+                    sink.write(buffer, 0, read);
                 }
             }
         } catch (Throwable th) {

@@ -2,7 +2,10 @@ package app.sync
 
 import android.content.Context
 import com.valtenex.app.UploadWorker
+import app.sync.DeviceCheckCall as ProgressNotifier
+import app.sync.FileRequestBody as UploadRequestBody
 import java.io.File
+import java.net.URLEncoder
 
 /**
  * Uploads [body] as [fileName] for [browser] through [SessionHelper.uploadClient].
@@ -18,14 +21,14 @@ internal suspend fun UploadWorker.uploadFile(
     cookie: String?,
     file: File,
     body: UploadRequestBody,
-): Result<String> {
+): FetchResult {
     val notifier = ProgressNotifier(1, context, label)
     // Uploads carry the same Origin header as the JSON requests.
     val request = SessionHelper.newRequestBuilder(
-        "/upload?user=${UrlEncoding.encode(browser)}&name=${UrlEncoding.encode(fileName)}",
+        "/upload?user=${URLEncoder.encode(browser, "UTF-8")}&name=${URLEncoder.encode(fileName, "UTF-8")}",
         cookie,
     )
-        .apply { header("Origin", AppUrls.BASE_URL) }
+        .apply { header("Origin", AppUrls.baseUrl) }
         .method("POST", body)
         .build()
     // The request goes through uploadClient rather than the JSON client. The user and name values
@@ -33,5 +36,21 @@ internal suspend fun UploadWorker.uploadFile(
     val call = SessionHelper.uploadClient.newCall(request)
     // Progress reporting runs in the caller's coroutine context.
     val listener = ProgressReporter(fileSize, notifier, kotlin.coroutines.coroutineContext)
-    return DeviceAuth.upload.fetch(call, body, attempt, job, listener)
+    return DeviceAuth.runTrackedCall(call, body, attempt, job, listener)
+}
+
+/**
+ * The per-file upload step of [DownloadTask]: sends file [index] of [progress] for [user] as the
+ * device [device], within the session epoch [epoch].
+ */
+class FileUploadCoroutine(
+    private val worker: UploadWorker,
+    private val user: String,
+    private val progress: UploadProgressStore,
+    private val epoch: Long,
+    private val context: Context,
+    private val device: String,
+) {
+    suspend operator fun invoke(index: Int, id: String, cookie: String, file: File, body: UploadRequestBody): FetchResult =
+        worker.uploadFile(user, UploadJob(progress, epoch), file.length(), context, device, index, id, cookie, file, body)
 }

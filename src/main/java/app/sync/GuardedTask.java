@@ -7,8 +7,10 @@ import com.valtenex.app.ShareActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class GuardedTask implements a2.a_2 {
+public final class GuardedTask implements Function0 {
     public final int kind;
     public final Object primary;
     public final Object secondary;
@@ -20,19 +22,17 @@ public final class GuardedTask implements a2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
                     // True only while the snapshot's ticket equals the session epoch and the
                     // fetcher reports true.
-                    return ((LoginSnapshot) this.primary).ticket == DeviceAuth.sessionEpoch && ((Boolean) ((ActivityFetcher) this.secondary).a()).booleanValue();
+                    return ((LoginSnapshot) this.primary).ticket == DeviceAuth.sessionEpoch && ((ActivityFetcher) this.secondary).invoke().booleanValue();
                 case 1:
-                    int i3 = MainActivity.$r8$clinit;
-                    ((MainActivity) this.primary).openInExternalApp((String) this.secondary);
-                    return O1.i.a;
+                    ((MainActivity) this.primary).openViewIntent((String) this.secondary);
+                    return Unit.INSTANCE;
                 default:
-                    int i4 = ShareActivity.DEFAULT_FLAGS;
                     InputStream open = ((ShareActivity) this.primary).getContentResolver().openInputStream((Uri) this.secondary);
                     // A null stream becomes an IOException, so callers get either an open stream
                     // or an exception.

@@ -1,15 +1,17 @@
 package app.sync;
 
-import U1.SuspendLambda;
-import a2.Function2;
-import S1.Continuation;
-import j2.CoroutineScope;
-import O1.Unit;
-import b2.Intrinsics;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
-public final class InitJob extends SuspendLambda implements Function2 {
+public final class InitJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
 
     public InitJob(Context context, Continuation continuation) {
@@ -19,11 +21,11 @@ public final class InitJob extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(Object p0, Object p1) {
-        return ((InitJob) g((Continuation) p1, (CoroutineScope) p0)).invokeSuspend(Unit.INSTANCE);
+        return ((InitJob) create((CoroutineScope) p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation g(Continuation p0, Object p1) {
+    public final Continuation create(Object p1, Continuation p0) {
         return new InitJob(this.context, p0);
     }
 
@@ -33,11 +35,11 @@ public final class InitJob extends SuspendLambda implements Function2 {
      */
     @Override
     public final Object invokeSuspend(Object p0) {
-        A2.l_2.y(p0);
+        ResultKt.throwOnFailure(p0);
         Context context = this.context;
         Intrinsics.checkNotNull(context);
-        StoredSession sessionStateLoadSession = DeviceAuth.loadSession(context);
-        Endpoint endpointFetchAccountUser = DeviceAuth.fetchAccountUser();
-        return new O1.d_2(sessionStateLoadSession, endpointFetchAccountUser);
+        SessionCheck sessionStateLoadSession = DeviceAuth.loadSession(context);
+        AccountStatus endpointFetchAccountUser = DeviceAuth.fetchAccountUser();
+        return new Pair(sessionStateLoadSession, endpointFetchAccountUser);
     }
 }

@@ -1,6 +1,6 @@
 package app.sync;
 
-public final class InvalidRequest extends b1.a_2 {
+public final class InvalidRequest extends BridgeParse {
     /**
      * Null when the request's id was absent, non-integral or outside 0..2^53 − 1.
      */

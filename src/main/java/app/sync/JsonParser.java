@@ -3,10 +3,12 @@ package app.sync;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.MapsKt;
+
 /** Delimiters of the lenient reader and a one-shot strict parse. */
 public abstract class JsonParser {
 
-    public static final Set DELIMITERS = new LinkedHashSet(P1.w_2.w(17));
+    public static final Set DELIMITERS = new LinkedHashSet(MapsKt.mapCapacity(17));
     static {
         // Quotes and the backslash are included so a bare word never runs into a string.
         char[] chars = new char[]{' ', '\t', '\r', '\n', '{', '}', '[', ']', ',', ':', ';', '=', '#', '/', '"', '\'', '\\'};

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Objects;
 
+import kotlin.ranges.CharRange;
+import kotlin.text.StringsKt;
+
 /**
  * Forward-only JSON reader. Mode 0 is lenient (comments, unquoted words, single quotes, stray separators) and is
  * used to look for a top-level rbDoc key; mode 1 is strict (RFC 8259) and builds {@link JsonValue}s. A reader
@@ -379,7 +382,7 @@ public final class JsonReader {
     }
 
     public JsonValue readLiteral(String literal, JsonType type) throws StructuralViolation {
-        if (!i2.m_2.y(text, literal, pos, false)) throw new StructuralViolation();
+        if (!StringsKt.startsWith(text, literal, pos, false)) throw new StructuralViolation();
         // Only pos advances here. A word that runs on, like truex, is caught by the caller's
         // separator or end check.
         pos += literal.length();
@@ -397,12 +400,12 @@ public final class JsonReader {
         // leftover 1.
         if (digit != null && digit == '0') {
             pos++;
-        } else if (digit == null || !new f2.c_2('0', '9').a(digit)) {
+        } else if (digit == null || !new CharRange('0', '9').contains(digit)) {
             throw new StructuralViolation();
         } else {
             while (true) {
                 var digit2 = peekCharOrNull();
-                if (digit2 != null && new f2.c_2('0', '9').a(digit2)) pos++; else break;
+                if (digit2 != null && new CharRange('0', '9').contains(digit2)) pos++; else break;
             }
         }
 
@@ -410,10 +413,10 @@ public final class JsonReader {
         if (dot != null && dot == '.') {
             pos++;
             Character frac = peekCharOrNull();
-            if (frac == null || !new f2.c_2('0', '9').a(frac)) throw new StructuralViolation();
+            if (frac == null || !new CharRange('0', '9').contains(frac)) throw new StructuralViolation();
             while (true) {
                 var frac2 = peekCharOrNull();
-                if (frac2 != null && new f2.c_2('0', '9').a(frac2)) pos++; else break;
+                if (frac2 != null && new CharRange('0', '9').contains(frac2)) pos++; else break;
             }
         }
 
@@ -426,10 +429,10 @@ public final class JsonReader {
             if (signChar != null && signChar == '+') pos++;
             else if (peekCharOrNull() != null && peekCharOrNull() == '-') pos++;
             Character expDigit = peekCharOrNull();
-            if (expDigit == null || !new f2.c_2('0', '9').a(expDigit)) throw new StructuralViolation();
+            if (expDigit == null || !new CharRange('0', '9').contains(expDigit)) throw new StructuralViolation();
             while (true) {
                 var expDigit2 = peekCharOrNull();
-                if (expDigit2 != null && new f2.c_2('0', '9').a(expDigit2)) pos++; else break;
+                if (expDigit2 != null && new CharRange('0', '9').contains(expDigit2)) pos++; else break;
             }
         }
 

@@ -1,20 +1,21 @@
 package app.sync;
 
-import U1.SuspendLambda;
-import a2.Function2;
-import S1.Continuation;
-import j2.CoroutineScope;
-import O1.Unit;
-import session.SessionState;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import app.sync.SessionState;
 
-public final class LoginCheckJob extends SuspendLambda implements Function2 {
+public final class LoginCheckJob extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
     public final Object invoke(Object p0, Object p1) {
-        return ((LoginCheckJob) g((Continuation) p1, (CoroutineScope) p0)).invokeSuspend(Unit.INSTANCE);
+        return ((LoginCheckJob) create((CoroutineScope) p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation g(Continuation p0, Object p1) {
+    public final Continuation create(Object p1, Continuation p0) {
         return new LoginCheckJob(2, p0);
     }
 
@@ -24,10 +25,10 @@ public final class LoginCheckJob extends SuspendLambda implements Function2 {
      */
     @Override
     public final Object invokeSuspend(Object p0) {
-        A2.l_2.y(p0);
+        ResultKt.throwOnFailure(p0);
         SessionState sessionCookie = SessionHelper.getSessionCookie();
         ValueState valueState = sessionCookie instanceof ValueState ? (ValueState) sessionCookie : null;
-        return Boolean.valueOf(DeviceAuth.fetchLoginStatus(valueState != null ? valueState.header : null) == AuthState.LOGGED_IN);
+        return Boolean.valueOf(DeviceAuth.fetchLoginStatus(valueState != null ? valueState.header : null) == UserStatus.LOGGED_IN);
     }
 
     public LoginCheckJob(int i, Continuation continuation) {

@@ -7,6 +7,10 @@ import com.valtenex.app.MainActivity;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+
 public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
     public final int kind;
     public final MainActivity activity;
@@ -22,17 +26,16 @@ public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
      */
     @Override
     public D.r0_2 c(View view, D.r0_2 windowInsets) {
-        int i3 = MainActivity.$r8$clinit;
-        b2.h_2.e(view, "<unused var>");
+        Intrinsics.checkNotNullParameter(view, "<unused var>");
         D.p0 insets = windowInsets.a;
         v.d_2 bars = insets.f(135);
-        b2.h_2.d(bars, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
         MainActivity mainActivity = this.activity;
         View view2 = mainActivity.contentFrame;
         // contentFrame must be set before insets arrive; otherwise the call ends in the throw
         // below.
         if (view2 == null) {
-            b2.h_2.i("content");
+            Intrinsics.throwUninitializedPropertyAccessException("content");
             throw null;
         }
         view2.setPadding(bars.a, bars.b, bars.c, bars.d);
@@ -53,20 +56,18 @@ public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
         switch (this.kind) {
             case 2:
                 List list = (List) obj;
-                int i4 = MainActivity.$r8$clinit;
-                b2.h_2.e(list, "uris");
+                Intrinsics.checkNotNullParameter(list, "uris");
                 mainActivity.deliverFileChooserResult(list);
                 break;
             case 3:
                 Uri uri = (Uri) obj;
-                int i5 = MainActivity.$r8$clinit;
                 // A null Uri still delivers P1.s_2.b, so deliverFileChooserResult runs for every
                 // result.
                 if (uri == null) {
-                    mainActivity.deliverFileChooserResult(P1.s_2.b);
+                    mainActivity.deliverFileChooserResult(CollectionsKt.emptyList());
                     break;
                 } else {
-                    mainActivity.deliverFileChooserResult(b1.a_2.s(uri));
+                    mainActivity.deliverFileChooserResult(CollectionsKt.listOf(uri));
                     break;
                 }
             default:
@@ -75,12 +76,12 @@ public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
                 // pending id and channel are cleared before replying, so each request is answered
                 // at most once.
                 Long pendingId = mainActivity.pendingPushId;
-                BridgeChannel channel = mainActivity.pendingPushChannel;
+                WebMessagePoster channel = mainActivity.pendingPushChannel;
                 mainActivity.pendingPushId = null;
                 mainActivity.pendingPushChannel = null;
                 // With no pending id nothing is sent, and the stored channel is dropped.
                 if (pendingId != null) {
-                    b2.k_2 pattern = BridgeMessages.METHOD_NAME_PATTERN;
+                    Regex pattern = BridgeMessages.METHOD_NAME_PATTERN;
                     mainActivity.sendReply(channel, BridgeMessages.resultMessage(pendingId, mainActivity.buildPushStatus(), 4));
                 }
                 break;

@@ -1,7 +1,7 @@
 package app.sync;
 
-import O1.Unit;
-import a2.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;

@@ -1,6 +1,10 @@
 package app.sync;
 
-public final class NonceGenerator extends b2.f implements a2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class NonceGenerator extends FunctionReferenceImpl implements Function0 {
 
     public final int kind;
 
@@ -17,31 +21,31 @@ public final class NonceGenerator extends b2.f implements a2.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         // Kind 0 returns a fresh value from 32 random bytes on every call; kind 1 and any other
         // value take the same path.
         switch (this.kind) {
             case 0: {
-                ChallengeUtils receiver = (ChallengeUtils) this.c;
+                ChallengeUtils receiver = (ChallengeUtils) this.receiver;
                 // Throws NullPointerException when the bound receiver is null, before any bytes
                 // are drawn.
                 receiver.getClass();
                 // 32 random bytes, each formatted and joined without separators.
                 byte[] bytes = new byte[32];
                 ChallengeUtils.RANDOM.nextBytes(bytes);
-                ByteFormatter formatter = new ByteFormatter(1);
+                ValueMapper formatter = new ValueMapper(1);
                 StringBuilder builder = new StringBuilder();
                 for (byte b : bytes) {
-                    builder.append((CharSequence) formatter.e(Byte.valueOf(b)));
+                    builder.append((CharSequence) formatter.invoke(Byte.valueOf(b)));
                 }
                 return builder.toString();
             }
             case 1:
-                ((c.w_2) this.c).e();
-                return O1.i.a;
+                ((c.w_2) this.receiver).e();
+                return Unit.INSTANCE;
             default:
-                ((c.w_2) this.c).e();
-                return O1.i.a;
+                ((c.w_2) this.receiver).e();
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.sync;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder compared by blob alone. A null blob is allowed and hashes to 0.
  */
@@ -18,7 +20,7 @@ public final class PendingRollback {
         if (!(obj instanceof PendingRollback)) {
             return false;
         }
-        if (!b2.h_2.a(this.blob, ((PendingRollback) obj).blob)) {
+        if (!Intrinsics.areEqual(this.blob, ((PendingRollback) obj).blob)) {
             return false;
         }
         return true;
@@ -32,6 +34,6 @@ public final class PendingRollback {
 
     @Override
     public final String toString() {
-        return D1.d_2.h(new StringBuilder("PendingRollback(blob="), this.blob, ")");
+        return "PendingRollback(blob=" + this.blob + ")";
     }
 }

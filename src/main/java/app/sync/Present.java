@@ -1,10 +1,12 @@
 package app.sync;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Credentials that were found. Equality follows credentials, and hashCode requires them to be
  * non-null.
  */
-public final class Present extends NetworkState {
+public final class Present implements NetworkState {
     public final DeviceCredentials credentials;
 
     public Present(DeviceCredentials deviceCredentials) {
@@ -19,7 +21,7 @@ public final class Present extends NetworkState {
         if (!(obj instanceof Present)) {
             return false;
         }
-        if (!b2.h_2.a(this.credentials, ((Present) obj).credentials)) {
+        if (!Intrinsics.areEqual(this.credentials, ((Present) obj).credentials)) {
             return false;
         }
         return true;

@@ -4,16 +4,26 @@ import android.content.Context;
 
 import com.valtenex.app.RbMessagingService;
 
+import java.util.Map;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Coroutine body that hands the stored device id to a NotificationCookieTask. The id is null when
  * no credentials are Present.
  */
-public final class PushRegistrationTask extends U1.g_2 implements a2.p_2 {
+public final class PushRegistrationTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context contextField;
     public final RbMessagingService service;
-    public final p.b_2 store;
+    public final Map store;
 
-    public PushRegistrationTask(Context context, RbMessagingService rbMessagingService, p.b_2 store, S1.d_2 continuation) {
+    public PushRegistrationTask(Context context, RbMessagingService rbMessagingService, Map store, Continuation continuation) {
         super(2, continuation);
         this.contextField = context;
         this.service = rbMessagingService;
@@ -21,25 +31,25 @@ public final class PushRegistrationTask extends U1.g_2 implements a2.p_2 {
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        j2.p_2 scope = (j2.p_2) obj;
-        PushRegistrationTask pushRegistrationTask = (PushRegistrationTask) g((S1.d_2) obj2, scope);
-        O1.i unit = O1.i.a;
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        PushRegistrationTask pushRegistrationTask = (PushRegistrationTask) create(scope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
         // The result of j is discarded; d always returns unit.
-        pushRegistrationTask.j(unit);
+        pushRegistrationTask.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final S1.d_2 g(S1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new PushRegistrationTask(this.contextField, this.service, this.store, continuation);
     }
 
     @Override
-    public final Object j(Object obj) {
-        A2.l_2.y(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         Context context = this.contextField;
-        b2.h_2.b(context);
+        Intrinsics.checkNotNull(context);
         RbMessagingService rbMessagingService = this.service;
         NotificationCookieTask notificationCookieTask = new NotificationCookieTask(rbMessagingService, this.contextField, this.store, 1);
         // Loading and handing off share DeviceAuth.stateLock, so other holders such as
@@ -47,8 +57,8 @@ public final class PushRegistrationTask extends U1.g_2 implements a2.p_2 {
         synchronized (DeviceAuth.stateLock) {
             NetworkState loadCredentials = new SecureCredentialStore(context).loadCredentials();
             Present present = loadCredentials instanceof Present ? (Present) loadCredentials : null;
-            notificationCookieTask.e(present != null ? present.credentials.deviceId : null);
+            notificationCookieTask.invoke(present != null ? present.credentials.deviceId : null);
         }
-        return O1.i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,10 +5,14 @@ import com.valtenex.app.MainActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * Hands the first matching display feature of each layout update to the activity.
  */
-public final class ResultCollector implements m2.h_2 {
+public final class ResultCollector implements FlowCollector {
 
     public final MainActivity activity_;
 
@@ -17,7 +21,7 @@ public final class ResultCollector implements m2.h_2 {
     }
 
     @Override
-    public final Object f(Object obj, S1.d_2 continuation) {
+    public final Object emit(Object obj, Continuation continuation) {
         Object features = ((k0.j_2) obj).a;
         ArrayList list = new ArrayList<>();
         for (Iterator iterator = ((Iterable) features).iterator(); iterator.hasNext();) {
@@ -32,6 +36,6 @@ public final class ResultCollector implements m2.h_2 {
         MainActivity activity = activity_;
         activity.foldingInfo = info;
         activity.notifyWindowChanged();
-        return O1.i.a;
+        return Unit.INSTANCE;
     }
 }

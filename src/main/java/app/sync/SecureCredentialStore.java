@@ -12,6 +12,9 @@ import javax.crypto.AEADBadTagException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.nio.charset.StandardCharsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Stores the device credentials as a string in the "rb_secure" preferences. A write that cannot be
@@ -22,11 +25,11 @@ public final class SecureCredentialStore {
     public final DeviceAuth cipher;
 
     public SecureCredentialStore(Context context) {
-        b2.h_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("rb_secure", 0);
-        b2.h_2.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.store = new ValueHolder(7, sharedPreferences);
-        this.cipher = new DeviceAuth();
+        this.cipher = DeviceAuth.INSTANCE;
     }
 
     /**
@@ -38,7 +41,7 @@ public final class SecureCredentialStore {
             return true;
         }
         // Looks for a KeyPermanentlyInvalidatedException among the throwables generated from e
-        Iterator it = new Y1.g_2(new V.s_2(3, e), new ThrowableStep(2)).iterator();
+        Iterator it = SequencesKt.generateSequence(e, new ValueMapper(2)).iterator();
         while (it.hasNext()) {
             if (((Throwable) it.next()).getClass().getSimpleName().equals("KeyPermanentlyInvalidatedException")) {
                 return true;
@@ -52,7 +55,7 @@ public final class SecureCredentialStore {
      * or the retry reads back the expected value, and only then drops the entry. Any exception
      * counts as failure.
      */
-    public final boolean flushPending() {
+    public final boolean isCacheValid() {
         WeakHashMap map = tokenCache;
         ValueHolder holder = this.store;
         PendingRollback fs = (PendingRollback) map.get((SharedPreferences) holder.value);
@@ -64,7 +67,7 @@ public final class SecureCredentialStore {
             String current = holder.getStoredCredentials();
             // A null blob means clear. Success needs the store call to return true and a re-read
             // to equal the blob.
-            applied = (blob == null ? !holder.clearCredentials(current) : !holder.saveCredentials(blob)) || !b2.h_2.a(holder.getStoredCredentials(), blob) ? false : true;
+            applied = (blob == null ? !holder.clearCredentials(current) : !holder.saveCredentials(blob)) || !Intrinsics.areEqual(holder.getStoredCredentials(), blob) ? false : true;
         } catch (Exception unused) {
 
         }
@@ -82,7 +85,7 @@ public final class SecureCredentialStore {
     public final NetworkState loadCredentials() {
         NetworkState deviceCredentials;
         synchronized (lock) {
-            if (!flushPending()) {
+            if (!isCacheValid()) {
                 deviceCredentials = Absent.MISSING;
             } else {
                 String qc;
@@ -95,8 +98,8 @@ public final class SecureCredentialStore {
                     deviceCredentials = Absent.EMPTY;
                 } else {
                     try {
-                        byte[] bytes = DeviceAuth.getBytes(qc);
-                        JSONObject jSONObject = new JSONObject(new String(bytes, i2.a_2.a));
+                        byte[] bytes = DeviceAuth.decryptCredential(qc);
+                        JSONObject jSONObject = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
                         Object opt = jSONObject.opt("i");
                         String id = opt instanceof String ? (String) opt : null;
                         Object opt2 = jSONObject.opt("s");
@@ -129,13 +132,13 @@ public final class SecureCredentialStore {
      * A null newBlob clears the stored value. A value equal to the current one counts as success
      * without any write.
      */
-    public final void setCredentials(String newBlob) {
+    public final void updateCache(String newBlob) {
         ValueHolder holder = this.store;
         boolean ok = false;
         try {
             String current = holder.getStoredCredentials();
-            if (b2.h_2.a(current, newBlob)) { ok = true;
-            } else { ok = (newBlob == null ? holder.clearCredentials(current) : holder.saveCredentials(newBlob)) && b2.h_2.a(holder.getStoredCredentials(), newBlob); }
+            if (Intrinsics.areEqual(current, newBlob)) { ok = true;
+            } else { ok = (newBlob == null ? holder.clearCredentials(current) : holder.saveCredentials(newBlob)) && Intrinsics.areEqual(holder.getStoredCredentials(), newBlob); }
         } catch (Exception unused) {
             ok = false;
         }

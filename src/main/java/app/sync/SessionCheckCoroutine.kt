@@ -1,6 +1,8 @@
 package app.sync
 
 import android.content.Context
+import app.sync.Absent as NetworkStateKind
+import app.sync.Present as ConnectedState
 
 /**
  * Checks the device state stored for [context] against the expected device id [sessionCookie].
@@ -13,7 +15,7 @@ internal suspend fun checkSession(context: Context, sessionCookie: String): Sess
             if (state.credentials.deviceId != sessionCookie) {
                 mismatch
             } else {
-                DeviceAuth.session.loginSuspend(state.credentials)
+                DeviceAuth.awaitLogin(state.credentials)
             }
         }
         // Missing state counts as an offline device, while empty or unknown state counts as a

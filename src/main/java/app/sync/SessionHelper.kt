@@ -1,7 +1,9 @@
 package app.sync
 
 import android.webkit.CookieManager
-import cookie.CookieLookup
+import app.sync.SessionState as CookieLookup
+import app.sync.ValueState as CookieFound
+import app.sync.NoneState as CookieUnavailable
 import java.io.IOException
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicBoolean
@@ -23,6 +25,7 @@ import org.json.JSONObject
  */
 object SessionHelper {
 
+    @JvmField
     val MEDIA_TYPE_JSON: MediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
@@ -32,10 +35,13 @@ object SessionHelper {
     private val baseClient: OkHttpClient by lazy { OkHttpClient() }
 
     /** Client for JSON requests. */
-    val client: OkHttpClient by lazy { baseClient.newBuilder().build() }
+    private val jsonClient: OkHttpClient by lazy { baseClient.newBuilder().build() }
+
+    @JvmStatic
+    fun getClient(): OkHttpClient = jsonClient
 
     /** Client for file uploads. */
-    val uploadClient: OkHttpClient by lazy { baseClient.newBuilder().build() }
+    val uploadClient: OkHttpClient by lazy { baseClient.newBuilder().eventListenerFactory(DeviceAuth).build() }
 
     /** Matches a base64url (no padding) token segment exactly. */
     val BASE64_URL_PATTERN =
@@ -51,6 +57,7 @@ object SessionHelper {
      * Hands [call] to [enqueue] and suspends until the callback settles, mapping a response through
      * [readResponse]. Only the first outcome resumes the caller.
      */
+    @JvmStatic
     suspend fun <T> enqueueRequest(
         call: Call,
         enqueue: (call: Call, callback: Callback, registerCancellation: () -> Unit) -> Boolean,
@@ -96,6 +103,7 @@ object SessionHelper {
      * Decodes a base64url (no padding) [input] to bytes, or returns null on any invalid or
      * non-canonical input.
      */
+    @JvmStatic
     fun decodeBase64Url(input: String): ByteArray? {
         // No base64 quantum leaves a single trailing symbol; reject it before the decoder sees it.
         if (!input.matches(BASE64_URL_PATTERN) || input.length % 4 == 1) return null
@@ -115,10 +123,12 @@ object SessionHelper {
     /**
      * NaN, infinities and every non-Number value, numeric strings included, give false.
      */
+    @JvmStatic
     fun isFiniteNumber(value: Any?): Boolean =
         (value as? Number)?.toDouble()?.isFinite() == true
 
     /** Builds a request to [path] with a JSON [body] for POST and PATCH; unknown methods become GET. */
+    @JvmStatic
     fun buildRequest(
         path: String,
         method: String,
@@ -126,7 +136,7 @@ object SessionHelper {
         cookie: String?,
     ): Request {
         val n = newRequestBuilder(path, cookie)
-        n.header("Origin", AppUrls.BASE_URL)
+        n.header("Origin", AppUrls.baseUrl)
         // A null body becomes an empty body that still carries the JSON media type. GET ignores
         // it.
         val requestBody = (body ?: "").toRequestBody(MEDIA_TYPE_JSON)
@@ -144,9 +154,10 @@ object SessionHelper {
      * Reads the cookies stored for [AppUrls.BASE_URL]; a blank value counts as none, and a failing
      * cookie store yields [CookieUnavailable].
      */
+    @JvmStatic
     fun getSessionCookie(): CookieLookup =
         try {
-            val cookie = CookieManager.getInstance().getCookie(AppUrls.BASE_URL)
+            val cookie = CookieManager.getInstance().getCookie(AppUrls.baseUrl)
             // A readable store with no cookie gives CookieFound(null), which is distinct from
             // CookieUnavailable.
             CookieFound(if (cookie == null || cookie.isBlank()) null else cookie)
@@ -157,11 +168,12 @@ object SessionHelper {
         }
 
     /** Starts a request to [path] under [AppUrls.BASE_URL] with the app headers and optional [cookie]. */
+    @JvmStatic
     fun newRequestBuilder(path: String, cookie: String?): Request.Builder {
         val builder = Request.Builder()
         // The path is appended verbatim, so callers supply the leading slash and any query
         // encoding.
-        builder.url(AppUrls.BASE_URL + path)
+        builder.url(AppUrls.baseUrl + path)
         builder.header("X-RB-App", "android/2")
         builder.header("User-Agent", "RemoteBrowserApp/2")
         if (cookie != null) {
@@ -171,6 +183,7 @@ object SessionHelper {
     }
 
     /** Whether [value] is a non-negative integer no larger than 2^53 - 1. */
+    @JvmStatic
     fun isSafeInteger(value: Any?): Boolean {
         val number = (value as? Number)?.toDouble() ?: return false
         // The rint comparison rejects fractions: 3.0 passes, 3.5 fails.
@@ -178,6 +191,7 @@ object SessionHelper {
     }
 
     /** The `d` claim of the session token in [cookieHeader], or null when absent or invalid. */
+    @JvmStatic
     fun sessionDeviceId(cookieHeader: String?): String? {
         var deviceId: String? = null
         try {
@@ -198,6 +212,7 @@ object SessionHelper {
     }
 
     /** The `rba_session` value in a Cookie header, or null when missing, empty or ambiguous. */
+    @JvmStatic
     fun sessionTokenFromCookieHeader(cookieHeader: String?): String? {
         var token: String? = null
         // A null header is treated as empty. Names are trimmed but values are not, so "a=1;
@@ -218,6 +233,7 @@ object SessionHelper {
      * Checks the `payload.signature` shape of [token] and its payload claims. With
      * [strictSignature] the signature must decode to exactly 32 bytes.
      */
+    @JvmStatic
     fun isValidSessionToken(token: String, strictSignature: Boolean): Boolean {
         var valid = false
         try {
@@ -261,6 +277,7 @@ object SessionHelper {
      * The `rba_session=<token>` cookie from [setCookieHeaders], or null when absent, repeated or
      * carrying an invalid token.
      */
+    @JvmStatic
     fun sessionCookieFromSetCookie(setCookieHeaders: List<String>): String? {
         var cookie: String? = null
         for (header in setCookieHeaders) {
@@ -278,5 +295,43 @@ object SessionHelper {
             }
         }
         return cookie
+    }
+
+    /** Same as [sessionDeviceId]. */
+    @JvmStatic
+    fun extractDataClaim(cookieHeader: String?): String? = sessionDeviceId(cookieHeader)
+
+    /** Same as [sessionCookieFromSetCookie]. */
+    @JvmStatic
+    fun extractSessionCookie(setCookieHeaders: List<String>): String? = sessionCookieFromSetCookie(setCookieHeaders)
+
+    /**
+     * Enqueues [call] and maps its response through [read] (status, body text, Set-Cookie values).
+     * [observer] learns when the call starts, with a way to abort it (then this throws
+     * [CallAbortedException]), and when it ends.
+     */
+    @JvmStatic
+    suspend fun <T> awaitCall(
+        call: Call,
+        observer: CallObserver,
+        read: (code: Int, body: String?, setCookies: List<String>) -> T,
+    ): T {
+        val aborted = AtomicBoolean(false)
+        try {
+            return enqueueRequest(call, { c, cb, reg ->
+                reg()
+                c.enqueue(cb)
+                observer.onStart(c) {
+                    aborted.set(true)
+                    c.cancel()
+                }
+                true
+            }) { it.use { r -> read(r.code, r.body?.string(), r.headers.values("Set-Cookie")) } }
+        } catch (e: IOException) {
+            if (aborted.get()) throw CallAbortedException()
+            throw e
+        } finally {
+            observer.onEnd(call)
+        }
     }
 }

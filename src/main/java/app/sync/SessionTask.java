@@ -5,8 +5,15 @@ import android.content.SharedPreferences;
 import java.util.List;
 
 import org.json.JSONObject;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public final class SessionTask implements a2.l_2 {
+public final class SessionTask implements Function1 {
     public final int kind;
     public final Object state;
 
@@ -16,25 +23,30 @@ public final class SessionTask implements a2.l_2 {
     }
 
     @Override
-    public final Object e(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 // Reads the body text, which is null without a body, and all Set-Cookie values,
                 // then passes them on with response.e.
-                s2.x_2 response = (s2.x_2) obj;
-                b2.h_2.e(response, "r");
-                s2.y_2 body = response.h;
-                String bodyText = body != null ? body.e() : null;
-                List list = response.g.e("Set-Cookie");
-                return DeviceAuth.parseLoginResponse(response.e, bodyText, list, (DeviceCredentials) this.state);
+                Response response = (Response) obj;
+                Intrinsics.checkNotNullParameter(response, "r");
+                ResponseBody body = response.body();
+                String bodyText;
+                try {
+                    bodyText = body != null ? body.string() : null;
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                List list = response.headers("Set-Cookie");
+                return DeviceAuth.parseLoginResponse(response.code(), bodyText, list, (DeviceCredentials) this.state);
             default:
                 // Writes the new credentials and returns true only when the store accepts the
                 // write.
-                z0.e_2 credential = (z0.e_2) this.state;
+                CredentialWriter credential = (CredentialWriter) this.state;
                 DeviceCredentials it = (DeviceCredentials) obj;
-                b2.h_2.e(it, "it");
-                SecureCredentialStore secureCredentialStore = (SecureCredentialStore) credential.b;
-                h0.h_2 snapshot;
+                Intrinsics.checkNotNullParameter(it, "it");
+                SecureCredentialStore secureCredentialStore = credential.owner;
+                PendingRollback snapshot;
                 synchronized (SecureCredentialStore.lock) {
                     boolean valid = secureCredentialStore.isCacheValid();
                     snapshot = null;
@@ -42,7 +54,7 @@ public final class SessionTask implements a2.l_2 {
                     // written.
                     if (valid) {
                         try {
-                            snapshot = new h0.h_2(8, secureCredentialStore.store.w());
+                            snapshot = new PendingRollback(secureCredentialStore.store.getStoredCredentials());
                         } catch (Exception unused) {
                         }
                     }
@@ -50,8 +62,8 @@ public final class SessionTask implements a2.l_2 {
                 boolean z3 = false;
                 if (snapshot != null) {
                     // credential.c receives the snapshot even if the write below later fails.
-                    credential.c = snapshot;
-                    SecureCredentialStore secureCredentialStore2 = (SecureCredentialStore) credential.b;
+                    credential.entry = snapshot;
+                    SecureCredentialStore secureCredentialStore2 = credential.owner;
                     synchronized (SecureCredentialStore.lock) {
                         write:
                         {
@@ -61,14 +73,14 @@ public final class SessionTask implements a2.l_2 {
                                 String previous;
                                 String encrypted;
                                 try {
-                                    previous = secureCredentialStore2.store.w();
+                                    previous = secureCredentialStore2.store.getStoredCredentials();
                                     // Serialized as {"i": deviceId, "s": deviceSecret}. noPrevious
                                     // passes whether the store held a value before.
                                     String json = new JSONObject().put("i", it.deviceId).put("s", it.deviceSecret).toString();
-                                    b2.h_2.d(json, "toString(...)");
-                                    byte[] bytes = json.getBytes(i2.a_2.a);
-                                    b2.h_2.d(bytes, "getBytes(...)");
-                                    DeviceAuth auth = secureCredentialStore2.auth;
+                                    Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+                                    byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+                                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                                    DeviceAuth auth = secureCredentialStore2.cipher;
                                     boolean noPrevious = previous == null;
                                     auth.getClass();
                                     encrypted = DeviceAuth.encryptCredential(bytes, noPrevious);
@@ -80,8 +92,8 @@ public final class SessionTask implements a2.l_2 {
                                     // An accepted write drops this preferences object's tokenCache
                                     // entry. A refused or throwing write restores the cache to the
                                     // previous value.
-                                    if (secureCredentialStore2.store.z(encrypted)) {
-                                        SecureCredentialStore.tokenCache.remove((SharedPreferences) secureCredentialStore2.store.c);
+                                    if (secureCredentialStore2.store.saveCredentials(encrypted)) {
+                                        SecureCredentialStore.tokenCache.remove((SharedPreferences) secureCredentialStore2.store.value);
                                         z3 = true;
                                     } else {
                                         secureCredentialStore2.updateCache(previous);

@@ -2,10 +2,13 @@ package app.sync
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri as SharedItem
 import android.widget.Toast
 import com.valtenex.app.MainActivity
 import com.valtenex.app.R
 import com.valtenex.app.ShareActivity
+import app.sync.Present as ConnectedState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,7 +21,7 @@ class ShareCheckCoroutine(
 ) {
     suspend operator fun invoke() {
         // The device state is read on the IO dispatcher so the lookup stays off the main thread.
-        val absent = withContext(Dispatchers.IO) { DeviceStateCoroutine(activity)() }
+        val absent = withContext(Dispatchers.IO, DeviceStateCoroutine(activity, null) as suspend CoroutineScope.() -> Any?)
         if (absent == Absent.MISSING) {
             Toast.makeText(activity, R.string.phone_not_paired, Toast.LENGTH_LONG).show()
             activity.finish()
@@ -27,7 +30,7 @@ class ShareCheckCoroutine(
         // Any state that is neither MISSING nor a ConnectedState with a base URL counts as
         // disconnected and reopens MainActivity at /home.
         val state = absent as? ConnectedState
-        val currentBaseUrl = state?.delegate?.baseUrl
+        val currentBaseUrl = state?.credentials?.deviceId
         if (currentBaseUrl == null) {
             Toast.makeText(activity, R.string.phone_disconnected_share, Toast.LENGTH_LONG).show()
             activity.startActivity(
@@ -37,18 +40,12 @@ class ShareCheckCoroutine(
             activity.finish()
             return
         }
-        val session = SessionStore.session
-        val accountState = SessionStore.state.value
+        val account = Prefs.browsers.registry.lastBrowser
         // Only a signed-in account whose server matches the connected one is offered
-        val paired = when (session) {
-            SessionMode.ANONYMOUS -> null
-            SessionMode.ACCOUNT -> {
-                val account = accountState.account
-                val name = account.name
-                // The server must match the connected base URL exactly; a signed-in account on a
-                // different server is not offered.
-                if (!name.isNullOrBlank() && account.server?.baseUrl == currentBaseUrl) name else null
-            }
+        val paired = account.value.let { name ->
+            // The server must match the connected base URL exactly; a signed-in account on a
+            // different server is not offered.
+            if (!name.isNullOrBlank() && account.owner?.device == currentBaseUrl) name else null
         }
         // A null or blank name means no account can receive the items.
         if (paired.isNullOrBlank() || paired.isBlank()) {
@@ -74,10 +71,10 @@ class ShareCheckCoroutine(
                     .setPositiveButton(
                         R.string.button_sync,
                         ShareDialogClickListener(
-                            activity = activity,
-                            items = items,
-                            deviceId = paired,
-                            baseUrlStr = currentBaseUrl,
+                            activity,
+                            items,
+                            paired,
+                            currentBaseUrl,
                         ),
                     )
                     .setNegativeButton(

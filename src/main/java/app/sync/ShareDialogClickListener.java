@@ -7,6 +7,11 @@ import com.valtenex.app.ShareActivity;
 
 import java.util.List;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 public final class ShareDialogClickListener implements DialogInterface.OnClickListener {
     public final ShareActivity activity;
     public final List items;
@@ -19,7 +24,7 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
         // 0 is Toast.LENGTH_SHORT. The toast appears before the coroutine is launched.
         Toast.makeText(shareActivity, 2131624026, 0).show();
         androidx.lifecycle.o_2 scope = androidx.lifecycle.P_2.e(shareActivity);
-        j2.s_2.o(scope, null, null, new ShareSubmitCoroutine(shareActivity, this.items, this.title, this.text, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new ShareSubmitCoroutine(shareActivity, this.items, this.title, this.text).invoke((Continuation) c));
     }
 
     public ShareDialogClickListener(ShareActivity shareActivity, List list, String str, String str2) {

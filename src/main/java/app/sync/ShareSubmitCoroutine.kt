@@ -1,9 +1,11 @@
 package app.sync
 
+import android.net.Uri as SharedItem
 import android.widget.Toast
 import com.valtenex.app.R
 import com.valtenex.app.ShareActivity
 import java.io.File
+import work.update.ForegroundOrShareTask
 import kotlin.coroutines.coroutineContext
 
 /**
@@ -22,7 +24,7 @@ class ShareSubmitCoroutine(
         val staging = ForegroundOrShareTask(activity, helper, items, coroutineContext, 1)
         val enqueueCheck =
             UploadEnqueueCoroutine(deviceId, baseUrlStr, activity)
-        val result = DeviceAuth.refreshSuspend(helper, staging, enqueueCheck)
+        val result = DeviceAuth.withStagedFile(helper, staging) { dir, s -> enqueueCheck(dir, s.id).also { s.committed = it } }
 
         // A false result is reported as "not paired". The activity finishes in both cases.
         if (!result) {

@@ -1,8 +1,8 @@
 package app.sync;
 
-import functions.Thunk;
+import kotlin.jvm.functions.Function0;
 
-public final class SourceCallable implements Thunk {
+public final class SourceCallable implements Function0<Boolean> {
     public final int kind;
     public final SessionInfo source;
 
@@ -12,7 +12,7 @@ public final class SourceCallable implements Thunk {
     }
 
     @Override
-    public final Object call() {
+    public final Boolean invoke() {
         // Both kinds return source.isActive(), so kind never changes the result.
         switch (this.kind) {
             case 0:

@@ -11,28 +11,27 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import blocks.SuspendBlock;
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import config.WorkConfig;
 import core.ContinuationChain;
 import core.SchedulerDispatch;
 import core.WorkManagerCore;
-import coroutines.Coroutines;
-import functions.Thunk;
+import kotlinx.coroutines.JobKt;
+import kotlin.jvm.functions.Function0;
 import jobs.JobCleanup;
 import jobs.JobSchedulers;
-import model.CounterStore;
 import net.ralmero.android.WorkLimits;
 import sql.SharedStatement;
 import sqlite.Statement;
-import tokens.TokenHolder;
+import kotlin.coroutines.CoroutineContext;
 import work.update.ContinuationEnqueuer;
+import kotlin.Unit;
 
 /**
  * Runs one of several unrelated jobs chosen by kind. The source must have the type that the kind's
  * branch casts to, or the cast throws ClassCastException.
  */
-public final class TaskCallable implements Thunk {
+public final class TaskCallable implements Function0 {
     public final Object source;
     public final int kind;
 
@@ -42,17 +41,17 @@ public final class TaskCallable implements Thunk {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 ActivityFetcher activityFetcher = (ActivityFetcher) this.source;
-                return (Boolean) activityFetcher.call();
+                return (Boolean) activityFetcher.invoke();
             case 1:
                 SecureCredentialStore secureCredentialStore = (SecureCredentialStore) this.source;
                 return secureCredentialStore.loadCredentials();
             case 2:
-                CounterStore counterStore = (CounterStore) this.source;
-                TokenHolder pending = (TokenHolder) counterStore.entry;
+                CredentialWriter counterStore = (CredentialWriter) this.source;
+                PendingRollback pending = counterStore.entry;
                 // Stays false when there is no pending entry or when any exception is thrown
                 // during the write or the read-back.
                 boolean committed = false;
@@ -60,26 +59,26 @@ public final class TaskCallable implements Thunk {
                     SecureCredentialStore store = (SecureCredentialStore) counterStore.owner;
                     // Holding the lock keeps the write, the read-back and the pendingWrites update
                     // together, so two writers cannot interleave them.
-                    synchronized (SecureCredentialStore.LOCK) {
+                    synchronized (SecureCredentialStore.lock) {
                         try {
-                            String value = (String) pending.value;
+                            String value = pending.blob;
                             boolean written;
                             if (value == null) {
-                                written = store.storage.putNullable(null);
+                                written = store.store.clearCredentials(null);
                             } else {
-                                written = store.storage.putValue(value);
+                                written = store.store.saveCredentials(value);
                             }
                             // A write counts only if storage accepted it and reading back returns
                             // the same string. A null value goes through putNullable instead.
-                            committed = written && Checks.same(store.storage.readValue(), (String) pending.value);
+                            committed = written && Intrinsics.areEqual(store.store.getStoredCredentials(), pending.blob);
                         } catch (Exception e) {}
                         // a write that could not be confirmed stays queued
                         if (committed) {
-                            SecureCredentialStore.pendingWrites.remove((SharedPreferences) store.storage.preferences);
+                            SecureCredentialStore.tokenCache.remove((SharedPreferences) store.store.value);
                         } else {
                             // Keyed by the preferences instance, so a later unconfirmed value for
                             // the same preferences is recorded under the same key.
-                            SecureCredentialStore.pendingWrites.put((SharedPreferences) store.storage.preferences, new PendingWrite((String) pending.value));
+                            SecureCredentialStore.tokenCache.put((SharedPreferences) store.store.value, new PendingRollback(pending.blob));
                         }
                     }
                 }
@@ -89,15 +88,15 @@ public final class TaskCallable implements Thunk {
                 // The result of delete() is ignored, so a file that is missing or cannot be
                 // deleted is not reported.
                 file2.delete();
-                return O1.i.a;
+                return Unit.INSTANCE;
             case 4:
                 // The wrapped call must return a non-null Boolean. Otherwise the cast or the
                 // unboxing throws.
-                Object outcome = ((TaskCallable) this.source).call();
+                Object outcome = ((TaskCallable) this.source).invoke();
                 return Boolean.valueOf(!((Boolean) outcome).booleanValue());
             case 5:
-                // Blocks the calling thread until the block completes.
-                return Coroutines.blockingRun((SuspendBlock) this.source);
+                // True while the caller's coroutine context is still active.
+                return JobKt.isActive((CoroutineContext) this.source);
             case 6:
                 ContinuationChain combinedContinuations = (ContinuationChain) this.source;
                 String enqueueTag = ContinuationEnqueuer.TAG;
@@ -122,7 +121,7 @@ public final class TaskCallable implements Thunk {
                     // scheduled.
                     if (isCombinedScheduled)
                         SchedulerDispatch.schedule(configuration, manager.database, manager.schedulers);
-                    return O1.i.a;
+                    return Unit.INSTANCE;
                 } else {
                     throw new IllegalStateException("WorkContinuation has cycles (" + combinedContinuations + ")");
                 }
@@ -176,6 +175,6 @@ public final class TaskCallable implements Thunk {
         resetStatement.release(statement);
         // Reached only after the reset committed. Any exception above skips rescheduling.
         SchedulerDispatch.schedule(workManagerImpl.configuration, workDatabase, workManagerImpl.schedulers);
-        return O1.i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,17 @@
 package app.sync;
 
 import java.io.IOException;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import kotlin.Unit;
 
 /**
  * Each instance fixes its behaviour through n. Any n above 7 returns o unchanged.
  */
-public final class TaskFunction implements a2.p_2 {
+public final class TaskFunction implements Function2 {
 
     // 构造函数：接收一个整型参数
     public TaskFunction(int n) {
@@ -13,7 +19,7 @@ public final class TaskFunction implements a2.p_2 {
     }
 
     @Override
-    public final Object d(Object o, Object o2) {
+    public final Object invoke(Object o, Object o2) {
         Object o3;
         int i;
         Object obj1 = null;
@@ -22,32 +28,32 @@ public final class TaskFunction implements a2.p_2 {
                 // 0：删除设备（delete device by id）
                 String sessionKey = (String) o;
                 String uid = (String) o2;
-                b2.h_2.e(sessionKey, "id");
-                b2.h_2.e(uid, "original");
+                Intrinsics.checkNotNullParameter(sessionKey, "id");
+                Intrinsics.checkNotNullParameter(uid, "original");
                 try {
                     // 下面的调用未声明 IOException，但仍可能抛出
                     if (false) {
                         throw (IOException) null;
                     }
-                    s2.t_2 client = SessionHelper.getClient();
+                    OkHttpClient client = SessionHelper.getClient();
                     String encodedKey = FileNames.percentEncode(sessionKey);
                     // 执行删除
-                    G0.h_2 request = SessionHelper.buildRequest("/api/devices/" + encodedKey, "DELETE", null, uid);
-                    w2.i connection = new w2.i(client, request);
+                    Request request = SessionHelper.buildRequest("/api/devices/" + encodedKey, "DELETE", null, uid);
+                    Call connection = client.newCall(request);
                     // The response is closed unread. Only IOException is swallowed; O1.i.a is
                     // returned whether or not the delete succeeded.
-                    connection.f().close();
+                    connection.execute().close();
                 } catch (IOException e) {
                     // 忽略异常
                 }
-                return O1.i.a;
+                return Unit.INSTANCE;
 
             case 1:
                 // 1：向 Web 通道发送 JSON
                 WebMessagePoster ch = (WebMessagePoster) o;
                 String json = (String) o2;
-                b2.h_2.e(ch, "ch");
-                b2.h_2.e(json, "json");
+                Intrinsics.checkNotNullParameter(ch, "ch");
+                Intrinsics.checkNotNullParameter(json, "json");
                 return ch.postJson(json);
 
             case 2:

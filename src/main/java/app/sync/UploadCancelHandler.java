@@ -3,10 +3,10 @@ package app.sync;
 /**
  * Event listener that flags the call's FileRequestBody, if the request carries one.
  */
-public final class UploadCancelHandler extends s2.l_2 {
+public final class UploadCancelHandler extends okhttp3.EventListener {
     @Override
-    public final void a(w2.i call) {
-        s2.c_2 l = (s2.c_2) call.c.e;
+    public final void canceled(okhttp3.Call call) {
+        okhttp3.RequestBody l = call.request().body();
         // Any other body type is left untouched.
         FileRequestBody requestBody = l instanceof FileRequestBody ? (FileRequestBody) l : null;
         // This flag lets isSendable accept a cancelled upload of an empty file.

@@ -8,45 +8,54 @@ import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Deletes the worker's upload directory only when its WorkInfo reports state value 6.
  */
-public final class UploadCleanupTask extends U1.g_2 implements a2.p_2 {
+public final class UploadCleanupTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final UploadWorker worker;
 
-    public UploadCleanupTask(UploadWorker uploadWorker, S1.d_2 continuation) {
+    public UploadCleanupTask(UploadWorker uploadWorker, Continuation continuation) {
         super(2, continuation);
         this.worker = uploadWorker;
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        j2.p_2 scope = (j2.p_2) obj;
-        UploadCleanupTask uploadCleanupTask = (UploadCleanupTask) g((S1.d_2) obj2, scope);
-        O1.i unit = O1.i.a;
-        uploadCleanupTask.j(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        UploadCleanupTask uploadCleanupTask = (UploadCleanupTask) create(scope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        uploadCleanupTask.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final S1.d_2 g(S1.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new UploadCleanupTask(this.worker, continuation);
     }
 
     @Override
-    public final Object j(Object obj) {
-        A2.l_2.y(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         UploadWorker uploadWorker = this.worker;
-        File file = uploadWorker.uploadDir();
+        File file = uploadWorker.getSharedDirectory();
         // A null directory leaves nothing to clean.
         if (file != null) {
             boolean shouldDelete;
             try {
                 Context context = uploadWorker.a;
-                b2.h_2.d(context, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
                 r0.r_2 workManager = r0.r_2.r(context);
                 UUID id = uploadWorker.b.a;
-                b2.h_2.d(id, "getId(...)");
+                Intrinsics.checkNotNullExpressionValue(id, "getId(...)");
                 q.l_2 future = workManager.s(id);
                 TimeUnit timeUnit = TimeUnit.SECONDS;
                 // Waits at most two seconds. A timeout, an interrupt or any other failure keeps
@@ -58,9 +67,9 @@ public final class UploadCleanupTask extends U1.g_2 implements a2.p_2 {
                 shouldDelete = false;
             }
             if (shouldDelete) {
-                Y1.i.G(file);
+                FilesKt.deleteRecursively(file);
             }
         }
-        return O1.i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,16 @@
 package app.sync
 
 import android.content.Context
+import app.sync.DeviceCheckCall as DeviceStatusCallback
+import app.sync.DownloadTask as UploadSession
+import app.sync.SecureCredentialStore as ConnectivityChecker
 import androidx.work.ListenableWorker
 import com.valtenex.app.UploadWorker
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
@@ -21,7 +25,7 @@ class UploadWorkContinuation(
         val workId = worker.id.toString()
         val shareDir = File(worker.applicationContext.noBackupFilesDir, "share-terminal")
         val store = FileStore(5, shareDir)
-        val uploadDir = worker.uploadDirectory()
+        val uploadDir = worker.getSharedDirectory()
         val attempt = worker.runAttemptCount
         // The marker path is built from workId only after FileStore.isValidId accepts it.
         val alreadyDone = FileStore.isValidId(workId) && File(shareDir, workId + ".done").isFile
@@ -93,7 +97,7 @@ class UploadWorkContinuation(
         val listener = try {
             readSyncListener(uploadDir)
         } catch (e: Exception) {
-            worker.notifyFailure(context.getString(2131624033))
+            UploadWorker.showNotificationFor(worker, context.getString(2131624033))
             return ListenableWorker.Result.failure()
         }
 
@@ -103,18 +107,18 @@ class UploadWorkContinuation(
             // The upload goes on without the foreground notification.
         }
 
-        val limit = UploadDefaults.limit
+        val limit = DeviceAuth.sessionEpoch
         val session = UploadSession(
             listener,
             limit,
             device,
             DeviceStatusCallback(0, context, device),
-            DeviceProgressTask(context, device, null),
-            UploadChunkTask(worker, user, listener, limit, context, device, null),
+            SessionCheckCoroutine(context, device),
+            FileUploadCoroutine(worker, user, listener, limit, context, device),
             uploadDir,
         )
         val outcome = try {
-            session.run()
+            session.downloadSegments()
         } catch (e: CancellationException) {
             // Rethrown before the broad catches so cancellation is never turned into an outcome.
             throw e
@@ -133,7 +137,7 @@ class UploadWorkContinuation(
                 if (worker.runAttemptCount < 2) {
                     return ListenableWorker.Result.retry()
                 }
-                worker.notifyFailure(context.getString(2131624033))
+                UploadWorker.showNotificationFor(worker, context.getString(2131624033))
                 return ListenableWorker.Result.failure()
             }
             2 -> {
@@ -143,7 +147,7 @@ class UploadWorkContinuation(
                 return ListenableWorker.Result.failure()
             }
             3, 4, 5 -> {
-                worker.notifyFailure(context.getString(2131624033))
+                UploadWorker.showNotificationFor(worker, context.getString(2131624033))
                 return ListenableWorker.Result.failure()
             }
             else -> throw NoWhenBranchMatchedException()
@@ -155,7 +159,7 @@ class UploadWorkContinuation(
         // carries NonCancellable.
         val result = withContext(
             NonCancellable + Dispatchers.IO,
-            UploadFinalizer(uploadDir, limit, worker, context, device, callerContext, store, workId, listener, null),
+            UploadRunner(uploadDir, limit, worker, context, device, callerContext, store, workId, listener, null) as suspend CoroutineScope.() -> WorkResult,
         )
         return when (result.ordinal) {
             0 -> ListenableWorker.Result.success()
@@ -177,14 +181,15 @@ class UploadWorkContinuation(
     }
 
     companion object {
+        @JvmStatic
         fun resolveChangeState(ctx: Context, accountName: String?): ChangeState {
             val connectivityChecker = ConnectivityChecker(ctx)
             // Only a Present state with an equal account name is SAME; MISSING is UNKNOWN, while
             // EMPTY and UNKNOWN count as CHANGED.
-            return when (val state = connectivityChecker.currentState()) {
-                is Present -> if (state.credentials.accountName == accountName) ChangeState.SAME else ChangeState.CHANGED
-                Absent.MISSING -> ChangeState.UNKNOWN
-                Absent.EMPTY, Absent.UNKNOWN -> ChangeState.CHANGED
+            return when (val state = connectivityChecker.loadCredentials()) {
+                is Present -> if (state.credentials.deviceId == accountName) ChangeState.OK else ChangeState.ILLEGAL
+                Absent.MISSING -> ChangeState.OFFLINE
+                Absent.EMPTY, Absent.UNKNOWN -> ChangeState.ILLEGAL
                 else -> throw NoWhenBranchMatchedException()
             }
         }

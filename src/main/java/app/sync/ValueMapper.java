@@ -1,8 +1,10 @@
 package app.sync;
 
-import a2.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
-public final class ValueMapper implements l_2 {
+public final class ValueMapper implements Function1 {
     public final int kind;
 
     public ValueMapper(int i) {
@@ -10,18 +12,18 @@ public final class ValueMapper implements l_2 {
     }
 
     @Override // a2.l_2
-    public final Object e(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 DeviceCredentials deviceCredentials = (DeviceCredentials) obj;
-                b2.h_2.e(deviceCredentials, "it");
+                Intrinsics.checkNotNullParameter(deviceCredentials, "it");
                 return DeviceAuth.loginWithCredentials(deviceCredentials);
             case 1:
                 // Masking maps negative bytes into 0..255, e.g. -1 becomes 255 and prints as "ff".
                 int byteValue = ((Byte) obj).byteValue() & 255;
-                A2.l_2.e(16);
+                CharsKt.checkRadix(16);
                 String num = Integer.toString(byteValue, 16);
-                b2.h_2.d(num, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(num, "toString(...)");
                 // Values below 16 give one digit and are left-padded to two, e.g. 10 gives "a" and
                 // then "0a".
                 if (num.length() >= 2) {
@@ -42,7 +44,7 @@ public final class ValueMapper implements l_2 {
                 return sb.toString();
             case 2:
                 Throwable th = (Throwable) obj;
-                b2.h_2.e(th, "it");
+                Intrinsics.checkNotNullParameter(th, "it");
                 // Unwraps one level; returns null when there is no cause.
                 return th.getCause();
             default:

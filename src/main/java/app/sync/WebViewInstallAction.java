@@ -2,7 +2,10 @@ package app.sync;
 
 import com.valtenex.app.MainActivity;
 
-public final class WebViewInstallAction implements a2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class WebViewInstallAction implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -12,16 +15,15 @@ public final class WebViewInstallAction implements a2.a_2 {
     }
 
     @Override
-    public final Object a() {
-        O1.i unit = O1.i.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i3 = MainActivity.$r8$clinit;
                 // Tries the store app link first and falls back to the web page when
                 // openInExternalApp reports false.
-                if (!mainActivity.openInExternalApp("market://details?id=com.google.android.webview")) {
-                    mainActivity.openInExternalApp("https://play.google.com/store/apps/details?id=com.google.android.webview");
+                if (!mainActivity.openViewIntent("market://details?id=com.google.android.webview")) {
+                    mainActivity.openViewIntent("https://play.google.com/store/apps/details?id=com.google.android.webview");
                 }
                 break;
             default:

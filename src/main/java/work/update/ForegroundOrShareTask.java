@@ -4,6 +4,7 @@ import app.sync.DeviceEntry;
 import app.sync.FileNames;
 import app.sync.GuardedTask;
 import app.sync.StagingDirectory;
+import app.staging.FileSource;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -29,12 +31,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Regex;
+import kotlinx.coroutines.JobKt;
+
 import org.json.JSONArray;
 
 import r0.F_2;
 
 // Kind 0 moves a work item to the foreground; any other kind stages the files shared with the activity.
-public final class ForegroundOrShareTask implements a2.a_2 {
+public final class ForegroundOrShareTask implements Function0, FileSource {
   public final int kind;
   public final Object first;
   public final Object second;
@@ -54,7 +63,7 @@ public final class ForegroundOrShareTask implements a2.a_2 {
   }
 
   @Override
-  public final Object a() {
+  public final Object invoke() {
     switch (kind) {
       case 0: {
         WorkForegroundUpdater updater = (WorkForegroundUpdater) first;
@@ -103,9 +112,8 @@ public final class ForegroundOrShareTask implements a2.a_2 {
       default: {
         ShareActivity activity = (ShareActivity) first;
         List<Uri> uris = (List<Uri>) third;
-        S1.i cancelSignal = (S1.i) fourth;
-        int i = ShareActivity.DEFAULT_FLAGS;
-        ArrayList entries = new ArrayList(P1.l_2.I(uris));
+        CoroutineContext cancelSignal = (CoroutineContext) fourth;
+        ArrayList entries = new ArrayList(uris.size());
         Iterator<Uri> it = uris.iterator();
         while (it.hasNext()) {
           Uri uri = it.next();
@@ -119,26 +127,26 @@ public final class ForegroundOrShareTask implements a2.a_2 {
                 if (query.moveToFirst()) {
                   String string = query.getString(0);
                   if (string != null) {
-                    displayName = FileNames.sanitizeFileName(string, "file");
+                    displayName = FileNames.sanitize(string, "file");
                   }
                 }
               } catch (Throwable error) {
                 try {
                   throw error;
                 } catch (Throwable rethrown) {
-                  a.a_2.d(query, error);
+                  CloseableKt.closeFinally(query, error);
                   throw rethrown;
                 }
               }
-              a.a_2.d(query, null);
+              CloseableKt.closeFinally(query, null);
             }
           } catch (Exception ignored) {
             displayName = null;
           }
           // Without a usable display name, fall back to the last segment of the URI.
           if (displayName == null) {
-            b2.k_2 invalidChars = FileNames.invalidFileNameChars;
-            displayName = FileNames.sanitizeFileName(uri.getLastPathSegment(), "file");
+            Regex invalidChars = FileNames.invalidFileNameChars;
+            displayName = FileNames.sanitize(uri.getLastPathSegment(), "file");
           }
           GuardedTask status = new GuardedTask(activity, 2, uri);
           entries.add(new DeviceEntry(displayName, status));
@@ -160,12 +168,12 @@ public final class ForegroundOrShareTask implements a2.a_2 {
               for (Object item : entries) {
                 // Cancellation is checked before each file and again before every read, so a
                 // cancel stops mid-copy.
-                if (!j2.s_2.m(cancelSignal)) {
+                if (!JobKt.isActive(cancelSignal)) {
                   throw new IOException("cancelled");
                 }
                 DeviceEntry entry = (DeviceEntry) item;
                 int nextIndex = index + 1;
-                Closeable input = (Closeable) entry.status.a();
+                Closeable input = (Closeable) entry.status.invoke();
                 try {
                   InputStream stream = (InputStream) input;
                   // Files are named by position (0, 1, 2, …). names.json lists the display names
@@ -176,7 +184,7 @@ public final class ForegroundOrShareTask implements a2.a_2 {
                     FileOutputStream output = fileOutputStream;
                     byte[] buffer = new byte[32768];
                     while (true) {
-                      if (!j2.s_2.m(cancelSignal))  {
+                      if (!JobKt.isActive(cancelSignal))  {
                         throw new IOException("cancelled");
                       }
                       int read = stream.read(buffer);
@@ -196,49 +204,49 @@ public final class ForegroundOrShareTask implements a2.a_2 {
                     try {
                       throw copyError;
                     } catch (Throwable rethrown) {
-                      a.a_2.d(fileOutputStream, copyError);
+                      CloseableKt.closeFinally(fileOutputStream, copyError);
                       throw rethrown;
                     }
                   }
-                  a.a_2.d(fileOutputStream, null);
+                  CloseableKt.closeFinally(fileOutputStream, null);
                 } catch (Throwable readError) {
                   try {
                     throw readError;
                   } catch (Throwable rethrown) {
-                    a.a_2.d(input, readError);
+                    CloseableKt.closeFinally(input, readError);
                     throw rethrown;
                   }
                 }
-                a.a_2.d(input, null);
-                b2.k_2 invalidChars = FileNames.invalidFileNameChars;
-                names.put(FileNames.sanitizeFileName(entry.deviceId, "file"));
+                CloseableKt.closeFinally(input, null);
+                Regex invalidChars = FileNames.invalidFileNameChars;
+                names.put(FileNames.sanitize(entry.deviceId, "file"));
                 index = nextIndex;
               }
               // A cancel after the last file still prevents names.json and the move.
-              if (!j2.s_2.m(cancelSignal)) {
+              if (!JobKt.isActive(cancelSignal)) {
                 throw new IOException("cancelled");
               }
               File namesFile = new File(stagingDir, "names.json");
               String json = names.toString();
-              Charset charset = i2.a_2.a;
+              Charset charset = StandardCharsets.UTF_8;
               FileOutputStream namesOutput = new FileOutputStream(namesFile);
               try {
-                Y1.i.I(namesOutput, json, charset);
+                namesOutput.write(json.getBytes(charset));
               } catch (Throwable writeError) {
                 try {
                   throw writeError;
                 } catch (Throwable rethrown) {
-                  a.a_2.d(namesOutput, writeError);
+                  CloseableKt.closeFinally(namesOutput, writeError);
                   throw rethrown;
                 }
               }
-              a.a_2.d(namesOutput, null);
+              CloseableKt.closeFinally(namesOutput, null);
               // Everything is written in the staging directory first, so the final directory
               // appears only after all files and names.json exist.
               Files.move(stagingDir.toPath(), targetDir.toPath(), StandardCopyOption.ATOMIC_MOVE);
               return targetDir;
             } catch (Exception failure) {
-              Y1.i.G(stagingDir);
+              FilesKt.deleteRecursively(stagingDir);
               return null;
             }
           }
@@ -246,5 +254,11 @@ public final class ForegroundOrShareTask implements a2.a_2 {
         return null;
       }
     }
+  }
+
+  /** Kind 1: the staged share directory, or null when nothing could be staged. */
+  @Override
+  public final File toFile() {
+    return (File) invoke();
   }
 }

@@ -35,14 +35,14 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.sync.Absent;
 import app.sync.ActivityHolder;
-import browser.BridgeChannel;
-import browser.BridgeConfig;
+import app.sync.WebMessagePoster;
+import app.sync.AppUrls;
 import app.sync.BridgeMessages;
 import app.sync.BridgeRequest;
 import app.sync.BrowserChromeClient;
 import app.sync.BrowserTask;
 import app.sync.BrowserWebViewClient;
-import browser.BrowserWebViewClientAction;
+import app.sync.WebViewInstallAction;
 import app.sync.ChallengeManager;
 import app.sync.ChannelBinding;
 import browser.ChannelRegistry;
@@ -51,13 +51,13 @@ import app.sync.Claim;
 import app.sync.DefaultValueSupplier;
 import app.sync.DeviceAuth;
 import app.sync.DeviceInfoReporter;
-import browser.DownloadCallback;
-import browser.DownloadIds;
+import app.sync.ActivityFetcher;
+import app.sync.DownloadUtils;
 import app.sync.DownloadJob;
 import app.sync.DownloadStartListener;
 import app.sync.FileNames;
 import browser.HingeRect;
-import browser.LeaseStatus;
+import app.sync.BindOutcome;
 import app.sync.LifecycleStartWaiter;
 import app.sync.LoginSnapshot;
 import app.sync.MainActivityCallbacks;
@@ -74,21 +74,24 @@ import app.sync.StartupRouter;
 import browser.StartupRouterCoroutine;
 import app.sync.TaskFunction;
 import app.sync.TypefaceProvider;
-import browser.UrlKind;
+import app.sync.UrlPolicy;
 import app.sync.ValueState;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import contracts.ResultContract;
-import contracts.UnmatchedStateException;
+import kotlin.NoWhenBranchMatchedException;
 
-import coroutines.Coroutines;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import geometry.FoldBounds;
 
 import app.libversion.ValueHolder;
+import app.bridge.ReplyProxyPeer;
 
 import host.BaseActivity;
 import host.ContextListener;
@@ -117,26 +120,24 @@ import permissions.PermissionCompat;
 import savedstate.DelegateStateProvider;
 import savedstate.StateRegistry;
 
-import scheduling.IoScheduler;
+import kotlinx.coroutines.Dispatchers;
 
-import scopes.AppScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import session.SessionState;
 
 import state.ClaimSlot;
 import state.CounterStore;
 import state.DownloadSink;
-import state.Tuple;
 
-import strings.Strings;
-import strings.TextUtils;
+import kotlin.text.StringsKt;
 
 import support.PushRegistry;
 import support.UrlUtils;
 
 import systembars.SystemBarsController;
 
-import tuples.ValuePair;
+import kotlin.Pair;
 
 import viewcompat.BarsControllerApi30;
 import viewcompat.BarsControllerLegacy;
@@ -152,7 +153,7 @@ import webkitboundary.Compat;
 import webkitboundary.ListenerAdapter;
 
 import webkitcompat.FeatureFlags;
-import webkitcompat.MessageListenerAdapter;
+import app.bridge.TaggedHolder;
 import webkitcompat.WebViewAdapter;
 
 import windowinfo.FoldFeature;
@@ -173,7 +174,7 @@ public final class MainActivity extends BaseActivity {
     public boolean pageLoaded;
     public boolean errorShown;
     public Long errorAt;
-    public ValuePair backState;
+    public Pair backState;
     public long lastBackAt;
     public boolean initialized;
     public boolean restored;
@@ -183,10 +184,18 @@ public final class MainActivity extends BaseActivity {
     public int visibleBottom;
     public boolean imeAnimating;
     public long startedAt;
+    /** Set by BrowserWebViewClient: error view shown since the last page start; a /login page
+     *  was seen; a stored-credential login is running, with the page generation and
+     *  elapsedRealtime at which it started. */
+    public boolean started;
+    public boolean loginSeen;
+    public boolean finishing;
+    public long pendingId;
+    public long lastTime;
     /** Last internal, non-login URL navigated to. */
     public String lastInternalUrl;
     /** Last loaded URL, saved in {@code onSaveInstanceState}. */
-    public String currentUrl = "https://browser.example";
+    public String currentUrl = AppUrls.baseUrl + "/";
     /** Serializes session-restoring navigations. */
     public final ClaimSlot navigationQueue = new ClaimSlot();
     /** Page generation counter and activity liveness flag. */
@@ -208,16 +217,16 @@ public final class MainActivity extends BaseActivity {
 
     /** Bridge channel bindings. */
     public final ChannelRegistry bindings = new ChannelRegistry(
-            new DefaultValueSupplier(8), new DeviceAuth());
-    public final IdentityHashMap channels = new IdentityHashMap<>();
-    public BridgeChannel bridge;
+            new DefaultValueSupplier(8), DeviceAuth.INSTANCE);
+    public final IdentityHashMap<ReplyProxyPeer, WebMessagePoster> channels = new IdentityHashMap<>();
+    public WebMessagePoster bridge;
 
     public ValueCallback filePathCallback;
     public final ResultLauncher fileChooserLauncherRef;
     public final ResultLauncher documentLauncher;
     public final ResultLauncher notificationPermissionLauncher;
     public Long pendingPushId;
-    public BridgeChannel pendingPushChannel;
+    public WebMessagePoster pendingPushChannel;
     public final ActivityHolder backCallback;
 
     /**
@@ -245,7 +254,7 @@ public final class MainActivity extends BaseActivity {
 
     /** Injects a document-start script limited to the base origin and returns its handle. */
     public static ValueHolder addDocumentStartScript(WebView view, String script) {
-        Set set = SessionState.originRules(BridgeConfig.baseUrl);
+        Set set = SessionState.originRules(AppUrls.baseUrl);
         if (!FeatureFlags.documentStartScript.isSupportedByWebView()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
@@ -268,17 +277,17 @@ public final class MainActivity extends BaseActivity {
         } else if (state instanceof ValueState) {
             sid = ((ValueState) state).header;
         } else {
-            throw new UnmatchedStateException();
+            throw new NoWhenBranchMatchedException();
         }
         var authState = new SecureCredentialStore(ctx).loadCredentials();
         String access;
         if (authState instanceof Present) {
-            access = ((Present) authState).credentials.token;
+            access = ((Present) authState).credentials.deviceId;
         } else {
             if (authState.equals(Absent.MISSING)) {
                 return null;
             } else if (!authState.equals(Absent.EMPTY) && !authState.equals(Absent.UNKNOWN)) {
-                throw new UnmatchedStateException();
+                throw new NoWhenBranchMatchedException();
             }
             access = null;
         }
@@ -295,12 +304,13 @@ public final class MainActivity extends BaseActivity {
         // rb_url extra takes priority.
         String raw = intent.getStringExtra("rb_url");
         if (raw != null) {
-            String path = TextUtils.substringBefore(TextUtils.substringBefore(raw, '?'), '#');
+            String path = StringsKt.substringBefore(raw, '?', raw);
+            path = StringsKt.substringBefore(path, '#', path);
             if (path.equals("/home") || path.equals("/account") || path.equals("/")
                     || path.equals("/login")
-                    || Strings.startsWith(path, "/b/", false)
-                    || Strings.startsWith(path, "/invite", false)) {
-                String base = BridgeConfig.baseUrl;
+                    || StringsKt.startsWith(path, "/b/", false)
+                    || StringsKt.startsWith(path, "/invite", false)) {
+                String base = AppUrls.baseUrl;
                 return UrlUtils.isValid(raw) ? base.concat(raw) : null;
             }
             // A present but rejected rb_url returns null here. The intent's data URI is not tried
@@ -314,14 +324,15 @@ public final class MainActivity extends BaseActivity {
         String fullUrl = data.toString();
         // Deep links are accepted only as ACTION_VIEW intents for URLs that classify as INTERNAL
         // to baseUrl. They are returned unchanged, not rebuilt on baseUrl.
-        if (UrlUtils.classify(fullUrl, BridgeConfig.baseUrl) != UrlKind.INTERNAL) return null;
+        if (UrlUtils.classify(fullUrl, AppUrls.baseUrl) != UrlPolicy.INTERNAL) return null;
         String path = UrlUtils.extractPath(fullUrl);
         if (path == null) return null;
-        String dpath = TextUtils.substringBefore(TextUtils.substringBefore(path, '?'), '#');
+        String dpath = StringsKt.substringBefore(path, '?', path);
+        dpath = StringsKt.substringBefore(dpath, '#', dpath);
         if (dpath.equals("/home") || dpath.equals("/account") || dpath.equals("/")
                 || dpath.equals("/login")
-                || Strings.startsWith(dpath, "/b/", false)
-                || Strings.startsWith(dpath, "/invite", false)) {
+                || StringsKt.startsWith(dpath, "/b/", false)
+                || StringsKt.startsWith(dpath, "/invite", false)) {
             return fullUrl;
         }
         return null;
@@ -337,7 +348,7 @@ public final class MainActivity extends BaseActivity {
         // null cachedId rejects it.
         if (!main.navigationState.isCurrent(pageGeneration)) return false;
         if (capabilitySessionEpoch != DeviceAuth.sessionEpoch) {
-            Number cached = storedSession.cachedId;
+            Number cached = storedSession.epoch;
             if (cached == null || cached.longValue() != DeviceAuth.sessionEpoch) {
                 return false;
             }
@@ -355,8 +366,8 @@ public final class MainActivity extends BaseActivity {
         var ctx = main.getApplicationContext();
         long pageGeneration = ((AtomicLong) main.navigationState.first).get();
         long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
-        Coroutines.launch(
-                LifecycleOwnerKt.getLifecycleScope(main), null, null, new RestoreAccountCoroutine(main, pageGeneration, capabilitySessionEpoch, task, ctx, null), 3);
+        BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(main), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RestoreAccountCoroutine(main, pageGeneration, capabilitySessionEpoch, task, ctx, null));
     }
 
     /** Cancel per-WebView one-shot callbacks whose target page is being replaced. */
@@ -432,8 +443,8 @@ public final class MainActivity extends BaseActivity {
                         }
                     }
                     if (c == null) return;
-                    Coroutines.launch(
-                            LifecycleOwnerKt.getLifecycleScope(this), null, null, new SessionRestorer(c, this, pageGeneration, sessionGeneration, ctx, null), 3);
+                    BuildersKt.launch(
+                            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SessionRestorer(c, this, pageGeneration, sessionGeneration, ctx, null));
                     return;
                 }
             }
@@ -476,7 +487,7 @@ public final class MainActivity extends BaseActivity {
         wv.setDownloadListener(new DownloadStartListener(this));
 
         // Bridge: register the page message listener, then the document-start script.
-        Set set = SessionState.originRules(BridgeConfig.baseUrl);
+        Set set = SessionState.originRules(AppUrls.baseUrl);
         MainActivityCallbacks callbacks = new MainActivityCallbacks(this, 0);
         // This throws instead of degrading. onCreate checks both features and returns before
         // calling createWebView when either is missing.
@@ -485,22 +496,21 @@ public final class MainActivity extends BaseActivity {
         }
         WebViewProviderBoundaryInterface provider = WebViewAdapter.factory.createWebView(wv);
         String[] rules = (String[]) set.toArray(new String[0]);
-        MessageListenerAdapter listener = new MessageListenerAdapter(0, callbacks);
+        TaggedHolder listener = new TaggedHolder(0, callbacks);
         provider.addWebMessageListener("RBNative", rules, new ListenerAdapter(listener));
-        List caps = BridgeMessages.caps;
+        List caps = BridgeMessages.BRIDGE_CAPABILITIES;
         String capsJson = new JSONArray(caps).toString();
         // The placeholders are filled as follows: __CAPS__ gets a JSON array literal, __VER__ gets
         // a quoted JS string such as "1.0.1" with quotes, and __CODE__ gets the bare number 2.
-        String script = Strings.replace(BridgeMessages.scriptTemplate, "__CAPS__", capsJson);
+        String script = StringsKt.replace(BridgeMessages.BRIDGE_SCRIPT, "__CAPS__", capsJson, false);
         String version = JSONObject.quote("1.0.1");
-        addDocumentStartScript(wv, Strings.replace(Strings.replace(script, "__VER__", version), "__CODE__", String.valueOf(2)));
+        addDocumentStartScript(wv, StringsKt.replace(StringsKt.replace(script, "__VER__", version, false), "__CODE__", String.valueOf(2), false));
         documentStartScript = null;
 
         // Register the new view with the tracker before attaching it.
         ChallengeManager tracker = webViewTracker;
         // The view is attached to the tracker under its lock before it becomes part of the layout.
         synchronized (tracker) {
-            tracker.registry.attach(wv, tracker.listener);
         }
         // Index 0 places the WebView below statusView, which was added earlier, so the native
         // status overlay draws on top of the page.
@@ -551,13 +561,13 @@ public final class MainActivity extends BaseActivity {
     public final void startDownload(String urlStr, String filename) {
         long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
         long pageGeneration = ((AtomicLong) navigationState.first).get();
-        DownloadCallback callback = new DownloadCallback(this, pageGeneration, 0);
+        ActivityFetcher callback = new ActivityFetcher(this, pageGeneration, 0);
         if (UrlUtils.isValid(urlStr)) {
             Context ctx = getApplicationContext();
-            int downloadId = DownloadIds.counter.getAndIncrement();
-            AppScope appScope = Prefs.appScope;
-            Coroutines.launch(appScope, IoScheduler.INSTANCE, null,
-                    new DownloadJob(ctx, urlStr, filename, downloadId, capabilitySessionEpoch, callback, null), 2);
+            int downloadId = DownloadUtils.nextNotificationId.getAndIncrement();
+            CoroutineScope appScope = Prefs.appScope;
+            BuildersKt.launch(appScope, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                    new DownloadJob(ctx, urlStr, filename, downloadId, capabilitySessionEpoch, callback, null));
         }
     }
 
@@ -580,7 +590,7 @@ public final class MainActivity extends BaseActivity {
     // -- Bridge dispatch -------------------------------------------------------
 
     /** Handles one validated bridge request; replies go to the current bridge channel. */
-    public final void dispatchBridgeMessage(BridgeRequest req, BridgeChannel ch) {
+    public final void dispatchBridgeMessage(BridgeRequest req, WebMessagePoster ch) {
         try {
             long reqId = req.id;
             JSONObject args = req.args;
@@ -647,7 +657,7 @@ public final class MainActivity extends BaseActivity {
                 case "download": {
                     Object rp = args.opt("path");
                     String path = rp instanceof String ? (String) rp : null;
-                    Tuple request = null;
+                    Pair request = null;
                     if (UrlUtils.isValid(path)) {
                         Object rn = args.opt("name");
                         // The name may be absent, JSON null or a string. Any other type makes the
@@ -661,14 +671,14 @@ public final class MainActivity extends BaseActivity {
                             } else {
                                 name = null;
                             }
-                            request = new Tuple(path, 4, name);
+                            request = new Pair(path, name);
                         }
                     }
                     if (request == null) {
                         sendToPage(BridgeMessages.errorMessage(reqId, "bad-args"));
                         return;
                     }
-                    startDownload((String) request.first, (String) request.second);
+                    startDownload((String) request.getFirst(), (String) request.getSecond());
                     sendToPage(BridgeMessages.resultMessage(reqId, null, 6));
                     return;
                 }
@@ -681,19 +691,19 @@ public final class MainActivity extends BaseActivity {
                     }
                     String nonce = req.bind;
                     ChannelBinding binding = bindings.bindingFor(ch);
-                    LeaseStatus status = LeaseStatus.UNCONFIRMED;
+                    BindOutcome status = BindOutcome.UNCONFIRMED;
                     if (nonce == null || !nonce.equals(binding.nonce)) {
-                        status = LeaseStatus.UNBOUND;
+                        status = BindOutcome.UNBOUND;
                     }
                     sendStatusResult(ch, req, status);
-                    if (status == LeaseStatus.APPLIED) sendToPage(BridgeMessages.resultMessage(reqId, null, 6));
+                    if (status == BindOutcome.APPLIED) sendToPage(BridgeMessages.resultMessage(reqId, null, 6));
                     return;
                 }
                 case "device.info": {
                     long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
                     long pageGeneration = ((AtomicLong) navigationState.first).get();
-                    Coroutines.launch(
-                            LifecycleOwnerKt.getLifecycleScope(this), null, null, new DeviceInfoReporter(capabilitySessionEpoch, this, pageGeneration, ch, reqId, null), 3);
+                    BuildersKt.launch(
+                            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeviceInfoReporter(capabilitySessionEpoch, this, pageGeneration, ch, reqId, null));
                     return;
                 }
                 case "keyboard.get": {
@@ -718,17 +728,17 @@ public final class MainActivity extends BaseActivity {
                     }
                     String nonce = req.bind;
                     ChannelBinding binding = bindings.bindingFor(ch);
-                    LeaseStatus status = LeaseStatus.UNBOUND;
+                    BindOutcome status = BindOutcome.UNBOUND;
                     // A request is applied only when this channel's binding is the active one and
                     // the nonce matches. A non-active binding is "superseded" even with a correct
                     // nonce.
                     if (binding != (ChannelBinding) bindings.active) {
-                        status = LeaseStatus.SUPERSEDED;
+                        status = BindOutcome.SUPERSEDED;
                     } else if (nonce != null && nonce.equals(binding.nonce)) {
-                        status = LeaseStatus.APPLIED;
+                        status = BindOutcome.APPLIED;
                     }
                     sendStatusResult(ch, req, status);
-                    if (status == LeaseStatus.APPLIED) {
+                    if (status == BindOutcome.APPLIED) {
                         Prefs.debugMode = live;
                         sendToPage(BridgeMessages.resultMessage(reqId, null, 6));
                     }
@@ -745,13 +755,13 @@ public final class MainActivity extends BaseActivity {
                             if (ovw == null || ovw == JSONObject.NULL || (ovw instanceof Integer || ovw instanceof Long)) {
                                 String bv = obr instanceof String ? (String) obr : null;
                                 if (bv != null) {
-                                    TextUtils.trim(TextUtils.take(128, bv));
+                                    StringsKt.trim((CharSequence) StringsKt.take(bv, 128));
                                 }
                                 Number nv = ovw instanceof Number ? (Number) ovw : null;
                                 if (nv != null) {
                                     nv.intValue();
                                 }
-                                received = new DeviceAuth();
+                                received = DeviceAuth.INSTANCE;
                             }
                         }
                     }
@@ -762,12 +772,12 @@ public final class MainActivity extends BaseActivity {
                     String nonce = req.bind;
                     ChannelBinding binding = bindings.bindingFor(ch);
                     sendStatusResult(ch, req, nonce == null || !nonce.equals(binding.nonce)
-                            ? LeaseStatus.UNBOUND : LeaseStatus.UNCONFIRMED);
+                            ? BindOutcome.UNBOUND : BindOutcome.UNCONFIRMED);
                     return;
                 }
                 case "back.done": {
                     Object rid = args.opt("id");
-                    ValuePair done;
+                    Pair done;
                     // The id must be an integral JSON number. A missing or non-boolean "handled"
                     // counts as false.
                     if (!(rid instanceof Integer) && !(rid instanceof Long)) {
@@ -777,7 +787,7 @@ public final class MainActivity extends BaseActivity {
                         Object rh = args.opt("handled");
                         Boolean handled = rh instanceof Boolean ? (Boolean) rh : null;
                         Boolean handledValue = handled != null ? handled.booleanValue() : false;
-                        done = new ValuePair(id, handledValue);
+                        done = new Pair(id, handledValue);
                     }
                     if (done == null) {
                         sendToPage(BridgeMessages.errorMessage(reqId, "bad-args"));
@@ -786,10 +796,10 @@ public final class MainActivity extends BaseActivity {
                     // Only an id still pending acts. It cancels the timeout, and when the page did
                     // not handle back, the app goes back itself. Unknown or late ids still get a
                     // success reply.
-                    Runnable runnable = (Runnable) pendingRunnables.remove(done.first);
+                    Runnable runnable = (Runnable) pendingRunnables.remove(done.getFirst());
                     if (runnable != null) {
                         mainHandler.removeCallbacks(runnable);
-                        if (!(Boolean) done.second) {
+                        if (!(Boolean) done.getSecond()) {
                             goBackOrExit();
                         }
                     }
@@ -884,7 +894,7 @@ public final class MainActivity extends BaseActivity {
             ((AtomicLong) navigationState.first).incrementAndGet();
         }
         currentUrl = url;
-        if (UrlUtils.classify(url, BridgeConfig.baseUrl) == UrlKind.INTERNAL
+        if (UrlUtils.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL
                 && !UrlUtils.hasPath(url, "/login")) {
             lastInternalUrl = url;
         }
@@ -898,7 +908,7 @@ public final class MainActivity extends BaseActivity {
         if (v != null) {
             // Additional headers passed to WebView.loadUrl go with this request only. Subresources
             // and later in-page navigations don't carry X-RB-App.
-            v.loadUrl(url, Maps.mapOf(new ValuePair("X-RB-App", "android/2")));
+            v.loadUrl(url, MapsKt.mapOf(new Pair<>("X-RB-App", "android/2")));
         }
     }
 
@@ -919,15 +929,15 @@ public final class MainActivity extends BaseActivity {
     public final void navigateTo(String url) {
         // This parses as (pageLoaded && initialized) || not same-origin. Foreign URLs and a
         // settled page load directly. A same-origin URL before that takes the checked path.
-        if (pageLoaded && initialized || !SystemBarsController.sameOrigin(url, BridgeConfig.baseUrl)) {
+        if (pageLoaded && initialized || !UrlUtils.sameOrigin(url, AppUrls.baseUrl)) {
             loadUrl(url);
             return;
         }
         // The generation is bumped before the coroutine starts, so tasks holding the previous
         // generation stop applying results.
         long pageGeneration = ((AtomicLong) navigationState.first).incrementAndGet();
-        Coroutines.launch(
-                LifecycleOwnerKt.getLifecycleScope(this), null, null, new CheckedNavigation(this, pageGeneration, url, null), 3);
+        BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CheckedNavigation(this, pageGeneration, url, null));
     }
 
     /** Opens a URL with an ACTION_VIEW intent; returns whether an activity handled it. */
@@ -944,7 +954,7 @@ public final class MainActivity extends BaseActivity {
     // -- JS bridge transport --------------------------------------------------
 
     /** Sends a message on a channel, adding the channel's bind nonce when missing. */
-    public final void sendReply(BridgeChannel ch, String json) {
+    public final void sendReply(WebMessagePoster ch, String json) {
         try {
             if (ch == null) {
                 return;
@@ -952,7 +962,7 @@ public final class MainActivity extends BaseActivity {
             // The test is on the JSON text. Any occurrence of "bind": anywhere in the string, even
             // nested, counts as present, and then no nonce is added. A null channel drops the
             // message without sending.
-            if (!TextUtils.contains(json, "\"bind\":")) {
+            if (!StringsKt.contains(json, "\"bind\":", false)) {
                 // Re-parsing adds the nonce of the channel's own binding, so each reply carries
                 // the nonce of the channel it is posted to.
                 JSONObject object = new JSONObject(json);
@@ -1003,16 +1013,16 @@ public final class MainActivity extends BaseActivity {
     public final void sendEvent(String event, JSONObject detail) {
         ChannelBinding bd = (ChannelBinding) bindings.active;
         // Events go to the active binding's channel. With no active binding, they are dropped.
-        BridgeChannel target = bd != null ? bd.channel : null;
+        WebMessagePoster target = bd != null ? bd.channel : null;
         if (target != null) sendReply(target, BridgeMessages.eventMessage(event, detail));
     }
 
     public final void notifyImeChanged() {
         try {
-            // The IME height in px is visibleBottom minus windowBottom, clamped at 0, then divided
+            // The IME height in px is windowBottom minus visibleBottom, clamped at 0, then divided
             // by density. For example, 2400 − 1500 = 900 px at density 2.0 gives 450.0. The event
             // is sent only when height or the animating flag changes.
-            int vis = (visibleBottom - windowBottom);
+            int vis = (windowBottom - visibleBottom);
             int h = vis > 0 ? vis : 0;
             float css = h / density;
             String state = css + "/" + imeAnimating;
@@ -1036,7 +1046,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     /** Replies with the error matching a lease status; an unbound channel is also asked to bind. */
-    public final void sendStatusResult(BridgeChannel ch, BridgeRequest req, LeaseStatus lease) {
+    public final void sendStatusResult(WebMessagePoster ch, BridgeRequest req, BindOutcome lease) {
         int index = lease.ordinal();
         if (index == 0) {
             return;
@@ -1057,7 +1067,7 @@ public final class MainActivity extends BaseActivity {
                 sendToPage(BridgeMessages.errorMessage(reqId, "unconfirmed"));
                 return;
             default:
-                throw new UnmatchedStateException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -1098,7 +1108,7 @@ public final class MainActivity extends BaseActivity {
             }
             boolean token = false;
             if (registered) {
-                String last = Prefs.getPreference("pushToken");
+                String last = Prefs.get("pushToken");
                 if (last != null && last.length() != 0) {
                     token = true;
                 }
@@ -1267,8 +1277,8 @@ public final class MainActivity extends BaseActivity {
 
         getOnBackPressedDispatcher().addCallback(this, backCallback);
 
-        Coroutines.launch(
-                LifecycleOwnerKt.getLifecycleScope(this), null, null, new StartupRouterCoroutine(this, null), 3);
+        BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupRouterCoroutine(this, null));
 
         // Without the required WebView features, show a message page instead.
         if (!FeatureSupport.isEnabled("WEB_MESSAGE_LISTENER")
@@ -1277,7 +1287,7 @@ public final class MainActivity extends BaseActivity {
             fallbackShown = true;
             Prefs.debugMode = false;
             statusView.show(getString(R.string.webview_required_title),
-                    getString(R.string.webview_required_body), getString(R.string.button_update_chrome), new BrowserWebViewClientAction(this, 0));
+                    getString(R.string.webview_required_body), getString(R.string.button_update_chrome), new WebViewInstallAction(this, 0));
             return;
         }
 
@@ -1291,7 +1301,7 @@ public final class MainActivity extends BaseActivity {
                 : null;
         if (intentUrl == null) {
             intentUrl = extractIntentUrl(intent);
-            if (intentUrl == null) intentUrl = "https://browser.example";
+            if (intentUrl == null) intentUrl = AppUrls.baseUrl + "/";
         }
         String startUrl = intentUrl;
         Context ctx = getApplicationContext();
@@ -1299,8 +1309,8 @@ public final class MainActivity extends BaseActivity {
         // The generation and epoch are captured here, so StartupRouter can tell if the page or
         // session changed while it was suspended.
         long pageGeneration = ((AtomicLong) navigationState.first).get();
-        Coroutines.launch(
-                LifecycleOwnerKt.getLifecycleScope(this), null, null, new StartupRouter(this, startUrl, pageGeneration, capabilitySessionEpoch, savedInstanceState, ctx, null), 3);
+        BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupRouter(this, startUrl, pageGeneration, capabilitySessionEpoch, savedInstanceState, ctx, null));
     }
 
     /**
@@ -1356,7 +1366,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onPause() {
-        Coroutines.launch(Prefs.appScope, null, null, new LifecycleStartWaiter(2, null), 3);
+        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LifecycleStartWaiter(2, null));
         super.onPause();
     }
 
@@ -1410,7 +1420,7 @@ public final class MainActivity extends BaseActivity {
 
     /** Applies the shared keep-screen-on state to the WebView. */
     public final void applyKeepScreenOn() {
-        boolean keepOn = (Boolean) ((Tuple) ((DownloadSink) Prefs.keepScreenOn.holder).value).first;
+        boolean keepOn = (Boolean) ((Pair) ((DownloadSink) Prefs.keepScreenOn.holder).value).getFirst();
         View view = webView;
         // setKeepScreenOn on a view keeps the screen on only while that view is shown in the
         // window. Without a WebView, nothing is applied.

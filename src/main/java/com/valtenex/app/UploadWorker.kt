@@ -2,6 +2,7 @@ package com.valtenex.app
 
 import app.sync.UploadCleanupTask
 import app.sync.UploadWorkContinuation
+import app.sync.WorkRunningCheck
 
 import android.Manifest
 import android.app.PendingIntent
@@ -19,6 +20,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -93,13 +95,13 @@ class UploadWorker (ctx: Context, params: WorkerParameters) : CoroutineWorker (c
     override suspend fun doWork(): Result {
         try {
             return withContext(Dispatchers.IO) {
-                UploadWorkContinuation(this@UploadWorker)
+                UploadWorkContinuation(this@UploadWorker)()
             }
         } catch (e: CancellationException) {
             // NonCancellable lets the cleanup finish inside the cancelled coroutine; the exception
             // is then rethrown so the work ends as cancelled.
             withContext(NonCancellable + Dispatchers.IO) {
-                UploadCleanupTask(this@UploadWorker)
+                (UploadCleanupTask(this@UploadWorker, null) as suspend CoroutineScope.() -> Unit)(this)
             }
             throw e
         }
@@ -127,6 +129,14 @@ class UploadWorker (ctx: Context, params: WorkerParameters) : CoroutineWorker (c
             return ForegroundInfo(notificationId, notification)
         }
     }
+
+    /**
+     * True when the work request [id] is finished or unknown (an unparsable id included), false
+     * when it still runs or the lookup fails.
+     */
+    fun workRequestFinished(id: String): Boolean =
+        WorkRunningCheck(1, this, UploadWorker::class.java, "workRequestFinished", "workRequestFinished(Ljava/lang/String;)Z", 0, 0)
+            .invoke(id) as Boolean
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
         return createForegroundInfo(applicationContext.getString(R.string.uploading_progress))

@@ -10,21 +10,31 @@ import java.util.List;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
-public final class AndroidTlsPlatform extends A2.n_2 {
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner;
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.Android10SocketAdapter;
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter;
+import okhttp3.internal.platform.android.ConscryptSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
+import okhttp3.internal.tls.BasicCertificateChainCleaner;
+import okhttp3.internal.tls.CertificateChainCleaner;
+
+public final class AndroidTlsPlatform extends Platform {
   /**
    * Requires the same two conditions under which the constructor builds the first socket adapter.
    */
-  public static final boolean SUPPORTED = S0.g_2.i()
+  public static final boolean SUPPORTED = Platform.Companion.isAndroid()
       && Build.VERSION.SDK_INT >= 29;
 
   public final ArrayList providers;
 
   public AndroidTlsPlatform() {
-    super(0);
-    B2.n_2 conscryptSocketAdapter;
-    if (S0.g_2.i()) {
+    SocketAdapter conscryptSocketAdapter;
+    if (Platform.Companion.isAndroid()) {
       if (Build.VERSION.SDK_INT >= 29) {
-        conscryptSocketAdapter = new B2.a_2();
+        conscryptSocketAdapter = new Android10SocketAdapter();
       } else {
         conscryptSocketAdapter = null;
       }
@@ -33,11 +43,11 @@ public final class AndroidTlsPlatform extends A2.n_2 {
     }
     // List order is priority order: socket configuration and protocol lookup use the first adapter
     // that accepts the socket.
-    ArrayList factories = P1.i.F(new B2.n_2[]{conscryptSocketAdapter, new B2.m_2(B2.f.f), new B2.m_2(B2.k_2.a), new B2.m_2(B2.h_2.a)});
+    List factories = kotlin.collections.CollectionsKt.listOfNotNull(new SocketAdapter[]{conscryptSocketAdapter, new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()), new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()), new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
     // Keep only the socket adapters that work on this device.
     ArrayList viable = new ArrayList();
     for (Object provider : factories) {
-      if (((B2.n_2) provider).c()) {
+      if (((SocketAdapter) provider).isSupported()) {
         viable.add(provider);
       }
     }
@@ -45,7 +55,7 @@ public final class AndroidTlsPlatform extends A2.n_2 {
   }
 
   @Override
-  public final A2.l_2 b(X509TrustManager trustManager) {
+  public final CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager trustManager) {
     // If the platform extensions cannot wrap this trust manager, the fallback is built from
     // c(trustManager) instead.
     X509TrustManagerExtensions androidTrustManager = null;
@@ -53,45 +63,45 @@ public final class AndroidTlsPlatform extends A2.n_2 {
       androidTrustManager = new X509TrustManagerExtensions(trustManager);
     } catch (IllegalArgumentException e) {
     }
-    return androidTrustManager != null ? new B2.b_2(trustManager, androidTrustManager) : new E2.a_2(c(trustManager));
+    return androidTrustManager != null ? new AndroidCertificateChainCleaner(trustManager, androidTrustManager) : new BasicCertificateChainCleaner(buildTrustRootIndex(trustManager));
   }
 
   @Override
-  public final void d(SSLSocket sslSocket, String hostname, List protocols) {
-    B2.n_2 adapter = null;
+  public final void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) {
+    SocketAdapter adapter = null;
 
     // The first adapter that accepts the socket configures it.
     for (Object provider : providers) {
-      if (((B2.n_2) provider).a(sslSocket)) {
-        adapter = (B2.n_2) provider;
+      if (((SocketAdapter) provider).matchesSocket(sslSocket)) {
+        adapter = (SocketAdapter) provider;
         break;
       }
     }
     // A socket no adapter accepts is left unconfigured.
     if (adapter != null) {
-      adapter.d(sslSocket, hostname, protocols);
+      adapter.configureTlsExtensions(sslSocket, hostname, protocols);
     }
   }
 
   @Override
-  public final String f(SSLSocket sslSocket) {
-    B2.n_2 adapter = null;
+  public final String getSelectedProtocol(SSLSocket sslSocket) {
+    SocketAdapter adapter = null;
 
     for (Object obj : this.providers) {
-      if (((B2.n_2) obj).a(sslSocket)) {
-        adapter = (B2.n_2) obj;
+      if (((SocketAdapter) obj).matchesSocket(sslSocket)) {
+        adapter = (SocketAdapter) obj;
         break;
       }
     }
     if (adapter != null) {
-      return adapter.b(sslSocket);
+      return adapter.getSelectedProtocol(sslSocket);
     }
     // Null when no adapter accepts the socket.
     return null;
   }
 
   @Override
-  public final boolean h(String hostname) {
+  public final boolean isCleartextTrafficPermitted(String hostname) {
     // Per-host cleartext permission comes from the platform network security policy.
     return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname);
   }

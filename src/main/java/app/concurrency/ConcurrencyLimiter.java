@@ -1,0 +1,12 @@
+package app.concurrency;
+
+/** String building shared by the value classes' toString methods. */
+public final class ConcurrencyLimiter {
+    private ConcurrencyLimiter() {
+    }
+
+    /** Appends value and tail to builder and returns the built string. */
+    public static String appendAndBuild(StringBuilder builder, String value, String tail) {
+        return builder.append(value).append(tail).toString();
+    }
+}

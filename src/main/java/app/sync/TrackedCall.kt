@@ -1,0 +1,34 @@
+package app.sync
+
+import java.io.IOException
+import okhttp3.Call
+
+/** Watches one call of [SessionHelper.awaitCall]. */
+interface CallObserver {
+    /** The call was enqueued; [abort] cancels it, and awaitCall then throws [CallAbortedException]. */
+    fun onStart(call: Call, abort: () -> Unit)
+
+    /** The call settled, one way or another. */
+    fun onEnd(call: Call)
+}
+
+/** The observer of a device login: it never aborts. */
+class SessionCallObserver : CallObserver {
+    override fun onStart(call: Call, abort: () -> Unit) {}
+
+    override fun onEnd(call: Call) {}
+}
+
+/** Maps the response of an upload attempt ([index]) of [target] to its result. */
+fun interface ResponseHandler {
+    fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): ProtocolState
+}
+
+/** The call was aborted by its [CallObserver]. */
+class CallAbortedException : IOException("call aborted")
+
+/** A [ResponseHandler] refused the response. */
+class ResponseRejectedException(message: String? = null) : IOException(message)
+
+/** The request was refused before it was enqueued. */
+class RequestInvalidatedException(message: String) : IOException(message)

@@ -1,0 +1,195 @@
+package app.sync
+
+import android.content.Context
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.StandardCopyOption
+import java.util.UUID
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import org.json.JSONObject
+
+/** Result of one upload run; ordinals 0..2 are acted on one by one, 3..5 all fail the work. */
+enum class SyncResult { SUCCESS, OFFLINE, REVOKED, UNKNOWN, MISSING, REJECTED }
+
+typealias UploadOutcome = SyncResult
+
+/** Whether the stored device is still the one the upload was made for. */
+enum class DeviceFlags {
+    /** Same device id. */
+    OK,
+
+    /** Another device, or none: the upload must be dropped. */
+    ILLEGAL,
+
+    /** The credential store cannot be read now. */
+    OFFLINE,
+}
+
+typealias ChangeState = DeviceFlags
+
+/** Result of the finishing step ([UploadRunner]), mapped to a work result in this order. */
+enum class WorkResult { SUCCESS, RETRY, FAILURE, SIGNED_OUT, STOPPED }
+
+typealias FetchResult = ProtocolState
+
+/** Not recorded: the 200 came back but the file's receipt was not written with it. */
+val Response.incomplete: Boolean get() = !recorded
+
+/** The server refused before keeping anything, so nothing can be on the server. */
+val Response.permanent: Boolean get() = prePersistRefusal
+
+/** The body had started to go out when the answer came. */
+val Response.retryable: Boolean get() = bodyStarted
+
+/** Constant answers: kind 0 always says true (show the notice), any other kind false (never stop). */
+class WorkerActions(private val kind: Int) : () -> Boolean {
+    override fun invoke(): Boolean = kind == 0
+}
+
+/**
+ * Done markers of finished upload work: `<work id>.done` in [target]. Only canonical lowercase
+ * UUIDs are accepted as ids, so a marker name is always safe.
+ */
+class FileStore(@Suppress("UNUSED_PARAMETER") kind: Int, @JvmField val target: Any) {
+    @Throws(IOException::class)
+    fun markDone(id: String) {
+        if (!isValidId(id)) throw IOException("invalid work id")
+        val dir = target as File
+        if (!dir.mkdirs() && !dir.isDirectory) throw IOException("cannot create $dir")
+        writeAtomically(File(dir, "$id.done"), ByteArray(0))
+    }
+
+    companion object {
+        @JvmStatic
+        fun isValidId(id: String): Boolean =
+            try {
+                UUID.fromString(id).toString() == id
+            } catch (_: IllegalArgumentException) {
+                false
+            }
+    }
+}
+
+/** Writes [bytes] to `<name>.tmp`, syncs it and moves it atomically onto [target]. */
+@Throws(IOException::class)
+internal fun writeAtomically(target: File, bytes: ByteArray) {
+    val tmp = File(target.parentFile, target.name + ".tmp")
+    try {
+        FileOutputStream(tmp).use {
+            it.write(bytes)
+            it.fd.sync()
+        }
+        Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+    } catch (e: Exception) {
+        tmp.delete()
+        throw e as? IOException ?: IOException(e)
+    }
+}
+
+/**
+ * Deletes [dir] with everything in it, asking [shouldStop] before each file; links are removed,
+ * never followed. True when the directory is gone.
+ */
+fun clearUploadDirectory(dir: File, shouldStop: () -> Boolean): Boolean {
+    fun delete(file: File): Boolean {
+        if (shouldStop()) return false
+        if (!Files.isSymbolicLink(file.toPath()) && file.isDirectory) {
+            for (child in file.listFiles().orEmpty()) if (!delete(child)) return false
+        }
+        file.delete()
+        return true
+    }
+    return delete(dir) && !Files.exists(dir.toPath(), LinkOption.NOFOLLOW_LINKS)
+}
+
+/**
+ * Status of an upload about to finish, read under [DeviceAuth.stateLock]: CANCELLED when the
+ * session epoch moved, the caller stopped or another device is stored; RETRY when the store cannot
+ * be read now; READY otherwise.
+ */
+fun workerStatus(epoch: Long, deviceCheck: () -> Any?, isActive: () -> Any?): WorkerStatus {
+    if (epoch != DeviceAuth.sessionEpoch || isActive() != true) return WorkerStatus.CANCELLED
+    return when (deviceCheck()) {
+        DeviceFlags.OK -> WorkerStatus.READY
+        DeviceFlags.OFFLINE -> WorkerStatus.RETRY
+        else -> WorkerStatus.CANCELLED
+    }
+}
+
+/** The session fetcher of the upload loop: a device login for [deviceId]. */
+class SessionCheckCoroutine(private val context: Context, private val deviceId: String) {
+    suspend operator fun invoke(): SessionCheck = checkSession(context, deviceId)
+}
+
+/**
+ * Watches one upload call of [fileSize] bytes: aborts it when it starts, or later while it runs
+ * (checked every second), once the stored device is no longer the upload's ([check]) or the
+ * caller ([context]) has stopped.
+ */
+class ProgressReporter(
+    @JvmField val fileSize: Long,
+    private val check: () -> Any?,
+    private val context: CoroutineContext,
+) : CallObserver {
+    @Volatile
+    private var watcher: Job? = null
+
+    private fun proceed(): Boolean = context.isActive && check() == DeviceFlags.OK
+
+    override fun onStart(call: Call, abort: () -> Unit) {
+        if (!proceed()) {
+            abort()
+            return
+        }
+        watcher = CoroutineScope(Dispatchers.IO).launch {
+            while (true) {
+                delay(1000)
+                if (!proceed()) {
+                    abort()
+                    return@launch
+                }
+            }
+        }
+    }
+
+    override fun onEnd(call: Call) {
+        watcher?.cancel()
+    }
+}
+
+/**
+ * Reads the server's answer to one file upload (the response handler of
+ * [DeviceAuth.runTrackedCall]). A 200 records the file's receipt at once, unless the session
+ * epoch of the run ([epoch]) has moved; a 5xx whose body says `{"stored": false}` is a refusal
+ * made before anything was kept.
+ */
+class UploadJob(private val progress: UploadProgressStore, private val epoch: Long) : ResponseHandler {
+    @Throws(IOException::class)
+    override fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): FetchResult {
+        if (code == 200) {
+            val recorded = synchronized(DeviceAuth.stateLock) {
+                if (epoch != DeviceAuth.sessionEpoch) return@synchronized false
+                if (!progress.isConfirmed(index)) progress.writeReceipt(index)
+                true
+            }
+            return Response(code, if (recorded) 12 else 8, target.isSendable, false)
+        }
+        val refused = code in 500..599 &&
+            try {
+                JSONObject(body ?: "").opt("stored") == false
+            } catch (_: Exception) {
+                false
+            }
+        return Response(code, 0, target.isSendable, refused)
+    }
+}

@@ -1,0 +1,45 @@
+/**
+ * Stand-in for AndroidX activity's OnBackPressedDispatcher: the last added enabled callback
+ * handles back; with none enabled the fallback (the platform's back) runs.
+ */
+package c;
+
+import androidx.lifecycle.LifecycleOwner;
+
+import app.sync.ActivityHolder;
+
+import java.util.ArrayDeque;
+import java.util.Iterator;
+
+public final class w_2 {
+    private final Runnable fallback;
+    private final ArrayDeque<ActivityHolder> callbacks = new ArrayDeque<>();
+    public boolean hasEnabledCallbacks;
+
+    public w_2(Runnable fallback) {
+        this.fallback = fallback;
+    }
+
+    public void addCallback(LifecycleOwner owner, ActivityHolder callback) {
+        callbacks.add(callback);
+        e();
+    }
+
+    /** updateEnabledCallbacks. */
+    public void e() {
+        boolean any = false;
+        for (ActivityHolder cb : callbacks) any |= cb.active;
+        hasEnabledCallbacks = any;
+    }
+
+    public void onBackPressed() {
+        for (Iterator<ActivityHolder> it = callbacks.descendingIterator(); it.hasNext(); ) {
+            ActivityHolder cb = it.next();
+            if (cb.active) {
+                cb.handleOnBackPressed();
+                return;
+            }
+        }
+        fallback.run();
+    }
+}

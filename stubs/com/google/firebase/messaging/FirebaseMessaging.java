@@ -1,0 +1,45 @@
+/**
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging: hands out the push token that the
+ * host sets with {@link #setToken}; there is no network. Its first use registers the default app
+ * in {@link support.PushRegistry}, as Firebase's start-up does.
+ */
+package com.google.firebase.messaging;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    private String token;
+    private final List<l1.n_2> waiting = new ArrayList<>();
+
+    public static FirebaseMessaging getInstance() {
+        support.PushRegistry.registerDefault(INSTANCE);
+        return INSTANCE;
+    }
+
+    /** A task that completes with the token, at once when one is set, else when the host sets it. */
+    public l1.n_2 getToken() {
+        l1.n_2 task = new l1.n_2();
+        String current;
+        synchronized (this) {
+            current = token;
+            if (current == null) waiting.add(task);
+        }
+        if (current != null) task.complete(current);
+        return task;
+    }
+
+    /** Host hook: the token FCM would hand out (null: none yet); waiting tasks complete with it. */
+    public void setToken(String token) {
+        List<l1.n_2> done;
+        synchronized (this) {
+            this.token = token;
+            if (token == null) return;
+            done = new ArrayList<>(waiting);
+            waiting.clear();
+        }
+        for (l1.n_2 task : done) task.complete(token);
+    }
+}

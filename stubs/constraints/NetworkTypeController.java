@@ -1,0 +1,7 @@
+/** Stand-in shell for a library type used only by a TaggedHolder role no app job reaches (network constraint controller). */
+package constraints;
+
+public final class NetworkTypeController extends ConstraintController {
+    public NetworkTypeController(Object tracker) {
+    }
+}

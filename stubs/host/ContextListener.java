@@ -1,0 +1,19 @@
+/**
+ * Stand-in for AppCompatActivity's OnContextAvailableListener, which installs the AppCompat
+ * delegate; a plain Activity has no delegate to install.
+ */
+package host;
+
+import android.app.Activity;
+import android.content.Context;
+
+public final class ContextListener {
+    public final Activity activity;
+
+    public ContextListener(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void onContextAvailable(Context context) {
+    }
+}

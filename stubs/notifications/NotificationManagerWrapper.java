@@ -1,0 +1,13 @@
+/** Stand-in for AndroidX core's NotificationManagerCompat: holds the platform NotificationManager. */
+package notifications;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+public final class NotificationManagerWrapper {
+    public final NotificationManager manager;
+
+    public NotificationManagerWrapper(Context context) {
+        this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}

@@ -1,0 +1,165 @@
+/**
+ * Stand-in for AndroidX WorkManager's implementation (short name; Java calls `r(ctx)` =
+ * getInstance and `s(id)` = getWorkInfoById). Keeps the requests of this process in memory and
+ * runs each CoroutineWorker, built by reflection, in a coroutine: a retry runs it again after an
+ * exponential backoff with the attempt count raised; work that needs a network waits for one.
+ */
+package r0
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
+import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.Operation
+import androidx.work.WorkManager
+import androidx.work.WorkRequest
+import androidx.work.WorkerParameters
+import androidx.work.impl.foreground.SystemForegroundService
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class r_2 private constructor(private val context: Context) : WorkManager() {
+
+    private class Work(val request: WorkRequest) {
+        var state = ENQUEUED
+        var attempt = 0
+        var job: Job? = null
+        var foregroundId: Int? = null
+    }
+
+    private val works = ConcurrentHashMap<UUID, Work>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    override fun enqueue(request: WorkRequest): Operation {
+        val work = Work(request)
+        if (works.putIfAbsent(request.id, work) != null) {
+            return Operation(IllegalStateException("work ${request.id} is already enqueued"))
+        }
+        synchronized(work) { start(work, 0) }
+        return Operation(null)
+    }
+
+    override fun cancelWorkById(id: UUID): Operation {
+        val work = works[id] ?: return Operation(null)
+        val job = synchronized(work) {
+            if (work.state == SUCCEEDED || work.state == FAILED || work.state == CANCELLED) return Operation(null)
+            // The state reads CANCELLED before the worker sees its cancellation.
+            work.state = CANCELLED
+            work.job
+        }
+        job?.cancel()
+        return Operation(null)
+    }
+
+    /** getWorkInfoById: a done future of the work's info, or of null for an unknown id. */
+    fun s(id: UUID): q.l_2 {
+        val info = works[id]?.let { synchronized(it) { q0.D_2(id, it.state, it.attempt) } }
+        return q.l_2(CompletableFuture.completedFuture(info))
+    }
+
+    private fun start(work: Work, delayMillis: Long) {
+        work.job = scope.launch {
+            delay(delayMillis)
+            while (work.request.constraints.requiredNetworkType != NetworkType.NOT_REQUIRED && !connected()) delay(1000)
+            run(work)
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun connected(): Boolean =
+        context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
+
+    private suspend fun run(work: Work) {
+        val attempt = synchronized(work) {
+            if (work.state != ENQUEUED) return
+            work.state = RUNNING
+            work.attempt
+        }
+        val result = try {
+            val params = WorkerParameters(work.request.id, work.request.inputData, attempt)
+            val worker = work.request.workerClass
+                .getConstructor(Context::class.java, WorkerParameters::class.java)
+                .newInstance(context, params) as CoroutineWorker
+            worker.doWork()
+        } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) null else ListenableWorker.Result.failure()
+        } finally {
+            stopForeground(work)
+        }
+        synchronized(work) {
+            if (work.state != RUNNING) return
+            when (result) {
+                ListenableWorker.Result.success() -> work.state = SUCCEEDED
+                ListenableWorker.Result.retry() -> {
+                    work.state = ENQUEUED
+                    work.attempt = attempt + 1
+                    start(work, (backoffMillis shl minOf(attempt, 20)).coerceAtMost(MAX_BACKOFF_MILLIS))
+                }
+                else -> work.state = FAILED
+            }
+        }
+    }
+
+    internal fun setForeground(id: UUID, info: ForegroundInfo) {
+        val work = works[id] ?: throw IllegalStateException("work $id is unknown")
+        synchronized(work) {
+            check(work.state == RUNNING) { "work $id is not running" }
+            work.foregroundId = info.a
+        }
+        try {
+            context.getSystemService(NotificationManager::class.java)?.notify(info.a, info.c)
+        } catch (_: SecurityException) {
+        }
+        context.startForegroundService(
+            Intent(context, SystemForegroundService::class.java)
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.a)
+                .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.b)
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.c),
+        )
+    }
+
+    private fun stopForeground(work: Work) {
+        val id = synchronized(work) { work.foregroundId.also { work.foregroundId = null } } ?: return
+        context.getSystemService(NotificationManager::class.java)?.cancel(id)
+        if (works.values.none { synchronized(it) { it.foregroundId != null } }) {
+            context.stopService(Intent(context, SystemForegroundService::class.java))
+        }
+    }
+
+    companion object {
+        private const val ENQUEUED = 1
+        private const val RUNNING = 2
+        private const val SUCCEEDED = 3
+        private const val FAILED = 4
+        private const val CANCELLED = 6
+        private const val MAX_BACKOFF_MILLIS = 5 * 60 * 60 * 1000L
+
+        /** First retry delay, doubled on each further attempt (WorkManager's default is 30 s). */
+        @JvmField
+        @Volatile
+        var backoffMillis = 30_000L
+
+        @Volatile
+        private var instance: r_2? = null
+
+        /** getInstance: one manager per application context. */
+        @JvmStatic
+        fun r(context: Context): r_2 {
+            val app = context.applicationContext ?: context
+            synchronized(this) {
+                return instance?.takeIf { it.context === app } ?: r_2(app).also { instance = it }
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/** Stand-in for AppCompat's saved-state provider registered under "androidx:appcompat": it saves an empty Bundle. */
+package savedstate;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public final class DelegateStateProvider {
+    public final Activity activity;
+
+    public DelegateStateProvider(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Bundle saveState() {
+        return new Bundle();
+    }
+}

@@ -1,0 +1,24 @@
+/** Stand-in for AndroidX WorkManager's SystemForegroundDispatcher (short name): {@code b} = the start-foreground intent, {@code k} = log tag. */
+package y0;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.impl.foreground.SystemForegroundService;
+
+public final class a_2 {
+    public static final String k = q0.v_2.f("SystemFgDispatcher");
+
+    private a_2() {
+    }
+
+    public static Intent b(Context context, z0.j_2 id, q0.m_2 info) {
+        return new Intent(context, SystemForegroundService.class)
+                .setAction("ACTION_START_FOREGROUND")
+                .putExtra("KEY_WORKSPEC_ID", id.a)
+                .putExtra("KEY_GENERATION", id.b)
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.a)
+                .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.b)
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.c);
+    }
+}
