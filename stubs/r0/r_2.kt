@@ -93,7 +93,7 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
                 .newInstance(context, params) as CoroutineWorker
             worker.doWork()
         } catch (e: Exception) {
-            if (e is kotlinx.coroutines.CancellationException) null else ListenableWorker.Result.failure()
+            e.printStackTrace(); if (e is kotlinx.coroutines.CancellationException) null else ListenableWorker.Result.failure()
         } finally {
             stopForeground(work)
         }

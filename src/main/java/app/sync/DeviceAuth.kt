@@ -10,6 +10,7 @@ import app.identity.HttpClientHolderKind
 import app.identity.Unregistered
 import app.identity.UnknownSentinel
 import app.identity.UserState
+// The names this file gives the app's shared types.
 import app.sync.SessionState as SessionStateKind
 import app.sync.ValueState as SignedInState
 import app.sync.Present as ConnectedState
@@ -58,9 +59,9 @@ import org.json.JSONObject
  */
 object DeviceAuth : EventListener.Factory {
     /** Epoch counter — incremented when a device credential is cleared, to invalidate stale pushes. */
-        /**
-         * Only this object changes the epoch, and only when a credential is cleared.
-         */
+    /**
+     * Only this object changes the epoch, and only when a credential is cleared.
+     */
     @JvmField
     @Volatile var sessionEpoch: Long = 0
 

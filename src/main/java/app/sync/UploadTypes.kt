@@ -9,12 +9,7 @@ import java.nio.file.LinkOption
 import java.nio.file.StandardCopyOption
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import okhttp3.Call
 import org.json.JSONObject
 
@@ -132,39 +127,22 @@ class SessionCheckCoroutine(private val context: Context, private val deviceId: 
 }
 
 /**
- * Watches one upload call of [fileSize] bytes: aborts it when it starts, or later while it runs
- * (checked every second), once the stored device is no longer the upload's ([check]) or the
- * caller ([context]) has stopped.
+ * Observer of one upload call of [fileSize] bytes: the call is aborted as soon as it starts when,
+ * before it was made, the stored device was no longer the upload's ([check]) or the caller
+ * ([context]) had stopped. A call under way is left to finish, as its outcome could be ambiguous.
  */
 class ProgressReporter(
     @JvmField val fileSize: Long,
-    private val check: () -> Any?,
-    private val context: CoroutineContext,
+    check: () -> Any?,
+    context: CoroutineContext,
 ) : CallObserver {
-    @Volatile
-    private var watcher: Job? = null
-
-    private fun proceed(): Boolean = context.isActive && check() == DeviceFlags.OK
+    private val allowed = context.isActive && check() == DeviceFlags.OK
 
     override fun onStart(call: Call, abort: () -> Unit) {
-        if (!proceed()) {
-            abort()
-            return
-        }
-        watcher = CoroutineScope(Dispatchers.IO).launch {
-            while (true) {
-                delay(1000)
-                if (!proceed()) {
-                    abort()
-                    return@launch
-                }
-            }
-        }
+        if (!allowed) abort()
     }
 
-    override fun onEnd(call: Call) {
-        watcher?.cancel()
-    }
+    override fun onEnd(call: Call) {}
 }
 
 /**

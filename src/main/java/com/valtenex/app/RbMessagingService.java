@@ -17,7 +17,11 @@ public final class RbMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // Blocks until the notification is posted.
         MessagingForegroundTask task = new MessagingForegroundTask(getApplicationContext(), this, message.getData());
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> task.invoke(continuation));
+        try {
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> task.invoke(continuation));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
