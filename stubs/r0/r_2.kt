@@ -92,8 +92,8 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
                 .getConstructor(Context::class.java, WorkerParameters::class.java)
                 .newInstance(context, params) as CoroutineWorker
             worker.doWork()
-        } catch (e: Exception) {
-            e.printStackTrace(); if (e is kotlinx.coroutines.CancellationException) null else ListenableWorker.Result.failure()
+        } catch (e: Throwable) {
+            if (e is kotlinx.coroutines.CancellationException) null else ListenableWorker.Result.failure()
         } finally {
             stopForeground(work)
         }

@@ -18,7 +18,10 @@ enum class SyncResult { SUCCESS, OFFLINE, REVOKED, UNKNOWN, MISSING, REJECTED }
 
 typealias UploadOutcome = SyncResult
 
-/** Whether the stored device is still the one the upload was made for. */
+/**
+ * Whether the stored device is still the one the upload was made for. Also named [ChangeState],
+ * whose SAME, CHANGED and UNKNOWN are OK, ILLEGAL and OFFLINE.
+ */
 enum class DeviceFlags {
     /** Same device id. */
     OK,
