@@ -26,17 +26,17 @@ public final class Prefs {
     private Prefs() {
     }
 
-    /** Opens the preferences once and loads the persisted paired-browser entry. */
+    /** Opens the application's preferences and loads the persisted paired-browser entry. */
     public static synchronized void init(Context ctx) {
-        if (preferences != null) return;
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("rb_prefs", 0);
+        if (prefs == preferences) return;
         Registry registry = browsers.registry;
         String last = prefs.getString("lastBrowser", null);
-        if (last != null) {
-            registry.lastBrowser.value = last;
-            registry.lastBrowser.owner = parseOwner(prefs.getString("lastBrowserOwner", null));
-            registry.persistence = prefs;
-        }
+        registry.lastBrowser.value = last;
+        registry.lastBrowser.owner = last == null ? null : parseOwner(prefs.getString("lastBrowserOwner", null));
+        registry.persistence = last == null ? null : prefs;
+        registry.browserApproval.value = false;
+        registry.browserApproval.owner = null;
         preferences = prefs;
     }
 
