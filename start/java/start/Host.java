@@ -91,6 +91,7 @@ public final class Host {
     private String statusSeen = "";
     private boolean movedToBack;
     private List<String> scriptsSeen = new ArrayList<>();
+    private WebView viewSeen;
     private final Map<Integer, String> notificationsSeen = new LinkedHashMap<>();
     private ValueCallback<Uri[]> pickerCallback;
     private ShadowActivity.PermissionsRequest permissionAnswered;
@@ -430,6 +431,11 @@ public final class Host {
             for (int i = from; i < posted.size(); i++) say(who + " <- " + posted.get(i));
             postedSeen.put(doc, posted.size());
         }
+        if (viewSeen != null && activity.webView != viewSeen) {
+            say("webview replaced; old one " + (shadowOf(viewSeen).wasDestroyCalled() ? "destroyed" : "kept")
+                    + ", its scripts " + WebViewAdapter.factory.createWebView(viewSeen).liveScripts().size() + " live");
+        }
+        viewSeen = activity.webView;
         StandInProvider provider = provider();
         List<String> scripts = provider == null ? new ArrayList<>() : provider.liveScripts();
         for (String s : scripts) {

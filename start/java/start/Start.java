@@ -29,8 +29,6 @@ public class Start {
 
     public static void main(String[] argv) {
         args = argv;
-        // Robolectric's own logging goes to stderr; the app's report goes to stdout.
-        System.setOut(System.err);
         Result result = new JUnitCore().run(Request.method(Start.class, "run"));
         result.getFailures().forEach(f -> f.getException().printStackTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
