@@ -136,6 +136,9 @@ public final class AppServer {
     private final Map<String, String> dispositions = new HashMap<>();
     private final List<Upload> uploads = new ArrayList<>();
     private final List<LoggedRequest> log = new ArrayList<>();
+    private final List<Object[]> uploadAnswers = new ArrayList<>();
+    private boolean offline;
+    private boolean withholdSecret;
     private HttpServer http;
     private ExecutorService executor;
     private String baseUrl;
@@ -208,6 +211,21 @@ public final class AppServer {
     /** Makes /files/{name} answer with this Content-Disposition header. */
     public synchronized void setContentDisposition(String name, String value) {
         dispositions.put(name, value);
+    }
+
+    /** Makes the next POST /upload answer status with this JSON body, keeping nothing. */
+    public synchronized void answerNextUpload(int status, String body) {
+        uploadAnswers.add(new Object[]{status, body});
+    }
+
+    /** While offline, every request is logged and its connection closed unanswered, as a dead network would. */
+    public synchronized void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    /** Makes the next POST /api/devices create the device but answer 201 with an empty deviceSecret. */
+    public synchronized void withholdNextSecret() {
+        withholdSecret = true;
     }
 
     /** Every request so far, oldest first. */
@@ -292,8 +310,15 @@ public final class AppServer {
             headers.put(e.getKey(), new ArrayList<>(e.getValue()));
         }
         LoggedRequest entry = new LoggedRequest(method, query == null ? rawPath : rawPath + "?" + query, headers);
+        ex.setAttribute("entry", entry);
         synchronized (this) {
             log.add(entry);
+        }
+        synchronized (this) {
+            if (offline) {
+                ex.close();
+                return;
+            }
         }
         int status;
         try {
@@ -327,6 +352,10 @@ public final class AppServer {
                 return json(ex, 200, jsonOf("user", s.user));
             case "/upload":
                 if (!method.equals("POST")) return json(ex, 405, "{}");
+                if (!uploadAnswers.isEmpty()) {
+                    Object[] answer = uploadAnswers.remove(0);
+                    return json(ex, (Integer) answer[0], (String) answer[1]);
+                }
                 if (s == null) return json(ex, 401, "{}");
                 Map<String, String> q = parseQuery(query);
                 String user = q.get("user");
@@ -405,11 +434,13 @@ public final class AppServer {
         Object token = b.opt("pushToken");
         String id = randomId(16);
         String secret = randomId(32);
+        boolean withheld = withholdSecret;
+        withholdSecret = false;
         devices.put(id, new Device(id, s.user, secret.getBytes(StandardCharsets.UTF_8), b.optString("platform"),
                 b.optString("name"), b.optString("appVersion"), token instanceof String ? (String) token : null,
                 System.currentTimeMillis()));
         try {
-            return json(ex, 201, new JSONObject().put("deviceId", id).put("deviceSecret", secret).toString());
+            return json(ex, 201, new JSONObject().put("deviceId", id).put("deviceSecret", withheld ? "" : secret).toString());
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
@@ -457,6 +488,8 @@ public final class AppServer {
     private static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         Headers h = ex.getResponseHeaders();
         if (type != null) h.set("Content-Type", type);
+        // The status is logged before the client can see the answer.
+        ((LoggedRequest) ex.getAttribute("entry")).status = status;
         if (body == null || status == 204) {
             ex.sendResponseHeaders(status, -1);
         } else {

@@ -27,7 +27,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.sync.LoginSnapshot;
 import app.sync.MessageView;
+import app.sync.NetworkState;
+import app.sync.Prefs;
+import app.sync.Present;
+import app.sync.SecureCredentialStore;
+import app.sync.DeviceAuth;
+import app.sync.SessionHelper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -36,6 +43,7 @@ import com.valtenex.app.RbMessagingService;
 import com.valtenex.app.ShareActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -70,6 +78,7 @@ import webkitcompat.WebViewAdapter;
  */
 public final class Host {
     static AppServer server;
+    static File served;
     static String base;
     static Host current;
 
@@ -96,11 +105,16 @@ public final class Host {
     private ValueCallback<Uri[]> pickerCallback;
     private ShadowActivity.PermissionsRequest permissionAnswered;
     private ActivityController<ShareActivity> share;
+    private List<String> stagedSeen = new ArrayList<>();
+    /** The device account as last reported: stored credential blob, sent push token, epoch, cookie's device. */
+    private String credsSeen, tokenSentSeen, cookieSeen;
+    private long epochSeen;
 
     /** Starts the server once per process and points the app at it (before the app reads it). */
     public static synchronized String startServer(File files) throws Exception {
         if (server == null) {
             server = new AppServer(files);
+            served = files;
             base = server.start(0);
             System.setProperty("rb.baseUrl", base);
         }
@@ -120,6 +134,8 @@ public final class Host {
         current = this;
         app = RuntimeEnvironment.getApplication();
         for (StatusBarNotification n : notifications()) notificationsSeen.put(n.getId(), "");
+        listStaged(new File(app.getNoBackupFilesDir(), "share"), "", stagedSeen);
+        observeAccount(false);
         requestsSeen = server.requests().size();
         controller = Robolectric.buildActivity(MainActivity.class, launch);
         activity = controller.get();
@@ -238,7 +254,11 @@ public final class Host {
                 controller.newIntent(new Intent(app, MainActivity.class).putExtra("rb_url", arg));
                 break;
             case "back":
-                activity.onBackPressed();
+                // System back goes to the window on top: a showing dialog, else the activity.
+                AlertDialog top = ShadowAlertDialog.getLatestAlertDialog();
+                if (top != null && top.isShowing()) top.onBackPressed();
+                else activity.onBackPressed();
+                if (!arg.isEmpty()) answerBack(arg);
                 break;
             case "background":
                 controller.pause().stop();
@@ -251,8 +271,17 @@ public final class Host {
                 say("signed in " + arg + " in the WebView");
                 break;
             case "download":
-                DownloadListener listener = shadowOf(activity.webView).getDownloadListener();
-                listener.onDownloadStart(arg, "RBApp", null, null, -1);
+                download(arg);
+                break;
+            case "choose":
+                choose(args);
+                break;
+            case "ime":
+                ime(args);
+                break;
+            case "config":
+                for (String q : args) RuntimeEnvironment.setQualifiers("+" + q);
+                controller.configurationChange();
                 break;
             case "pick":
                 pick(args);
@@ -265,6 +294,26 @@ public final class Host {
                 break;
             case "tap":
                 tap(Integer.parseInt(arg));
+                break;
+            case "pair":
+                pair(arg);
+                break;
+            case "upload-answer":
+                server.answerNextUpload(Integer.parseInt(args.get(0)), args.size() > 1 ? args.get(1) : "{}");
+                say("the server answers the next upload with " + arg);
+                break;
+            case "wait":
+                long until = System.currentTimeMillis() + Long.parseLong(arg) * 1000;
+                while (System.currentTimeMillis() < until) {
+                    idle();
+                    Thread.sleep(25);
+                }
+                break;
+            case "open-notification":
+                openNotification(Integer.parseInt(arg));
+                break;
+            case "server":
+                serverAction(args);
                 break;
             case "push":
                 Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGE);
@@ -279,10 +328,54 @@ public final class Host {
                 deliverToService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", arg));
                 break;
             default:
+                if (w[0].matches("page#\\d+")) {
+                    // A message from an earlier document (numbered as in "page#N <-") of the base origin arrives late.
+                    provider().postFromPage("RBNative", arg, origin(base), true, documents.get(Integer.parseInt(w[0].substring(5)) - 1));
+                    break;
+                }
                 say("unknown action: " + w[0]);
         }
         settle();
         return drain();
+    }
+
+    /**
+     * {@code back JSON}: the page answers its back event at once, before time passes; it posts
+     * JSON with {@code $id} replaced by the id of the back event it got.
+     */
+    private void answerBack(String json) throws Throwable {
+        String id = "";
+        synchronized (page) {
+            for (String m : page.posted) {
+                org.json.JSONObject o = new org.json.JSONObject(m);
+                if ("back".equals(o.optString("event"))) id = o.getJSONObject("data").optString("id");
+            }
+        }
+        provider().postFromPage("RBNative", json.replace("$id", id), origin(pageUrl), true, page);
+    }
+
+    /** {@code choose [multiple] [ACCEPT…]}: the page's file input opens the picker, which stays open. */
+    private void choose(List<String> args) {
+        int mode = !args.isEmpty() && args.get(0).equals("multiple") ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
+                : WebChromeClient.FileChooserParams.MODE_OPEN;
+        String[] accept = args.subList(mode == WebChromeClient.FileChooserParams.MODE_OPEN ? 0 : 1, args.size()).toArray(new String[0]);
+        ValueCallback<Uri[]> callback = files -> say("page <- files " + (files == null ? "null" : Arrays.toString(files)));
+        // The system shows one picker: one still open is replaced by the new one.
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+        }
+        ((HostWebView) org.robolectric.shadow.api.Shadow.extract(activity.webView)).getWebChromeClient()
+                .onShowFileChooser(activity.webView, callback, new ChooserParams(mode, accept));
+    }
+
+    /** {@code ime BOTTOM [BARS]}: the window's insets now have the keyboard BOTTOM px and the navigation bar BARS px high. */
+    private void ime(List<String> args) {
+        int bars = args.size() > 1 ? Integer.parseInt(args.get(1)) : 0;
+        int ime = Integer.parseInt(args.get(0));
+        android.view.WindowInsets insets = new android.view.WindowInsets.Builder()
+                .setInsets(android.view.WindowInsets.Type.navigationBars(), android.graphics.Insets.of(0, 0, 0, bars))
+                .setInsets(android.view.WindowInsets.Type.ime(), android.graphics.Insets.of(0, 0, 0, ime))
+                .setVisible(android.view.WindowInsets.Type.ime(), ime > 0).build();
+        ((View) activity.contentFrame.getParent()).dispatchApplyWindowInsets(insets);
     }
 
     private void pick(List<String> paths) {
@@ -357,6 +450,121 @@ public final class Host {
             return;
         }
         say("no button " + n + " is shown");
+    }
+
+    /**
+     * The web app pairs browser NAME with the stored device. Nothing in the app records a paired
+     * browser, so the host sets the entry the share screen reads.
+     */
+    private void pair(String name) {
+        NetworkState state = new SecureCredentialStore(app).loadCredentials();
+        String device = state instanceof Present ? ((Present) state).credentials.deviceId : null;
+        Prefs.browsers.registry.lastBrowser.owner = new LoginSnapshot(0, 0, null, device);
+        Prefs.browsers.registry.lastBrowser.value = name;
+        say("paired browser " + name + " with device " + device);
+    }
+
+    /** The user taps notification ID: its content intent is sent and, when auto-cancel, it goes. */
+    private void openNotification(int id) throws PendingIntent.CanceledException {
+        for (StatusBarNotification n : notifications()) {
+            Notification notification = n.getNotification();
+            if (n.getId() != id || notification.contentIntent == null) continue;
+            notification.contentIntent.send();
+            if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) app.getSystemService(NotificationManager.class).cancel(id);
+            return;
+        }
+        say("no notification " + id + " to tap");
+    }
+
+    /**
+     * What the web app's own pages would do on the server: {@code server devices USER} lists USER's
+     * devices; {@code server remove-device ID|USER} removes that device, or every device of USER, as
+     * the browser's device list does; {@code server offline|online} drops or answers requests;
+     * {@code server withhold-secret} answers the next registration without its secret.
+     */
+    private void serverAction(List<String> args) {
+        String what = args.isEmpty() ? "" : args.get(0);
+        String arg = args.size() > 1 ? args.get(1) : "";
+        if (what.equals("devices")) {
+            say("server devices of " + arg + ": " + server.devices(arg));
+        } else if (what.equals("remove-device")) {
+            List<String> ids = new ArrayList<>();
+            for (AppServer.Device d : server.devices(arg)) ids.add(d.deviceId);
+            if (ids.isEmpty()) ids.add(arg);
+            for (String id : ids) say("server " + (server.removeDevice(id) ? "removed device " : "has no device ") + id);
+        } else if (what.equals("offline") || what.equals("online")) {
+            server.setOffline(what.equals("offline"));
+            say("server " + what);
+        } else if (what.equals("withhold-secret")) {
+            server.withholdNextSecret();
+            say("server answers the next registration without a secret");
+        } else if (what.equals("disposition") && args.size() > 2) {
+            // server disposition NAME VALUE: /files/NAME answers with Content-Disposition VALUE.
+            String value = String.join(" ", args.subList(2, args.size()));
+            server.setContentDisposition(arg, value);
+            say("server: /files/" + arg + " answers Content-Disposition: " + value);
+        } else {
+            say("unknown server action: " + what);
+        }
+    }
+
+    /** Reports changes of the app's device account: rb_secure's credential blob, the sent push token, the epoch, the cookie's device. */
+    private void observeAccount(boolean report) {
+        String creds = app.getSharedPreferences("rb_secure", 0).getString("creds", null);
+        String sent = app.getSharedPreferences("rb_prefs", 0).getString("pushTokenSent", null);
+        String cookie = CookieManager.getInstance().getCookie(base);
+        String claim = SessionHelper.sessionDeviceId(cookie);
+        String device = cookie == null || !cookie.contains("rba_session=") ? "none" : claim == null ? "web session" : "device " + claim;
+        long epoch = DeviceAuth.sessionEpoch;
+        if (report && !java.util.Objects.equals(creds, credsSeen)) {
+            say(creds == null ? "rb_secure: credentials removed" : "rb_secure: credentials stored, "
+                    + (creds.matches("[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+") ? "base64(iv):base64(ciphertext)" : "unreadable") + ", " + creds.length() + " chars");
+        }
+        if (report && !java.util.Objects.equals(sent, tokenSentSeen)) say("pushTokenSent: " + sent);
+        if (report && epoch != epochSeen) say("session epoch " + epoch);
+        if (report && !device.equals(cookieSeen)) say("WebView session cookie: " + device);
+        credsSeen = creds;
+        tokenSentSeen = sent;
+        epochSeen = epoch;
+        cookieSeen = device;
+    }
+
+    /**
+     * The page starts a download of url: the engine requests it with the WebView's cookies and
+     * hands the answer's type, Content-Disposition and length to the app's download listener.
+     */
+    private void download(String url) throws IOException {
+        String disposition = null, type = null;
+        long length = -1;
+        if (url.startsWith(base + "/")) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            if (c.getResponseCode() / 100 == 2) {
+                disposition = c.getHeaderField("Content-Disposition");
+                type = c.getContentType() == null ? null : c.getContentType().split(";")[0].trim();
+                length = c.getContentLengthLong();
+            }
+            c.disconnect();
+        }
+        say("webview download " + url + " (type " + type + ", Content-Disposition " + disposition + ")");
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart(url, "RBApp", disposition, type, length);
+    }
+
+    /** The size of a saved MediaStore item, and which served file it equals. */
+    private String contents(Uri uri) {
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+            byte[] bytes = in.readAllBytes();
+            File[] files = served == null ? null : served.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    if (f.isFile() && Arrays.equals(bytes, java.nio.file.Files.readAllBytes(f.toPath()))) return " (" + bytes.length + " bytes, same as served " + f.getName() + ")";
+                }
+            }
+            return " (" + bytes.length + " bytes)";
+        } catch (Exception e) {
+            return " (unreadable: " + e + ")";
+        }
     }
 
     private void deliverToService(Intent intent) {
@@ -496,12 +704,29 @@ public final class Host {
         List<ShadowContentResolver.UpdateStatement> updates = resolver.getUpdateStatements();
         for (int i = updatesSeen; i < updates.size(); i++) {
             ContentValues v = updates.get(i).getContentValues();
-            say("file " + updates.get(i).getUri() + (Integer.valueOf(0).equals(v.getAsInteger(MediaStore.MediaColumns.IS_PENDING)) ? " saved" : " updated " + v));
+            say("file " + updates.get(i).getUri() + (Integer.valueOf(0).equals(v.getAsInteger(MediaStore.MediaColumns.IS_PENDING)) ? " saved" + contents(updates.get(i).getUri()) : " updated " + v));
         }
         updatesSeen = updates.size();
         List<Uri> deleted = resolver.getDeletedUris();
         for (int i = deletesSeen; i < deleted.size(); i++) say("file " + deleted.get(i) + " deleted");
         deletesSeen = deleted.size();
+        List<String> staged = new ArrayList<>();
+        listStaged(new File(app.getNoBackupFilesDir(), "share"), "", staged);
+        for (String f : staged) if (!stagedSeen.contains(f)) say("share folder: " + f + " added");
+        for (String f : stagedSeen) if (!staged.contains(f)) say("share folder: " + f + " removed");
+        stagedSeen = staged;
+        observeAccount(true);
+    }
+
+    /** The files under the app's share folder (no temp files), as paths relative to it. */
+    private static void listStaged(File dir, String prefix, List<String> out) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        Arrays.sort(files);
+        for (File f : files) {
+            if (f.isDirectory()) listStaged(f, prefix + f.getName() + "/", out);
+            else if (!f.getName().endsWith(".tmp")) out.add(prefix + f.getName());
+        }
     }
 
     /** A request line with the headers that tell who sent it: X-RB-App, X-RB-Device, Origin, cookie names. */
@@ -526,7 +751,8 @@ public final class Host {
 
     static String describe(Notification n) {
         Bundle x = n.extras;
-        StringBuilder b = new StringBuilder("[").append(n.getChannelId()).append("] ")
+        StringBuilder b = new StringBuilder("[").append(n.getChannelId())
+                .append(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()) == null ? " (no such channel)] " : "] ")
                 .append(x.getCharSequence(Notification.EXTRA_TITLE)).append(" - ").append(x.getCharSequence(Notification.EXTRA_TEXT));
         if (x.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 || x.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)) {
             b.append(" (progress ").append(x.getInt(Notification.EXTRA_PROGRESS)).append('/').append(x.getInt(Notification.EXTRA_PROGRESS_MAX)).append(')');
@@ -542,7 +768,7 @@ public final class Host {
         if (i.getType() != null) b.append(" type=").append(i.getType());
         if (i.getComponent() != null) b.append(" to ").append(i.getComponent().getShortClassName());
         Bundle extras = i.getExtras();
-        if (extras != null) for (String k : extras.keySet()) b.append(' ').append(k).append('=').append(extras.get(k));
+        if (extras != null) for (String k : extras.keySet()) b.append(' ').append(k).append('=').append(extras.get(k) instanceof String[] ? Arrays.toString((String[]) extras.get(k)) : extras.get(k));
         return b.toString();
     }
 
@@ -551,16 +777,23 @@ public final class Host {
         return u.getScheme() + "://" + u.getAuthority();
     }
 
-    /** The file chooser parameters of a page's {@code <input type=file>} accepting anything. */
+    /** The file chooser parameters of a page's {@code <input type=file>} (accepting anything unless given). */
     static final class ChooserParams extends WebChromeClient.FileChooserParams {
         private final int mode;
 
+        private final String[] accept;
+
         ChooserParams(int mode) {
+            this(mode, new String[]{"*/*"});
+        }
+
+        ChooserParams(int mode, String[] accept) {
             this.mode = mode;
+            this.accept = accept;
         }
 
         public int getMode() { return mode; }
-        public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+        public String[] getAcceptTypes() { return accept; }
         public boolean isCaptureEnabled() { return false; }
         public CharSequence getTitle() { return null; }
         public String getFilenameHint() { return null; }

@@ -29,6 +29,8 @@ public class Start {
 
     public static void main(String[] argv) {
         args = argv;
+        // The run below happens in Robolectric's class loader, where this class's statics are new.
+        System.setProperty("start.args", String.join("\n", argv));
         Result result = new JUnitCore().run(Request.method(Start.class, "run"));
         result.getFailures().forEach(f -> f.getException().printStackTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -37,6 +39,8 @@ public class Start {
     @Test
     public void run() throws Throwable {
         File files = new File("files");
+        String given = System.getProperty("start.args", "");
+        if (!given.isEmpty()) args = given.split("\n");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--files")) files = new File(args[++i]);
             if (args[i].equals("--no-webview-features")) {

@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation
 /**
  * The first page of a new activity: settles the device account with the web session (signs in
  * with the stored device, checks it, or registers this phone), shows [startUrl] (restoring
- * [savedState] when it belongs to it), then lets deep links in and loads the one kept meanwhile.
+ * [savedState] when it belongs to it) or the deep link kept meanwhile, then lets deep links in.
  */
 class StartupRouter(
     private val activity: MainActivity,
@@ -22,7 +22,11 @@ class StartupRouter(
 ) : FlowBlock() {
     override suspend fun body() {
         try {
-            continueTo(activity, savedState, pageGen, epoch, settle(activity, pageGen, epoch, ctx), startUrl)
+            val settled = settle(activity, pageGen, epoch, ctx)
+            // A link kept meanwhile is shown instead of the start page: loading both would let the
+            // start page's own page start retire the link's navigation.
+            val target = activity.pendingUrl?.also { activity.pendingUrl = null } ?: startUrl
+            continueTo(activity, savedState, pageGen, epoch, settled, target)
         } finally {
             if ((activity.navigationState.second as AtomicBoolean).get()) {
                 activity.initialized = true

@@ -31,12 +31,18 @@ public final class FirebaseMessaging {
         return task;
     }
 
-    /** Host hook: the token FCM would hand out (null: none yet); waiting tasks complete with it. */
+    /**
+     * Host hook: the token FCM would hand out; waiting tasks complete with it. Null resets to no
+     * token yet and drops the waiting tasks (their apps are gone when a test ends).
+     */
     public void setToken(String token) {
         List<l1.n_2> done;
         synchronized (this) {
             this.token = token;
-            if (token == null) return;
+            if (token == null) {
+                waiting.clear();
+                return;
+            }
             done = new ArrayList<>(waiting);
             waiting.clear();
         }

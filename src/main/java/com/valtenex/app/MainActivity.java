@@ -191,7 +191,9 @@ public final class MainActivity extends BaseActivity {
     public boolean loginSeen;
     public boolean finishing;
     public long pendingId;
-    public long lastTime;
+    /** Starts a full gap back: elapsedRealtime may be small (just booted), and with no login
+     *  handled yet the first /login page must not be throttled. */
+    public long lastTime = -core.LoginThrottle.MIN_GAP_MS;
     /** Last internal, non-login URL navigated to. */
     public String lastInternalUrl;
     /** Last loaded URL, saved in {@code onSaveInstanceState}. */

@@ -1,0 +1,101 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.valtenex.app.MainActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Host;
+
+/** The link policy by origin and the login-page throttle. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserWebViewClientTest {
+    static String b;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        b = Host.startServer(new File("files"));
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void linksAreClassifiedByOrigin() {
+        Host host = Host.launch(null);
+        host.report();
+        MainActivity a = host.activity;
+        BrowserWebViewClient c = new BrowserWebViewClient(a);
+        assertFalse(c.shouldOverrideUrlLoading(a.webView, request(b + "/b/1", true)));
+        assertFalse(c.shouldOverrideUrlLoading(a.webView, request("https://other.example/", false)));
+        assertTrue(c.shouldOverrideUrlLoading(new WebView(a), request(b + "/b/1", true)));
+        for (String blocked : new String[]{"javascript:alert(1)", "intent://x#Intent;end", "file:///etc/hosts", "ftp://x/y"}) {
+            assertTrue(blocked, c.shouldOverrideUrlLoading(a.webView, request(blocked, true)));
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
+        String other = b.replace("http:", "https:") + "/home";
+        for (String external : new String[]{other, b.replace("127.0.0.1", "localhost") + "/home", "http://127.0.0.1:1/home"}) {
+            assertTrue(c.shouldOverrideUrlLoading(a.webView, request(external, true)));
+            assertEquals(external, shadowOf(a).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
+    public void loginPageStartsAreThrottled() throws Exception {
+        Host host = Host.launch(null); // the clock is still near zero: the first login page counts
+        MainActivity a = host.activity;
+        BrowserWebViewClient c = new BrowserWebViewClient(a);
+        System.err.println("DBG " + a.lastTime + " " + SystemClock.elapsedRealtime() + " " + a.finishing + " " + a.webView);
+        c.onPageStarted(a.webView, b + "/login", null);
+        System.err.println("DBG " + a.lastTime + " " + SystemClock.elapsedRealtime() + " " + a.finishing);
+        assertTrue(a.finishing);
+        long first = a.lastTime;
+        c.onPageStarted(a.webView, b + "/login?again", null); // while one runs: only remembered
+        assertEquals(b + "/login?again", a.backState.getFirst());
+        for (int i = 0; i < 500 && a.finishing; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(a.finishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        c.onPageStarted(a.webView, b + "/login", null);
+        assertFalse(a.finishing);
+        assertEquals(first, a.lastTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        c.onPageStarted(a.webView, b + "/login", null);
+        assertTrue(a.finishing);
+        assertEquals(SystemClock.elapsedRealtime(), a.lastTime);
+    }
+}

@@ -1,0 +1,74 @@
+package com.valtenex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.CookieManager;
+
+import app.sync.Prefs;
+import app.sync.SessionHelper;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.AppServer;
+import start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    static int users;
+    Host host;
+    String user;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Host.startServer(new File("files"));
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
+    }
+
+    /** Signs a fresh user in and opens /home, which registers this phone; returns its device. */
+    private AppServer.Device register() throws Throwable {
+        user = "push" + ++users;
+        host = Host.launch(null);
+        host.act("signin " + user);
+        host.act("open-path /home");
+        // Registration ends with the device's session cookie in the WebView.
+        for (int i = 0; i < 20 && SessionHelper.sessionDeviceId(CookieManager.getInstance().getCookie(Host.base())) == null; i++) host.report();
+        return Host.server().devices(user).get(0);
+    }
+
+    @Test
+    public void messageBecomesNotificationWhoseTapOpensItsPage() throws Throwable {
+        String id = register().deviceId;
+        List<String> out = host.act("push deviceId=" + id + " prompt=takeover url=/b/7 title=T body=B");
+        assertTrue(out.toString(), out.contains("notification 20000: [takeover] T - B, tap: null to .MainActivity rb_url=/b/7"));
+        out = host.act("open-notification 20000");
+        assertTrue(out.toString(), out.contains("load " + Host.base() + "/b/7 {X-RB-App=android/2}"));
+    }
+
+    @Test
+    public void tokenAtStartAndNewTokenAreStoredAndUploaded() throws Throwable {
+        AppServer.Device device = register();
+        // The token App asked for at start arrives.
+        FirebaseMessaging.getInstance().setToken("start-" + user);
+        for (int i = 0; i < 20 && !("start-" + user).equals(device.pushToken); i++) host.report();
+        assertEquals("start-" + user, Prefs.get("pushToken"));
+        assertEquals("start-" + user, device.pushToken);
+        host.act("token new-" + user);
+        for (int i = 0; i < 20 && !("new-" + user).equals(device.pushToken); i++) host.report();
+        assertEquals("new-" + user, Prefs.get("pushToken"));
+        assertEquals("new-" + user, device.pushToken);
+    }
+}

@@ -1,0 +1,108 @@
+package com.valtenex.app;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.CookieManager;
+
+import app.sync.SessionHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.AppServer;
+import start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+    static int users;
+    Host host;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Host.startServer(new File("files"));
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
+    }
+
+    private static File file(String text) throws Exception {
+        File f = File.createTempFile("shared", ".txt");
+        Files.write(f.toPath(), text.getBytes(UTF_8));
+        return f;
+    }
+
+    private String text(int id, Object... args) {
+        return host.app.getString(id, args);
+    }
+
+    /** Launches, signs a fresh user in and opens /home, which registers this phone (done with the device's cookie). */
+    private void register() throws Throwable {
+        host = Host.launch(null);
+        host.act("signin share" + ++users);
+        host.act("open-path /home");
+        for (int i = 0; i < 20 && SessionHelper.sessionDeviceId(CookieManager.getInstance().getCookie(Host.base())) == null; i++) host.report();
+    }
+
+    @Test
+    public void syncStagesTheFilesAndEnqueuesTheirUpload() throws Throwable {
+        register();
+        String browser = "Laptop" + users;
+        host.act("pair " + browser);
+        File a = file("one"), b = file("two");
+        List<String> out = host.act("share " + a + " " + b);
+        assertTrue(out.toString(), out.contains("dialog: " + text(R.string.share_sync_to_account, 2, browser) + " [1 Sync] [2 Cancel]"));
+        out = host.act("tap 1");
+        for (int i = 0; i < 60 && Host.server().uploads(browser).size() < 2; i++) out.addAll(host.report());
+        assertTrue(out.toString(), out.contains("toast: " + text(R.string.share_started)));
+        Matcher staged = Pattern.compile("share folder: ([0-9a-f-]{36})/names.json added").matcher(out.toString());
+        assertTrue(out.toString(), staged.find());
+        assertTrue(out.toString(), out.contains("share folder: " + staged.group(1) + "/1 added"));
+        List<String> names = new ArrayList<>();
+        for (AppServer.Upload u : Host.server().uploads(browser)) names.add(u.name);
+        assertEquals(List.of(a.getName(), b.getName()), names);
+    }
+
+    @Test
+    public void withoutAStoredDeviceTheAppOpensAtHome() throws Throwable {
+        host = Host.launch(null);
+        List<String> out = host.act("share " + file("x"));
+        assertTrue(out.toString(), out.contains("toast: " + text(R.string.phone_disconnected_share)));
+        assertTrue(out.toString(), out.contains("intent to the app: null to .MainActivity rb_url=/home"));
+    }
+
+    @Test
+    public void unpairedGoesHomeAndCancelBackOrUnreadableStagesNothing() throws Throwable {
+        register();
+        File a = file("x");
+        List<String> out = host.act("share " + a);
+        assertTrue(out.toString(), out.contains("toast: " + text(R.string.phone_no_paired_account)));
+        assertTrue(out.toString(), out.contains("intent to the app: null to .MainActivity rb_url=/home"));
+        host.act("pair P" + users);
+        out = host.act("share " + a);
+        out.addAll(host.act("tap 2"));
+        out.addAll(host.act("share " + a));
+        out.addAll(host.act("back"));
+        assertEquals(out.toString(), 2, out.stream().filter(l -> l.equals("share screen closed")).count());
+        assertFalse(out.toString(), out.toString().contains("share folder") || out.toString().contains("toast"));
+        // A file that cannot be read stages nothing: the "not paired" toast.
+        host.act("share " + a + ".gone");
+        out = host.act("tap 1");
+        assertTrue(out.toString(), out.contains("toast: " + text(R.string.phone_not_paired)));
+        assertFalse(out.toString(), out.toString().contains("share folder"));
+    }
+}
