@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.valtenex.app.MainActivity;
+
+import core.LoginThrottle;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,11 @@ public class BrowserWebViewClientTest {
     @BeforeClass
     public static void server() throws Exception {
         b = Host.startServer(new File("files"));
+    }
+
+    @Before
+    public void noCookies() { // the host's cookie store outlives a test
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     @After
@@ -77,25 +86,27 @@ public class BrowserWebViewClientTest {
         Host host = Host.launch(null); // the clock is still near zero: the first login page counts
         MainActivity a = host.activity;
         BrowserWebViewClient c = new BrowserWebViewClient(a);
-        System.err.println("DBG " + a.lastTime + " " + SystemClock.elapsedRealtime() + " " + a.finishing + " " + a.webView);
-        c.onPageStarted(a.webView, b + "/login", null);
-        System.err.println("DBG " + a.lastTime + " " + SystemClock.elapsedRealtime() + " " + a.finishing);
-        assertTrue(a.finishing);
+        int seen = Host.server().requests().size();
+        synchronized (SecureCredentialStore.lock) { // keeps the restore at its credential read
+            c.onPageStarted(a.webView, b + "/login", null);
+            assertTrue(a.finishing);
+            c.onPageStarted(a.webView, b + "/login?again", null); // while one runs: only remembered
+            assertEquals(b + "/login?again", a.backState.getFirst());
+        }
         long first = a.lastTime;
-        c.onPageStarted(a.webView, b + "/login?again", null); // while one runs: only remembered
-        assertEquals(b + "/login?again", a.backState.getFirst());
+        assertEquals(SystemClock.elapsedRealtime(), first);
         for (int i = 0; i < 500 && a.finishing; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertFalse(a.finishing);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        // No stored device: no sign-in, the login page stays.
+        assertTrue(Host.server().requests().stream().skip(seen).noneMatch(r -> r.path.startsWith("/api/devices")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LoginThrottle.MIN_GAP_MS - 1));
         c.onPageStarted(a.webView, b + "/login", null);
-        assertFalse(a.finishing);
         assertEquals(first, a.lastTime);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         c.onPageStarted(a.webView, b + "/login", null);
-        assertTrue(a.finishing);
         assertEquals(SystemClock.elapsedRealtime(), a.lastTime);
     }
 }
