@@ -224,7 +224,13 @@ public final class Host {
         String[] w = line.trim().split("\\s+", 2);
         String arg = w.length > 1 ? w[1].trim() : "";
         List<String> args = arg.isEmpty() ? new ArrayList<>() : Arrays.asList(arg.split("\\s+"));
+        if (activity.webView == null && Arrays.asList("page", "load", "error", "crash", "download", "choose", "pick").contains(w[0])) {
+            say("there is no WebView");
+            w[0] = "none";
+        }
         switch (w[0]) {
+            case "none":
+                break;
             case "page":
                 if (page == null || !provider().postFromPage("RBNative", arg, origin(pageUrl), true, page)) {
                     say("RBNative is not on this page");

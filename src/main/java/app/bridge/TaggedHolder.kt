@@ -198,7 +198,7 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
         if (view !== activity.webView) return
 
         val text: String? = try {
-            webMessageObj.text()
+            webMessageObj.asString()
         } catch (e: Exception) {
             null
         }
@@ -218,12 +218,12 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                     if (text == null || text.length > 262144 || !ChallengeUtils.isRbDocPayload(text)) return@parse null
                     try {
                         val root = JsonParser.parse(text) ?: return@parse null
-                        val fields = root.fields
+                        val fields = root.members
                         if (root.type != JsonType.OBJECT || fields.size != 1 || !fields.containsKey("rbDoc")) return@parse null
-                        val doc = root.fields["rbDoc"]
+                        val doc = root.members["rbDoc"]
                         if (doc == null || doc.type != JsonType.OBJECT) return@parse null
-                        if (!doc.fields.keys.all { it in ChallengeUtils.CHALLENGE_KEYS }) return@parse null
-                        val epochNode = doc.fields["epoch"] ?: return@parse null
+                        if (!doc.members.keys.all { it in ChallengeUtils.CHALLENGE_KEYS }) return@parse null
+                        val epochNode = doc.members["epoch"] ?: return@parse null
                         val epoch = ChallengeUtils.parseEpoch(epochNode) ?: return@parse null
                         // The text is parsed a second time, and this parse must also show exactly
                         // one key, "rbDoc", so both parsers have to agree on its shape.
@@ -276,83 +276,83 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                         if (!(url.isNotEmpty() && UrlTools.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL)) return@decide null
                     }
                     val token = signal.token
-                    if (token in manager.retiredTokens) return@decide null
-                    var slot = manager.slots[token]
+                    if (token in manager.retired) return@decide null
+                    var slot = manager.entries[token]
                     if (slot != null) {
                         // An existing slot accepts signals only with its own epoch and from the
                         // same reply channel that created it, so one channel cannot drive
                         // another's token.
-                        if (slot.epoch != signal.epoch || slot.channel !== channel) return@decide null
+                        if (slot.id != signal.epoch || slot.request !== channel) return@decide null
                         val phase = signal.phase
                         // HIDE is handled before the finished and aborted checks, so finished or
                         // aborted slots can still be hidden.
                         if (phase == PageEvent.HIDE) {
-                            manager.hide(token)
+                            manager.retire(token)
                             return@decide null
                         }
-                        if (slot.finished || slot.aborted) return@decide null
+                        if (slot.used || slot.stale) return@decide null
                         // Only an ACK for a live slot can produce a navigation; every other path
                         // ends with null.
-                        if (phase == PageEvent.ACK) return@decide manager.acknowledge(slot, token, signal)
+                        if (phase == PageEvent.ACK) return@decide manager.tryConsume(slot, token, signal)
                         if (phase == PageEvent.RESTORE) return@decide null
                     } else {
                         when (signal.phase) {
                             PageEvent.ACK -> {
                                 // An unknown token being acknowledged is retired, within the limits.
-                                if (manager.createdCount < manager.maxCreated &&
-                                    manager.slots.size + manager.retiredTokens.size < manager.maxTracked
+                                if (manager.pendingCount < manager.maxEntries &&
+                                    manager.entries.size + manager.retired.size < manager.maxBytes
                                 ) {
-                                    // The retired token also counts toward createdCount, and any
-                                    // later signal with it is rejected by the retiredTokens check.
-                                    manager.retiredTokens.add(token)
-                                    manager.createdCount++
+                                    // The retired token also counts toward pendingCount, and any
+                                    // later signal with it is rejected by the retired check.
+                                    manager.retired.add(token)
+                                    manager.pendingCount++
                                 }
                                 return@decide null
                             }
                             PageEvent.HIDE -> return@decide null
                             PageEvent.COMMIT, PageEvent.COMPLETE, PageEvent.RESTORE -> {}
                         }
-                        // A new slot needs room under both limits: createdCount against maxCreated
+                        // A new slot needs room under both limits: pendingCount against maxEntries
                         // over the manager's lifetime, and slots plus retired tokens against
-                        // maxTracked.
-                        if (!(manager.createdCount < manager.maxCreated &&
-                                manager.slots.size + manager.retiredTokens.size < manager.maxTracked)
+                        // maxBytes.
+                        if (!(manager.pendingCount < manager.maxEntries &&
+                                manager.entries.size + manager.retired.size < manager.maxBytes)
                         ) {
                             return@decide null
                         }
-                        if (manager.slots.size >= manager.maxActive) {
+                        if (manager.entries.size >= manager.maxTokens) {
                             // Make room by retiring the oldest finished slot; give up if there is none.
-                            val evicted = manager.slots.entries.firstOrNull { it.value.finished } ?: return@decide null
-                            manager.slots.remove(evicted.key)
-                            // The evicted token moves from slots to retiredTokens, so the tracked
+                            val evicted = manager.entries.entries.firstOrNull { it.value.used } ?: return@decide null
+                            manager.entries.remove(evicted.key)
+                            // The evicted token moves from entries to retired, so the tracked
                             // total is unchanged and that token can never open a slot again.
-                            manager.retiredTokens.add(evicted.key)
+                            manager.retired.add(evicted.key)
                         }
                         // The slot takes the manager's current epoch, not the signal's, and later
                         // signals for this token must carry that epoch.
-                        slot = ChallengeSlot(manager.currentEpoch, channel, signal.phase == PageEvent.RESTORE)
+                        slot = ChallengeSlot(manager.counter, channel, signal.phase == PageEvent.RESTORE)
                         // A RESTORE slot starts committed and completed with its URL, so the check
                         // below can complete it right away.
                         if (signal.phase == PageEvent.RESTORE) {
-                            slot.committed = true
-                            slot.completed = true
-                            slot.url = signal.url
+                            slot.solved = true
+                            slot.verified = true
+                            slot.token = signal.url
                         }
-                        manager.slots[token] = slot
-                        manager.createdCount++
+                        manager.entries[token] = slot
+                        manager.pendingCount++
                     }
                     when (signal.phase) {
-                        PageEvent.COMMIT -> slot.committed = true
+                        PageEvent.COMMIT -> slot.solved = true
                         PageEvent.COMPLETE -> {
-                            slot.completed = true
-                            slot.url = signal.url
+                            slot.verified = true
+                            slot.token = signal.url
                         }
                         else -> {}
                     }
                     // A slot completes once, and only after both COMMIT and COMPLETE have arrived
                     // with nothing pending.
-                    if (slot.committed && slot.completed && !slot.aborted && !slot.finished && slot.pending == null) {
-                        manager.complete(slot, token)
+                    if (slot.solved && slot.verified && !slot.stale && !slot.used && slot.challenge == null) {
+                        manager.issue(slot, token)
                     }
                 }
                 null
@@ -493,35 +493,3 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
         return presenter.callback?.onOpenSubMenu(menu) ?: false
     }
 }
-
-// The bridge role's names for the members of the document-challenge types it drives.
-private fun JsonReader.text(): String? = asString()
-@Suppress("UNCHECKED_CAST")
-private val JsonValue.fields get() = members as Map<String, JsonValue>
-@Suppress("UNCHECKED_CAST")
-private val ChallengeManager.slots get() = entries as LinkedHashMap<String, ChallengeSlot>
-private val ChallengeManager.retiredTokens get() = retired
-private var ChallengeManager.createdCount: Int
-    get() = pendingCount
-    set(value) { pendingCount = value }
-private val ChallengeManager.currentEpoch get() = counter
-private val ChallengeManager.maxActive get() = maxTokens
-private val ChallengeManager.maxCreated get() = maxEntries
-private val ChallengeManager.maxTracked get() = maxBytes
-private fun ChallengeManager.hide(token: String) = retire(token)
-private fun ChallengeManager.acknowledge(slot: ChallengeSlot, token: String, signal: Signal) = tryConsume(slot, token, signal)
-private fun ChallengeManager.complete(slot: ChallengeSlot, token: String) = issue(slot, token)
-private val ChallengeSlot.epoch get() = id
-private val ChallengeSlot.channel get() = request
-private val ChallengeSlot.finished get() = used
-private val ChallengeSlot.aborted get() = stale
-private val ChallengeSlot.pending: String? get() = challenge
-private var ChallengeSlot.committed: Boolean
-    get() = solved
-    set(value) { solved = value }
-private var ChallengeSlot.completed: Boolean
-    get() = verified
-    set(value) { verified = value }
-private var ChallengeSlot.url: String?
-    get() = token
-    set(value) { token = value }

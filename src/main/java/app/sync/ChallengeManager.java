@@ -28,7 +28,7 @@ public final class ChallengeManager {
 
     public final int maxBytes;
 
-    public final LinkedHashMap entries;
+    public final LinkedHashMap<String, ChallengeSlot> entries;
 
     public final HashSet retired;
 

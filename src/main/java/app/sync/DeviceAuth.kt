@@ -141,7 +141,7 @@ object DeviceAuth : EventListener.Factory {
     fun isCurrentDevice(session: SessionInfo, holder: CredentialHolder, owner: DeviceOwner): Boolean {
         if (!session.isActive() || !isSessionFor(SessionHelper.getSessionCookie(), owner.cookie)) return false
         val (deviceId, known) = extractDeviceId(holder)
-        return known && deviceId == owner.deviceId
+        return known && deviceId == owner.device
     }
 
     @JvmStatic
@@ -174,7 +174,7 @@ object DeviceAuth : EventListener.Factory {
     /** True when the session is signed in with the given cookie. */
     @JvmStatic
     fun isSessionFor(read: SessionStateKind, cookie: String): Boolean =
-        read is SignedInState && read.accountName == cookie
+        read is SignedInState && read.header == cookie
 
     /**
      * Opens a device session with the stored credential. Network I/O — callers must run off main thread.
@@ -224,7 +224,7 @@ object DeviceAuth : EventListener.Factory {
             }
             val sessionMatches = when (val read = SessionHelper.getSessionCookie()) {
                 NoneState -> false
-                is SignedInState -> read.accountName == expected.cookie
+                is SignedInState -> read.header == expected.cookie
             }
             // The device is forgotten only when the expected session is active and both the
             // session cookie and the stored credential are unchanged. Any mismatch returns NONE
@@ -295,7 +295,7 @@ object DeviceAuth : EventListener.Factory {
             // Only browser state owned by that device is cleared.
             val deviceId = session.deviceId!!
             val last = registry.lastBrowser
-            if (last.owner?.deviceId == deviceId) {
+            if (last.owner?.device == deviceId) {
                 last.value = null
                 last.owner = null
                 // Only lastBrowser has persisted keys. browserApproval is reset in memory only.
@@ -305,7 +305,7 @@ object DeviceAuth : EventListener.Factory {
                 }
             }
             val approval = registry.browserApproval
-            if (approval.owner?.deviceId == deviceId) {
+            if (approval.owner?.device == deviceId) {
                 approval.value = false
                 approval.owner = null
             }
@@ -346,12 +346,6 @@ object DeviceAuth : EventListener.Factory {
 
     // ---- Private implementation ----
 
-    /** The cookie header a readable cookie store holds. */
-    private val SignedInState.accountName: String? get() = header
-
-    /** The device that owns a browser entry. */
-    private val DeviceOwner.deviceId: String? get() = device
-
     private val sessionCookie: SessionStateKind get() = SessionHelper.getSessionCookie()
 
     /**
@@ -368,7 +362,7 @@ object DeviceAuth : EventListener.Factory {
         val unknown = UnknownSentinel
         val sessionAccount = when (cookie) {
             NoneState -> return AccountStatus(unknown)
-            is SignedInState -> cookie.accountName ?: return AccountStatus(Unregistered)
+            is SignedInState -> cookie.header ?: return AccountStatus(Unregistered)
         }
         val result: HttpClientHolderKind = try {
             val client = SessionHelper.getClient()
@@ -396,7 +390,7 @@ object DeviceAuth : EventListener.Factory {
         val current = sessionCookie
         // The result is kept only if the same account is still signed in after the call. Otherwise
         // the answer is UnknownSentinel.
-        val verifiedIdentity = if (current is SignedInState && current.accountName == sessionAccount)
+        val verifiedIdentity = if (current is SignedInState && current.header == sessionAccount)
                 result else unknown // identity changed = cannot confirm
         return AccountStatus(verifiedIdentity)
     }
@@ -413,7 +407,7 @@ object DeviceAuth : EventListener.Factory {
         val deviceId = (state as? ConnectedState)?.credentials?.deviceId ?: return
         // Session re-read AFTER credential read — both from current state
         val cookie = sessionCookie
-        val ac = (cookie as? SignedInState)?.accountName ?: return
+        val ac = (cookie as? SignedInState)?.header ?: return
         val dataClaim = SessionHelper.extractDataClaim(ac) ?: return
         if (dataClaim != deviceId) return
         val body = JSONObject()
@@ -427,7 +421,7 @@ object DeviceAuth : EventListener.Factory {
                 val latest = loadState(ctx)
                 val credOk = (latest as? ConnectedState)?.credentials?.deviceId == deviceId
                 val cur2 = sessionCookie
-                val sessOk = (cur2 as? SignedInState)?.accountName == ac
+                val sessOk = (cur2 as? SignedInState)?.header == ac
                 // Every pre-call check is repeated after the response, including that the token
                 // itself is unchanged. A token replaced during the call is therefore not marked as
                 // sent and is uploaded on the next run. Any code other than 204 leaves
@@ -551,9 +545,9 @@ object DeviceAuth : EventListener.Factory {
      */
     @JvmStatic
     suspend fun withStagedFile(
-        staging: StagingSession,
+        staging: StagingDirectory,
         source: FileSource,
-        handler: suspend (File, StagingSession) -> Boolean,
+        handler: suspend (File, StagingDirectory) -> Boolean,
     ): Boolean {
         try {
             // A null file returns false. The finally block still discards an uncommitted staging

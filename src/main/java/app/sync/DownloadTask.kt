@@ -254,7 +254,7 @@ class DownloadTask(
         sessionCookie: String,
         file: File,
         body: FileRequestBody,
-    ): FetchResult {
+    ): ProtocolState {
         return try {
             client(index, id, sessionCookie, file, body)
         } catch (e: CancellationException) {

@@ -13,7 +13,7 @@ public final class JsonValue {
     public final JsonType type;
     /** Numeric source text (NUMBER) or decoded string (STRING); empty otherwise. */
     public final String text;
-    public final Map members;
+    public final Map<String, JsonValue> members;
 
     /** Bit 2 of [defaults] leaves [text] empty, bit 4 leaves [members] empty. */
     public JsonValue(JsonType type, String text, LinkedHashMap members, int defaults) {

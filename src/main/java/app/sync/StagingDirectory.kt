@@ -3,9 +3,6 @@ package app.sync
 import java.io.File
 import java.util.UUID
 
-/** The staging session of [DeviceAuth.withStagedFile]. */
-typealias StagingSession = StagingDirectory
-
 /**
  * One share's directories under [baseDir]: the files are written into [stagingDir] and moved as a
  * whole to [finalDir] (named by [id], the upload work's id). Unless [committed], [discard] removes both.

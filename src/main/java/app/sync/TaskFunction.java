@@ -1,8 +1,10 @@
 package app.sync;
 
 import java.io.IOException;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.ThreadContextElement;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,31 +61,31 @@ public final class TaskFunction implements Function2 {
             case 2:
                 // 2：返回 Boolean
                 Boolean flag = (Boolean) o;
-                // The cast's only effect is a ClassCastException when o2 is not an S1.g_2. The
+                // The cast's only effect is a ClassCastException when o2 is not a CoroutineContext.Element. The
                 // same holds in cases 5, 7 and the default.
-                o2 = (S1.g_2) o2;
+                o2 = (CoroutineContext.Element) o2;
                 return Boolean.valueOf(flag.booleanValue());
 
             case 3:
-                // 3：以元素调用 t 并返回结果
-                return ((S1.i) o).t((S1.g_2) o2);
+                // 3：以元素调用 plus 并返回结果
+                return ((CoroutineContext) o).plus((CoroutineContext.Element) o2);
 
             // Identical to case 3.
             case 4:
-                // 4：以元素调用 t 并返回结果
-                return ((S1.i) o).t((S1.g_2) o2);
+                // 4：以元素调用 plus 并返回结果
+                return ((CoroutineContext) o).plus((CoroutineContext.Element) o2);
 
             case 5:
                 // 5：整数加一
                 int i5 = ((Integer) o).intValue();
-                o2 = (S1.g_2) o2;
+                o2 = (CoroutineContext.Element) o2;
                 return Integer.valueOf(i5 + 1);
 
             case 6:
-                // 6：元素是 j2.g0_2 时计数加一（非整数按 1 计，计数为 0 时返回元素），否则原样返回
+                // 6：元素是 ThreadContextElement 时计数加一（非整数按 1 计，计数为 0 时返回元素），否则原样返回
                 o3 = o2;
                 Object acc = o;
-                if (!(o3 instanceof j2.g0_2)) {
+                if (!(o3 instanceof ThreadContextElement)) {
                     return acc;
                 }
                 // Worked values: acc 4 gives 5, a non-Integer acc gives 2, and acc 0 returns o2
@@ -99,18 +101,18 @@ public final class TaskFunction implements Function2 {
                 return i != 0 ? Integer.valueOf(i + 1) : o3;
 
             case 7:
-                // 7：如果 o 为空并且 o2 是 j2.g0_2，则返回 o2，否则返回 o
-                j2.g0_2 jobKey = (j2.g0_2) o;
-                o2 = (S1.g_2) o2;
-                if (jobKey == null && (o2 instanceof j2.g0_2)) {
-                    return (j2.g0_2) o2;
+                // 7：如果 o 为空并且 o2 是 ThreadContextElement，则返回 o2，否则返回 o
+                ThreadContextElement jobKey = (ThreadContextElement) o;
+                o2 = (CoroutineContext.Element) o2;
+                if (jobKey == null && (o2 instanceof ThreadContextElement)) {
+                    return (ThreadContextElement) o2;
                 }
                 return jobKey;
 
             default:
                 // 其他：原样返回
                 o3 = (o2.w_2) o;
-                o2 = (S1.g_2) o2;
+                o2 = (CoroutineContext.Element) o2;
                 return o3;
         }
     }

@@ -16,11 +16,9 @@ import org.json.JSONObject
 /** Result of one upload run; ordinals 0..2 are acted on one by one, 3..5 all fail the work. */
 enum class SyncResult { SUCCESS, OFFLINE, REVOKED, UNKNOWN, MISSING, REJECTED }
 
-typealias UploadOutcome = SyncResult
-
 /**
- * Whether the stored device is still the one the upload was made for. Also named [ChangeState],
- * whose SAME, CHANGED and UNKNOWN are OK, ILLEGAL and OFFLINE.
+ * Whether the stored device is still the one the upload was made for. Its OK, ILLEGAL and
+ * OFFLINE are the SAME, CHANGED and UNKNOWN of the comments.
  */
 enum class DeviceFlags {
     /** Same device id. */
@@ -33,12 +31,8 @@ enum class DeviceFlags {
     OFFLINE,
 }
 
-typealias ChangeState = DeviceFlags
-
 /** Result of the finishing step ([UploadRunner]), mapped to a work result in this order. */
 enum class WorkResult { SUCCESS, RETRY, FAILURE, SIGNED_OUT, STOPPED }
-
-typealias FetchResult = ProtocolState
 
 /** Not recorded: the 200 came back but the file's receipt was not written with it. */
 val Response.incomplete: Boolean get() = !recorded
@@ -156,7 +150,7 @@ class ProgressReporter(
  */
 class UploadJob(private val progress: UploadProgressStore, private val epoch: Long) : ResponseHandler {
     @Throws(IOException::class)
-    override fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): FetchResult {
+    override fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): ProtocolState {
         if (code == 200) {
             val recorded = synchronized(DeviceAuth.stateLock) {
                 if (epoch != DeviceAuth.sessionEpoch) return@synchronized false

@@ -123,9 +123,9 @@ class UploadWorkContinuation(
             // Rethrown before the broad catches so cancellation is never turned into an outcome.
             throw e
         } catch (e: IOException) {
-            UploadOutcome.OFFLINE
+            SyncResult.OFFLINE
         } catch (e: Exception) {
-            UploadOutcome.REJECTED
+            SyncResult.REJECTED
         }
 
         // Throws if the worker was cancelled during the session, before any outcome is acted on.
@@ -182,14 +182,14 @@ class UploadWorkContinuation(
 
     companion object {
         @JvmStatic
-        fun resolveChangeState(ctx: Context, accountName: String?): ChangeState {
+        fun resolveChangeState(ctx: Context, accountName: String?): DeviceFlags {
             val connectivityChecker = ConnectivityChecker(ctx)
             // Only a Present state with an equal account name is SAME; MISSING is UNKNOWN, while
             // EMPTY and UNKNOWN count as CHANGED.
             return when (val state = connectivityChecker.loadCredentials()) {
-                is Present -> if (state.credentials.deviceId == accountName) ChangeState.OK else ChangeState.ILLEGAL
-                Absent.MISSING -> ChangeState.OFFLINE
-                Absent.EMPTY, Absent.UNKNOWN -> ChangeState.ILLEGAL
+                is Present -> if (state.credentials.deviceId == accountName) DeviceFlags.OK else DeviceFlags.ILLEGAL
+                Absent.MISSING -> DeviceFlags.OFFLINE
+                Absent.EMPTY, Absent.UNKNOWN -> DeviceFlags.ILLEGAL
                 else -> throw NoWhenBranchMatchedException()
             }
         }

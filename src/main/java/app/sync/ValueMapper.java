@@ -1,8 +1,10 @@
 package app.sync;
 
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 public final class ValueMapper implements Function1 {
     public final int kind;
@@ -48,9 +50,9 @@ public final class ValueMapper implements Function1 {
                 // Unwraps one level; returns null when there is no cause.
                 return th.getCause();
             default:
-                S1.g_2 element = (S1.g_2) obj;
-                // Yields the element only when it is a j2.n_2, otherwise null.
-                return element instanceof j2.n_2 ? (j2.n_2) element : null;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
+                // Yields the element only when it is a CoroutineDispatcher, otherwise null.
+                return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
         }
     }
 }
