@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the Android platform's "AndroidKeyStore" JCA provider, which the JVM test host
+ * lacks: a key store and an AES key generator taking {@link KeyGenParameterSpec}, with the keys
+ * kept in memory for the life of the process (the cipher work itself is the JDK's AES-GCM).
+ * The host installs it with {@link #install()}, as the platform would; the app never does.
+ */
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -23,12 +29,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the Android platform's "AndroidKeyStore" JCA provider, which the JVM test host
- * lacks: a key store and an AES key generator taking {@link KeyGenParameterSpec}, with the keys
- * kept in memory for the life of the process (the cipher work itself is the JDK's AES-GCM).
- * The host installs it with {@link #install()}, as the platform would; the app never does.
- */
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
     /** The keys by alias, shared by every key store instance, like the device's key store. */

@@ -162,7 +162,7 @@ public final class DeviceSyncFunction implements Function1 {
                                 // The cookie header must be non-null and equal expected.deviceId;
                                 // it is then used as the owner for every request below.
                                 if (ownerId != null && ownerId.equals(expected.cookie)) {
-                                    String pushToken = Prefs.getPreference("pushToken");
+                                    String pushToken = Prefs.get("pushToken");
                                     String deviceName = StringsKt.take(
                                             StringsKt.trim((CharSequence) (Build.MANUFACTURER + " " + Build.MODEL)).toString(), 60);
                                     // pushToken is included only when a preference value exists.
@@ -237,9 +237,9 @@ public final class DeviceSyncFunction implements Function1 {
                                                 // replaced mid-request is therefore never marked as
                                                 // sent.
                                                 if (registration.commit(epoch, ownerId, created) && pushToken != null
-                                                        && Intrinsics.areEqual(Prefs.getPreference("pushToken"), pushToken)
+                                                        && Intrinsics.areEqual(Prefs.get("pushToken"), pushToken)
                                                         && epoch == DeviceAuth.sessionEpoch) {
-                                                    Prefs.setPreference("pushTokenSent", pushToken);
+                                                    Prefs.put("pushTokenSent", pushToken);
                                                 }
                                             }
                                         } catch (Throwable th) {

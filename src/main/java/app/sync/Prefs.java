@@ -53,16 +53,6 @@ public final class Prefs {
         (value == null ? editor.remove(key) : editor.putString(key, value)).commit();
     }
 
-    /** The name DeviceSyncFunction, AppComponents and MainActivity use for {@link #get}. */
-    public static String getPreference(String key) {
-        return get(key);
-    }
-
-    /** The name DeviceSyncFunction and AppComponents use for {@link #put}. */
-    public static void setPreference(String key, String value) {
-        put(key, value);
-    }
-
     private static LoginSnapshot parseOwner(String json) {
         if (json == null) return null;
         try {

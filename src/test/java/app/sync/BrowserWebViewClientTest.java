@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -17,38 +16,19 @@ import com.valtenex.app.MainActivity;
 
 import core.LoginThrottle;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
+import start.HostTest;
 
 /** The link policy by origin and the login-page throttle. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserWebViewClientTest {
-    static String b;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        b = Host.startServer(new File("files"));
-    }
-
-    @Before
-    public void noCookies() { // the host's cookie store outlives a test
-        CookieManager.getInstance().removeAllCookies(null);
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+public class BrowserWebViewClientTest extends HostTest {
 
     static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
@@ -67,15 +47,15 @@ public class BrowserWebViewClientTest {
         host.report();
         MainActivity a = host.activity;
         BrowserWebViewClient c = new BrowserWebViewClient(a);
-        assertFalse(c.shouldOverrideUrlLoading(a.webView, request(b + "/b/1", true)));
+        assertFalse(c.shouldOverrideUrlLoading(a.webView, request(base + "/b/1", true)));
         assertFalse(c.shouldOverrideUrlLoading(a.webView, request("https://other.example/", false)));
-        assertTrue(c.shouldOverrideUrlLoading(new WebView(a), request(b + "/b/1", true)));
+        assertTrue(c.shouldOverrideUrlLoading(new WebView(a), request(base + "/b/1", true)));
         for (String blocked : new String[]{"javascript:alert(1)", "intent://x#Intent;end", "file:///etc/hosts", "ftp://x/y"}) {
             assertTrue(blocked, c.shouldOverrideUrlLoading(a.webView, request(blocked, true)));
         }
         assertNull(shadowOf(a).getNextStartedActivity());
-        String other = b.replace("http:", "https:") + "/home";
-        for (String external : new String[]{other, b.replace("127.0.0.1", "localhost") + "/home", "http://127.0.0.1:1/home"}) {
+        String other = base.replace("http:", "https:") + "/home";
+        for (String external : new String[]{other, base.replace("127.0.0.1", "localhost") + "/home", "http://127.0.0.1:1/home"}) {
             assertTrue(c.shouldOverrideUrlLoading(a.webView, request(external, true)));
             assertEquals(external, shadowOf(a).getNextStartedActivity().getDataString());
         }
@@ -88,10 +68,10 @@ public class BrowserWebViewClientTest {
         BrowserWebViewClient c = new BrowserWebViewClient(a);
         int seen = Host.server().requests().size();
         synchronized (SecureCredentialStore.lock) { // keeps the restore at its credential read
-            c.onPageStarted(a.webView, b + "/login", null);
+            c.onPageStarted(a.webView, base + "/login", null);
             assertTrue(a.finishing);
-            c.onPageStarted(a.webView, b + "/login?again", null); // while one runs: only remembered
-            assertEquals(b + "/login?again", a.backState.getFirst());
+            c.onPageStarted(a.webView, base + "/login?again", null); // while one runs: only remembered
+            assertEquals(base + "/login?again", a.backState.getFirst());
         }
         long first = a.lastTime;
         assertEquals(SystemClock.elapsedRealtime(), first);
@@ -103,10 +83,10 @@ public class BrowserWebViewClientTest {
         // No stored device: no sign-in, the login page stays.
         assertTrue(Host.server().requests().stream().skip(seen).noneMatch(r -> r.path.startsWith("/api/devices")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LoginThrottle.MIN_GAP_MS - 1));
-        c.onPageStarted(a.webView, b + "/login", null);
+        c.onPageStarted(a.webView, base + "/login", null);
         assertEquals(first, a.lastTime);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        c.onPageStarted(a.webView, b + "/login", null);
+        c.onPageStarted(a.webView, base + "/login", null);
         assertEquals(SystemClock.elapsedRealtime(), a.lastTime);
     }
 }

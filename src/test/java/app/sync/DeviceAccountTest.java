@@ -11,12 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.webkit.CookieManager;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.AppServer;
 import start.Host;
+import start.HostTest;
 
 /** Job 12 from the start: register, verify, sign in, forget, push token. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceAccountTest {
+public class DeviceAccountTest extends HostTest {
     private static int users;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer(new File("files"));
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
 
     /** A fresh user signed in on the web; the app start registers this phone for it. */
     static Host start(String user) {

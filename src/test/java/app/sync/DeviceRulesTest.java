@@ -13,7 +13,6 @@ import android.webkit.CookieManager;
 
 import app.browser.CookieVerifier;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Base64;
 import java.util.List;
@@ -21,24 +20,19 @@ import java.util.List;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.JobKt;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import start.Host;
+import start.HostTest;
 
 /** The rules under the device account: cookie and token parsing, device lists, the credential store, logins, epochs. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceRulesTest {
+public class DeviceRulesTest extends HostTest {
     static boolean failCommits;
     static SharedPreferences flaky;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer(new File("files"));
-    }
 
     static String token(String payload, int signatureBytes) {
         Base64.Encoder b = Base64.getUrlEncoder().withoutPadding();

@@ -22,29 +22,23 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import start.Host;
+import start.HostTest;
 import storage.DownloadSink;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobTest {
+public class DownloadJobTest extends HostTest {
     static int users;
     Host host;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer(new File("files"));
-    }
-
     @After
-    public void tearDown() {
+    public void noDisposition() {
         Host.server().setContentDisposition("a.txt", null);
-        Host.tearDown();
     }
 
     /** Launches the app signed in as a fresh user; notifications allowed when notify. */

@@ -6,34 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import app.sync.ChallengeManager;
 
-import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
+import start.HostTest;
 import webkitcompat.PageReplyProxy;
 import webkitcompat.WebViewAdapter;
 
 /** Jobs 6-10 (back, file chooser, bridge methods, events, document challenge) and their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
-    static String b;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        b = Host.startServer(new File("files"));
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+public class BridgeTest extends HostTest {
 
     /** A launched app, settled on its first page. */
     static Host launch() {
@@ -59,7 +46,7 @@ public class BridgeTest {
 
     /** Posts as document doc at once, without letting time pass. */
     static void post(Host host, PageReplyProxy doc, String json) throws Throwable {
-        WebViewAdapter.factory.createWebView(host.activity.webView).postFromPage("RBNative", json, b, true, doc);
+        WebViewAdapter.factory.createWebView(host.activity.webView).postFromPage("RBNative", json, base, true, doc);
     }
 
     static String doc(long epoch, String token, String phase, String url, String challenge) {
@@ -122,10 +109,10 @@ public class BridgeTest {
         Host host = launch();
         host.act("error");
         long e = host.activity.webViewTracker.counter;
-        host.act("page " + doc(e, tok(7), "commit", b + "/", null));
-        List<String> out = host.act("page " + doc(e, tok(7), "complete", b + "/", null));
+        host.act("page " + doc(e, tok(7), "commit", base + "/", null));
+        List<String> out = host.act("page " + doc(e, tok(7), "complete", base + "/", null));
         assertTrue(out.toString(), has(out, "page <- {\"rbDocChallenge\":{\"challenge\":\""));
-        out = host.act("page " + doc(e, tok(7), "ack", b + "/", challenge(host.page)));
+        out = host.act("page " + doc(e, tok(7), "ack", base + "/", challenge(host.page)));
         assertTrue(out.toString(), out.contains("status view hidden"));
     }
 
@@ -144,7 +131,7 @@ public class BridgeTest {
         assertTrue(out.toString(), has(out, "{\"id\":5,\"ok\":true"));
         // A newer document binds; the first one's binding is no longer active.
         PageReplyProxy first = host.page;
-        host.act("load " + b + "/home");
+        host.act("load " + base + "/home");
         host.act("page {\"id\":1,\"method\":\"keyboard.get\"}");
         post(host, first, "{\"id\":6,\"method\":\"events.state\",\"args\":{\"live\":false},\"bind\":\"" + n + "\"}");
         assertTrue(first.posted.toString(), has(first.posted, "{\"id\":6,\"ok\":false,\"error\":\"superseded\""));
@@ -158,7 +145,7 @@ public class BridgeTest {
         Host host = launch();
         ChallengeManager m = host.activity.webViewTracker;
         long e = m.counter;
-        String u = b + "/";
+        String u = base + "/";
         PageReplyProxy first = host.page;
         post(host, first, doc(e + 1, tok(1), "commit", u, null));
         post(host, first, doc(e, "ABC", "commit", u, null));
@@ -191,7 +178,7 @@ public class BridgeTest {
         Host host = launch();
         ChallengeManager m = host.activity.webViewTracker;
         long e = m.counter;
-        String u = b + "/";
+        String u = base + "/";
         // 64 live slots; with none finished there is no room for another.
         for (int i = 0; i < 65; i++) post(host, host.page, doc(e, tok(i), "commit", u, null));
         assertEquals(64, m.entries.size());

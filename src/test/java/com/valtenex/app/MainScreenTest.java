@@ -20,44 +20,25 @@ import app.sync.DeviceAuth;
 import app.sync.Present;
 import app.sync.SecureCredentialStore;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
+import start.HostTest;
 import webfeatures.FeatureSupport;
 import webkitcompat.StandInProvider;
 import webkitcompat.WebViewAdapter;
 
 /** Jobs 1-5 (start, deep links, link policy, session restore, page errors) and their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    static String b;
+public class MainScreenTest extends HostTest {
     static int users;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        b = Host.startServer(new File("files"));
-    }
-
-    @Before
-    public void noCookies() { // the host's cookie store outlives a test
-        CookieManager.getInstance().removeAllCookies(null);
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
 
     static Intent path(String p) {
         return new Intent().putExtra("rb_url", p);
@@ -87,15 +68,15 @@ public class MainScreenTest {
         MainActivity a = host.activity;
         assertTrue(a.statusShown);
         List<String> out = host.report();
-        assertTrue(out.toString(), out.contains("load " + b + "/b/7 {X-RB-App=android/2}"));
+        assertTrue(out.toString(), out.contains("load " + base + "/b/7 {X-RB-App=android/2}"));
         WebSettings s = a.webView.getSettings();
         assertTrue(s.getUserAgentString().endsWith(" RBApp/2"));
         assertFalse(s.getAllowFileAccess());
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.getMixedContentMode());
         StandInProvider p = provider(a.webView);
         assertEquals("RBNative", p.listeners.get(0).name);
-        assertEquals(List.of(b), p.listeners.get(0).rules);
-        assertEquals(List.of(b), p.scripts.get(0).rules);
+        assertEquals(List.of(base), p.listeners.get(0).rules);
+        assertEquals(List.of(base), p.scripts.get(0).rules);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(a.statusShown);
     }
@@ -104,8 +85,8 @@ public class MainScreenTest {
     public void deepLinksOnlyForWhitelistedInternalPaths() throws Throwable {
         Host host = Host.launch(null);
         host.report();
-        assertTrue(host.act("open-path /b/42?x=1#top").contains("load " + b + "/b/42?x=1#top {X-RB-App=android/2}"));
-        assertTrue(host.act("open " + b + "/invite/abc").contains("load " + b + "/invite/abc {X-RB-App=android/2}"));
+        assertTrue(host.act("open-path /b/42?x=1#top").contains("load " + base + "/b/42?x=1#top {X-RB-App=android/2}"));
+        assertTrue(host.act("open " + base + "/invite/abc").contains("load " + base + "/invite/abc {X-RB-App=android/2}"));
         assertEquals(List.of(), host.act("open-path /admin"));
         assertEquals(List.of(), host.act("open https://other.example/home"));
     }
@@ -113,19 +94,19 @@ public class MainScreenTest {
     @Test
     public void linkPolicy() throws Throwable {
         Host host = registered();
-        assertTrue(host.act("load " + b + "/account").contains("link -> " + b + "/account"));
+        assertTrue(host.act("load " + base + "/account").contains("link -> " + base + "/account"));
         assertTrue(has(host.act("load https://other.example/x"), "intent out of the app: android.intent.action.VIEW https://other.example/x"));
-        List<String> out = host.act("load " + b + "/logout");
-        assertTrue(out.toString(), out.contains("load " + b + "/logout {X-RB-App=android/2}"));
+        List<String> out = host.act("load " + base + "/logout");
+        assertTrue(out.toString(), out.contains("load " + base + "/logout {X-RB-App=android/2}"));
         assertFalse(new SecureCredentialStore(host.app).loadCredentials() instanceof Present);
     }
 
     @Test
     public void loginPageRestoresTheSessionWithTheStoredDevice() throws Throwable {
         Host host = registered();
-        List<String> out = host.act("load " + b + "/login");
+        List<String> out = host.act("load " + base + "/login");
         assertTrue(out.toString(), has(out, "server: POST /api/devices/session -> 200"));
-        assertTrue(out.toString(), out.contains("load " + b + "/home {X-RB-App=android/2}"));
+        assertTrue(out.toString(), out.contains("load " + base + "/home {X-RB-App=android/2}"));
     }
 
     @Test
@@ -134,25 +115,25 @@ public class MainScreenTest {
         host.report();
         MainActivity a = host.activity;
         assertTrue(has(host.act("error"), "status view: Page could not be loaded"));
-        assertTrue(host.act("tap 1").contains("load " + b + "/home {X-RB-App=android/2}"));
+        assertTrue(host.act("tap 1").contains("load " + base + "/home {X-RB-App=android/2}"));
         WebView old = a.webView;
         List<String> out = host.act("crash");
         assertTrue(shadowOf(old).wasDestroyCalled());
         assertTrue(provider(old).scripts.stream().filter(s -> s.script.contains("var epoch")).allMatch(s -> s.removed));
-        assertTrue(out.toString(), out.contains("load " + b + "/home {X-RB-App=android/2}"));
+        assertTrue(out.toString(), out.contains("load " + base + "/home {X-RB-App=android/2}"));
         assertEquals(1, provider(a.webView).listeners.size());
     }
 
     @Test
     public void firstPageIsSavedStateElseIntentTarget() throws Exception {
         Bundle saved = new Bundle();
-        saved.putString("rb_url_state", b + "/account");
+        saved.putString("rb_url_state", base + "/account");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, path("/b/9")).setup(saved).get();
         for (int i = 0; i < 400 && !a.readyForIntent; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(b + "/account", a.currentUrl);
+        assertEquals(base + "/account", a.currentUrl);
     }
 
     @Test
@@ -177,17 +158,17 @@ public class MainScreenTest {
     @Test
     public void deepLinkPathWhitelist() {
         for (String p : new String[]{"/home", "/account", "/", "/login", "/b/1?x=2#y", "/invite", "/invite/abc"}) {
-            assertEquals(b + p, MainActivity.extractIntentUrl(path(p)));
+            assertEquals(base + p, MainActivity.extractIntentUrl(path(p)));
         }
         for (String p : new String[]{"/admin", "/homes", "/home/x", "/b", "/b/1 x", "home"}) {
             assertNull(p, MainActivity.extractIntentUrl(path(p)));
         }
-        assertEquals(b + "/b/2?q#t", MainActivity.extractIntentUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(b + "/b/2?q#t"))));
+        assertEquals(base + "/b/2?q#t", MainActivity.extractIntentUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/b/2?q#t"))));
         // The extra wins even when rejected; links must be VIEW intents to the base origin.
-        assertNull(MainActivity.extractIntentUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(b + "/home")).putExtra("rb_url", "/admin")));
-        assertNull(MainActivity.extractIntentUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(b + "/admin"))));
+        assertNull(MainActivity.extractIntentUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/home")).putExtra("rb_url", "/admin")));
+        assertNull(MainActivity.extractIntentUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/admin"))));
         assertNull(MainActivity.extractIntentUrl(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/home"))));
-        assertNull(MainActivity.extractIntentUrl(new Intent(Intent.ACTION_SEND, Uri.parse(b + "/home"))));
+        assertNull(MainActivity.extractIntentUrl(new Intent(Intent.ACTION_SEND, Uri.parse(base + "/home"))));
     }
 
     @Test
@@ -197,10 +178,10 @@ public class MainScreenTest {
             host = Host.launch(null);
             host.controller.newIntent(path("/b/5"));
             assertFalse(host.activity.readyForIntent);
-            assertEquals(b + "/b/5", host.activity.pendingUrl);
+            assertEquals(base + "/b/5", host.activity.pendingUrl);
         }
         List<String> out = host.report();
-        assertTrue(out.toString(), out.contains("load " + b + "/b/5 {X-RB-App=android/2}"));
+        assertTrue(out.toString(), out.contains("load " + base + "/b/5 {X-RB-App=android/2}"));
     }
 
     @Test
@@ -210,19 +191,19 @@ public class MainScreenTest {
         MainActivity a = host.activity;
         AtomicLong gen = (AtomicLong) a.navigationState.first;
         long g = gen.get();
-        a.handleNavigation(b + "/login", g, null);
-        a.handleNavigation(b + "/b/0", g, DeviceAuth.sessionEpoch + 1);
-        a.handleNavigation(b + "/b/0", g - 1, null);
+        a.handleNavigation(base + "/login", g, null);
+        a.handleNavigation(base + "/b/0", g, DeviceAuth.sessionEpoch + 1);
+        a.handleNavigation(base + "/b/0", g - 1, null);
         assertNull(a.navigationQueue.current);
-        a.handleNavigation(b + "/b/1", g, null);
+        a.handleNavigation(base + "/b/1", g, null);
         long g2 = gen.incrementAndGet(); // a newer page: the running restore goes stale
-        a.handleNavigation(b + "/b/2", g2, null);
-        a.handleNavigation(b + "/b/3", g2, null);
-        assertEquals(b + "/b/1", a.navigationQueue.current.url);
-        assertEquals(b + "/b/3", a.navigationQueue.pending.url);
+        a.handleNavigation(base + "/b/2", g2, null);
+        a.handleNavigation(base + "/b/3", g2, null);
+        assertEquals(base + "/b/1", a.navigationQueue.current.url);
+        assertEquals(base + "/b/3", a.navigationQueue.pending.url);
         List<String> out = host.report();
-        assertTrue(out.toString(), out.contains("load " + b + "/b/3 {X-RB-App=android/2}"));
-        assertFalse(out.toString(), has(out, "load " + b + "/b/1") || has(out, "load " + b + "/b/2"));
+        assertTrue(out.toString(), out.contains("load " + base + "/b/3 {X-RB-App=android/2}"));
+        assertFalse(out.toString(), has(out, "load " + base + "/b/1") || has(out, "load " + base + "/b/2"));
         assertNull(a.navigationQueue.current);
         assertNull(a.navigationQueue.pending);
     }

@@ -10,33 +10,21 @@ import app.sync.SessionHelper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.AppServer;
 import start.Host;
+import start.HostTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends HostTest {
     static int users;
     Host host;
     String user;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer(new File("files"));
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
 
     /** Signs a fresh user in and opens /home, which registers this phone; returns its device. */
     private AppServer.Device register() throws Throwable {

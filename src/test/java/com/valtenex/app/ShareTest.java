@@ -16,29 +16,18 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.AppServer;
 import start.Host;
+import start.HostTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class ShareTest extends HostTest {
     static int users;
     Host host;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer(new File("files"));
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
 
     private static File file(String text) throws Exception {
         File f = File.createTempFile("shared", ".txt");

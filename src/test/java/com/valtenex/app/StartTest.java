@@ -2,28 +2,17 @@ package com.valtenex.app;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
+import start.HostTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer(new File("files"));
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+public class StartTest extends HostTest {
 
     @Test
     public void launcherStartLoadsBaseUrlWithAppHeader() {

@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,27 +30,22 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.AppServer;
 import start.Host;
+import start.HostTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadWorkerTest {
+public class UploadWorkerTest extends HostTest {
     static int users;
     Host host;
     String device;
 
     @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer(new File("files"));
+    public static void shortBackoff() {
         r0.r_2.backoffMillis = 20;
     }
 
     @AfterClass
     public static void backoff() {
         r0.r_2.backoffMillis = 30_000;
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
     }
 
     @Test
