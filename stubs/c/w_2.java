@@ -14,7 +14,6 @@ import java.util.Iterator;
 public final class w_2 {
     private final Runnable fallback;
     private final ArrayDeque<ActivityHolder> callbacks = new ArrayDeque<>();
-    public boolean hasEnabledCallbacks;
 
     public w_2(Runnable fallback) {
         this.fallback = fallback;
@@ -22,14 +21,10 @@ public final class w_2 {
 
     public void addCallback(LifecycleOwner owner, ActivityHolder callback) {
         callbacks.add(callback);
-        e();
     }
 
-    /** updateEnabledCallbacks. */
+    /** updateEnabledCallbacks: nothing to update, as a back press reads each callback's state. */
     public void e() {
-        boolean any = false;
-        for (ActivityHolder cb : callbacks) any |= cb.active;
-        hasEnabledCallbacks = any;
     }
 
     public void onBackPressed() {

@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 
 public final class ContextListener {
-    public final Activity activity;
-
     public ContextListener(Activity activity) {
-        this.activity = activity;
     }
 
     public void onContextAvailable(Context context) {

@@ -64,7 +64,7 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
 
     /** getWorkInfoById: a done future of the work's info, or of null for an unknown id. */
     fun s(id: UUID): q.l_2 {
-        val info = works[id]?.let { synchronized(it) { q0.D_2(id, it.state, it.attempt) } }
+        val info = works[id]?.let { synchronized(it) { q0.D_2(it.state) } }
         return q.l_2(CompletableFuture.completedFuture(info))
     }
 

@@ -5,10 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public final class DelegateStateProvider {
-    public final Activity activity;
-
     public DelegateStateProvider(Activity activity) {
-        this.activity = activity;
     }
 
     public Bundle saveState() {

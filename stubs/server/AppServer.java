@@ -42,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AppServer {
     /** Lifetime of a session cookie, in seconds. */
-    public static final long SESSION_SECONDS = 30L * 24 * 3600;
+    private static final long SESSION_SECONDS = 30L * 24 * 3600;
 
     /** A registered device of an account. */
     public static final class Device {
@@ -80,21 +80,11 @@ public final class AppServer {
         public final String user;
         public final String name;
         public final byte[] bytes;
-        /** The account and device of the session that sent it (device null for a web session). */
-        public final String sessionUser;
-        public final String sessionDevice;
 
-        Upload(String user, String name, byte[] bytes, String sessionUser, String sessionDevice) {
+        Upload(String user, String name, byte[] bytes) {
             this.user = user;
             this.name = name;
             this.bytes = bytes;
-            this.sessionUser = sessionUser;
-            this.sessionDevice = sessionDevice;
-        }
-
-        @Override
-        public String toString() {
-            return "Upload{user=" + user + ", name=" + name + ", " + bytes.length + " bytes}";
         }
     }
 
@@ -103,17 +93,13 @@ public final class AppServer {
         public final String method;
         public final String path;
         public final Map<String, List<String>> headers;
+        /** The answer's status: 0 while the request is in flight, -1 when it got no answer (offline). */
         public volatile int status;
 
         LoggedRequest(String method, String path, Map<String, List<String>> headers) {
             this.method = method;
             this.path = path;
             this.headers = headers;
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " -> " + status + " " + headers;
         }
     }
 
@@ -139,8 +125,6 @@ public final class AppServer {
     private final List<Object[]> uploadAnswers = new ArrayList<>();
     private boolean offline;
     private boolean withholdSecret;
-    private HttpServer http;
-    private ExecutorService executor;
     private String baseUrl;
 
     /** filesRoot: the folder whose files /files/... serves (null: none). */
@@ -151,8 +135,8 @@ public final class AppServer {
 
     /** Listens on 127.0.0.1 (port 0 picks a free one) and returns the base URL, e.g. http://127.0.0.1:PORT. */
     public synchronized String start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "app-server");
             t.setDaemon(true);
             return t;
@@ -162,18 +146,6 @@ public final class AppServer {
         http.start();
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         return baseUrl;
-    }
-
-    public synchronized String baseUrl() {
-        return baseUrl;
-    }
-
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            executor.shutdownNow();
-            http = null;
-        }
     }
 
     /**
@@ -311,26 +283,23 @@ public final class AppServer {
         }
         LoggedRequest entry = new LoggedRequest(method, query == null ? rawPath : rawPath + "?" + query, headers);
         ex.setAttribute("entry", entry);
+        boolean drop;
         synchronized (this) {
             log.add(entry);
+            drop = offline;
         }
-        synchronized (this) {
-            if (offline) {
-                ex.close();
-                return;
-            }
-        }
-        int status;
         try {
+            if (drop) return;
             byte[] body = readAll(ex.getRequestBody());
             synchronized (this) {
-                status = route(ex, method, ex.getRequestURI().getPath(), query, body);
+                route(ex, method, ex.getRequestURI().getPath(), query, body);
             }
         } catch (Exception e) {
-            status = send(ex, 500, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
+            if (entry.status == 0) send(ex, 500, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
+        } finally {
+            if (entry.status == 0) entry.status = -1;
+            ex.close();
         }
-        entry.status = status;
-        ex.close();
     }
 
     private int route(HttpExchange ex, String method, String path, String query, byte[] body) throws IOException {
@@ -361,7 +330,7 @@ public final class AppServer {
                 String user = q.get("user");
                 String name = q.get("name");
                 if (user == null || user.isEmpty() || name == null || name.isEmpty()) return json(ex, 400, "{}");
-                uploads.add(new Upload(user, name, body, s.user, s.device));
+                uploads.add(new Upload(user, name, body));
                 return json(ex, 200, "{}");
             default:
                 break;

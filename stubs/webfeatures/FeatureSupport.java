@@ -11,7 +11,7 @@ import java.util.Set;
 
 public final class FeatureSupport {
     public static final Set<String> supported = Collections.synchronizedSet(
-            new HashSet<>(Arrays.asList("WEB_MESSAGE_LISTENER", "DOCUMENT_START_SCRIPT")));
+            new HashSet<>(Arrays.asList("WEB_MESSAGE_LISTENER", "DOCUMENT_START_SCRIPT", "WEB_MESSAGE_ARRAY_BUFFER")));
 
     private FeatureSupport() {
     }

@@ -1,7 +1,6 @@
 /**
  * Stand-in for AndroidX window's WindowInfoTracker: the window layout as a flow. Without window
- * extensions the device reports no display features; {@code layouts} may be set to a layout
- * holding a folding feature (k0.c_2).
+ * extensions the device reports no display features.
  */
 package windowinfo;
 
@@ -16,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class WindowInfoTracker {
-    public static final MutableStateFlow<j_2> layouts = StateFlowKt.MutableStateFlow(new j_2(Collections.emptyList()));
+    private static final MutableStateFlow<j_2> layouts = StateFlowKt.MutableStateFlow(new j_2(Collections.emptyList()));
 
     private WindowInfoTracker() {
     }

@@ -102,7 +102,6 @@ public final class Host {
     private List<String> scriptsSeen = new ArrayList<>();
     private WebView viewSeen;
     private final Map<Integer, String> notificationsSeen = new LinkedHashMap<>();
-    private ValueCallback<Uri[]> pickerCallback;
     private ShadowActivity.PermissionsRequest permissionAnswered;
     private ActivityController<ShareActivity> share;
     private List<String> stagedSeen = new ArrayList<>();
@@ -205,7 +204,8 @@ public final class Host {
         return activity.webView == null ? null : WebViewAdapter.factory.createWebView(activity.webView);
     }
 
-    static WebResourceRequest request(String url, boolean mainFrame) {
+    /** A GET the user started (with a gesture), as WebView hands it to shouldOverrideUrlLoading. */
+    public static WebResourceRequest request(String url, boolean mainFrame) {
         Uri uri = Uri.parse(url);
         return new WebResourceRequest() {
             public Uri getUrl() { return uri; }
@@ -365,10 +365,15 @@ public final class Host {
         int mode = !args.isEmpty() && args.get(0).equals("multiple") ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
                 : WebChromeClient.FileChooserParams.MODE_OPEN;
         String[] accept = args.subList(mode == WebChromeClient.FileChooserParams.MODE_OPEN ? 0 : 1, args.size()).toArray(new String[0]);
-        ValueCallback<Uri[]> callback = files -> say("page <- files " + (files == null ? "null" : Arrays.toString(files)));
         // The system shows one picker: one still open is replaced by the new one.
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
         }
+        showChooser(mode, accept);
+    }
+
+    /** The page's file input asks the app's chrome client for files; the page reports what it gets. */
+    private void showChooser(int mode, String[] accept) {
+        ValueCallback<Uri[]> callback = files -> say("page <- files " + (files == null ? "null" : Arrays.toString(files)));
         ((HostWebView) org.robolectric.shadow.api.Shadow.extract(activity.webView)).getWebChromeClient()
                 .onShowFileChooser(activity.webView, callback, new ChooserParams(mode, accept));
     }
@@ -387,12 +392,9 @@ public final class Host {
     private void pick(List<String> paths) {
         ShadowActivity.IntentForResult pending = shadowOf(activity).getNextStartedActivityForResult();
         if (pending == null) {
-            // The page's file input opens the system picker.
-            pickerCallback = files -> say("page <- files " + (files == null ? "null" : Arrays.toString(files)));
-            int mode = paths.size() > 1 ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
-                    : WebChromeClient.FileChooserParams.MODE_OPEN;
-            ((HostWebView) org.robolectric.shadow.api.Shadow.extract(activity.webView)).getWebChromeClient()
-                    .onShowFileChooser(activity.webView, pickerCallback, new ChooserParams(mode));
+            // The page's file input, accepting anything, opens the system picker.
+            showChooser(paths.size() > 1 ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
+                    : WebChromeClient.FileChooserParams.MODE_OPEN, new String[]{"*/*"});
             idle();
             pending = shadowOf(activity).getNextStartedActivityForResult();
         }
@@ -604,18 +606,25 @@ public final class Host {
         return out;
     }
 
-    /** Runs the main looper with the clock moving, until the app has been quiet for a while. */
+    /**
+     * Runs the main looper with the clock moving until the app has been quiet for a while: no new
+     * line for 600 ms and 12 turns of 100 ms app time (past the 1 s back timeout, however slow the
+     * machine), with no request in flight at the server and no other thread running the app's code
+     * (a worker, a push). At most 30 s.
+     */
     public void settle() {
         long end = System.currentTimeMillis() + 30000;
         long quietSince = System.currentTimeMillis();
         int seen = -1;
+        int quietTurns = 0;
         while (System.currentTimeMillis() < end) {
             idle();
             int size = log.size();
-            if (size != seen) {
+            if (size != seen || requestsSeen < server.requests().size() || busy()) {
                 seen = size;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 600) {
+                quietTurns = 0;
+            } else if (++quietTurns >= 12 && System.currentTimeMillis() - quietSince > 600) {
                 break;
             }
             try {
@@ -626,15 +635,27 @@ public final class Host {
         }
     }
 
+    /** True while a thread other than this one runs, or waits for a lock in, code that is not the JDK's or the test runner's. */
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = e.getKey().getState();
+            if (e.getKey() == Thread.currentThread() || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
+            for (StackTraceElement frame : e.getValue()) {
+                if (!frame.getClassName().matches("(java|javax|jdk|sun|com\\.sun|org\\.apache\\.maven)\\..*")) return true;
+            }
+        }
+        return false;
+    }
+
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         collect();
     }
 
     private void collect() {
+        // Requests in arrival order, each once it is answered (or got no answer).
         List<AppServer.LoggedRequest> requests = server.requests();
-        for (int i = requestsSeen; i < requests.size(); i++) say("server: " + describe(requests.get(i)));
-        requestsSeen = requests.size();
+        while (requestsSeen < requests.size() && requests.get(requestsSeen).status != 0) say("server: " + describe(requests.get(requestsSeen++)));
         for (PageReplyProxy doc : documents) {
             List<String> posted;
             synchronized (doc) {
@@ -737,7 +758,7 @@ public final class Host {
 
     /** A request line with the headers that tell who sent it: X-RB-App, X-RB-Device, Origin, cookie names. */
     static String describe(AppServer.LoggedRequest r) {
-        StringBuilder b = new StringBuilder(r.method).append(' ').append(r.path).append(" -> ").append(r.status);
+        StringBuilder b = new StringBuilder(r.method).append(' ').append(r.path).append(" -> ").append(r.status < 0 ? "no answer" : r.status);
         r.headers.forEach((k, v) -> {
             String key = k.toLowerCase(java.util.Locale.ROOT);
             if (key.equals("x-rb-app") || key.equals("x-rb-device") || key.equals("origin")) b.append(' ').append(k).append('=').append(v.get(0));
@@ -783,15 +804,11 @@ public final class Host {
         return u.getScheme() + "://" + u.getAuthority();
     }
 
-    /** The file chooser parameters of a page's {@code <input type=file>} (accepting anything unless given). */
+    /** The file chooser parameters of a page's {@code <input type=file>}. */
     static final class ChooserParams extends WebChromeClient.FileChooserParams {
         private final int mode;
 
         private final String[] accept;
-
-        ChooserParams(int mode) {
-            this(mode, new String[]{"*/*"});
-        }
 
         ChooserParams(int mode, String[] accept) {
             this.mode = mode;

@@ -3,14 +3,6 @@ package androidx.work
 
 class Data(private val values: Map<String, Any?>) {
     fun getString(key: String): String? = values[key] as? String
-
-    fun getKeyValueMap(): Map<String, Any?> = values
-
-    override fun equals(other: Any?): Boolean = other is Data && other.values == values
-
-    override fun hashCode(): Int = values.hashCode()
-
-    override fun toString(): String = "Data $values"
 }
 
 fun workDataOf(vararg pairs: Pair<String, Any?>): Data = Data(linkedMapOf(*pairs))

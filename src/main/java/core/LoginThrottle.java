@@ -1,7 +1,5 @@
 package core;
 
-import support.UrlUtils;
-
 /** Decides whether a /login page start runs the stored-credential sign-in. */
 public final class LoginThrottle {
     /** Least time between two sign-ins started from login pages. */
@@ -11,11 +9,11 @@ public final class LoginThrottle {
     }
 
     /**
-     * True for a /login URL when no sign-in is in flight and the last one started at least
-     * {@link #MIN_GAP_MS} ago. A login page that replaces a loaded page (an expired session) is
+     * True when no sign-in is in flight and the last one started at least {@link #MIN_GAP_MS} ago
+     * (the caller has checked that {@code url} is a /login page). A login page that replaces a loaded page (an expired session) is
      * handled like the first one, so {@code pageLoaded} does not change the answer.
      */
     public static boolean shouldHandleLogin(boolean pageLoaded, String url, boolean finishing, long msSinceLast) {
-        return !finishing && UrlUtils.hasPath(url, "/login") && msSinceLast >= MIN_GAP_MS;
+        return !finishing && msSinceLast >= MIN_GAP_MS;
     }
 }

@@ -1,5 +1,9 @@
 package start;
 
+import android.webkit.CookieManager;
+
+import app.sync.SessionHelper;
+
 import java.io.File;
 
 import org.junit.After;
@@ -21,5 +25,15 @@ public abstract class HostTest {
     @After
     public void putBackHost() {
         Host.tearDown();
+    }
+
+    /** Launches the app, signs user in on the web and opens /home, which registers this phone; returns once the WebView holds the device's cookie. */
+    protected static Host registered(String user) throws Throwable {
+        Host host = Host.launch(null);
+        host.report();
+        host.act("signin " + user);
+        host.act("open-path /home");
+        for (int i = 0; i < 20 && SessionHelper.sessionDeviceId(CookieManager.getInstance().getCookie(base)) == null; i++) host.report();
+        return host;
     }
 }

@@ -530,7 +530,7 @@ object DeviceAuth : EventListener.Factory {
                 if (name.isBlank()) return OfflineDevice(deviceId)
                 // Success also requires a session cookie whose data claim names this device. A 200
                 // response with a blank name or a mismatched cookie is a failure.
-                val cookie = SessionHelper.extractSessionCookie(cookies) ?: return OfflineDevice(deviceId)
+                val cookie = SessionHelper.sessionCookieFromSetCookie(cookies) ?: return OfflineDevice(deviceId)
                 if (SessionHelper.extractDataClaim(cookie) != deviceId) return OfflineDevice(deviceId)
                 SessionConfirmed(cookies, name, deviceId)
             } catch (e: Exception) { OfflineDevice(deviceId) }

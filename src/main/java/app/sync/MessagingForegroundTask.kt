@@ -2,9 +2,7 @@ package app.sync
 
 import android.content.Context
 import com.valtenex.app.RbMessagingService
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 class MessagingForegroundTask(
@@ -31,7 +29,5 @@ class MessagingForegroundTask(
 /** The push data map as the messaging stand-in hands it over. */
 private typealias MessageData = Map<String, String>
 
-/** Runs the Java coroutine body here; it posts synchronously and does not suspend. */
-@Suppress("UNCHECKED_CAST")
-private suspend fun PushRegistrationTask.run(): Any? =
-    coroutineScope { (this@run as suspend CoroutineScope.() -> Any?).invoke(this) }
+/** Runs the Java coroutine body; it posts synchronously and does not suspend. */
+private suspend fun PushRegistrationTask.run(): Any? = onIo(this)

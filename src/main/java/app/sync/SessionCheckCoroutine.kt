@@ -33,3 +33,8 @@ internal suspend fun checkSession(context: Context, sessionCookie: String): Sess
         }
     }
 }
+
+/** The session fetcher of the upload loop: a device login for [deviceId]. */
+class SessionCheckCoroutine(private val context: Context, private val deviceId: String) {
+    suspend operator fun invoke(): SessionCheck = checkSession(context, deviceId)
+}

@@ -301,14 +301,10 @@ object SessionHelper {
     @JvmStatic
     fun extractDataClaim(cookieHeader: String?): String? = sessionDeviceId(cookieHeader)
 
-    /** Same as [sessionCookieFromSetCookie]. */
-    @JvmStatic
-    fun extractSessionCookie(setCookieHeaders: List<String>): String? = sessionCookieFromSetCookie(setCookieHeaders)
-
     /**
      * Enqueues [call] and maps its response through [read] (status, body text, Set-Cookie values).
-     * [observer] learns when the call starts, with a way to abort it (then this throws
-     * [CallAbortedException]), and when it ends.
+     * [observer] is asked before the call starts, with a way to abort it (then this throws
+     * [CallAbortedException]).
      */
     @JvmStatic
     suspend fun <T> awaitCall(
@@ -320,18 +316,17 @@ object SessionHelper {
         try {
             return enqueueRequest(call, { c, cb, reg ->
                 reg()
-                c.enqueue(cb)
+                // Asked before the call is enqueued, so an aborted call never reaches the network.
                 observer.onStart(c) {
                     aborted.set(true)
                     c.cancel()
                 }
+                c.enqueue(cb)
                 true
             }) { it.use { r -> read(r.code, r.body?.string(), r.headers.values("Set-Cookie")) } }
         } catch (e: IOException) {
             if (aborted.get()) throw CallAbortedException()
             throw e
-        } finally {
-            observer.onEnd(call)
         }
     }
 }

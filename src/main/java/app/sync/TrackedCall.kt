@@ -5,18 +5,13 @@ import okhttp3.Call
 
 /** Watches one call of [SessionHelper.awaitCall]. */
 interface CallObserver {
-    /** The call was enqueued; [abort] cancels it, and awaitCall then throws [CallAbortedException]. */
+    /** The call is about to be enqueued; [abort] cancels it, and awaitCall then throws [CallAbortedException]. */
     fun onStart(call: Call, abort: () -> Unit)
-
-    /** The call settled, one way or another. */
-    fun onEnd(call: Call)
 }
 
 /** The observer of a device login: it never aborts. */
 class SessionCallObserver : CallObserver {
     override fun onStart(call: Call, abort: () -> Unit) {}
-
-    override fun onEnd(call: Call) {}
 }
 
 /** Maps the response of an upload attempt ([index]) of [target] to its result. */

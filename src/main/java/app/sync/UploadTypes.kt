@@ -1,6 +1,5 @@
 package app.sync
 
-import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -52,13 +51,12 @@ class WorkerActions(private val kind: Int) : () -> Boolean {
  * Done markers of finished upload work: `<work id>.done` in [target]. Only canonical lowercase
  * UUIDs are accepted as ids, so a marker name is always safe.
  */
-class FileStore(@Suppress("UNUSED_PARAMETER") kind: Int, @JvmField val target: Any) {
+class FileStore(@Suppress("UNUSED_PARAMETER") kind: Int, @JvmField val target: File) {
     @Throws(IOException::class)
     fun markDone(id: String) {
         if (!isValidId(id)) throw IOException("invalid work id")
-        val dir = target as File
-        if (!dir.mkdirs() && !dir.isDirectory) throw IOException("cannot create $dir")
-        writeAtomically(File(dir, "$id.done"), ByteArray(0))
+        if (!target.mkdirs() && !target.isDirectory) throw IOException("cannot create $target")
+        writeAtomically(File(target, "$id.done"), ByteArray(0))
     }
 
     companion object {
@@ -118,13 +116,8 @@ fun workerStatus(epoch: Long, deviceCheck: () -> Any?, isActive: () -> Any?): Wo
     }
 }
 
-/** The session fetcher of the upload loop: a device login for [deviceId]. */
-class SessionCheckCoroutine(private val context: Context, private val deviceId: String) {
-    suspend operator fun invoke(): SessionCheck = checkSession(context, deviceId)
-}
-
 /**
- * Observer of one upload call of [fileSize] bytes: the call is aborted as soon as it starts when,
+ * Observer of one upload call of [fileSize] bytes: the call is aborted before it is sent when,
  * before it was made, the stored device was no longer the upload's ([check]) or the caller
  * ([context]) had stopped. A call under way is left to finish, as its outcome could be ambiguous.
  */
@@ -138,8 +131,6 @@ class ProgressReporter(
     override fun onStart(call: Call, abort: () -> Unit) {
         if (!allowed) abort()
     }
-
-    override fun onEnd(call: Call) {}
 }
 
 /**

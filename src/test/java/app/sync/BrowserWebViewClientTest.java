@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.request;
 
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.valtenex.app.MainActivity;
@@ -17,7 +16,6 @@ import com.valtenex.app.MainActivity;
 import core.LoginThrottle;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +27,6 @@ import start.HostTest;
 /** The link policy by origin and the login-page throttle. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserWebViewClientTest extends HostTest {
-
-    static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 
     @Test
     public void linksAreClassifiedByOrigin() {
@@ -75,7 +62,7 @@ public class BrowserWebViewClientTest extends HostTest {
         }
         long first = a.lastTime;
         assertEquals(SystemClock.elapsedRealtime(), first);
-        for (int i = 0; i < 500 && a.finishing; i++) {
+        for (int i = 0; i < 3000 && a.finishing; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -23,7 +23,7 @@ import server.AppServer;
 import start.Host;
 import start.HostTest;
 
-/** Job 12 from the start: register, verify, sign in, forget, push token. */
+/** Job 12 from the start: register, verify, sign in, forget (logout: MainScreenTest.linkPolicy; push token: PushTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAccountTest extends HostTest {
     private static int users;
@@ -119,26 +119,5 @@ public class DeviceAccountTest extends HostTest {
         host.act("load " + Host.base() + "/login");
         until(host, () -> id.equals(cookieDevice()));
         assertEquals(logins + 1, requests("POST /api/devices/session 200", null));
-    }
-
-    @Test
-    public void logoutForgetsDeviceAndCookie() throws Throwable {
-        Host host = start(user());
-        long epoch = DeviceAuth.sessionEpoch;
-        host.act("load " + Host.base() + "/logout");
-        until(host, () -> stored() == Absent.EMPTY);
-        assertNull(CookieManager.getInstance().getCookie(Host.base()));
-        assertEquals(epoch + 1, DeviceAuth.sessionEpoch);
-    }
-
-    @Test
-    public void newPushTokenIsUploaded() throws Throwable {
-        String user = user();
-        Host host = start(user);
-        String token = "tok-" + user;
-        host.act("token " + token);
-        until(host, () -> token.equals(Prefs.get("pushTokenSent")));
-        assertEquals(token, Host.server().devices(user).get(0).pushToken);
-        assertEquals(1, requests("PATCH /api/devices/" + FileNames.percentEncode(deviceId()) + " 204", null));
     }
 }

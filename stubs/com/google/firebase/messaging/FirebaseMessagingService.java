@@ -2,7 +2,7 @@
  * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: a Service that hands the
  * intents FCM would deliver to {@link #onMessageReceived} (action MESSAGING_EVENT, the string
  * extras are the data map) and {@link #onNewToken} (action NEW_TOKEN, extra "token"), off the main
- * thread when started, or on the caller's thread through the host hook {@link #handleIntent}.
+ * thread.
  */
 package com.google.firebase.messaging;
 
@@ -28,8 +28,7 @@ public abstract class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
-    /** Delivers one intent on the calling thread. */
-    public final void handleIntent(Intent intent) {
+    private void handleIntent(Intent intent) {
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
             onNewToken(intent.getStringExtra("token"));
         } else if (ACTION_MESSAGE.equals(intent.getAction())) {

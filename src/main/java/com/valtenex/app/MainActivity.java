@@ -509,11 +509,6 @@ public final class MainActivity extends BaseActivity {
         addDocumentStartScript(wv, StringsKt.replace(StringsKt.replace(script, "__VER__", version, false), "__CODE__", String.valueOf(2), false));
         documentStartScript = null;
 
-        // Register the new view with the tracker before attaching it.
-        ChallengeManager tracker = webViewTracker;
-        // The view is attached to the tracker under its lock before it becomes part of the layout.
-        synchronized (tracker) {
-        }
         // Index 0 places the WebView below statusView, which was added earlier, so the native
         // status overlay draws on top of the page.
         contentFrame.addView(wv, 0,

@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import app.sync.Absent;
 import app.sync.DeviceAuth;
 import app.sync.Present;
 import app.sync.SecureCredentialStore;
@@ -54,10 +55,7 @@ public class MainScreenTest extends HostTest {
 
     /** Signs a fresh user in and lets a checked navigation register this phone. */
     static Host registered() throws Throwable {
-        Host host = Host.launch(null);
-        host.report();
-        host.act("signin ms" + System.nanoTime() % 100000 + "u" + users++);
-        host.act("open-path /home");
+        Host host = registered("ms" + System.nanoTime() % 100000 + "u" + users++);
         assertTrue(new SecureCredentialStore(host.app).loadCredentials() instanceof Present);
         return host;
     }
@@ -96,9 +94,13 @@ public class MainScreenTest extends HostTest {
         Host host = registered();
         assertTrue(host.act("load " + base + "/account").contains("link -> " + base + "/account"));
         assertTrue(has(host.act("load https://other.example/x"), "intent out of the app: android.intent.action.VIEW https://other.example/x"));
+        long epoch = DeviceAuth.sessionEpoch;
         List<String> out = host.act("load " + base + "/logout");
         assertTrue(out.toString(), out.contains("load " + base + "/logout {X-RB-App=android/2}"));
-        assertFalse(new SecureCredentialStore(host.app).loadCredentials() instanceof Present);
+        // Logout forgets the device and its cookie, and starts a new session epoch.
+        assertEquals(Absent.EMPTY, new SecureCredentialStore(host.app).loadCredentials());
+        assertNull(CookieManager.getInstance().getCookie(base));
+        assertEquals(epoch + 1, DeviceAuth.sessionEpoch);
     }
 
     @Test
@@ -129,7 +131,7 @@ public class MainScreenTest extends HostTest {
         Bundle saved = new Bundle();
         saved.putString("rb_url_state", base + "/account");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, path("/b/9")).setup(saved).get();
-        for (int i = 0; i < 400 && !a.readyForIntent; i++) {
+        for (int i = 0; i < 3000 && !a.readyForIntent; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -3,10 +3,8 @@ package com.valtenex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.CookieManager;
-
+import app.sync.FileNames;
 import app.sync.Prefs;
-import app.sync.SessionHelper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -29,11 +27,7 @@ public class PushTest extends HostTest {
     /** Signs a fresh user in and opens /home, which registers this phone; returns its device. */
     private AppServer.Device register() throws Throwable {
         user = "push" + ++users;
-        host = Host.launch(null);
-        host.act("signin " + user);
-        host.act("open-path /home");
-        // Registration ends with the device's session cookie in the WebView.
-        for (int i = 0; i < 20 && SessionHelper.sessionDeviceId(CookieManager.getInstance().getCookie(Host.base())) == null; i++) host.report();
+        host = registered(user);
         return Host.server().devices(user).get(0);
     }
 
@@ -54,9 +48,18 @@ public class PushTest extends HostTest {
         for (int i = 0; i < 20 && !("start-" + user).equals(device.pushToken); i++) host.report();
         assertEquals("start-" + user, Prefs.get("pushToken"));
         assertEquals("start-" + user, device.pushToken);
+        // A new token is sent once, with one PATCH of this device, and marked sent.
+        String patch = "PATCH /api/devices/" + FileNames.percentEncode(device.deviceId) + " 204";
+        long patches = count(patch);
         host.act("token new-" + user);
-        for (int i = 0; i < 20 && !("new-" + user).equals(device.pushToken); i++) host.report();
+        for (int i = 0; i < 20 && !("new-" + user).equals(Prefs.get("pushTokenSent")); i++) host.report();
         assertEquals("new-" + user, Prefs.get("pushToken"));
         assertEquals("new-" + user, device.pushToken);
+        assertEquals("new-" + user, Prefs.get("pushTokenSent"));
+        assertEquals(patches + 1, count(patch));
+    }
+
+    static long count(String line) {
+        return Host.server().requests().stream().filter(r -> (r.method + " " + r.path + " " + r.status).equals(line)).count();
     }
 }

@@ -4,10 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.webkit.CookieManager;
-
-import app.sync.SessionHelper;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,29 +38,32 @@ public class ShareTest extends HostTest {
 
     /** Launches, signs a fresh user in and opens /home, which registers this phone (done with the device's cookie). */
     private void register() throws Throwable {
-        host = Host.launch(null);
-        host.act("signin share" + ++users);
-        host.act("open-path /home");
-        for (int i = 0; i < 20 && SessionHelper.sessionDeviceId(CookieManager.getInstance().getCookie(Host.base())) == null; i++) host.report();
+        host = registered("share" + ++users);
     }
 
     @Test
-    public void syncStagesTheFilesAndEnqueuesTheirUpload() throws Throwable {
+    public void syncStagesTheFilesAndUploadsThemThenTheFolderGoes() throws Throwable {
         register();
+        shadowOf(host.app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         String browser = "Laptop" + users;
         host.act("pair " + browser);
         File a = file("one"), b = file("two");
         List<String> out = host.act("share " + a + " " + b);
         assertTrue(out.toString(), out.contains("dialog: " + text(R.string.share_sync_to_account, 2, browser) + " [1 Sync] [2 Cancel]"));
         out = host.act("tap 1");
-        for (int i = 0; i < 60 && Host.server().uploads(browser).size() < 2; i++) out.addAll(host.report());
+        File share = new File(host.app.getNoBackupFilesDir(), "share");
+        for (int i = 0; i < 60 && (Host.server().uploads(browser).size() < 2 || share.list().length > 0); i++) out.addAll(host.report());
+        out.addAll(host.report());
         assertTrue(out.toString(), out.contains("toast: " + text(R.string.share_started)));
         Matcher staged = Pattern.compile("share folder: ([0-9a-f-]{36})/names.json added").matcher(out.toString());
         assertTrue(out.toString(), staged.find());
         assertTrue(out.toString(), out.contains("share folder: " + staged.group(1) + "/1 added"));
         List<String> names = new ArrayList<>();
-        for (AppServer.Upload u : Host.server().uploads(browser)) names.add(u.name);
-        assertEquals(List.of(a.getName(), b.getName()), names);
+        for (AppServer.Upload u : Host.server().uploads(browser)) names.add(u.name + "=" + new String(u.bytes, UTF_8));
+        assertEquals(List.of(a.getName() + "=one", b.getName() + "=two"), names);
+        assertTrue(out.toString(), out.toString().contains("Uploading files…"));
+        assertTrue(out.toString(), out.toString().contains(text(R.string.share_sent)));
+        assertEquals(0, share.list().length);
     }
 
     @Test

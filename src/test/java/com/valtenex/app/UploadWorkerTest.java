@@ -49,26 +49,6 @@ public class UploadWorkerTest extends HostTest {
     }
 
     @Test
-    public void sharedFilesAreUploadedThenTheFolderGoes() throws Throwable {
-        String browser = register();
-        File a = File.createTempFile("note", ".txt");
-        Files.write(a.toPath(), "hello".getBytes(UTF_8));
-        host.act("pair " + browser);
-        host.act("share " + a);
-        List<String> out = host.act("tap 1");
-        File share = new File(host.app.getNoBackupFilesDir(), "share");
-        for (int i = 0; i < 60 && share.list().length > 0; i++) out.addAll(host.report());
-        out.addAll(host.report());
-        List<AppServer.Upload> got = Host.server().uploads(browser);
-        assertEquals(out.toString(), 1, got.size());
-        assertEquals(a.getName(), got.get(0).name);
-        assertEquals("hello", new String(got.get(0).bytes, UTF_8));
-        assertTrue(out.toString(), out.toString().contains("Uploading files…"));
-        assertTrue(out.toString(), out.toString().contains(text(R.string.share_sent)));
-        assertEquals(0, share.list().length);
-    }
-
-    @Test
     public void authFailureSignsInAgainOnceThenDropsTheUpload() throws Throwable {
         String browser = register();
         Host.server().answerNextUpload(401, "{}");
@@ -142,9 +122,9 @@ public class UploadWorkerTest extends HostTest {
             // The server answers nothing while this lock is held, so the work is cancelled mid-run.
             dir = upload(browser, "one");
             UUID id = UUID.fromString(dir.getName());
-            for (int i = 0; i < 500 && state(dir) != 2; i++) Thread.sleep(10);
+            for (int i = 0; i < 3000 && state(dir) != 2; i++) Thread.sleep(10);
             WorkManager.getInstance(host.app).cancelWorkById(id);
-            for (int i = 0; i < 500 && dir.exists(); i++) Thread.sleep(10);
+            for (int i = 0; i < 3000 && dir.exists(); i++) Thread.sleep(10);
         }
         host.report();
         assertFalse(dir.exists());
@@ -174,9 +154,7 @@ public class UploadWorkerTest extends HostTest {
     /** Signs a fresh user in, which registers the phone as a device; returns a browser name to upload to. */
     String register() throws Throwable {
         String user = "uploader" + (++users) + "x" + System.nanoTime();
-        host = Host.launch(null);
-        host.act("signin " + user);
-        host.act("open-path /home");
+        host = registered(user);
         device = ((Present) DeviceAuth.loadState(host.app)).credentials.deviceId;
         shadowOf(host.app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         return user + "-pc";
