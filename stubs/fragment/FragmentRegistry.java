@@ -9,11 +9,17 @@ public final class FragmentRegistry {
 
     public static final class Launched {
         public String who;
+        public int requestCode;
     }
 
     public static final class Store {
-        public Object findActive(String who) {
+        public Fragment findActive(String who) {
             return null;
+        }
+    }
+
+    public static class Fragment {
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         }
     }
 }

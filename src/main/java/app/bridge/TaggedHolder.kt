@@ -472,8 +472,11 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
             Log.w("FragmentManager", "No permissions were requested for $this")
         } else {
             val who = info.who
-            if (fragments.fragmentStore.findActive(who) == null) {
+            val fragment = fragments.fragmentStore.findActive(who)
+            if (fragment == null) {
                 Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
+            } else {
+                fragment.onRequestPermissionsResult(info.requestCode, permissions, grantResults)
             }
         }
     }

@@ -54,8 +54,9 @@ public final class LibraryVersionSet {
          builder.append(this.description);
          builder.append(' ');
          Set registeredLibraries;
+         // A copy taken under the lock, so entries added meanwhile can't break the formatting.
          synchronized((HashSet)registered.value) {
-            registeredLibraries = Collections.unmodifiableSet((HashSet)registered.value);
+            registeredLibraries = new HashSet((HashSet)registered.value);
          }
 
          builder.append(formatLibraries(registeredLibraries));

@@ -291,11 +291,10 @@ object DeviceAuth : EventListener.Factory {
             }
         } else {
             val registry = Prefs.browsers.registry
-            // When clearAllBrowsers is false, session.deviceId must be non-null or this throws.
-            // Only browser state owned by that device is cleared.
-            val deviceId = session.deviceId!!
+            // Only browser state owned by session.deviceId is cleared; without a device id none is.
+            val deviceId = session.deviceId
             val last = registry.lastBrowser
-            if (last.owner?.device == deviceId) {
+            if (deviceId != null && last.owner?.device == deviceId) {
                 last.value = null
                 last.owner = null
                 // Only lastBrowser has persisted keys. browserApproval is reset in memory only.
@@ -305,7 +304,7 @@ object DeviceAuth : EventListener.Factory {
                 }
             }
             val approval = registry.browserApproval
-            if (approval.owner?.device == deviceId) {
+            if (deviceId != null && approval.owner?.device == deviceId) {
                 approval.value = false
                 approval.owner = null
             }

@@ -79,6 +79,9 @@ object SessionHelper {
                         // runCatching turns an exception from readResponse into a failed resume
                         // instead of letting it escape on the callback thread.
                         cont.resumeWith(runCatching { readResponse(response) })
+                    } else {
+                        // Nobody reads an answer that comes after a cancel; close it to free the connection.
+                        response.close()
                     }
                 }
             }

@@ -244,5 +244,11 @@ public class DeviceRulesTest extends HostTest {
         assertEquals(DeviceAuth.sessionEpoch, expected.epoch);
         assertEquals(false, guard.invoke(epoch));
         assertEquals(Absent.EMPTY, DeviceAuth.loadState(app));
+
+        // A web session with no stored device: the forget still completes and moves it to the new epoch.
+        CookieManager.getInstance().setCookie(Host.base(), Host.server().signIn(user));
+        SessionInfo webOnly = new SessionInfo(CookieManager.getInstance().getCookie(Host.base()), null, DeviceAuth.sessionEpoch);
+        assertEquals(ForgetMode.FORGET_DEVICE, DeviceAuth.resolveLogoutAction(app, webOnly));
+        assertEquals(DeviceAuth.sessionEpoch, webOnly.epoch);
     }
 }

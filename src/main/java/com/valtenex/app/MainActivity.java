@@ -419,9 +419,12 @@ public final class MainActivity extends BaseActivity {
                             // pending holds one claim. A newer request replaces any queued one, so
                             // only the most recent navigation runs once the current restore ends.
                             slot.pending = new Claim(url, pageGeneration, sessionGeneration);
+                        } else {
+                            // The restore ended in between: this request goes on to claim the slot.
+                            busy = false;
                         }
                     }
-                    return;
+                    if (busy) return;
                 }
                 // The restore is skipped once the page is loaded and initialized, unless restored
                 // is set. Those three flags alone decide it.
@@ -1002,6 +1005,8 @@ public final class MainActivity extends BaseActivity {
         if (stateRestored) {
             // A restored page keeps the current generation, because loadUrl is not called.
             currentUrl = savedUrl;
+            // The status overlay, which loadUrl would hide, must not cover the restored page.
+            statusView.setVisibility(View.GONE);
         } else {
             loadUrl(startUrl);
         }
