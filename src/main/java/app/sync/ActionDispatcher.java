@@ -38,7 +38,7 @@ public final class ActionDispatcher implements Function1 {
             default:
                 Throwable th2 = (Throwable) obj;
                 ((r2.b_2) this.secondary).getClass();
-                ((r2.c_2) this.primary).c(null);
+                ((kotlinx.coroutines.sync.MutexImpl) this.primary).unlock(null);
                 return Unit.INSTANCE;
         }
     }

@@ -59,7 +59,7 @@ public final class WorkRunningCheck extends FunctionReferenceImpl implements Fun
                 return done;
             }
             default:
-                ((j2.T_2) this.receiver).l((Throwable) obj);
+                ((kotlinx.coroutines.JobNode) this.receiver).invoke((Throwable) obj);
                 return Unit.INSTANCE;
         }
     }
