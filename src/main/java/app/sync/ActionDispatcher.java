@@ -33,11 +33,11 @@ public final class ActionDispatcher implements Function1 {
                 return ((Long) obj).longValue() == DeviceAuth.sessionEpoch && (Boolean) source.invoke() && (session == null || session.isActive());
             case 2:
                 Throwable th = (Throwable) obj;
-                ((k2.c_2) this.primary).d.removeCallbacks((A0.l_2) this.secondary);
+                ((coroutines.HandlerContext) this.primary).handler.removeCallbacks((coroutines.ResumeAfterDelayRunnable) this.secondary);
                 return Unit.INSTANCE;
             default:
                 Throwable th2 = (Throwable) obj;
-                ((r2.b_2) this.secondary).getClass();
+                ((coroutines.CancellableContinuationWithOwner) this.secondary).getClass();
                 ((kotlinx.coroutines.sync.MutexImpl) this.primary).unlock(null);
                 return Unit.INSTANCE;
         }

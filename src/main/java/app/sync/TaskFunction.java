@@ -111,7 +111,7 @@ public final class TaskFunction implements Function2 {
 
             default:
                 // 其他：原样返回
-                o3 = (o2.w_2) o;
+                o3 = (coroutines.ThreadState) o;
                 o2 = (CoroutineContext.Element) o2;
                 return o3;
         }
