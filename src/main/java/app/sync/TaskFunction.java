@@ -11,40 +11,40 @@ import okhttp3.Request;
 import kotlin.Unit;
 
 /**
- * Each instance fixes its behaviour through n. Any n above 7 returns o unchanged.
+ * Each instance fixes its behaviour through kind. Any kind above 7 returns first unchanged.
  */
 public final class TaskFunction implements Function2 {
 
     // 构造函数：接收一个整型参数
-    public TaskFunction(int n) {
-        this.n = n;
+    public TaskFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object o, Object o2) {
-        Object o3;
-        int i;
-        Object obj1 = null;
-        switch (this.n) {
+    public final Object invoke(Object first, Object second) {
+        Object value;
+        int count;
+        Object intAcc = null;
+        switch (this.kind) {
             case 0:
                 // 0：删除设备（delete device by id）
-                String sessionKey = (String) o;
-                String uid = (String) o2;
-                Intrinsics.checkNotNullParameter(sessionKey, "id");
-                Intrinsics.checkNotNullParameter(uid, "original");
+                String deviceId = (String) first;
+                String originalCookie = (String) second;
+                Intrinsics.checkNotNullParameter(deviceId, "id");
+                Intrinsics.checkNotNullParameter(originalCookie, "original");
                 try {
                     // 下面的调用未声明 IOException，但仍可能抛出
                     if (false) {
                         throw (IOException) null;
                     }
                     OkHttpClient client = SessionHelper.getClient();
-                    String encodedKey = FileNames.percentEncode(sessionKey);
+                    String encodedId = FileNames.percentEncode(deviceId);
                     // 执行删除
-                    Request request = SessionHelper.buildRequest("/api/devices/" + encodedKey, "DELETE", null, uid);
-                    Call connection = client.newCall(request);
-                    // The response is closed unread. Only IOException is swallowed; O1.i.a is
+                    Request request = SessionHelper.buildRequest("/api/devices/" + encodedId, "DELETE", null, originalCookie);
+                    Call call = client.newCall(request);
+                    // The response is closed unread. Only IOException is swallowed; Unit.INSTANCE is
                     // returned whether or not the delete succeeded.
-                    connection.execute().close();
+                    call.execute().close();
                 } catch (IOException e) {
                     // 忽略异常
                 }
@@ -52,70 +52,70 @@ public final class TaskFunction implements Function2 {
 
             case 1:
                 // 1：向 Web 通道发送 JSON
-                WebMessagePoster ch = (WebMessagePoster) o;
-                String json = (String) o2;
+                WebMessagePoster ch = (WebMessagePoster) first;
+                String json = (String) second;
                 Intrinsics.checkNotNullParameter(ch, "ch");
                 Intrinsics.checkNotNullParameter(json, "json");
                 return ch.postJson(json);
 
             case 2:
                 // 2：返回 Boolean
-                Boolean flag = (Boolean) o;
-                // The cast's only effect is a ClassCastException when o2 is not a CoroutineContext.Element. The
+                Boolean flag = (Boolean) first;
+                // The cast's only effect is a ClassCastException when second is not a CoroutineContext.Element. The
                 // same holds in cases 5, 7 and the default.
-                o2 = (CoroutineContext.Element) o2;
+                second = (CoroutineContext.Element) second;
                 return Boolean.valueOf(flag.booleanValue());
 
             case 3:
                 // 3：以元素调用 plus 并返回结果
-                return ((CoroutineContext) o).plus((CoroutineContext.Element) o2);
+                return ((CoroutineContext) first).plus((CoroutineContext.Element) second);
 
             // Identical to case 3.
             case 4:
                 // 4：以元素调用 plus 并返回结果
-                return ((CoroutineContext) o).plus((CoroutineContext.Element) o2);
+                return ((CoroutineContext) first).plus((CoroutineContext.Element) second);
 
             case 5:
                 // 5：整数加一
-                int i5 = ((Integer) o).intValue();
-                o2 = (CoroutineContext.Element) o2;
-                return Integer.valueOf(i5 + 1);
+                int counted = ((Integer) first).intValue();
+                second = (CoroutineContext.Element) second;
+                return Integer.valueOf(counted + 1);
 
             case 6:
                 // 6：元素是 ThreadContextElement 时计数加一（非整数按 1 计，计数为 0 时返回元素），否则原样返回
-                o3 = o2;
-                Object acc = o;
-                if (!(o3 instanceof ThreadContextElement)) {
+                value = second;
+                Object acc = first;
+                if (!(value instanceof ThreadContextElement)) {
                     return acc;
                 }
-                // Worked values: acc 4 gives 5, a non-Integer acc gives 2, and acc 0 returns o2
+                // Worked values: acc 4 gives 5, a non-Integer acc gives 2, and acc 0 returns second
                 // itself.
-                i = 1;
+                count = 1;
                 if (acc instanceof Integer) {
-                    obj1 = (Integer) acc;
+                    intAcc = (Integer) acc;
                 }
-                Integer chInside = (Integer) obj1;
-                if (chInside != null) {
-                    i = chInside.intValue();
+                Integer accCount = (Integer) intAcc;
+                if (accCount != null) {
+                    count = accCount.intValue();
                 }
-                return i != 0 ? Integer.valueOf(i + 1) : o3;
+                return count != 0 ? Integer.valueOf(count + 1) : value;
 
             case 7:
-                // 7：如果 o 为空并且 o2 是 ThreadContextElement，则返回 o2，否则返回 o
-                ThreadContextElement jobKey = (ThreadContextElement) o;
-                o2 = (CoroutineContext.Element) o2;
-                if (jobKey == null && (o2 instanceof ThreadContextElement)) {
-                    return (ThreadContextElement) o2;
+                // 7：如果 first 为空并且 second 是 ThreadContextElement，则返回 second，否则返回 first
+                ThreadContextElement found = (ThreadContextElement) first;
+                second = (CoroutineContext.Element) second;
+                if (found == null && (second instanceof ThreadContextElement)) {
+                    return (ThreadContextElement) second;
                 }
-                return jobKey;
+                return found;
 
             default:
                 // 其他：原样返回
-                o3 = (coroutines.ThreadState) o;
-                o2 = (CoroutineContext.Element) o2;
-                return o3;
+                value = (coroutines.ThreadState) first;
+                second = (CoroutineContext.Element) second;
+                return value;
         }
     }
 
-    public final int n;
+    public final int kind;
 }
