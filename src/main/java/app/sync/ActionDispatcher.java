@@ -9,34 +9,34 @@ public final class ActionDispatcher implements Function1 {
     public final Object primary;
     public final Object secondary;
 
-    public ActionDispatcher(Object obj, int i3, Object obj2) {
-        this.kind = i3;
-        this.primary = obj;
-        this.secondary = obj2;
+    public ActionDispatcher(Object primary, int kind, Object secondary) {
+        this.kind = kind;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         switch (this.kind) {
             case 0:
-                long longValue = (Long) obj;
+                long epoch = (Long) arg;
                 TaskCallable taskCallable = new TaskCallable(0, (ActivityFetcher) this.secondary);
                 // The Long argument is the id passed to uploadPushToken, together with the fetcher
                 // wrapped in a TaskCallable.
-                DeviceAuth.uploadPushToken((Context) this.primary, longValue, taskCallable);
+                DeviceAuth.uploadPushToken((Context) this.primary, epoch, taskCallable);
                 return Unit.INSTANCE;
             case 1:
                 SourceCallable source = (SourceCallable) this.primary;
                 SessionInfo session = (SessionInfo) this.secondary;
                 // True only when the id equals the current session epoch and source reports true.
                 // A null session does not block this.
-                return ((Long) obj).longValue() == DeviceAuth.sessionEpoch && (Boolean) source.invoke() && (session == null || session.isActive());
+                return ((Long) arg).longValue() == DeviceAuth.sessionEpoch && (Boolean) source.invoke() && (session == null || session.isActive());
             case 2:
-                Throwable th = (Throwable) obj;
+                Throwable delayCancelCause = (Throwable) arg;
                 ((coroutines.HandlerContext) this.primary).handler.removeCallbacks((coroutines.ResumeAfterDelayRunnable) this.secondary);
                 return Unit.INSTANCE;
             default:
-                Throwable th2 = (Throwable) obj;
+                Throwable lockCancelCause = (Throwable) arg;
                 ((coroutines.CancellableContinuationWithOwner) this.secondary).getClass();
                 ((kotlinx.coroutines.sync.MutexImpl) this.primary).unlock(null);
                 return Unit.INSTANCE;
