@@ -5,6 +5,7 @@ import app.sync.DeviceCheckCall as DeviceStatusCallback
 import app.sync.DownloadTask as UploadSession
 import app.sync.SecureCredentialStore as ConnectivityChecker
 import androidx.work.ListenableWorker
+import com.valtenex.app.R
 import com.valtenex.app.UploadWorker
 import java.io.File
 import java.io.IOException
@@ -97,12 +98,12 @@ class UploadWorkContinuation(
         val listener = try {
             readSyncListener(uploadDir)
         } catch (e: Exception) {
-            UploadWorker.showNotificationFor(worker, context.getString(2131624033))
+            UploadWorker.showNotificationFor(worker, context.getString(R.string.upload_failed))
             return ListenableWorker.Result.failure()
         }
 
         try {
-            worker.setForeground(worker.createForegroundInfo(context.getString(2131624034)))
+            worker.setForeground(worker.createForegroundInfo(context.getString(R.string.upload_running)))
         } catch (e: Exception) {
             // The upload goes on without the foreground notification.
         }
@@ -137,17 +138,17 @@ class UploadWorkContinuation(
                 if (worker.runAttemptCount < 2) {
                     return ListenableWorker.Result.retry()
                 }
-                UploadWorker.showNotificationFor(worker, context.getString(2131624033))
+                UploadWorker.showNotificationFor(worker, context.getString(R.string.upload_failed))
                 return ListenableWorker.Result.failure()
             }
             2 -> {
                 // The upload directory is discarded, so no later run can resend it.
                 uploadDir.deleteRecursively()
-                worker.showNotification(worker.applicationContext.getString(2131624035), WorkerActions(0))
+                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), WorkerActions(0))
                 return ListenableWorker.Result.failure()
             }
             3, 4, 5 -> {
-                UploadWorker.showNotificationFor(worker, context.getString(2131624033))
+                UploadWorker.showNotificationFor(worker, context.getString(R.string.upload_failed))
                 return ListenableWorker.Result.failure()
             }
             else -> throw NoWhenBranchMatchedException()
@@ -167,7 +168,7 @@ class UploadWorkContinuation(
             2 -> ListenableWorker.Result.failure()
             3 -> {
                 uploadDir.deleteRecursively()
-                worker.showNotification(worker.applicationContext.getString(2131624035), WorkerActions(0))
+                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), WorkerActions(0))
                 ListenableWorker.Result.failure()
             }
             4 -> {

@@ -1268,9 +1268,9 @@ public final class MainActivity extends BaseActivity {
         if (i >= 30) {
             rootView.setWindowInsetsAnimationCallback(new InsetsAnimationCallback(imeSync));
         } else {
-            Object tag = rootView.getTag(2131230891);
+            Object tag = rootView.getTag(R.id.tag_on_apply_window_listener);
             InsetsListener insetsListener = new InsetsListener(rootView, imeSync);
-            rootView.setTag(2131230899, insetsListener);
+            rootView.setTag(R.id.tag_window_insets_animation_callback, insetsListener);
             if (tag == null) {
                 rootView.setOnApplyWindowInsetsListener(insetsListener);
             }
