@@ -23,7 +23,7 @@ import server.AppServer;
 import start.Host;
 import start.HostTest;
 
-/** Job 12 from the start: register, verify, sign in, forget (logout: MainScreenTest.linkPolicy; push token: PushTest). */
+/** The device account: register, verify, sign in, forget (logout: MainScreenTest.linkPolicy; push token: PushTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAccountTest extends HostTest {
     private static int users;

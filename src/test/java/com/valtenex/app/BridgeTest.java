@@ -18,7 +18,7 @@ import start.HostTest;
 import webkitcompat.PageReplyProxy;
 import webkitcompat.WebViewAdapter;
 
-/** Jobs 6-10 (back, file chooser, bridge methods, events, document challenge) and their rules. */
+/** Back, file chooser, bridge methods, events and the document challenge, with their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest extends HostTest {
 

@@ -36,7 +36,7 @@ import webfeatures.FeatureSupport;
 import webkitcompat.StandInProvider;
 import webkitcompat.WebViewAdapter;
 
-/** Jobs 1-5 (start, deep links, link policy, session restore, page errors) and their rules. */
+/** Start, deep links, link policy, session restore and page errors, with their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends HostTest {
     static int users;
