@@ -1,24 +1,41 @@
-/** Stand-in shell for a library type used only by a TaggedHolder role no app job reaches (fragment manager's launched requests and store). */
+/**
+ * Stand-in for AndroidX fragment's FragmentManager: its launched requests, its fragment store and
+ * the execution of pending actions. The app has no fragments.
+ */
 package fragment;
 
+import android.content.Intent;
+
 import java.util.ArrayDeque;
+import java.util.HashMap;
 
 public final class FragmentRegistry {
     public final ArrayDeque<Launched> launchedFragments = new ArrayDeque<>();
     public final Store fragmentStore = new Store();
 
+    public boolean execPendingActions() {
+        return false;
+    }
+
+    /** LaunchedFragmentInfo: the fragment that launched a request and its request code. */
     public static final class Launched {
         public String who;
         public int requestCode;
     }
 
+    /** FragmentStore: the active fragments by id. */
     public static final class Store {
+        public final HashMap<String, Fragment> active = new HashMap<>();
+
         public Fragment findActive(String who) {
-            return null;
+            return active.get(who);
         }
     }
 
     public static class Fragment {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        }
+
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         }
     }

@@ -7,9 +7,7 @@ import app.sync.AppUrls;
 import app.sync.ForgetMode;
 import app.sync.SessionAction;
 
-import O.A_2;
-import O.D_2;
-import O.o_2;
+import fragment.FragmentRegistry;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -24,6 +22,7 @@ import android.util.Log;
 import android.view.ContentInfo;
 import android.view.Window;
 
+import androidx.fragment.app.FragmentHostCallback;
 import androidx.work.impl.WorkDatabase;
 
 import kotlin.NoWhenBranchMatchedException;
@@ -52,8 +51,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import support.UrlUtils;
-
-import z0.i;
 
 /**
  * Shared holder whose {@code value} is interpreted according to {@code type}.
@@ -192,21 +189,21 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
 
    public void g(Object result) {
       e.a_2 activityResult = (e.a_2)result;
-      D_2 fragmentManager = (D_2)this.value;
+      FragmentRegistry fragmentManager = (FragmentRegistry)this.value;
       // Results pair with launches oldest-first. A result with no pending launch, or for a
       // fragment no longer in the store, is logged and dropped.
-      A_2 launchedInfo = (A_2)fragmentManager.C.pollFirst();
+      FragmentRegistry.Launched launchedInfo = (FragmentRegistry.Launched)fragmentManager.launchedFragments.pollFirst();
       if(launchedInfo == null) {
          Log.w("FragmentManager", "No IntentSenders were started for " + this);
       } else {
-         i fragmentStore = fragmentManager.c;
-         String who = launchedInfo.a;
-         o_2 fragment = fragmentStore.c(who);
+         FragmentRegistry.Store fragmentStore = fragmentManager.fragmentStore;
+         String who = launchedInfo.who;
+         FragmentRegistry.Fragment fragment = fragmentStore.findActive(who);
          if(fragment == null) {
             Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + who);
          } else {
             int resultCode = activityResult.a;
-            fragment.p(launchedInfo.b, resultCode, activityResult.b);
+            fragment.onActivityResult(launchedInfo.requestCode, resultCode, activityResult.b);
          }
       }
 
@@ -456,7 +453,7 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
    }
 
    public void executePending() {
-      ((O.s_2)this.value).e.J();
+      ((FragmentHostCallback)this.value).fragmentManager.execPendingActions();
    }
 
    public Bundle copyNonGoogleExtras() {

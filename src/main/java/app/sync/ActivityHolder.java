@@ -2,6 +2,8 @@ package app.sync;
 
 import com.valtenex.app.MainActivity;
 
+import fragment.FragmentRegistry;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.jvm.internal.FunctionReferenceImpl;
@@ -13,7 +15,7 @@ public final class ActivityHolder {
     /** How long the page has to answer a back event. */
     public static final long BACK_TIMEOUT_MS = 1000;
 
-    // 0 when source is a MainActivity, 1 when it is an O.D_2
+    // 0 when source is a MainActivity, 1 when it is a FragmentRegistry
     public int kind;
     public Object source;
     public boolean active = false;
@@ -23,9 +25,9 @@ public final class ActivityHolder {
     public long nextBackId = 1;
 
     /**
-     * Holders for an O.D_2 start inactive, and holders for a MainActivity start active.
+     * Holders for a FragmentRegistry start inactive, and holders for a MainActivity start active.
      */
-    public ActivityHolder(O.D_2 host) {
+    public ActivityHolder(FragmentRegistry host) {
         this(false);
         this.source = host;
         this.kind = 1;
