@@ -1,4 +1,4 @@
-/** Stand-in shell for a library type used only by a TaggedHolder role no app job reaches (menu presenter callback). */
+/** Stand-in for AppCompat's MenuPresenter.Callback. */
 package menu;
 
 public interface MenuCallback {

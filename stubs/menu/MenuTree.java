@@ -1,7 +1,7 @@
-/** Stand-in shell for a library type used only by a TaggedHolder role no app job reaches (menu builder). */
+/** Stand-in for AppCompat's MenuBuilder, an android.view.Menu; the app builds no menus. */
 package menu;
 
-public class MenuTree {
+public abstract class MenuTree implements android.view.Menu {
     public MenuTree rootMenu() {
         return this;
     }

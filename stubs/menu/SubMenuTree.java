@@ -1,7 +1,7 @@
-/** Stand-in shell for a library type used only by a TaggedHolder role no app job reaches (sub-menu builder). */
+/** Stand-in for AppCompat's SubMenuBuilder; the app builds no menus. */
 package menu;
 
-public class SubMenuTree extends MenuTree {
+public abstract class SubMenuTree extends MenuTree {
     public MenuTree parentMenu;
     public Object item;
 }

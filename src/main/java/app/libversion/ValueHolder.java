@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.ContentInfo;
 import android.view.Window;
 
+import androidx.appcompat.app.AppCompatDelegateImpl;
 import androidx.fragment.app.FragmentHostCallback;
 import androidx.work.impl.WorkDatabase;
 
@@ -31,8 +32,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.valtenex.app.MainActivity;
 
-import h.z_2;
-
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -40,8 +39,8 @@ import java.util.Iterator;
 import java.util.MissingFormatArgumentException;
 import java.util.concurrent.CountDownLatch;
 
-import k.n_2;
-import k.y_2;
+import menu.MenuCallback;
+import menu.MenuTree;
 
 import l.Z_2;
 
@@ -55,7 +54,7 @@ import support.UrlUtils;
 /**
  * Shared holder whose {@code value} is interpreted according to {@code type}.
  */
-public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_2 {
+public class ValueHolder implements f, I0.b_2, e.b_2, MenuCallback, Z_2, l1.f, e_2, l1.c_2 {
    /**
     * Volatile, so a reference assigned on one thread is the one other threads read.
     */
@@ -158,12 +157,12 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
       return key.startsWith("gcm.n.")?key.substring(6):key;
    }
 
-   public void a(n_2 menu, boolean allMenusAreClosing) {
-      ((z_2)this.value).q(menu);
+   public void onCloseMenu(MenuTree menu, boolean allMenusAreClosing) {
+      ((AppCompatDelegateImpl)this.value).checkCloseActionMenu(menu);
    }
 
-   public boolean b(n_2 menu) {
-      Window window = ((z_2)this.value).m;
+   public boolean onOpenSubMenu(MenuTree menu) {
+      Window window = ((AppCompatDelegateImpl)this.value).window;
       Window.Callback callback = window.getCallback();
       if(callback != null) {
          callback.onMenuOpened(108, menu);
