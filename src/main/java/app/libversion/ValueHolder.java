@@ -1,7 +1,5 @@
 package app.libversion;
 
-import D.f;
-
 import app.download.DownloadSink;
 import app.sync.AppUrls;
 import app.sync.ForgetMode;
@@ -23,6 +21,7 @@ import android.view.ContentInfo;
 import android.view.Window;
 
 import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.core.view.ContentInfoCompat;
 import androidx.fragment.app.FragmentHostCallback;
 import androidx.work.impl.WorkDatabase;
 
@@ -42,8 +41,6 @@ import java.util.concurrent.CountDownLatch;
 import menu.MenuCallback;
 import menu.MenuTree;
 
-import l.Z_2;
-
 import l1.e_2;
 
 import org.json.JSONArray;
@@ -51,10 +48,12 @@ import org.json.JSONException;
 
 import support.UrlUtils;
 
+import widget.PageChangeCallback;
+
 /**
  * Shared holder whose {@code value} is interpreted according to {@code type}.
  */
-public class ValueHolder implements f, I0.b_2, e.b_2, MenuCallback, Z_2, l1.f, e_2, l1.c_2 {
+public class ValueHolder implements ContentInfoCompat.Compat, I0.b_2, e.b_2, MenuCallback, PageChangeCallback, l1.f, e_2, l1.c_2 {
    /**
     * Volatile, so a reference assigned on one thread is the one other threads read.
     */
@@ -171,19 +170,19 @@ public class ValueHolder implements f, I0.b_2, e.b_2, MenuCallback, Z_2, l1.f, e
       return true;
    }
 
-   public ClipData c() {
+   public ClipData getClip() {
       return ((ContentInfo)this.value).getClip();
    }
 
-   public int d() {
+   public int getFlags() {
       return ((ContentInfo)this.value).getFlags();
    }
 
-   public ContentInfo e() {
+   public ContentInfo getWrapped() {
       return (ContentInfo)this.value;
    }
 
-   public void f(int state) {
+   public void onPageScrollStateChanged(int state) {
    }
 
    public void g(Object result) {
@@ -218,13 +217,13 @@ public class ValueHolder implements f, I0.b_2, e.b_2, MenuCallback, Z_2, l1.f, e
       }
    }
 
-   public void h(int position) {
+   public void onPageSelected(int position) {
    }
 
-   public void i(int position, float offset) {
+   public void onPageScrolled(int position, float offset) {
    }
 
-   public int j() {
+   public int getSource() {
       return ((ContentInfo)this.value).getSource();
    }
 
