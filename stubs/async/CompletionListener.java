@@ -1,4 +1,4 @@
-/** Stand-in shell for a library type used only by a TaggedHolder role no app job reaches (task completion listener). */
+/** Stand-in for Play services' OnCompleteListener. */
 package async;
 
 public interface CompletionListener {

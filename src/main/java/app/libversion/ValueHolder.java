@@ -25,6 +25,10 @@ import androidx.core.view.ContentInfoCompat;
 import androidx.fragment.app.FragmentHostCallback;
 import androidx.work.impl.WorkDatabase;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -41,8 +45,6 @@ import java.util.concurrent.CountDownLatch;
 import menu.MenuCallback;
 import menu.MenuTree;
 
-import l1.e_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -53,7 +55,7 @@ import widget.PageChangeCallback;
 /**
  * Shared holder whose {@code value} is interpreted according to {@code type}.
  */
-public class ValueHolder implements ContentInfoCompat.Compat, I0.b_2, e.b_2, MenuCallback, PageChangeCallback, l1.f, e_2, l1.c_2 {
+public class ValueHolder implements ContentInfoCompat.Compat, I0.b_2, e.b_2, MenuCallback, PageChangeCallback, OnSuccessListener, OnFailureListener, OnCanceledListener {
    /**
     * Volatile, so a reference assigned on one thread is the one other threads read.
     */
@@ -228,18 +230,18 @@ public class ValueHolder implements ContentInfoCompat.Compat, I0.b_2, e.b_2, Men
    }
 
    /**
-    * The latch starts at 1, so the first of k, l or m releases waiters and later calls have no
-    * further effect.
+    * The latch starts at 1, so the first of onCanceled, onFailure or onSuccess releases waiters and
+    * later calls have no further effect.
     */
-   public void k() {
+   public void onCanceled() {
       ((CountDownLatch)this.value).countDown();
    }
 
-   public void l(Exception exception) {
+   public void onFailure(Exception exception) {
       ((CountDownLatch)this.value).countDown();
    }
 
-   public void m(Object result) {
+   public void onSuccess(Object result) {
       ((CountDownLatch)this.value).countDown();
    }
 

@@ -2,11 +2,14 @@ package app.sync;
 
 import android.content.Context;
 
+import async.CompletionListener;
+import async.PendingResult;
+
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-public final class AppComponents implements l1.d_2, Z.b_2 {
+public final class AppComponents implements CompletionListener, Z.b_2 {
     public final Context context;
 
     public AppComponents(Context context) {
@@ -28,12 +31,12 @@ public final class AppComponents implements l1.d_2, Z.b_2 {
 
     // Stores a delivered push token and launches its upload.
     @Override
-    public void c(l1.n_2 t) {
+    public void onComplete(PendingResult task) {
         String token;
         // A token is read only when the task reports success. A failed task counts the same as an
         // empty token.
-        if (t.h()) {
-            token = (String) t.f();
+        if (task.isSuccessful()) {
+            token = (String) task.getResult();
         } else {
             token = null;
         }

@@ -5,6 +5,8 @@
  */
 package com.google.firebase.messaging;
 
+import async.PendingResult;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
     private String token;
-    private final List<l1.n_2> waiting = new ArrayList<>();
+    private final List<PendingResult> waiting = new ArrayList<>();
 
     public static FirebaseMessaging getInstance() {
         support.PushRegistry.registerDefault(INSTANCE);
@@ -20,8 +22,8 @@ public final class FirebaseMessaging {
     }
 
     /** A task that completes with the token, at once when one is set, else when the host sets it. */
-    public l1.n_2 getToken() {
-        l1.n_2 task = new l1.n_2();
+    public PendingResult getToken() {
+        PendingResult task = new PendingResult();
         String current;
         synchronized (this) {
             current = token;
@@ -36,7 +38,7 @@ public final class FirebaseMessaging {
      * token yet and drops the waiting tasks (their apps are gone when a test ends).
      */
     public void setToken(String token) {
-        List<l1.n_2> done;
+        List<PendingResult> done;
         synchronized (this) {
             this.token = token;
             if (token == null) {
@@ -46,6 +48,6 @@ public final class FirebaseMessaging {
             done = new ArrayList<>(waiting);
             waiting.clear();
         }
-        for (l1.n_2 task : done) task.complete(token);
+        for (PendingResult task : done) task.complete(token);
     }
 }

@@ -20,7 +20,7 @@ public final class App extends Application {
         manager.createNotificationChannel(new NotificationChannel("uploads", getString(R.string.channel_uploads), NotificationManager.IMPORTANCE_LOW));
         manager.createNotificationChannel(new NotificationChannel("account", getString(R.string.channel_account), NotificationManager.IMPORTANCE_DEFAULT));
         manager.createNotificationChannel(new NotificationChannel("takeover", getString(R.string.channel_takeover), NotificationManager.IMPORTANCE_HIGH));
-        // The token is stored and uploaded once the task completes (AppComponents.c).
+        // The token is stored and uploaded once the task completes (AppComponents.onComplete).
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new AppComponents(this));
     }
 }

@@ -26,7 +26,7 @@ public final class RbMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        // Same as AppComponents.c for the token asked for at start.
+        // Same as AppComponents.onComplete for the token asked for at start.
         if (token == null || token.length() == 0) return;
         Prefs.put("pushToken", token);
         BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClearStorageCoroutine(getApplicationContext(), null));
