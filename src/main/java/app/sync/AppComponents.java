@@ -2,6 +2,9 @@ package app.sync;
 
 import android.content.Context;
 
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
+
 import async.CompletionListener;
 import async.PendingResult;
 
@@ -9,7 +12,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-public final class AppComponents implements CompletionListener, Z.b_2 {
+public final class AppComponents implements CompletionListener, SupportSQLiteOpenHelper.Factory {
     public final Context context;
 
     public AppComponents(Context context) {
@@ -17,16 +20,16 @@ public final class AppComponents implements CompletionListener, Z.b_2 {
     }
 
     @Override
-    public Z.c_2 a(Z.a_2 configuration) {
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         Context ctx = this.context;
-        E1.b_2 callback = configuration.c;
-        String databaseName = configuration.b;
+        SupportSQLiteOpenHelper.Callback callback = configuration.callback;
+        String databaseName = configuration.name;
         // Precondition: the configuration must name a non-empty database. It is checked before the
         // helper is built.
         if (databaseName == null || databaseName.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         }
-        return new a0.h_2(ctx, databaseName, callback, true, true);
+        return new FrameworkSQLiteOpenHelper(ctx, databaseName, callback, true, true);
     }
 
     // Stores a delivered push token and launches its upload.
