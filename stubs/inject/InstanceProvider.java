@@ -1,4 +1,4 @@
-/** Stand-in shell for a library type used only by a TaggedHolder role no app job reaches (instance provider). */
+/** Stand-in for the javax.inject-style Provider of the event transport: {@code get()} yields the value. */
 package inject;
 
 public interface InstanceProvider {

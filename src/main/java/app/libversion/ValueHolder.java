@@ -25,6 +25,7 @@ import androidx.core.view.ContentInfoCompat;
 import androidx.fragment.app.FragmentHostCallback;
 import androidx.work.impl.WorkDatabase;
 
+import com.google.android.datatransport.runtime.dagger.internal.InstanceFactory;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -42,6 +43,8 @@ import java.util.Iterator;
 import java.util.MissingFormatArgumentException;
 import java.util.concurrent.CountDownLatch;
 
+import inject.InstanceProvider;
+
 import menu.MenuCallback;
 import menu.MenuTree;
 
@@ -55,7 +58,7 @@ import widget.PageChangeCallback;
 /**
  * Shared holder whose {@code value} is interpreted according to {@code type}.
  */
-public class ValueHolder implements ContentInfoCompat.Compat, I0.b_2, e.b_2, MenuCallback, PageChangeCallback, OnSuccessListener, OnFailureListener, OnCanceledListener {
+public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, e.b_2, MenuCallback, PageChangeCallback, OnSuccessListener, OnFailureListener, OnCanceledListener {
    /**
     * Volatile, so a reference assigned on one thread is the one other threads read.
     */
@@ -210,7 +213,7 @@ public class ValueHolder implements ContentInfoCompat.Compat, I0.b_2, e.b_2, Men
    }
 
    public Object get() {
-      String packageName = ((Context)((h0.h_2)this.value).c).getPackageName();
+      String packageName = ((Context)((InstanceFactory)this.value).instance).getPackageName();
       if(packageName != null) {
          return packageName;
       } else {
