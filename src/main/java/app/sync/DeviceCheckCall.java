@@ -13,7 +13,7 @@ public final class DeviceCheckCall extends FunctionReferenceImpl implements Func
     public DeviceCheckCall(int kind, Context context, String token) {
         // The owner, name and signature only describe the reference. invoke ignores them. Arity 0
         // matches Function0.
-        super(0, b2.g_2.class, "deviceCheck",
+        super(0, kotlin.jvm.internal.CollectionToArray.class, "deviceCheck",
                 "invokeSuspend$deviceCheck(Landroid/content/Context;Ljava/lang/String;)Lcom/valtenex/app/UploadEngine$DeviceCheck;",
                 0);
         this.kind = kind;

@@ -1,11 +1,11 @@
-@file:JvmName("g_2")
+@file:JvmName("CollectionToArray")
 
 package b2
 
 
-/** Shared empty result of [a]. */
+/** Shared empty result of [toArray]. */
 @JvmField
-val a: Array<Any?> = arrayOfNulls <Any> (0)
+val EMPTY: Array<Any?> = arrayOfNulls <Any> (0)
 
 
 /**
@@ -14,12 +14,12 @@ val a: Array<Any?> = arrayOfNulls <Any> (0)
  * Returns the shared empty array when the collection is empty. The result grows or shrinks
  * when the collection changes its size while it is being copied.
  */
-fun a (collection: Collection <*>): Array <Any?>
+fun toArray (collection: Collection <*>): Array <Any?>
 {
     // The size only sets the starting capacity; the iterator decides how many elements the result
     // holds.
     val sz: Int = collection.size
-    var arr: Array <Any?> = a
+    var arr: Array <Any?> = EMPTY
     if( sz != 0 )
     {
         val iter: Iterator <*> = collection.iterator ()
@@ -73,7 +73,7 @@ fun a (collection: Collection <*>): Array <Any?>
  * same component type. When the given array is longer than the elements, the slot after the
  * last element is set to null.
  */
-fun b (collection: Collection <*>, array: Array <Any?>): Array <Any?>
+fun toArray (collection: Collection <*>, array: Array <Any?>): Array <Any?>
 {
     val sz: Int = collection.size
     if( sz == 0 )
