@@ -1,7 +1,7 @@
 package app.sync;
 
 /**
- * Result of n1.b_2.i. DownloadStartListener acts only on INTERNAL.
+ * Result of support.UrlUtils.classify. DownloadStartListener acts only on INTERNAL.
  */
 public enum UrlPolicy {
     INTERNAL,
