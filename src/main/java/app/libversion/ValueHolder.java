@@ -1,15 +1,11 @@
 package app.libversion;
 
-import D.f;
-
 import app.download.DownloadSink;
 import app.sync.AppUrls;
 import app.sync.ForgetMode;
 import app.sync.SessionAction;
 
-import O.A_2;
-import O.D_2;
-import O.o_2;
+import fragment.FragmentRegistry;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -24,15 +20,21 @@ import android.util.Log;
 import android.view.ContentInfo;
 import android.view.Window;
 
+import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.core.view.ContentInfoCompat;
+import androidx.fragment.app.FragmentHostCallback;
 import androidx.work.impl.WorkDatabase;
+
+import com.google.android.datatransport.runtime.dagger.internal.InstanceFactory;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.valtenex.app.MainActivity;
-
-import h.z_2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -41,24 +43,22 @@ import java.util.Iterator;
 import java.util.MissingFormatArgumentException;
 import java.util.concurrent.CountDownLatch;
 
-import k.n_2;
-import k.y_2;
+import inject.InstanceProvider;
 
-import l.Z_2;
-
-import l1.e_2;
+import menu.MenuCallback;
+import menu.MenuTree;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 import support.UrlUtils;
 
-import z0.i;
+import widget.PageChangeCallback;
 
 /**
  * Shared holder whose {@code value} is interpreted according to {@code type}.
  */
-public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_2 {
+public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, e.b_2, MenuCallback, PageChangeCallback, OnSuccessListener, OnFailureListener, OnCanceledListener {
    /**
     * Volatile, so a reference assigned on one thread is the one other threads read.
     */
@@ -161,12 +161,12 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
       return key.startsWith("gcm.n.")?key.substring(6):key;
    }
 
-   public void a(n_2 menu, boolean allMenusAreClosing) {
-      ((z_2)this.value).q(menu);
+   public void onCloseMenu(MenuTree menu, boolean allMenusAreClosing) {
+      ((AppCompatDelegateImpl)this.value).checkCloseActionMenu(menu);
    }
 
-   public boolean b(n_2 menu) {
-      Window window = ((z_2)this.value).m;
+   public boolean onOpenSubMenu(MenuTree menu) {
+      Window window = ((AppCompatDelegateImpl)this.value).window;
       Window.Callback callback = window.getCallback();
       if(callback != null) {
          callback.onMenuOpened(108, menu);
@@ -175,45 +175,45 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
       return true;
    }
 
-   public ClipData c() {
+   public ClipData getClip() {
       return ((ContentInfo)this.value).getClip();
    }
 
-   public int d() {
+   public int getFlags() {
       return ((ContentInfo)this.value).getFlags();
    }
 
-   public ContentInfo e() {
+   public ContentInfo getWrapped() {
       return (ContentInfo)this.value;
    }
 
-   public void f(int state) {
+   public void onPageScrollStateChanged(int state) {
    }
 
    public void g(Object result) {
       e.a_2 activityResult = (e.a_2)result;
-      D_2 fragmentManager = (D_2)this.value;
+      FragmentRegistry fragmentManager = (FragmentRegistry)this.value;
       // Results pair with launches oldest-first. A result with no pending launch, or for a
       // fragment no longer in the store, is logged and dropped.
-      A_2 launchedInfo = (A_2)fragmentManager.C.pollFirst();
+      FragmentRegistry.Launched launchedInfo = (FragmentRegistry.Launched)fragmentManager.launchedFragments.pollFirst();
       if(launchedInfo == null) {
          Log.w("FragmentManager", "No IntentSenders were started for " + this);
       } else {
-         i fragmentStore = fragmentManager.c;
-         String who = launchedInfo.a;
-         o_2 fragment = fragmentStore.c(who);
+         FragmentRegistry.Store fragmentStore = fragmentManager.fragmentStore;
+         String who = launchedInfo.who;
+         FragmentRegistry.Fragment fragment = fragmentStore.findActive(who);
          if(fragment == null) {
             Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + who);
          } else {
             int resultCode = activityResult.a;
-            fragment.p(launchedInfo.b, resultCode, activityResult.b);
+            fragment.onActivityResult(launchedInfo.requestCode, resultCode, activityResult.b);
          }
       }
 
    }
 
    public Object get() {
-      String packageName = ((Context)((h0.h_2)this.value).c).getPackageName();
+      String packageName = ((Context)((InstanceFactory)this.value).instance).getPackageName();
       if(packageName != null) {
          return packageName;
       } else {
@@ -222,29 +222,29 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
       }
    }
 
-   public void h(int position) {
+   public void onPageSelected(int position) {
    }
 
-   public void i(int position, float offset) {
+   public void onPageScrolled(int position, float offset) {
    }
 
-   public int j() {
+   public int getSource() {
       return ((ContentInfo)this.value).getSource();
    }
 
    /**
-    * The latch starts at 1, so the first of k, l or m releases waiters and later calls have no
-    * further effect.
+    * The latch starts at 1, so the first of onCanceled, onFailure or onSuccess releases waiters and
+    * later calls have no further effect.
     */
-   public void k() {
+   public void onCanceled() {
       ((CountDownLatch)this.value).countDown();
    }
 
-   public void l(Exception exception) {
+   public void onFailure(Exception exception) {
       ((CountDownLatch)this.value).countDown();
    }
 
-   public void m(Object result) {
+   public void onSuccess(Object result) {
       ((CountDownLatch)this.value).countDown();
    }
 
@@ -456,7 +456,7 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
    }
 
    public void executePending() {
-      ((O.s_2)this.value).e.J();
+      ((FragmentHostCallback)this.value).fragmentManager.execPendingActions();
    }
 
    public Bundle copyNonGoogleExtras() {

@@ -2,11 +2,17 @@ package app.sync;
 
 import android.content.Context;
 
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
+
+import async.CompletionListener;
+import async.PendingResult;
+
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-public final class AppComponents implements l1.d_2, Z.b_2 {
+public final class AppComponents implements CompletionListener, SupportSQLiteOpenHelper.Factory {
     public final Context context;
 
     public AppComponents(Context context) {
@@ -14,26 +20,26 @@ public final class AppComponents implements l1.d_2, Z.b_2 {
     }
 
     @Override
-    public Z.c_2 a(Z.a_2 configuration) {
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         Context ctx = this.context;
-        E1.b_2 callback = configuration.c;
-        String databaseName = configuration.b;
+        SupportSQLiteOpenHelper.Callback callback = configuration.callback;
+        String databaseName = configuration.name;
         // Precondition: the configuration must name a non-empty database. It is checked before the
         // helper is built.
         if (databaseName == null || databaseName.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         }
-        return new a0.h_2(ctx, databaseName, callback, true, true);
+        return new FrameworkSQLiteOpenHelper(ctx, databaseName, callback, true, true);
     }
 
     // Stores a delivered push token and launches its upload.
     @Override
-    public void c(l1.n_2 t) {
+    public void onComplete(PendingResult task) {
         String token;
         // A token is read only when the task reports success. A failed task counts the same as an
         // empty token.
-        if (t.h()) {
-            token = (String) t.f();
+        if (task.isSuccessful()) {
+            token = (String) task.getResult();
         } else {
             token = null;
         }
