@@ -8,7 +8,7 @@ import android.content.Context;
 public final class NotificationManagerCompat {
     private final NotificationManager manager;
 
-    private NotificationManagerCompat(Context context) {
+    public NotificationManagerCompat(Context context) {
         manager = context.getSystemService(NotificationManager.class);
     }
 

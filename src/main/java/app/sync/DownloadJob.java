@@ -9,7 +9,7 @@ import kotlin.text.StringsKt;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import s.o_2;
+import androidx.core.app.NotificationCompat;
 import okhttp3.Request;
 import kotlin.NoWhenBranchMatchedException;
 import storage.DownloadSink;
@@ -17,11 +17,14 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.Unit;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
+
+import com.valtenex.app.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,13 +169,13 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
                 }
                 // No isCurrent check follows. From here on a failure aborts the sink.
                 sink = DownloadUtils.createOutputStream(context, safeName, mimeType);
-                o_2 notificationBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
-                notificationBuilder.f = o_2.b(context.getString(2131623998));
-                notificationBuilder.c(2, true);
-                notificationBuilder.c(8, true);
-                notificationBuilder.m = 0;
-                notificationBuilder.n = 0;
-                notificationBuilder.o = true;
+                NotificationCompat.Builder notificationBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
+                notificationBuilder.contentText = NotificationCompat.Builder.limitCharSequenceLength(context.getString(R.string.download_in_progress));
+                notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                notificationBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                notificationBuilder.progressMax = 0;
+                notificationBuilder.progress = 0;
+                notificationBuilder.progressIndeterminate = true;
                 DownloadUtils.showNotification(context, notificationId, notificationBuilder);
                 OutputStream output = (OutputStream) sink.stream;
                 Throwable outputCause = null;
@@ -194,21 +197,21 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
                             long currentTimeMillis = System.currentTimeMillis();
                             // Refresh the progress notification at most every half second.
                             if (currentTimeMillis - lastUpdate > 500L) {
-                                o_2 progressBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
-                                progressBuilder.f = o_2.b(context.getString(2131623998));
-                                progressBuilder.c(2, true);
-                                progressBuilder.c(8, true);
+                                NotificationCompat.Builder progressBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
+                                progressBuilder.contentText = NotificationCompat.Builder.limitCharSequenceLength(context.getString(R.string.download_in_progress));
+                                progressBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                                progressBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
                                 if (contentLength > 0L) {
                                     // Computed in long before dividing, so large files don't
                                     // overflow int. For example, 3 MB of 12 MB gives 25.
                                     int percent = (int) (100 * downloaded / contentLength);
-                                    progressBuilder.m = 100;
-                                    progressBuilder.n = percent;
-                                    progressBuilder.o = false;
+                                    progressBuilder.progressMax = 100;
+                                    progressBuilder.progress = percent;
+                                    progressBuilder.progressIndeterminate = false;
                                 } else {
-                                    progressBuilder.m = 0;
-                                    progressBuilder.n = 0;
-                                    progressBuilder.o = true;
+                                    progressBuilder.progressMax = 0;
+                                    progressBuilder.progress = 0;
+                                    progressBuilder.progressIndeterminate = true;
                                 }
                                 DownloadUtils.showNotification(context, notificationId, progressBuilder);
                                 lastUpdate = currentTimeMillis;
@@ -229,16 +232,16 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
                 // Runs only after the copy and both stream blocks finish without throwing. The Uri
                 // may be null, and then the notification gets no open action.
                 Uri uri = (Uri) ((Function0) sink.commit).invoke();
-                o_2 doneBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
-                doneBuilder.f = o_2.b(context.getString(2131623996));
-                doneBuilder.c(16, true);
+                NotificationCompat.Builder doneBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
+                doneBuilder.contentText = NotificationCompat.Builder.limitCharSequenceLength(context.getString(R.string.download_done));
+                doneBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 if (uri != null) {
                     Intent intent = new Intent("android.intent.action.VIEW")
                             .setDataAndType(uri, mimeType)
                             .addFlags(268435457);
                     // Uses the notification id as request code, so each download has its own
                     // PendingIntent.
-                    doneBuilder.g = PendingIntent.getActivity(context, notificationId, intent, 201326592);
+                    doneBuilder.contentIntent = PendingIntent.getActivity(context, notificationId, intent, 201326592);
                 }
                 DownloadUtils.showNotification(context, notificationId, doneBuilder);
             } catch (Throwable th) {
@@ -258,9 +261,9 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
             } catch (Exception e) {
             }
         }
-        o_2 failBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
-        failBuilder.f = o_2.b(context.getString(2131623997));
-        failBuilder.c(16, true);
+        NotificationCompat.Builder failBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
+        failBuilder.contentText = NotificationCompat.Builder.limitCharSequenceLength(context.getString(R.string.download_failed));
+        failBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         DownloadUtils.showNotification(context, notificationId, failBuilder);
         return unit;
     }

@@ -9,8 +9,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.valtenex.app.R;
+
 import kotlin.jvm.internal.Intrinsics;
-import s.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import storage.DownloadSink;
 
 import java.io.File;
@@ -34,12 +38,12 @@ public abstract class DownloadUtils {
         return j2 == DeviceAuth.sessionEpoch && ((Boolean) activityFetcher.invoke()).booleanValue();
     }
 
-    public static o_2 createNotificationBuilder(Context context, String contentTitle) {
-        o_2 notificationBuilderB = new o_2(context, "downloads");
-        notificationBuilderB.v.icon = 2131165301;
-        notificationBuilderB.e = o_2.b(contentTitle);
-        notificationBuilderB.s = 0;
-        return notificationBuilderB;
+    public static NotificationCompat.Builder createNotificationBuilder(Context context, String contentTitle) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
+        builder.notification.icon = R.drawable.ic_stat_download;
+        builder.contentTitle = NotificationCompat.Builder.limitCharSequenceLength(contentTitle);
+        builder.priority = NotificationCompat.PRIORITY_DEFAULT;
+        return builder;
     }
 
     /**
@@ -101,15 +105,15 @@ public abstract class DownloadUtils {
         return new DownloadSink(new FileOutputStream(file), new SimpleAction(4), new TaskCallable(3, file), 9);
     }
 
-    public static void showNotification(Context context, int id, o_2 builder) {
-        Notification n = builder.a();
+    public static void showNotification(Context context, int id, NotificationCompat.Builder builder) {
+        Notification n = builder.build();
         Intrinsics.checkNotNullExpressionValue(n, "build(...)");
         Intrinsics.checkNotNullParameter(context, "ctx");
         // On API 33+ the notification posts only when POST_NOTIFICATIONS is granted; otherwise it
         // is dropped silently, as is a SecurityException.
-        if (Build.VERSION.SDK_INT < 33 || t.e_2.a(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
             try {
-                new s.C_2(context).a(id, n);
+                new NotificationManagerCompat(context).notify(id, n);
             } catch (SecurityException unused) {
             }
         }
