@@ -103,7 +103,7 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
          // From API 28 a helper builds the asynchronous handler. Older releases reach the
          // three-argument constructor by reflection with async set to true.
          if(Build.VERSION.SDK_INT >= 28) {
-            handler = A0.a_2.b(mainLooper);
+            handler = androidx.core.os.HandlerCompat.createAsync(mainLooper);
          } else {
             try {
                Class[] parameterTypes = new Class[]{Looper.class, Handler.Callback.class, Boolean.TYPE};
