@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import androidx.core.splashscreen.SplashScreen;
+
 import app.sync.Claim;
 
 /**
@@ -31,13 +33,13 @@ public class ClaimSlot {
     public void install() {
     }
 
-    /** Holds back drawing of the content while {@code condition.d()} is true. */
-    public void setKeepOnCondition(A.g_2 condition) {
+    /** Holds back drawing of the content while {@code condition.shouldKeepOnScreen()} is true. */
+    public void setKeepOnCondition(SplashScreen.KeepOnScreenCondition condition) {
         View content = activity.findViewById(android.R.id.content);
         content.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                if (condition.d()) return false;
+                if (condition.shouldKeepOnScreen()) return false;
                 content.getViewTreeObserver().removeOnPreDrawListener(this);
                 return true;
             }

@@ -3,6 +3,8 @@ package app.sync;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.core.splashscreen.SplashScreen;
+
 import com.valtenex.app.MainActivity;
 
 import java.util.List;
@@ -11,7 +13,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
-public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
+public final class MainActivityCallbacks implements D.q_2, e.b_2, SplashScreen.KeepOnScreenCondition {
     public final int kind;
     public final MainActivity activity;
 
@@ -89,7 +91,7 @@ public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
     }
 
     @Override
-    public boolean d() {
+    public boolean shouldKeepOnScreen() {
         return this.activity.statusShown;
     }
 }
