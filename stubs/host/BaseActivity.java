@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import activityresult.ResultLauncher;
 
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.o_2;
 
@@ -27,7 +28,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
     public final StateRegistryController savedStateController = new StateRegistryController();
     private final ArrayList<ContextListener> contextListeners = new ArrayList<>();
     private final ArrayList<ResultLauncher> launchers = new ArrayList<>();
-    private final c.w_2 backDispatcher = new c.w_2(() -> super.onBackPressed());
+    private final OnBackPressedDispatcher backDispatcher = new OnBackPressedDispatcher(() -> super.onBackPressed());
     private o_2 lifecycleScope;
 
     public void addOnContextAvailableListener(ContextListener listener) {
@@ -40,7 +41,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
         return launcher;
     }
 
-    public c.w_2 getOnBackPressedDispatcher() {
+    public OnBackPressedDispatcher getOnBackPressedDispatcher() {
         return backDispatcher;
     }
 

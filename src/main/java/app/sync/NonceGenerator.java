@@ -41,10 +41,10 @@ public final class NonceGenerator extends FunctionReferenceImpl implements Funct
                 return builder.toString();
             }
             case 1:
-                ((c.w_2) this.receiver).e();
+                ((androidx.activity.OnBackPressedDispatcher) this.receiver).updateEnabledCallbacks();
                 return Unit.INSTANCE;
             default:
-                ((c.w_2) this.receiver).e();
+                ((androidx.activity.OnBackPressedDispatcher) this.receiver).updateEnabledCallbacks();
                 return Unit.INSTANCE;
         }
     }

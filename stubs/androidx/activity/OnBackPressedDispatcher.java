@@ -2,7 +2,7 @@
  * Stand-in for AndroidX activity's OnBackPressedDispatcher: the last added enabled callback
  * handles back; with none enabled the fallback (the platform's back) runs.
  */
-package c;
+package androidx.activity;
 
 import androidx.lifecycle.LifecycleOwner;
 
@@ -11,11 +11,11 @@ import app.sync.ActivityHolder;
 import java.util.ArrayDeque;
 import java.util.Iterator;
 
-public final class w_2 {
+public final class OnBackPressedDispatcher {
     private final Runnable fallback;
     private final ArrayDeque<ActivityHolder> callbacks = new ArrayDeque<>();
 
-    public w_2(Runnable fallback) {
+    public OnBackPressedDispatcher(Runnable fallback) {
         this.fallback = fallback;
     }
 
@@ -23,8 +23,8 @@ public final class w_2 {
         callbacks.add(callback);
     }
 
-    /** updateEnabledCallbacks: nothing to update, as a back press reads each callback's state. */
-    public void e() {
+    /** Nothing to update, as a back press reads each callback's state. */
+    public void updateEnabledCallbacks() {
     }
 
     public void onBackPressed() {
