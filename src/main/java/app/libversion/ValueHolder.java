@@ -191,7 +191,7 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
    }
 
    public void g(Object result) {
-      e.a_2 activityResult = (e.a_2)result;
+      androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult)result;
       D_2 fragmentManager = (D_2)this.value;
       // Results pair with launches oldest-first. A result with no pending launch, or for a
       // fragment no longer in the store, is logged and dropped.
@@ -205,8 +205,8 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
          if(fragment == null) {
             Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + who);
          } else {
-            int resultCode = activityResult.a;
-            fragment.p(launchedInfo.b, resultCode, activityResult.b);
+            int resultCode = activityResult.resultCode;
+            fragment.p(launchedInfo.b, resultCode, activityResult.data);
          }
       }
 
