@@ -9,13 +9,15 @@ import contracts.ResultContract;
 
 import host.BaseActivity;
 
+import result.ResultCallback;
+
 public final class ResultLauncher {
     public final BaseActivity activity;
     public final int requestCode;
     public final ResultContract contract;
-    public final e.b_2 callback;
+    public final ResultCallback callback;
 
-    public ResultLauncher(BaseActivity activity, int requestCode, ResultContract contract, e.b_2 callback) {
+    public ResultLauncher(BaseActivity activity, int requestCode, ResultContract contract, ResultCallback callback) {
         this.activity = activity;
         this.requestCode = requestCode;
         this.contract = contract;
@@ -26,7 +28,7 @@ public final class ResultLauncher {
     public void launch(Object input) {
         Object now = contract.getSynchronousResult(activity, input);
         if (now != null) {
-            new Handler(Looper.getMainLooper()).post(() -> callback.g(now));
+            new Handler(Looper.getMainLooper()).post(() -> callback.onResult(now));
             return;
         }
         Intent intent = contract.createIntent(activity, input);
@@ -44,6 +46,6 @@ public final class ResultLauncher {
 
     /** Hands a result from the activity to the callback through the contract. */
     public void deliver(int resultCode, Intent data) {
-        callback.g(contract.parseResult(resultCode, data));
+        callback.onResult(contract.parseResult(resultCode, data));
     }
 }

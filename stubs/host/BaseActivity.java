@@ -19,6 +19,8 @@ import contracts.ResultContract;
 
 import java.util.ArrayList;
 
+import result.ResultCallback;
+
 import savedstate.StateRegistryController;
 
 public class BaseActivity extends Activity implements LifecycleOwner {
@@ -35,7 +37,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
         contextListeners.add(listener);
     }
 
-    public ResultLauncher registerForActivityResult(ResultContract contract, e.b_2 callback) {
+    public ResultLauncher registerForActivityResult(ResultContract contract, ResultCallback callback) {
         ResultLauncher launcher = new ResultLauncher(this, FIRST_REQUEST_CODE + launchers.size(), contract, callback);
         launchers.add(launcher);
         return launcher;

@@ -1,4 +1,4 @@
-/** Stand-in shell for a library type used only by a TaggedHolder role no app job reaches (activity result callback). */
+/** Stand-in for AndroidX activity's ActivityResultCallback: {@code onResult(result)} = onActivityResult. */
 package result;
 
 public interface ResultCallback {

@@ -58,7 +58,7 @@ import z0.i;
 /**
  * Shared holder whose {@code value} is interpreted according to {@code type}.
  */
-public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_2 {
+public class ValueHolder implements f, I0.b_2, result.ResultCallback, y_2, Z_2, l1.f, e_2, l1.c_2 {
    /**
     * Volatile, so a reference assigned on one thread is the one other threads read.
     */
@@ -190,7 +190,7 @@ public class ValueHolder implements f, I0.b_2, e.b_2, y_2, Z_2, l1.f, e_2, l1.c_
    public void f(int state) {
    }
 
-   public void g(Object result) {
+   public void onResult(Object result) {
       androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult)result;
       D_2 fragmentManager = (D_2)this.value;
       // Results pair with launches oldest-first. A result with no pending launch, or for a

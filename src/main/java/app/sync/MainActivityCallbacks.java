@@ -13,7 +13,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
-public final class MainActivityCallbacks implements D.q_2, e.b_2, SplashScreen.KeepOnScreenCondition {
+import result.ResultCallback;
+
+public final class MainActivityCallbacks implements D.q_2, ResultCallback, SplashScreen.KeepOnScreenCondition {
     public final int kind;
     public final MainActivity activity;
 
@@ -53,7 +55,7 @@ public final class MainActivityCallbacks implements D.q_2, e.b_2, SplashScreen.K
     }
 
     @Override
-    public void g(Object obj) {
+    public void onResult(Object obj) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 2:
