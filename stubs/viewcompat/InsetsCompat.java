@@ -8,13 +8,16 @@ package viewcompat;
 import android.os.Build;
 import android.view.View;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.valtenex.app.R;
 
 public final class InsetsCompat {
     private InsetsCompat() {
     }
 
-    public static void setInsetsListener(View view, D.q_2 listener) {
+    public static void setInsetsListener(View view, OnApplyWindowInsetsListener listener) {
         boolean legacy = Build.VERSION.SDK_INT < 30;
         if (legacy) view.setTag(R.id.tag_on_apply_window_listener, listener);
         view.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -24,7 +27,7 @@ public final class InsetsCompat {
                     ((View.OnApplyWindowInsetsListener) proxy).onApplyWindowInsets(v, insets);
                 }
             }
-            return listener.c(v, new D.r0_2(insets)).toWindowInsets();
+            return listener.onApplyWindowInsets(v, new WindowInsetsCompat(insets)).toWindowInsets();
         });
     }
 }

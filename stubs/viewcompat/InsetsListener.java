@@ -8,6 +8,8 @@ package viewcompat;
 import android.view.View;
 import android.view.WindowInsets;
 
+import androidx.core.view.WindowInsetsCompat;
+
 import state.DownloadSink;
 
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
@@ -22,7 +24,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        int ime = new D.r0_2(insets).a.f(8).d;
+        int ime = new WindowInsetsCompat(insets).impl.getInsets(8).bottom;
         if (lastIme >= 0 && ime != lastIme) {
             sync.onStart(8);
             sync.onProgress(insets);

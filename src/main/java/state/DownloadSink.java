@@ -3,6 +3,8 @@ package state;
 import android.view.View;
 import android.view.WindowInsets;
 
+import androidx.core.view.WindowInsetsCompat;
+
 import com.valtenex.app.MainActivity;
 
 /**
@@ -43,8 +45,8 @@ public final class DownloadSink {
     }
 
     private void apply(WindowInsets insets) {
-        D.p0 p = new D.r0_2(insets).a;
-        activity.visibleBottom = p.f(135).d;
-        activity.windowBottom = p.f(8).d;
+        WindowInsetsCompat.Impl impl = new WindowInsetsCompat(insets).impl;
+        activity.visibleBottom = impl.getInsets(135).bottom;
+        activity.windowBottom = impl.getInsets(8).bottom;
     }
 }

@@ -3,7 +3,10 @@ package app.sync;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.core.graphics.Insets;
 import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.valtenex.app.MainActivity;
 
@@ -15,7 +18,7 @@ import kotlin.text.Regex;
 
 import result.ResultCallback;
 
-public final class MainActivityCallbacks implements D.q_2, ResultCallback, SplashScreen.KeepOnScreenCondition {
+public final class MainActivityCallbacks implements OnApplyWindowInsetsListener, ResultCallback, SplashScreen.KeepOnScreenCondition {
     public final int kind;
     public final MainActivity activity;
 
@@ -29,10 +32,10 @@ public final class MainActivityCallbacks implements D.q_2, ResultCallback, Splas
      * windowBottom takes the bottom for mask 8.
      */
     @Override
-    public D.r0_2 c(View view, D.r0_2 windowInsets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         Intrinsics.checkNotNullParameter(view, "<unused var>");
-        D.p0 insets = windowInsets.a;
-        v.d_2 bars = insets.f(135);
+        WindowInsetsCompat.Impl insets = windowInsets.impl;
+        Insets bars = insets.getInsets(135);
         Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
         MainActivity mainActivity = this.activity;
         View view2 = mainActivity.contentFrame;
@@ -42,14 +45,14 @@ public final class MainActivityCallbacks implements D.q_2, ResultCallback, Splas
             Intrinsics.throwUninitializedPropertyAccessException("content");
             throw null;
         }
-        view2.setPadding(bars.a, bars.b, bars.c, bars.d);
-        mainActivity.visibleBottom = bars.d;
+        view2.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        mainActivity.visibleBottom = bars.bottom;
         // notifyWindowChanged waits until the WebView exists, but notifyImeChanged runs on every
         // inset change.
         if (mainActivity.webView != null) {
             mainActivity.notifyWindowChanged();
         }
-        mainActivity.windowBottom = insets.f(8).d;
+        mainActivity.windowBottom = insets.getInsets(8).bottom;
         mainActivity.notifyImeChanged();
         return windowInsets;
     }
