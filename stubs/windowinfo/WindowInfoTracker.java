@@ -6,21 +6,21 @@ package windowinfo;
 
 import android.app.Activity;
 
-import java.util.Collections;
+import androidx.window.layout.WindowLayoutInfo;
 
-import k0.j_2;
+import java.util.Collections;
 
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class WindowInfoTracker {
-    private static final MutableStateFlow<j_2> layouts = StateFlowKt.MutableStateFlow(new j_2(Collections.emptyList()));
+    private static final MutableStateFlow<WindowLayoutInfo> layouts = StateFlowKt.MutableStateFlow(new WindowLayoutInfo(Collections.emptyList()));
 
     private WindowInfoTracker() {
     }
 
-    public static Flow<j_2> windowLayoutInfo(Activity activity) {
+    public static Flow<WindowLayoutInfo> windowLayoutInfo(Activity activity) {
         return layouts;
     }
 }

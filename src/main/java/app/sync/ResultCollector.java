@@ -1,5 +1,8 @@
 package app.sync;
 
+import androidx.window.layout.HardwareFoldingFeature;
+import androidx.window.layout.WindowLayoutInfo;
+
 import com.valtenex.app.MainActivity;
 
 import java.util.ArrayList;
@@ -22,17 +25,17 @@ public final class ResultCollector implements FlowCollector {
 
     @Override
     public final Object emit(Object obj, Continuation continuation) {
-        Object features = ((k0.j_2) obj).a;
+        Object features = ((WindowLayoutInfo) obj).displayFeatures;
         ArrayList list = new ArrayList<>();
         for (Iterator iterator = ((Iterable) features).iterator(); iterator.hasNext();) {
             Object feature = iterator.next();
-            if (feature instanceof k0.c_2) {
+            if (feature instanceof HardwareFoldingFeature) {
                 list.add(feature);
             }
         }
-        // Only the first k0.c_2 element is kept. With none, foldingInfo becomes null and replaces
+        // Only the first HardwareFoldingFeature element is kept. With none, foldingInfo becomes null and replaces
         // any previous value.
-        k0.c_2 info = (k0.c_2) (list.isEmpty() ? null : list.get(0));
+        HardwareFoldingFeature info = (HardwareFoldingFeature) (list.isEmpty() ? null : list.get(0));
         MainActivity activity = activity_;
         activity.foldingInfo = info;
         activity.notifyWindowChanged();

@@ -1,13 +1,13 @@
 /** Stand-in for AndroidX window's HardwareFoldingFeature (the display feature kind ResultCollector keeps). */
-package k0;
+package androidx.window.layout;
 
 import geometry.FoldBounds;
 
 import windowinfo.FoldFeature;
 import windowinfo.FoldValue;
 
-public final class c_2 extends FoldFeature {
-    public c_2(FoldValue state, FoldBounds bounds) {
+public final class HardwareFoldingFeature extends FoldFeature {
+    public HardwareFoldingFeature(FoldValue state, FoldBounds bounds) {
         super(state, bounds);
     }
 }
