@@ -13,7 +13,7 @@ import activityresult.ResultLauncher;
 
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleCoroutineScope;
 
 import contracts.ResultContract;
 
@@ -31,7 +31,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
     private final ArrayList<ContextListener> contextListeners = new ArrayList<>();
     private final ArrayList<ResultLauncher> launchers = new ArrayList<>();
     private final OnBackPressedDispatcher backDispatcher = new OnBackPressedDispatcher(() -> super.onBackPressed());
-    private o_2 lifecycleScope;
+    private LifecycleCoroutineScope lifecycleScope;
 
     public void addOnContextAvailableListener(ContextListener listener) {
         contextListeners.add(listener);
@@ -48,8 +48,8 @@ public class BaseActivity extends Activity implements LifecycleOwner {
     }
 
     @Override
-    public synchronized o_2 getLifecycleScope() {
-        if (lifecycleScope == null) lifecycleScope = new o_2();
+    public synchronized LifecycleCoroutineScope getLifecycleScope() {
+        if (lifecycleScope == null) lifecycleScope = new LifecycleCoroutineScope();
         return lifecycleScope;
     }
 

@@ -2,5 +2,5 @@
 package androidx.lifecycle;
 
 public interface LifecycleOwner {
-    o_2 getLifecycleScope();
+    LifecycleCoroutineScope getLifecycleScope();
 }

@@ -5,7 +5,7 @@ public final class LifecycleOwnerKt {
     private LifecycleOwnerKt() {
     }
 
-    public static o_2 getLifecycleScope(LifecycleOwner owner) {
+    public static LifecycleCoroutineScope getLifecycleScope(LifecycleOwner owner) {
         return owner.getLifecycleScope();
     }
 }

@@ -23,7 +23,7 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
         ShareActivity shareActivity = this.activity;
         // 0 is Toast.LENGTH_SHORT. The toast appears before the coroutine is launched.
         Toast.makeText(shareActivity, 2131624026, 0).show();
-        androidx.lifecycle.o_2 scope = androidx.lifecycle.P_2.e(shareActivity);
+        androidx.lifecycle.LifecycleCoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(shareActivity);
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new ShareSubmitCoroutine(shareActivity, this.items, this.title, this.text).invoke((Continuation) c));
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.o_2
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.sync.ShareCheckCoroutine
 import kotlinx.coroutines.launch
 
@@ -14,9 +14,9 @@ import kotlinx.coroutines.launch
  * whose dialog and toasts finish it. Its coroutines end with it.
  */
 class ShareActivity : Activity(), LifecycleOwner {
-    private val scope = o_2()
+    private val scope = LifecycleCoroutineScope()
 
-    override fun getLifecycleScope(): o_2 = scope
+    override fun getLifecycleScope(): LifecycleCoroutineScope = scope
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

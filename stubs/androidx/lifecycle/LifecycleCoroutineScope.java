@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.SupervisorKt;
 
-public class o_2 implements CoroutineScope {
+public class LifecycleCoroutineScope implements CoroutineScope {
     private final CoroutineContext context =
             SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain().getImmediate());
 
