@@ -3,6 +3,7 @@ package app.sync;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import com.valtenex.app.R;
 import com.valtenex.app.ShareActivity;
 
 import java.util.List;
@@ -21,8 +22,8 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         ShareActivity shareActivity = this.activity;
-        // 0 is Toast.LENGTH_SHORT. The toast appears before the coroutine is launched.
-        Toast.makeText(shareActivity, 2131624026, 0).show();
+        // The toast appears before the coroutine is launched.
+        Toast.makeText(shareActivity, R.string.share_started, Toast.LENGTH_SHORT).show();
         androidx.lifecycle.LifecycleCoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(shareActivity);
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new ShareSubmitCoroutine(shareActivity, this.items, this.title, this.text).invoke((Continuation) c));
     }
