@@ -11,12 +11,15 @@ import android.os.Bundle;
 
 import activityresult.ResultLauncher;
 
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleCoroutineScope;
 
 import contracts.ResultContract;
 
 import java.util.ArrayList;
+
+import result.ResultCallback;
 
 import savedstate.StateRegistryController;
 
@@ -27,26 +30,26 @@ public class BaseActivity extends Activity implements LifecycleOwner {
     public final StateRegistryController savedStateController = new StateRegistryController();
     private final ArrayList<ContextListener> contextListeners = new ArrayList<>();
     private final ArrayList<ResultLauncher> launchers = new ArrayList<>();
-    private final c.w_2 backDispatcher = new c.w_2(() -> super.onBackPressed());
-    private o_2 lifecycleScope;
+    private final OnBackPressedDispatcher backDispatcher = new OnBackPressedDispatcher(() -> super.onBackPressed());
+    private LifecycleCoroutineScope lifecycleScope;
 
     public void addOnContextAvailableListener(ContextListener listener) {
         contextListeners.add(listener);
     }
 
-    public ResultLauncher registerForActivityResult(ResultContract contract, e.b_2 callback) {
+    public ResultLauncher registerForActivityResult(ResultContract contract, ResultCallback callback) {
         ResultLauncher launcher = new ResultLauncher(this, FIRST_REQUEST_CODE + launchers.size(), contract, callback);
         launchers.add(launcher);
         return launcher;
     }
 
-    public c.w_2 getOnBackPressedDispatcher() {
+    public OnBackPressedDispatcher getOnBackPressedDispatcher() {
         return backDispatcher;
     }
 
     @Override
-    public synchronized o_2 getLifecycleScope() {
-        if (lifecycleScope == null) lifecycleScope = new o_2();
+    public synchronized LifecycleCoroutineScope getLifecycleScope() {
+        if (lifecycleScope == null) lifecycleScope = new LifecycleCoroutineScope();
         return lifecycleScope;
     }
 

@@ -58,7 +58,7 @@ import widget.PageChangeCallback;
 /**
  * Shared holder whose {@code value} is interpreted according to {@code type}.
  */
-public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, e.b_2, MenuCallback, PageChangeCallback, OnSuccessListener, OnFailureListener, OnCanceledListener {
+public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, result.ResultCallback, MenuCallback, PageChangeCallback, OnSuccessListener, OnFailureListener, OnCanceledListener {
    /**
     * Volatile, so a reference assigned on one thread is the one other threads read.
     */
@@ -103,7 +103,7 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
          // From API 28 a helper builds the asynchronous handler. Older releases reach the
          // three-argument constructor by reflection with async set to true.
          if(Build.VERSION.SDK_INT >= 28) {
-            handler = A0.a_2.b(mainLooper);
+            handler = androidx.core.os.HandlerCompat.createAsync(mainLooper);
          } else {
             try {
                Class[] parameterTypes = new Class[]{Looper.class, Handler.Callback.class, Boolean.TYPE};
@@ -190,8 +190,8 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
    public void onPageScrollStateChanged(int state) {
    }
 
-   public void g(Object result) {
-      e.a_2 activityResult = (e.a_2)result;
+   public void onResult(Object result) {
+      androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult)result;
       FragmentRegistry fragmentManager = (FragmentRegistry)this.value;
       // Results pair with launches oldest-first. A result with no pending launch, or for a
       // fragment no longer in the store, is logged and dropped.
@@ -205,8 +205,8 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
          if(fragment == null) {
             Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + who);
          } else {
-            int resultCode = activityResult.a;
-            fragment.onActivityResult(launchedInfo.requestCode, resultCode, activityResult.b);
+            int resultCode = activityResult.resultCode;
+            fragment.onActivityResult(launchedInfo.requestCode, resultCode, activityResult.data);
          }
       }
 

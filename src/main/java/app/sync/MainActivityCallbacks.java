@@ -3,6 +3,11 @@ package app.sync;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.valtenex.app.MainActivity;
 
 import java.util.List;
@@ -11,7 +16,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
-public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
+import result.ResultCallback;
+
+public final class MainActivityCallbacks implements OnApplyWindowInsetsListener, ResultCallback, SplashScreen.KeepOnScreenCondition {
     public final int kind;
     public final MainActivity activity;
 
@@ -25,10 +32,10 @@ public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
      * windowBottom takes the bottom for mask 8.
      */
     @Override
-    public D.r0_2 c(View view, D.r0_2 windowInsets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         Intrinsics.checkNotNullParameter(view, "<unused var>");
-        D.p0 insets = windowInsets.a;
-        v.d_2 bars = insets.f(135);
+        WindowInsetsCompat.Impl insets = windowInsets.impl;
+        Insets bars = insets.getInsets(135);
         Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
         MainActivity mainActivity = this.activity;
         View view2 = mainActivity.contentFrame;
@@ -38,20 +45,20 @@ public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
             Intrinsics.throwUninitializedPropertyAccessException("content");
             throw null;
         }
-        view2.setPadding(bars.a, bars.b, bars.c, bars.d);
-        mainActivity.visibleBottom = bars.d;
+        view2.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        mainActivity.visibleBottom = bars.bottom;
         // notifyWindowChanged waits until the WebView exists, but notifyImeChanged runs on every
         // inset change.
         if (mainActivity.webView != null) {
             mainActivity.notifyWindowChanged();
         }
-        mainActivity.windowBottom = insets.f(8).d;
+        mainActivity.windowBottom = insets.getInsets(8).bottom;
         mainActivity.notifyImeChanged();
         return windowInsets;
     }
 
     @Override
-    public void g(Object obj) {
+    public void onResult(Object obj) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 2:
@@ -89,7 +96,7 @@ public final class MainActivityCallbacks implements D.q_2, e.b_2, A.g_2 {
     }
 
     @Override
-    public boolean d() {
+    public boolean shouldKeepOnScreen() {
         return this.activity.statusShown;
     }
 }
