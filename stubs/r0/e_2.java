@@ -8,10 +8,12 @@ package r0;
 import android.content.Context;
 import android.os.PowerManager;
 
+import androidx.work.Logger;
+
 import java.util.HashMap;
 
 public final class e_2 {
-    public static final String l = q0.v_2.f("Processor");
+    public static final String l = Logger.tagWithPrefix("Processor");
 
     public final Object k = new Object();
     public final HashMap g = new HashMap();

@@ -4,10 +4,11 @@ package y0;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.Logger;
 import androidx.work.impl.foreground.SystemForegroundService;
 
 public final class a_2 {
-    public static final String k = q0.v_2.f("SystemFgDispatcher");
+    public static final String k = Logger.tagWithPrefix("SystemFgDispatcher");
 
     private a_2() {
     }

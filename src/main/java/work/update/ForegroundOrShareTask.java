@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.PowerManager;
 
+import androidx.work.Logger;
 import androidx.work.impl.foreground.SystemForegroundService;
 
 import com.valtenex.app.ShareActivity;
@@ -81,7 +82,7 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
         // The removal from one map and the insertion into the other run under the processor's
         // lock, so no caller sees the id in neither or both.
         synchronized (processor.k) {
-          q0.v_2.d().e(r0.e_2.l, "Moving WorkSpec (" + id + ") to the foreground");
+          Logger.get().info(r0.e_2.l, "Moving WorkSpec (" + id + ") to the foreground");
           F_2 wrapper = (F_2) processor.g.remove(id);
           if (wrapper != null) {
             // The wake lock is created and acquired only while none is held. Later promotions

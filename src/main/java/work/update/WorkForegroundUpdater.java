@@ -1,5 +1,6 @@
 package work.update;
 
+import androidx.work.Logger;
 import androidx.work.impl.WorkDatabase;
 
 /**
@@ -8,7 +9,7 @@ import androidx.work.impl.WorkDatabase;
 public final class WorkForegroundUpdater {
 
   static {
-    q0.v_2.f("WMFgUpdater");
+    Logger.tagWithPrefix("WMFgUpdater");
   }
 
   public final r0.e_2 processor;

@@ -1,10 +1,12 @@
 package work.update;
 
+import androidx.work.Logger;
+
 import java.util.HashMap;
 
 public final class WorkTimer {
 
-  public static final String TAG = q0.v_2.f("WorkTimer");
+  public static final String TAG = Logger.tagWithPrefix("WorkTimer");
 
   public final K1.c_2 scheduler;
   public final HashMap timeouts = new HashMap();
@@ -23,7 +25,7 @@ public final class WorkTimer {
     synchronized (lock) {
       A0.x_2 listener = (A0.x_2) timeouts.remove(workGenerationId);
       if (listener != null) {
-        q0.v_2.d().a(TAG, "Stopping timer for " + workGenerationId);
+        Logger.get().debug(TAG, "Stopping timer for " + workGenerationId);
         listeners.remove(workGenerationId);
       }
     }
