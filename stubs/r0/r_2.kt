@@ -15,6 +15,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.Operation
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
@@ -64,7 +65,7 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
 
     /** getWorkInfoById: a done future of the work's info, or of null for an unknown id. */
     fun s(id: UUID): q.l_2 {
-        val info = works[id]?.let { synchronized(it) { q0.D_2(it.state) } }
+        val info = works[id]?.let { synchronized(it) { WorkInfo(it.state) } }
         return q.l_2(CompletableFuture.completedFuture(info))
     }
 

@@ -2,6 +2,8 @@ package app.sync;
 
 import android.content.Context;
 
+import androidx.work.WorkInfo;
+
 import com.valtenex.app.UploadWorker;
 
 import java.io.File;
@@ -60,9 +62,9 @@ public final class UploadCleanupTask extends SuspendLambda implements Function2<
                 TimeUnit timeUnit = TimeUnit.SECONDS;
                 // Waits at most two seconds. A timeout, an interrupt or any other failure keeps
                 // the directory.
-                q0.D_2 workInfo = (q0.D_2) future.c.get(2L, timeUnit);
+                WorkInfo workInfo = (WorkInfo) future.c.get(2L, timeUnit);
                 // A null WorkInfo counts as 0, so it never triggers deletion.
-                shouldDelete = (workInfo != null ? workInfo.l : 0) == 6;
+                shouldDelete = (workInfo != null ? workInfo.state : 0) == 6;
             } catch (Exception unused) {
                 shouldDelete = false;
             }

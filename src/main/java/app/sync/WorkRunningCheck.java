@@ -2,6 +2,8 @@ package app.sync;
 
 import android.content.Context;
 
+import androidx.work.WorkInfo;
+
 import com.valtenex.app.UploadWorker;
 
 import java.util.UUID;
@@ -46,11 +48,11 @@ public final class WorkRunningCheck extends FunctionReferenceImpl implements Fun
                     r0.r_2 workManager = r0.r_2.r(context);
                     // Blocks until the lookup finishes. Any failure, interruption included,
                     // answers false.
-                    q0.D_2 info = (q0.D_2) workManager.s(fromString).c.get();
+                    WorkInfo info = (WorkInfo) workManager.s(fromString).c.get();
                     if (info != null) {
-                        int state = info.l;
+                        int state = info.state;
                         if (state != 0) {
-                            done = D1.d_2.a(state);
+                            done = WorkInfo.isFinished(state);
                         }
                     }
                 } catch (Exception unused2) {

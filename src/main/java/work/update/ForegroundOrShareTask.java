@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 
 import androidx.work.Logger;
+import androidx.work.WorkInfo;
 import androidx.work.impl.foreground.SystemForegroundService;
 
 import com.valtenex.app.ShareActivity;
@@ -75,7 +76,7 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
         z0.o_2 workSpec = updater.workSpecDao.i(id);
         // Promotion fails with an exception when no work spec exists for the id or when the check
         // on its state holds.
-        if (workSpec == null || D1.d_2.a(workSpec.b)) {
+        if (workSpec == null || WorkInfo.isFinished(workSpec.b)) {
           throw new IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.");
         }
         r0.e_2 processor = updater.processor;

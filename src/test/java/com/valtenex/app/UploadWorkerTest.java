@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.sync.DeviceAuth;
@@ -188,14 +189,14 @@ public class UploadWorkerTest extends HostTest {
     /** Lets the work of this folder run to its end; returns what the host saw meanwhile. */
     List<String> finish(File dir) throws Exception {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < 60 && !D1.d_2.a(state(dir)); i++) out.addAll(host.report());
+        for (int i = 0; i < 60 && !WorkInfo.isFinished(state(dir)); i++) out.addAll(host.report());
         out.addAll(host.report());
         return out;
     }
 
     /** The work's state code: 2 running, 3 succeeded, 4 failed, 6 cancelled. */
     int state(File dir) throws Exception {
-        return ((q0.D_2) r0.r_2.r(host.app).s(UUID.fromString(dir.getName())).c.get()).l;
+        return ((WorkInfo) r0.r_2.r(host.app).s(UUID.fromString(dir.getName())).c.get()).state;
     }
 
     String text(int id) {
