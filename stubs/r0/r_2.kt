@@ -116,17 +116,17 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
         val work = works[id] ?: throw IllegalStateException("work $id is unknown")
         synchronized(work) {
             check(work.state == RUNNING) { "work $id is not running" }
-            work.foregroundId = info.a
+            work.foregroundId = info.notificationId
         }
         try {
-            context.getSystemService(NotificationManager::class.java)?.notify(info.a, info.c)
+            context.getSystemService(NotificationManager::class.java)?.notify(info.notificationId, info.notification)
         } catch (_: SecurityException) {
         }
         context.startForegroundService(
             Intent(context, SystemForegroundService::class.java)
-                .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.a)
-                .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.b)
-                .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.c),
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.notificationId)
+                .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.foregroundServiceType)
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.notification),
         )
     }
 

@@ -4,6 +4,7 @@ package y0;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.ForegroundInfo;
 import androidx.work.Logger;
 import androidx.work.impl.foreground.SystemForegroundService;
 
@@ -13,13 +14,13 @@ public final class a_2 {
     private a_2() {
     }
 
-    public static Intent b(Context context, z0.j_2 id, q0.m_2 info) {
+    public static Intent b(Context context, z0.j_2 id, ForegroundInfo info) {
         return new Intent(context, SystemForegroundService.class)
                 .setAction("ACTION_START_FOREGROUND")
                 .putExtra("KEY_WORKSPEC_ID", id.a)
                 .putExtra("KEY_GENERATION", id.b)
-                .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.a)
-                .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.b)
-                .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.c);
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.notificationId)
+                .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.foregroundServiceType)
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.notification);
     }
 }

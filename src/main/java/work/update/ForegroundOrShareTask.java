@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.PowerManager;
 
+import androidx.work.ForegroundInfo;
 import androidx.work.Logger;
 import androidx.work.WorkInfo;
 import androidx.work.impl.foreground.SystemForegroundService;
@@ -70,7 +71,7 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
       case 0: {
         WorkForegroundUpdater updater = (WorkForegroundUpdater) first;
         UUID workUuid = (UUID) second;
-        q0.m_2 foregroundInfo = (q0.m_2) third;
+        ForegroundInfo foregroundInfo = (ForegroundInfo) third;
         Context context = (Context) fourth;
         String id = workUuid.toString();
         z0.o_2 workSpec = updater.workSpecDao.i(id);
@@ -103,9 +104,9 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
         String dispatcherTag = y0.a_2.k;
         Intent notifyIntent = new Intent(context, SystemForegroundService.class);
         notifyIntent.setAction("ACTION_NOTIFY");
-        notifyIntent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.a);
-        notifyIntent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.b);
-        notifyIntent.putExtra("KEY_NOTIFICATION", foregroundInfo.c);
+        notifyIntent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId);
+        notifyIntent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.foregroundServiceType);
+        notifyIntent.putExtra("KEY_NOTIFICATION", foregroundInfo.notification);
         notifyIntent.putExtra("KEY_WORKSPEC_ID", generationId.a);
         notifyIntent.putExtra("KEY_GENERATION", generationId.b);
         context.startService(notifyIntent);
