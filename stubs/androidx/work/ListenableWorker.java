@@ -1,30 +1,36 @@
-/** Stand-in for AndroidX WorkManager's ListenableWorker: the worker's context, id, input, attempt count and its Result. */
+/**
+ * Stand-in for AndroidX WorkManager's ListenableWorker: the worker's context, id, input, attempt count and its Result;
+ * {@code appContext} = application context, {@code workerParams} = the worker parameters.
+ */
 package androidx.work;
 
 import android.content.Context;
 
 import java.util.UUID;
 
-public abstract class ListenableWorker extends q0.u_2 {
+public abstract class ListenableWorker {
+    public final Context appContext;
+    public final WorkerParameters workerParams;
 
     public ListenableWorker(Context appContext, WorkerParameters params) {
-        super(appContext, params);
+        this.appContext = appContext;
+        this.workerParams = params;
     }
 
     public final Context getApplicationContext() {
-        return a;
+        return appContext;
     }
 
     public final UUID getId() {
-        return b.a;
+        return workerParams.id;
     }
 
     public final Data getInputData() {
-        return b.b;
+        return workerParams.inputData;
     }
 
     public final int getRunAttemptCount() {
-        return b.c;
+        return workerParams.runAttemptCount;
     }
 
     /** How a run ended: success, retry (run again later) or failure. */

@@ -1,16 +1,16 @@
-/** Stand-in for AndroidX WorkManager's WorkerParameters: {@code a} = work id, {@code b} = input data, {@code c} = run attempt count. */
+/** Stand-in for AndroidX WorkManager's WorkerParameters: {@code id}, {@code inputData}, {@code runAttemptCount}. */
 package androidx.work;
 
 import java.util.UUID;
 
 public final class WorkerParameters {
-    public final UUID a;
-    public final Data b;
-    public final int c;
+    public final UUID id;
+    public final Data inputData;
+    public final int runAttemptCount;
 
     public WorkerParameters(UUID id, Data inputData, int runAttemptCount) {
-        this.a = id;
-        this.b = inputData;
-        this.c = runAttemptCount;
+        this.id = id;
+        this.inputData = inputData;
+        this.runAttemptCount = runAttemptCount;
     }
 }

@@ -53,10 +53,10 @@ public final class UploadCleanupTask extends SuspendLambda implements Function2<
         if (file != null) {
             boolean shouldDelete;
             try {
-                Context context = uploadWorker.a;
+                Context context = uploadWorker.appContext;
                 Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
                 r0.r_2 workManager = r0.r_2.r(context);
-                UUID id = uploadWorker.b.a;
+                UUID id = uploadWorker.workerParams.id;
                 Intrinsics.checkNotNullExpressionValue(id, "getId(...)");
                 q.l_2 future = workManager.s(id);
                 TimeUnit timeUnit = TimeUnit.SECONDS;

@@ -2,6 +2,8 @@ package app.sync;
 
 import android.content.Context;
 
+import androidx.work.ListenableWorker;
+
 import com.valtenex.app.UploadWorker;
 
 import java.io.File;
@@ -63,8 +65,8 @@ public final class UploadRunner extends SuspendLambda implements Function2<Objec
         ResultKt.throwOnFailure(obj);
         File file = this.file;
         long jobId = this.jobId;
-        q0.u_2 worker = this.worker;
-        int attempts = worker.b.c;
+        ListenableWorker worker = this.worker;
+        int attempts = worker.workerParams.runAttemptCount;
         DeviceCheckCall contextTask = new DeviceCheckCall(2, this.context, this.label);
         TaskCallable taskCallable2 = new TaskCallable(5, this.store);
         CompletionReceiptWriter completionReceiptWriter = new CompletionReceiptWriter(this.prefs, this.token, file);

@@ -44,7 +44,7 @@ public final class WorkRunningCheck extends FunctionReferenceImpl implements Fun
                     return done;
                 }
                 try {
-                    Context context = uploadWorker.a;
+                    Context context = uploadWorker.appContext;
                     r0.r_2 workManager = r0.r_2.r(context);
                     // Blocks until the lookup finishes. Any failure, interruption included,
                     // answers false.
