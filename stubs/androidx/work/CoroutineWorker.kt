@@ -2,6 +2,7 @@
 package androidx.work
 
 import android.content.Context
+import androidx.work.impl.WorkManagerImpl
 
 abstract class CoroutineWorker(appContext: Context, params: WorkerParameters) : ListenableWorker(appContext, params) {
     abstract suspend fun doWork(): Result
@@ -11,6 +12,6 @@ abstract class CoroutineWorker(appContext: Context, params: WorkerParameters) : 
 
     /** Runs this work as a foreground service showing [foregroundInfo]; throws when the work is not running. */
     suspend fun setForeground(foregroundInfo: ForegroundInfo) {
-        r0.r_2.r(applicationContext).setForeground(id, foregroundInfo)
+        WorkManagerImpl.getInstance(applicationContext).setForeground(id, foregroundInfo)
     }
 }

@@ -2,6 +2,7 @@
 package androidx.work
 
 import android.content.Context
+import androidx.work.impl.WorkManagerImpl
 import java.util.UUID
 
 abstract class WorkManager {
@@ -12,7 +13,7 @@ abstract class WorkManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(context: Context): WorkManager = r0.r_2.r(context)
+        fun getInstance(context: Context): WorkManager = WorkManagerImpl.getInstance(context)
     }
 }
 

@@ -3,6 +3,8 @@ package app.sync;
 import android.content.Context;
 
 import androidx.work.WorkInfo;
+import androidx.work.impl.WorkInfoFuture;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.valtenex.app.UploadWorker;
 
@@ -55,14 +57,14 @@ public final class UploadCleanupTask extends SuspendLambda implements Function2<
             try {
                 Context context = uploadWorker.appContext;
                 Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
-                r0.r_2 workManager = r0.r_2.r(context);
+                WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
                 UUID id = uploadWorker.workerParams.id;
                 Intrinsics.checkNotNullExpressionValue(id, "getId(...)");
-                q.l_2 future = workManager.s(id);
+                WorkInfoFuture future = workManager.getWorkInfoById(id);
                 TimeUnit timeUnit = TimeUnit.SECONDS;
                 // Waits at most two seconds. A timeout, an interrupt or any other failure keeps
                 // the directory.
-                WorkInfo workInfo = (WorkInfo) future.c.get(2L, timeUnit);
+                WorkInfo workInfo = (WorkInfo) future.future.get(2L, timeUnit);
                 // A null WorkInfo counts as 0, so it never triggers deletion.
                 shouldDelete = (workInfo != null ? workInfo.state : 0) == 6;
             } catch (Exception unused) {

@@ -3,6 +3,7 @@ package app.sync;
 import android.content.Context;
 
 import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.valtenex.app.UploadWorker;
 
@@ -37,18 +38,18 @@ public final class WorkRunningCheck extends FunctionReferenceImpl implements Fun
                 UploadWorker uploadWorker = (UploadWorker) this.receiver;
                 // Starts true, so an unparsable id, a missing info or state 0 all answer true.
                 boolean done = true;
-                UUID fromString;
+                UUID workId;
                 try {
-                    fromString = UUID.fromString(str);
+                    workId = UUID.fromString(str);
                 } catch (IllegalArgumentException unused) {
                     return done;
                 }
                 try {
                     Context context = uploadWorker.appContext;
-                    r0.r_2 workManager = r0.r_2.r(context);
+                    WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
                     // Blocks until the lookup finishes. Any failure, interruption included,
                     // answers false.
-                    WorkInfo info = (WorkInfo) workManager.s(fromString).c.get();
+                    WorkInfo info = (WorkInfo) workManager.getWorkInfoById(workId).future.get();
                     if (info != null) {
                         int state = info.state;
                         if (state != 0) {

@@ -10,6 +10,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.sync.DeviceAuth;
 import app.sync.Present;
@@ -41,12 +42,12 @@ public class UploadWorkerTest extends HostTest {
 
     @BeforeClass
     public static void shortBackoff() {
-        r0.r_2.backoffMillis = 20;
+        WorkManagerImpl.backoffMillis = 20;
     }
 
     @AfterClass
     public static void backoff() {
-        r0.r_2.backoffMillis = 30_000;
+        WorkManagerImpl.backoffMillis = 30_000;
     }
 
     @Test
@@ -196,7 +197,7 @@ public class UploadWorkerTest extends HostTest {
 
     /** The work's state code: 2 running, 3 succeeded, 4 failed, 6 cancelled. */
     int state(File dir) throws Exception {
-        return ((WorkInfo) r0.r_2.r(host.app).s(UUID.fromString(dir.getName())).c.get()).state;
+        return ((WorkInfo) WorkManagerImpl.getInstance(host.app).getWorkInfoById(UUID.fromString(dir.getName())).future.get()).state;
     }
 
     String text(int id) {

@@ -1,10 +1,10 @@
 /**
- * Stand-in for AndroidX WorkManager's implementation (short name; Java calls `r(ctx)` =
- * getInstance and `s(id)` = getWorkInfoById). Keeps the requests of this process in memory and
- * runs each CoroutineWorker, built by reflection, in a coroutine: a retry runs it again after an
+ * Stand-in for AndroidX WorkManager's implementation (Java calls `getInstance(ctx)` and
+ * `getWorkInfoById(id)`). Keeps the requests of this process in memory and runs each
+ * CoroutineWorker, built by reflection, in a coroutine: a retry runs it again after an
  * exponential backoff with the attempt count raised; work that needs a network waits for one.
  */
-package r0
+package androidx.work.impl
 
 import android.app.NotificationManager
 import android.content.Context
@@ -30,7 +30,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class r_2 private constructor(private val context: Context) : WorkManager() {
+class WorkManagerImpl private constructor(private val context: Context) : WorkManager() {
 
     private class Work(val request: WorkRequest) {
         var state = ENQUEUED
@@ -63,10 +63,10 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
         return Operation(null)
     }
 
-    /** getWorkInfoById: a done future of the work's info, or of null for an unknown id. */
-    fun s(id: UUID): q.l_2 {
+    /** A done future of the work's info, or of null for an unknown id. */
+    fun getWorkInfoById(id: UUID): WorkInfoFuture {
         val info = works[id]?.let { synchronized(it) { WorkInfo(it.state) } }
-        return q.l_2(CompletableFuture.completedFuture(info))
+        return WorkInfoFuture(CompletableFuture.completedFuture(info))
     }
 
     private fun start(work: Work, delayMillis: Long) {
@@ -152,14 +152,14 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
         var backoffMillis = 30_000L
 
         @Volatile
-        private var instance: r_2? = null
+        private var instance: WorkManagerImpl? = null
 
-        /** getInstance: one manager per application context. */
+        /** One manager per application context. */
         @JvmStatic
-        fun r(context: Context): r_2 {
+        fun getInstance(context: Context): WorkManagerImpl {
             val app = context.applicationContext ?: context
             synchronized(this) {
-                return instance?.takeIf { it.context === app } ?: r_2(app).also { instance = it }
+                return instance?.takeIf { it.context === app } ?: WorkManagerImpl(app).also { instance = it }
             }
         }
     }
