@@ -1,10 +1,12 @@
 /** Stand-in for AndroidX WorkManager's WorkerWrapper (short name): {@code a} = its work spec. */
 package r0;
 
-public final class F_2 {
-    public final z0.o_2 a;
+import androidx.work.impl.model.WorkSpec;
 
-    public F_2(z0.o_2 spec) {
+public final class F_2 {
+    public final WorkSpec a;
+
+    public F_2(WorkSpec spec) {
         this.a = spec;
     }
 }

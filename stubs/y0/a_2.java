@@ -7,6 +7,7 @@ import android.content.Intent;
 import androidx.work.ForegroundInfo;
 import androidx.work.Logger;
 import androidx.work.impl.foreground.SystemForegroundService;
+import androidx.work.impl.model.WorkGenerationalId;
 
 public final class a_2 {
     public static final String k = Logger.tagWithPrefix("SystemFgDispatcher");
@@ -14,11 +15,11 @@ public final class a_2 {
     private a_2() {
     }
 
-    public static Intent b(Context context, z0.j_2 id, ForegroundInfo info) {
+    public static Intent b(Context context, WorkGenerationalId id, ForegroundInfo info) {
         return new Intent(context, SystemForegroundService.class)
                 .setAction("ACTION_START_FOREGROUND")
-                .putExtra("KEY_WORKSPEC_ID", id.a)
-                .putExtra("KEY_GENERATION", id.b)
+                .putExtra("KEY_WORKSPEC_ID", id.workSpecId)
+                .putExtra("KEY_GENERATION", id.generation)
                 .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.notificationId)
                 .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.foregroundServiceType)
                 .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.notification);

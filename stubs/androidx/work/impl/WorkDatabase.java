@@ -1,11 +1,12 @@
 /** Stand-in for AndroidX WorkManager's WorkDatabase; no app job reaches it, so it holds no data. */
 package androidx.work.impl;
 
-public class WorkDatabase {
-    private final z0.r_2 workSpecDao = new z0.r_2(this);
+import androidx.work.impl.model.WorkSpecDao;
 
-    /** workSpecDao */
-    public z0.r_2 t() {
+public class WorkDatabase {
+    private final WorkSpecDao workSpecDao = new WorkSpecDao(this);
+
+    public WorkSpecDao workSpecDao() {
         return workSpecDao;
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkSpecDao;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public final class TaskCallable implements Function0 {
             }
         }
         WorkDatabase workDatabase = workManagerImpl.database;
-        z0.r_2 dao = workDatabase.t();
+        WorkSpecDao dao = workDatabase.workSpecDao();
         WorkDatabase workDatabase2 = dao.db;
         workDatabase2.assertNotSuspendingTransaction();
         SharedStatement resetStatement = dao.resetStatement;

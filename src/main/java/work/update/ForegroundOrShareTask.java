@@ -17,6 +17,9 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Logger;
 import androidx.work.WorkInfo;
 import androidx.work.impl.foreground.SystemForegroundService;
+import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecKt;
 
 import com.valtenex.app.ShareActivity;
 
@@ -74,10 +77,10 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
         ForegroundInfo foregroundInfo = (ForegroundInfo) third;
         Context context = (Context) fourth;
         String id = workUuid.toString();
-        z0.o_2 workSpec = updater.workSpecDao.i(id);
+        WorkSpec workSpec = updater.workSpecDao.getWorkSpec(id);
         // Promotion fails with an exception when no work spec exists for the id or when the check
         // on its state holds.
-        if (workSpec == null || WorkInfo.isFinished(workSpec.b)) {
+        if (workSpec == null || WorkInfo.isFinished(workSpec.state)) {
           throw new IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.");
         }
         r0.e_2 processor = updater.processor;
@@ -95,20 +98,20 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
               wakeLock.acquire();
             }
             processor.f_2.put(id, wrapper);
-            Intent start = y0.a_2.b(processor.b, a.a_2.l(wrapper.a), foregroundInfo);
+            Intent start = y0.a_2.b(processor.b, WorkSpecKt.generationalId(wrapper.a), foregroundInfo);
             t.d_2.b(processor.b, start);
           }
         }
         // Tell the foreground service to show the notification for this work item.
-        z0.j_2 generationId = a.a_2.l(workSpec);
+        WorkGenerationalId generationId = WorkSpecKt.generationalId(workSpec);
         String dispatcherTag = y0.a_2.k;
         Intent notifyIntent = new Intent(context, SystemForegroundService.class);
         notifyIntent.setAction("ACTION_NOTIFY");
         notifyIntent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId);
         notifyIntent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.foregroundServiceType);
         notifyIntent.putExtra("KEY_NOTIFICATION", foregroundInfo.notification);
-        notifyIntent.putExtra("KEY_WORKSPEC_ID", generationId.a);
-        notifyIntent.putExtra("KEY_GENERATION", generationId.b);
+        notifyIntent.putExtra("KEY_WORKSPEC_ID", generationId.workSpecId);
+        notifyIntent.putExtra("KEY_GENERATION", generationId.generation);
         context.startService(notifyIntent);
         return null;
       }

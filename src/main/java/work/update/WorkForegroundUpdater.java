@@ -2,6 +2,7 @@ package work.update;
 
 import androidx.work.Logger;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkSpecDao;
 
 /**
  * Holds the processor, task executor and work spec store needed to move work into the foreground.
@@ -14,14 +15,14 @@ public final class WorkForegroundUpdater {
 
   public final r0.e_2 processor;
   public final B0.b_2 taskExecutor;
-  public final z0.r_2 workSpecDao;
+  public final WorkSpecDao workSpecDao;
 
   public WorkForegroundUpdater(WorkDatabase workDatabase,
       r0.e_2 processor,
       B0.b_2 workTaskExecutor) {
     this.processor = processor;
     this.taskExecutor = workTaskExecutor;
-    this.workSpecDao = workDatabase.t();
+    this.workSpecDao = workDatabase.workSpecDao();
   }
 
 }

@@ -1,6 +1,7 @@
 package work.update;
 
 import androidx.work.Logger;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import java.util.HashMap;
 
@@ -21,7 +22,7 @@ public final class WorkTimer {
    * An unknown id does nothing. The listener entry is removed only when a timeout entry existed,
    * and both maps change under one lock.
    */
-  public final void stopTimer(z0.j_2 workGenerationId) {
+  public final void stopTimer(WorkGenerationalId workGenerationId) {
     synchronized (lock) {
       A0.x_2 listener = (A0.x_2) timeouts.remove(workGenerationId);
       if (listener != null) {
