@@ -16,6 +16,8 @@ import android.os.PowerManager;
 import androidx.work.ForegroundInfo;
 import androidx.work.Logger;
 import androidx.work.WorkInfo;
+import androidx.work.impl.Processor;
+import androidx.work.impl.WorkerWrapper;
 import androidx.work.impl.foreground.SystemForegroundService;
 import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.model.WorkSpec;
@@ -45,8 +47,6 @@ import kotlin.text.Regex;
 import kotlinx.coroutines.JobKt;
 
 import org.json.JSONArray;
-
-import r0.F_2;
 
 // Kind 0 moves a work item to the foreground; any other kind stages the files shared with the activity.
 public final class ForegroundOrShareTask implements Function0, FileSource {
@@ -83,23 +83,23 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
         if (workSpec == null || WorkInfo.isFinished(workSpec.state)) {
           throw new IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.");
         }
-        r0.e_2 processor = updater.processor;
+        Processor processor = updater.processor;
         // The removal from one map and the insertion into the other run under the processor's
         // lock, so no caller sees the id in neither or both.
-        synchronized (processor.k) {
-          Logger.get().info(r0.e_2.l, "Moving WorkSpec (" + id + ") to the foreground");
-          F_2 wrapper = (F_2) processor.g.remove(id);
+        synchronized (processor.lock) {
+          Logger.get().info(Processor.TAG, "Moving WorkSpec (" + id + ") to the foreground");
+          WorkerWrapper wrapper = (WorkerWrapper) processor.enqueuedWorkMap.remove(id);
           if (wrapper != null) {
             // The wake lock is created and acquired only while none is held. Later promotions
             // reuse it.
-            if (processor.a == null) {
-              PowerManager.WakeLock wakeLock = A0.p_2.a(processor.b, "ProcessorForegroundLck");
-              processor.a = wakeLock;
+            if (processor.foregroundWakeLock == null) {
+              PowerManager.WakeLock wakeLock = A0.p_2.a(processor.appContext, "ProcessorForegroundLck");
+              processor.foregroundWakeLock = wakeLock;
               wakeLock.acquire();
             }
-            processor.f_2.put(id, wrapper);
-            Intent start = y0.a_2.b(processor.b, WorkSpecKt.generationalId(wrapper.a), foregroundInfo);
-            t.d_2.b(processor.b, start);
+            processor.foregroundWorkMap.put(id, wrapper);
+            Intent start = y0.a_2.b(processor.appContext, WorkSpecKt.generationalId(wrapper.workSpec), foregroundInfo);
+            t.d_2.b(processor.appContext, start);
           }
         }
         // Tell the foreground service to show the notification for this work item.

@@ -1,6 +1,7 @@
 package work.update;
 
 import androidx.work.Logger;
+import androidx.work.impl.Processor;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.model.WorkSpecDao;
 
@@ -13,12 +14,12 @@ public final class WorkForegroundUpdater {
     Logger.tagWithPrefix("WMFgUpdater");
   }
 
-  public final r0.e_2 processor;
+  public final Processor processor;
   public final B0.b_2 taskExecutor;
   public final WorkSpecDao workSpecDao;
 
   public WorkForegroundUpdater(WorkDatabase workDatabase,
-      r0.e_2 processor,
+      Processor processor,
       B0.b_2 workTaskExecutor) {
     this.processor = processor;
     this.taskExecutor = workTaskExecutor;
