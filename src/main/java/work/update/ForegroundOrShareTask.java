@@ -18,6 +18,7 @@ import androidx.work.Logger;
 import androidx.work.WorkInfo;
 import androidx.work.impl.Processor;
 import androidx.work.impl.WorkerWrapper;
+import androidx.work.impl.foreground.SystemForegroundDispatcher;
 import androidx.work.impl.foreground.SystemForegroundService;
 import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.model.WorkSpec;
@@ -98,13 +99,13 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
               wakeLock.acquire();
             }
             processor.foregroundWorkMap.put(id, wrapper);
-            Intent start = y0.a_2.b(processor.appContext, WorkSpecKt.generationalId(wrapper.workSpec), foregroundInfo);
+            Intent start = SystemForegroundDispatcher.createStartForegroundIntent(processor.appContext, WorkSpecKt.generationalId(wrapper.workSpec), foregroundInfo);
             t.d_2.b(processor.appContext, start);
           }
         }
         // Tell the foreground service to show the notification for this work item.
         WorkGenerationalId generationId = WorkSpecKt.generationalId(workSpec);
-        String dispatcherTag = y0.a_2.k;
+        String dispatcherTag = SystemForegroundDispatcher.TAG;
         Intent notifyIntent = new Intent(context, SystemForegroundService.class);
         notifyIntent.setAction("ACTION_NOTIFY");
         notifyIntent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId);

@@ -1,21 +1,20 @@
-/** Stand-in for AndroidX WorkManager's SystemForegroundDispatcher (short name): {@code b} = the start-foreground intent, {@code k} = log tag. */
-package y0;
+/** Stand-in for AndroidX WorkManager's SystemForegroundDispatcher: {@code createStartForegroundIntent} = the start-foreground intent, {@code TAG} = log tag. */
+package androidx.work.impl.foreground;
 
 import android.content.Context;
 import android.content.Intent;
 
 import androidx.work.ForegroundInfo;
 import androidx.work.Logger;
-import androidx.work.impl.foreground.SystemForegroundService;
 import androidx.work.impl.model.WorkGenerationalId;
 
-public final class a_2 {
-    public static final String k = Logger.tagWithPrefix("SystemFgDispatcher");
+public final class SystemForegroundDispatcher {
+    public static final String TAG = Logger.tagWithPrefix("SystemFgDispatcher");
 
-    private a_2() {
+    private SystemForegroundDispatcher() {
     }
 
-    public static Intent b(Context context, WorkGenerationalId id, ForegroundInfo info) {
+    public static Intent createStartForegroundIntent(Context context, WorkGenerationalId id, ForegroundInfo info) {
         return new Intent(context, SystemForegroundService.class)
                 .setAction("ACTION_START_FOREGROUND")
                 .putExtra("KEY_WORKSPEC_ID", id.workSpecId)
