@@ -23,6 +23,7 @@ import androidx.work.impl.foreground.SystemForegroundService;
 import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.model.WorkSpecKt;
+import androidx.work.impl.utils.WakeLocks;
 
 import com.valtenex.app.ShareActivity;
 
@@ -94,7 +95,7 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
             // The wake lock is created and acquired only while none is held. Later promotions
             // reuse it.
             if (processor.foregroundWakeLock == null) {
-              PowerManager.WakeLock wakeLock = A0.p_2.a(processor.appContext, "ProcessorForegroundLck");
+              PowerManager.WakeLock wakeLock = WakeLocks.newWakeLock(processor.appContext, "ProcessorForegroundLck");
               processor.foregroundWakeLock = wakeLock;
               wakeLock.acquire();
             }

@@ -4,6 +4,7 @@ import androidx.work.Logger;
 import androidx.work.impl.Processor;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * Holds the processor, task executor and work spec store needed to move work into the foreground.
@@ -15,12 +16,12 @@ public final class WorkForegroundUpdater {
   }
 
   public final Processor processor;
-  public final B0.b_2 taskExecutor;
+  public final TaskExecutor taskExecutor;
   public final WorkSpecDao workSpecDao;
 
   public WorkForegroundUpdater(WorkDatabase workDatabase,
       Processor processor,
-      B0.b_2 workTaskExecutor) {
+      TaskExecutor workTaskExecutor) {
     this.processor = processor;
     this.taskExecutor = workTaskExecutor;
     this.workSpecDao = workDatabase.workSpecDao();

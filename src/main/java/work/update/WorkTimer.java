@@ -1,7 +1,9 @@
 package work.update;
 
 import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
 import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.utils.TimeLimitExceededListener;
 
 import java.util.HashMap;
 
@@ -9,12 +11,12 @@ public final class WorkTimer {
 
   public static final String TAG = Logger.tagWithPrefix("WorkTimer");
 
-  public final K1.c_2 scheduler;
+  public final RunnableScheduler scheduler;
   public final HashMap timeouts = new HashMap();
   public final HashMap listeners = new HashMap();
   public final Object lock = new Object();
 
-  public WorkTimer(K1.c_2 runnableScheduler) {
+  public WorkTimer(RunnableScheduler runnableScheduler) {
     scheduler = runnableScheduler;
   }
 
@@ -24,7 +26,7 @@ public final class WorkTimer {
    */
   public final void stopTimer(WorkGenerationalId workGenerationId) {
     synchronized (lock) {
-      A0.x_2 listener = (A0.x_2) timeouts.remove(workGenerationId);
+      TimeLimitExceededListener listener = (TimeLimitExceededListener) timeouts.remove(workGenerationId);
       if (listener != null) {
         Logger.get().debug(TAG, "Stopping timer for " + workGenerationId);
         listeners.remove(workGenerationId);

@@ -1,14 +1,14 @@
-/** Stand-in for AndroidX WorkManager's WakeLocks (short name): {@code a(ctx, tag)} = a new partial wake lock. */
-package A0;
+/** Stand-in for AndroidX WorkManager's WakeLocks: {@code newWakeLock(ctx, tag)} = a new partial wake lock. */
+package androidx.work.impl.utils;
 
 import android.content.Context;
 import android.os.PowerManager;
 
-public final class p_2 {
-    private p_2() {
+public final class WakeLocks {
+    private WakeLocks() {
     }
 
-    public static PowerManager.WakeLock a(Context context, String tag) {
+    public static PowerManager.WakeLock newWakeLock(Context context, String tag) {
         PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
         return powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WorkManager: " + tag);
     }
