@@ -1,7 +1,8 @@
-/** Stand-in for AndroidX core's ContextCompat: permission check on the platform Context. */
+/** Stand-in for AndroidX core's ContextCompat: permission check and foreground service start on the platform Context. */
 package androidx.core.content;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Process;
 
 public final class ContextCompat {
@@ -10,5 +11,9 @@ public final class ContextCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
     }
 }

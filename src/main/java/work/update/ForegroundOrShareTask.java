@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.PowerManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.ForegroundInfo;
 import androidx.work.Logger;
 import androidx.work.WorkInfo;
@@ -101,7 +102,7 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
             }
             processor.foregroundWorkMap.put(id, wrapper);
             Intent start = SystemForegroundDispatcher.createStartForegroundIntent(processor.appContext, WorkSpecKt.generationalId(wrapper.workSpec), foregroundInfo);
-            t.d_2.b(processor.appContext, start);
+            ContextCompat.startForegroundService(processor.appContext, start);
           }
         }
         // Tell the foreground service to show the notification for this work item.
