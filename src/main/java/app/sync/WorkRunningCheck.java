@@ -2,6 +2,9 @@ package app.sync;
 
 import android.content.Context;
 
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.valtenex.app.UploadWorker;
 
 import java.util.UUID;
@@ -35,22 +38,22 @@ public final class WorkRunningCheck extends FunctionReferenceImpl implements Fun
                 UploadWorker uploadWorker = (UploadWorker) this.receiver;
                 // Starts true, so an unparsable id, a missing info or state 0 all answer true.
                 boolean done = true;
-                UUID fromString;
+                UUID workId;
                 try {
-                    fromString = UUID.fromString(str);
+                    workId = UUID.fromString(str);
                 } catch (IllegalArgumentException unused) {
                     return done;
                 }
                 try {
-                    Context context = uploadWorker.a;
-                    r0.r_2 workManager = r0.r_2.r(context);
+                    Context context = uploadWorker.appContext;
+                    WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
                     // Blocks until the lookup finishes. Any failure, interruption included,
                     // answers false.
-                    q0.D_2 info = (q0.D_2) workManager.s(fromString).c.get();
+                    WorkInfo info = (WorkInfo) workManager.getWorkInfoById(workId).future.get();
                     if (info != null) {
-                        int state = info.l;
+                        int state = info.state;
                         if (state != 0) {
-                            done = D1.d_2.a(state);
+                            done = WorkInfo.isFinished(state);
                         }
                     }
                 } catch (Exception unused2) {

@@ -13,7 +13,18 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.PowerManager;
 
+import androidx.core.content.ContextCompat;
+import androidx.work.ForegroundInfo;
+import androidx.work.Logger;
+import androidx.work.WorkInfo;
+import androidx.work.impl.Processor;
+import androidx.work.impl.WorkerWrapper;
+import androidx.work.impl.foreground.SystemForegroundDispatcher;
 import androidx.work.impl.foreground.SystemForegroundService;
+import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecKt;
+import androidx.work.impl.utils.WakeLocks;
 
 import com.valtenex.app.ShareActivity;
 
@@ -39,8 +50,6 @@ import kotlin.text.Regex;
 import kotlinx.coroutines.JobKt;
 
 import org.json.JSONArray;
-
-import r0.F_2;
 
 // Kind 0 moves a work item to the foreground; any other kind stages the files shared with the activity.
 public final class ForegroundOrShareTask implements Function0, FileSource {
@@ -68,44 +77,44 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
       case 0: {
         WorkForegroundUpdater updater = (WorkForegroundUpdater) first;
         UUID workUuid = (UUID) second;
-        q0.m_2 foregroundInfo = (q0.m_2) third;
+        ForegroundInfo foregroundInfo = (ForegroundInfo) third;
         Context context = (Context) fourth;
         String id = workUuid.toString();
-        z0.o_2 workSpec = updater.workSpecDao.i(id);
+        WorkSpec workSpec = updater.workSpecDao.getWorkSpec(id);
         // Promotion fails with an exception when no work spec exists for the id or when the check
         // on its state holds.
-        if (workSpec == null || D1.d_2.a(workSpec.b)) {
+        if (workSpec == null || WorkInfo.isFinished(workSpec.state)) {
           throw new IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.");
         }
-        r0.e_2 processor = updater.processor;
+        Processor processor = updater.processor;
         // The removal from one map and the insertion into the other run under the processor's
         // lock, so no caller sees the id in neither or both.
-        synchronized (processor.k) {
-          q0.v_2.d().e(r0.e_2.l, "Moving WorkSpec (" + id + ") to the foreground");
-          F_2 wrapper = (F_2) processor.g.remove(id);
+        synchronized (processor.lock) {
+          Logger.get().info(Processor.TAG, "Moving WorkSpec (" + id + ") to the foreground");
+          WorkerWrapper wrapper = (WorkerWrapper) processor.enqueuedWorkMap.remove(id);
           if (wrapper != null) {
             // The wake lock is created and acquired only while none is held. Later promotions
             // reuse it.
-            if (processor.a == null) {
-              PowerManager.WakeLock wakeLock = A0.p_2.a(processor.b, "ProcessorForegroundLck");
-              processor.a = wakeLock;
+            if (processor.foregroundWakeLock == null) {
+              PowerManager.WakeLock wakeLock = WakeLocks.newWakeLock(processor.appContext, "ProcessorForegroundLck");
+              processor.foregroundWakeLock = wakeLock;
               wakeLock.acquire();
             }
-            processor.f_2.put(id, wrapper);
-            Intent start = y0.a_2.b(processor.b, a.a_2.l(wrapper.a), foregroundInfo);
-            t.d_2.b(processor.b, start);
+            processor.foregroundWorkMap.put(id, wrapper);
+            Intent start = SystemForegroundDispatcher.createStartForegroundIntent(processor.appContext, WorkSpecKt.generationalId(wrapper.workSpec), foregroundInfo);
+            ContextCompat.startForegroundService(processor.appContext, start);
           }
         }
         // Tell the foreground service to show the notification for this work item.
-        z0.j_2 generationId = a.a_2.l(workSpec);
-        String dispatcherTag = y0.a_2.k;
+        WorkGenerationalId generationId = WorkSpecKt.generationalId(workSpec);
+        String dispatcherTag = SystemForegroundDispatcher.TAG;
         Intent notifyIntent = new Intent(context, SystemForegroundService.class);
         notifyIntent.setAction("ACTION_NOTIFY");
-        notifyIntent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.a);
-        notifyIntent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.b);
-        notifyIntent.putExtra("KEY_NOTIFICATION", foregroundInfo.c);
-        notifyIntent.putExtra("KEY_WORKSPEC_ID", generationId.a);
-        notifyIntent.putExtra("KEY_GENERATION", generationId.b);
+        notifyIntent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId);
+        notifyIntent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.foregroundServiceType);
+        notifyIntent.putExtra("KEY_NOTIFICATION", foregroundInfo.notification);
+        notifyIntent.putExtra("KEY_WORKSPEC_ID", generationId.workSpecId);
+        notifyIntent.putExtra("KEY_GENERATION", generationId.generation);
         context.startService(notifyIntent);
         return null;
       }

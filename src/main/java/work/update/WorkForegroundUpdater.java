@@ -1,6 +1,10 @@
 package work.update;
 
+import androidx.work.Logger;
+import androidx.work.impl.Processor;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * Holds the processor, task executor and work spec store needed to move work into the foreground.
@@ -8,19 +12,19 @@ import androidx.work.impl.WorkDatabase;
 public final class WorkForegroundUpdater {
 
   static {
-    q0.v_2.f("WMFgUpdater");
+    Logger.tagWithPrefix("WMFgUpdater");
   }
 
-  public final r0.e_2 processor;
-  public final B0.b_2 taskExecutor;
-  public final z0.r_2 workSpecDao;
+  public final Processor processor;
+  public final TaskExecutor taskExecutor;
+  public final WorkSpecDao workSpecDao;
 
   public WorkForegroundUpdater(WorkDatabase workDatabase,
-      r0.e_2 processor,
-      B0.b_2 workTaskExecutor) {
+      Processor processor,
+      TaskExecutor workTaskExecutor) {
     this.processor = processor;
     this.taskExecutor = workTaskExecutor;
-    this.workSpecDao = workDatabase.t();
+    this.workSpecDao = workDatabase.workSpecDao();
   }
 
 }

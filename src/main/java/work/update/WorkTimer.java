@@ -1,17 +1,22 @@
 package work.update;
 
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.utils.TimeLimitExceededListener;
+
 import java.util.HashMap;
 
 public final class WorkTimer {
 
-  public static final String TAG = q0.v_2.f("WorkTimer");
+  public static final String TAG = Logger.tagWithPrefix("WorkTimer");
 
-  public final K1.c_2 scheduler;
+  public final RunnableScheduler scheduler;
   public final HashMap timeouts = new HashMap();
   public final HashMap listeners = new HashMap();
   public final Object lock = new Object();
 
-  public WorkTimer(K1.c_2 runnableScheduler) {
+  public WorkTimer(RunnableScheduler runnableScheduler) {
     scheduler = runnableScheduler;
   }
 
@@ -19,11 +24,11 @@ public final class WorkTimer {
    * An unknown id does nothing. The listener entry is removed only when a timeout entry existed,
    * and both maps change under one lock.
    */
-  public final void stopTimer(z0.j_2 workGenerationId) {
+  public final void stopTimer(WorkGenerationalId workGenerationId) {
     synchronized (lock) {
-      A0.x_2 listener = (A0.x_2) timeouts.remove(workGenerationId);
+      TimeLimitExceededListener listener = (TimeLimitExceededListener) timeouts.remove(workGenerationId);
       if (listener != null) {
-        q0.v_2.d().a(TAG, "Stopping timer for " + workGenerationId);
+        Logger.get().debug(TAG, "Stopping timer for " + workGenerationId);
         listeners.remove(workGenerationId);
       }
     }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.sync.DeviceAuth;
 import app.sync.Present;
@@ -40,12 +42,12 @@ public class UploadWorkerTest extends HostTest {
 
     @BeforeClass
     public static void shortBackoff() {
-        r0.r_2.backoffMillis = 20;
+        WorkManagerImpl.backoffMillis = 20;
     }
 
     @AfterClass
     public static void backoff() {
-        r0.r_2.backoffMillis = 30_000;
+        WorkManagerImpl.backoffMillis = 30_000;
     }
 
     @Test
@@ -188,14 +190,14 @@ public class UploadWorkerTest extends HostTest {
     /** Lets the work of this folder run to its end; returns what the host saw meanwhile. */
     List<String> finish(File dir) throws Exception {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < 60 && !D1.d_2.a(state(dir)); i++) out.addAll(host.report());
+        for (int i = 0; i < 60 && !WorkInfo.isFinished(state(dir)); i++) out.addAll(host.report());
         out.addAll(host.report());
         return out;
     }
 
     /** The work's state code: 2 running, 3 succeeded, 4 failed, 6 cancelled. */
     int state(File dir) throws Exception {
-        return ((q0.D_2) r0.r_2.r(host.app).s(UUID.fromString(dir.getName())).c.get()).l;
+        return ((WorkInfo) WorkManagerImpl.getInstance(host.app).getWorkInfoById(UUID.fromString(dir.getName())).future.get()).state;
     }
 
     String text(int id) {

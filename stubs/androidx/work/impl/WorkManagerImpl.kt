@@ -1,10 +1,10 @@
 /**
- * Stand-in for AndroidX WorkManager's implementation (short name; Java calls `r(ctx)` =
- * getInstance and `s(id)` = getWorkInfoById). Keeps the requests of this process in memory and
- * runs each CoroutineWorker, built by reflection, in a coroutine: a retry runs it again after an
+ * Stand-in for AndroidX WorkManager's implementation (Java calls `getInstance(ctx)` and
+ * `getWorkInfoById(id)`). Keeps the requests of this process in memory and runs each
+ * CoroutineWorker, built by reflection, in a coroutine: a retry runs it again after an
  * exponential backoff with the attempt count raised; work that needs a network waits for one.
  */
-package r0
+package androidx.work.impl
 
 import android.app.NotificationManager
 import android.content.Context
@@ -15,6 +15,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.Operation
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
@@ -29,7 +30,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class r_2 private constructor(private val context: Context) : WorkManager() {
+class WorkManagerImpl private constructor(private val context: Context) : WorkManager() {
 
     private class Work(val request: WorkRequest) {
         var state = ENQUEUED
@@ -62,10 +63,10 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
         return Operation(null)
     }
 
-    /** getWorkInfoById: a done future of the work's info, or of null for an unknown id. */
-    fun s(id: UUID): q.l_2 {
-        val info = works[id]?.let { synchronized(it) { q0.D_2(it.state) } }
-        return q.l_2(CompletableFuture.completedFuture(info))
+    /** A done future of the work's info, or of null for an unknown id. */
+    fun getWorkInfoById(id: UUID): WorkInfoFuture {
+        val info = works[id]?.let { synchronized(it) { WorkInfo(it.state) } }
+        return WorkInfoFuture(CompletableFuture.completedFuture(info))
     }
 
     private fun start(work: Work, delayMillis: Long) {
@@ -115,17 +116,17 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
         val work = works[id] ?: throw IllegalStateException("work $id is unknown")
         synchronized(work) {
             check(work.state == RUNNING) { "work $id is not running" }
-            work.foregroundId = info.a
+            work.foregroundId = info.notificationId
         }
         try {
-            context.getSystemService(NotificationManager::class.java)?.notify(info.a, info.c)
+            context.getSystemService(NotificationManager::class.java)?.notify(info.notificationId, info.notification)
         } catch (_: SecurityException) {
         }
         context.startForegroundService(
             Intent(context, SystemForegroundService::class.java)
-                .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.a)
-                .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.b)
-                .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.c),
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION_ID, info.notificationId)
+                .putExtra(SystemForegroundService.KEY_FOREGROUND_SERVICE_TYPE, info.foregroundServiceType)
+                .putExtra(SystemForegroundService.KEY_NOTIFICATION, info.notification),
         )
     }
 
@@ -151,14 +152,14 @@ class r_2 private constructor(private val context: Context) : WorkManager() {
         var backoffMillis = 30_000L
 
         @Volatile
-        private var instance: r_2? = null
+        private var instance: WorkManagerImpl? = null
 
-        /** getInstance: one manager per application context. */
+        /** One manager per application context. */
         @JvmStatic
-        fun r(context: Context): r_2 {
+        fun getInstance(context: Context): WorkManagerImpl {
             val app = context.applicationContext ?: context
             synchronized(this) {
-                return instance?.takeIf { it.context === app } ?: r_2(app).also { instance = it }
+                return instance?.takeIf { it.context === app } ?: WorkManagerImpl(app).also { instance = it }
             }
         }
     }
