@@ -1,6 +1,6 @@
 package app.sync
 
-import app.identity.HttpClientHolderKind
+import app.identity.AccountIdentity
 
 /** The result of `GET /api/account`. */
-data class AccountStatus(val identity: HttpClientHolderKind)
+data class AccountStatus(val identity: AccountIdentity)

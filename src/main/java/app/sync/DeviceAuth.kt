@@ -6,9 +6,9 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.webkit.CookieManager
 import app.browser.CookieVerifier
-import app.identity.HttpClientHolderKind
-import app.identity.Unregistered
-import app.identity.UnknownSentinel
+import app.identity.AccountIdentity
+import app.identity.SignedOut
+import app.identity.UnknownIdentity
 import app.identity.UserState
 // The names this file gives the app's shared types.
 import app.sync.SessionState as SessionStateKind
@@ -145,15 +145,15 @@ object DeviceAuth : EventListener.Factory {
     }
 
     @JvmStatic
-    fun resolveInstallChoice(identity: HttpClientHolderKind, user: String): InstallChoice = when (identity) {
-        Unregistered -> InstallChoice.INSTALL
+    fun resolveInstallChoice(identity: AccountIdentity, user: String): InstallChoice = when (identity) {
+        SignedOut -> InstallChoice.INSTALL
         is UserState -> when {
             // Locale.ROOT keeps the comparison independent of the device locale. A different user
             // keeps the current jar.
             identity.user.lowercase(Locale.ROOT) != user.lowercase(Locale.ROOT) -> InstallChoice.KEEP_JAR
             else -> InstallChoice.INSTALL
         }
-        UnknownSentinel -> InstallChoice.LEAVE_UNKNOWN
+        UnknownIdentity -> InstallChoice.LEAVE_UNKNOWN
     }
 
     /** Returns the stored device id (if any) and whether the credential state is known. */
@@ -348,8 +348,8 @@ object DeviceAuth : EventListener.Factory {
     private val sessionCookie: SessionStateKind get() = SessionHelper.getSessionCookie()
 
     /**
-     * Fetch account user identity. Callers distinguish "verified no user" (Unregistered)
-     * from "can't confirm" (UnknownSentinel).
+     * Fetch account user identity. Callers distinguish "verified no user" (SignedOut)
+     * from "can't confirm" (UnknownIdentity).
      * Cookie identity is re-validated after the network call — a stale identity
      * from before a concurrent login cannot leak through.
      */
@@ -358,12 +358,12 @@ object DeviceAuth : EventListener.Factory {
         val cookie = sessionCookie
         // Capture cookie account for post-network identity re-validation.
         // Signed-out session = cannot confirm.
-        val unknown = UnknownSentinel
+        val unknown = UnknownIdentity
         val sessionAccount = when (cookie) {
             NoneState -> return AccountStatus(unknown)
-            is SignedInState -> cookie.header ?: return AccountStatus(Unregistered)
+            is SignedInState -> cookie.header ?: return AccountStatus(SignedOut)
         }
-        val result: HttpClientHolderKind = try {
+        val result: AccountIdentity = try {
             val client = SessionHelper.getClient()
             val builder = SessionHelper.newRequestBuilder("/api/account", sessionAccount)
             builder.get()
@@ -378,7 +378,7 @@ object DeviceAuth : EventListener.Factory {
                     } catch (_: Exception) {
                         unknown
                     }
-                    401 -> Unregistered // definitive — session rejected by server
+                    401 -> SignedOut // definitive — session rejected by server
                     else -> unknown // any other code = indeterminate
                 }
             }
@@ -388,7 +388,7 @@ object DeviceAuth : EventListener.Factory {
         // Re-validate: keep the result only if the session is still the same
         val current = sessionCookie
         // The result is kept only if the same account is still signed in after the call. Otherwise
-        // the answer is UnknownSentinel.
+        // the answer is UnknownIdentity.
         val verifiedIdentity = if (current is SignedInState && current.header == sessionAccount)
                 result else unknown // identity changed = cannot confirm
         return AccountStatus(verifiedIdentity)

@@ -1,13 +1,13 @@
 package app.identity
 
 /** The account identity the server confirmed for the session cookie. */
-sealed interface HttpClientHolderKind
+sealed interface AccountIdentity
 
 /** The server says there is no user, or there is no cookie. */
-data object Unregistered : HttpClientHolderKind
+data object SignedOut : AccountIdentity
 
 /** Signed in as [user]. */
-data class UserState(val user: String) : HttpClientHolderKind
+data class UserState(val user: String) : AccountIdentity
 
 /** The identity could not be confirmed. */
-data object UnknownSentinel : HttpClientHolderKind
+data object UnknownIdentity : AccountIdentity
