@@ -24,9 +24,9 @@ class RestoreAccountCoroutine(
             val current = { ExpiryCheck(epoch, ActivityFetcher(activity, loginGen(), 2), 0).invoke() }
             val signIn = signInWithDevice(ctx, snapshot, DeviceStateLoader(ctx, null), current) ?: return
             when (signIn.status) {
-                AccountStatus2.OK -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.CONTINUE,
+                SignInStatus.OK -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.CONTINUE,
                     ForgetMode.NONE, activity.lastInternalUrl ?: AppUrls.baseUrl + "/")
-                AccountStatus2.REVOKED -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.HOME,
+                SignInStatus.REVOKED -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.HOME,
                     signIn.mode, loginUrl)
                 else -> {}
             }

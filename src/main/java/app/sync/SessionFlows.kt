@@ -34,7 +34,7 @@ internal suspend fun snapshotOf(activity: MainActivity, ctx: Context): LoginSnap
     onIo(MainActivityLoader(activity, ctx, null))
 
 /** A device sign-in's outcome, the forget it led to and the session it ran for. */
-internal class SignIn(val status: AccountStatus2, val mode: ForgetMode, val session: SessionInfo)
+internal class SignIn(val status: SignInStatus, val mode: ForgetMode, val session: SessionInfo)
 
 /**
  * Signs in with the stored device credential ([loader] is InitJob or DeviceStateLoader: the login
@@ -60,19 +60,19 @@ internal suspend fun signInWithDevice(
                     val installed = withContext(Dispatchers.IO) {
                         DeviceAuth.verifyDevices(ctx, expected, check.cookies, check.deviceId)
                     }
-                    SignIn(if (installed) AccountStatus2.OK else AccountStatus2.OFFLINE, none, expected)
+                    SignIn(if (installed) SignInStatus.OK else SignInStatus.OFFLINE, none, expected)
                 }
-                InstallChoice.KEEP_JAR -> SignIn(AccountStatus2.OTHER_ACCOUNT, none, expected)
-                InstallChoice.LEAVE_UNKNOWN -> SignIn(AccountStatus2.OFFLINE, none, expected)
+                InstallChoice.KEEP_JAR -> SignIn(SignInStatus.OTHER_ACCOUNT, none, expected)
+                InstallChoice.LEAVE_UNKNOWN -> SignIn(SignInStatus.OFFLINE, none, expected)
             }
         }
-        is OfflineDevice -> SignIn(AccountStatus2.OFFLINE, none, SessionInfo(snapshot.cookie, snapshot.device, snapshot.ticket))
+        is OfflineDevice -> SignIn(SignInStatus.OFFLINE, none, SessionInfo(snapshot.cookie, snapshot.device, snapshot.ticket))
         is SessionRejected -> {
             val expected = SessionInfo(snapshot.cookie, check.deviceId, snapshot.ticket)
             val mode = withContext(Dispatchers.IO) { DeviceAuth.resolveLogoutAction(ctx, expected) }
-            SignIn(AccountStatus2.REVOKED, mode, expected)
+            SignIn(SignInStatus.REVOKED, mode, expected)
         }
-        SessionMismatch -> SignIn(AccountStatus2.NONE, none, SessionInfo(snapshot.cookie, snapshot.device, snapshot.ticket))
+        SessionMismatch -> SignIn(SignInStatus.NONE, none, SessionInfo(snapshot.cookie, snapshot.device, snapshot.ticket))
     }
 }
 
@@ -102,7 +102,7 @@ internal suspend fun settle(activity: MainActivity, pageGen: Long, epoch: Long, 
         }
         cookie == null -> {
             val signIn = signInWithDevice(ctx, snapshot, InitJob(ctx, null), current) ?: return unchanged
-            return Settled(signIn.session, signIn.mode, signIn.status == AccountStatus2.OK)
+            return Settled(signIn.session, signIn.mode, signIn.status == SignInStatus.OK)
         }
         else -> when (withContext(Dispatchers.IO) { DeviceSyncFunction(ctx, 0).invoke(session) }) {
             DeviceListState.CURRENT -> withContext(Dispatchers.IO) { ActionDispatcher(ctx, 0, fetcher).invoke(epoch) }

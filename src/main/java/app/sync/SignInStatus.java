@@ -3,7 +3,7 @@ package app.sync;
 /**
  * Declaration order fixes ordinal(). Insert new values at the end.
  */
-public enum AccountStatus2 {
+public enum SignInStatus {
     OK,
     REVOKED,
     OFFLINE,
