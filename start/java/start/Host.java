@@ -29,7 +29,7 @@ import android.webkit.WebViewClient;
 
 import app.sync.LoginSnapshot;
 import app.sync.MessageView;
-import app.sync.NetworkState;
+import app.sync.CredentialState;
 import app.sync.Prefs;
 import app.sync.Present;
 import app.sync.SecureCredentialStore;
@@ -465,7 +465,7 @@ public final class Host {
      * browser, so the host sets the entry the share screen reads.
      */
     private void pair(String name) {
-        NetworkState state = new SecureCredentialStore(app).loadCredentials();
+        CredentialState state = new SecureCredentialStore(app).loadCredentials();
         String device = state instanceof Present ? ((Present) state).credentials.deviceId : null;
         Prefs.browsers.registry.lastBrowser.owner = new LoginSnapshot(0, 0, null, device);
         Prefs.browsers.registry.lastBrowser.value = name;

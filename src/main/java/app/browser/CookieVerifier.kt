@@ -3,7 +3,7 @@ package app.browser
 import android.webkit.CookieManager
 import app.sync.AppUrls
 import app.sync.Absent
-import app.sync.NetworkState
+import app.sync.CredentialState
 import app.sync.Present
 import app.sync.SessionHelper
 import app.sync.SessionInfo
@@ -15,7 +15,7 @@ import app.sync.ValueState
  * is that device, [stillValid] holds and the WebView cookie is still the one the job started with.
  */
 class CookieVerifier {
-    var credentialReader: () -> NetworkState = { Absent.MISSING }
+    var credentialReader: () -> CredentialState = { Absent.MISSING }
     var stillValid: () -> Boolean = { false }
 
     fun verify(expected: SessionInfo, cookies: List<String>, deviceId: String): Boolean =

@@ -5,7 +5,7 @@ import android.content.Context;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class CredentialLoader implements Function0<NetworkState> {
+public final class CredentialLoader implements Function0<CredentialState> {
     public final int kind;
     public final Context context;
 
@@ -19,7 +19,7 @@ public final class CredentialLoader implements Function0<NetworkState> {
      * its loadCredentials() result.
      */
     @Override
-    public final NetworkState invoke() {
+    public final CredentialState invoke() {
         Context context;
         switch (this.kind) {
             case 0:

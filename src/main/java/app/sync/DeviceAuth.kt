@@ -132,7 +132,7 @@ object DeviceAuth : EventListener.Factory {
     }
 
     @JvmStatic
-    fun loadState(ctx: Context): NetworkState = SecureCredentialStore(ctx).loadCredentials()
+    fun loadState(ctx: Context): CredentialState = SecureCredentialStore(ctx).loadCredentials()
 
     @JvmStatic
     fun isCurrentEpoch(epoch: Long): Boolean = epoch == sessionEpoch

@@ -44,7 +44,7 @@ public final class DeviceSyncFunction implements Function1 {
                     Intrinsics.checkNotNullParameter(sessionInfo, "it");
                     Context ctx = this.context;
                     Intrinsics.checkNotNullParameter(ctx, "ctx");
-                    NetworkState loadState = DeviceAuth.loadState(ctx);
+                    CredentialState loadState = DeviceAuth.loadState(ctx);
                     // Only stored credentials lead to a server check. MISSING gives UNKNOWN, EMPTY
                     // or UNKNOWN give CURRENT, and any other state throws.
                     if (loadState instanceof Present) {
@@ -102,7 +102,7 @@ public final class DeviceSyncFunction implements Function1 {
                                                 sameAccount = Intrinsics.areEqual(((ValueState) currentCookie).header, header);
                                             }
                                             if (sameAccount) {
-                                                NetworkState reloadedState = DeviceAuth.loadState(ctx);
+                                                CredentialState reloadedState = DeviceAuth.loadState(ctx);
                                                 Pair account;
                                                 if (reloadedState instanceof Present) {
                                                     account = new Pair(((Present) reloadedState).credentials.deviceId, true);
@@ -152,7 +152,7 @@ public final class DeviceSyncFunction implements Function1 {
                     Intrinsics.checkNotNullParameter(ctx2, "ctx");
                     if (epoch == DeviceAuth.sessionEpoch && activeCheck.invoke() && expected.isActive()) {
                         SecureCredentialStore store = new SecureCredentialStore(ctx2);
-                        NetworkState existing = store.loadCredentials();
+                        CredentialState existing = store.loadCredentials();
                         // Registration runs only when nothing is stored and the state is not
                         // MISSING.
                         if (!(existing instanceof Present) && !existing.equals(Absent.MISSING)) {

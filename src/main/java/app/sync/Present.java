@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Credentials that were found. Equality follows credentials, and hashCode requires them to be
  * non-null.
  */
-public final class Present implements NetworkState {
+public final class Present implements CredentialState {
     public final DeviceCredentials credentials;
 
     public Present(DeviceCredentials deviceCredentials) {

@@ -55,7 +55,7 @@ public final class PushRegistrationTask extends SuspendLambda implements Functio
         // Loading and handing off share DeviceAuth.stateLock, so other holders such as
         // UploadRunner cannot interleave with them.
         synchronized (DeviceAuth.stateLock) {
-            NetworkState loadCredentials = new SecureCredentialStore(context).loadCredentials();
+            CredentialState loadCredentials = new SecureCredentialStore(context).loadCredentials();
             Present present = loadCredentials instanceof Present ? (Present) loadCredentials : null;
             notificationCookieTask.invoke(present != null ? present.credentials.deviceId : null);
         }

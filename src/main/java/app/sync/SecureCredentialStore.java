@@ -82,8 +82,8 @@ public final class SecureCredentialStore {
      * MISSING if a pending write can't be applied or a read fails recoverably. EMPTY if nothing is
      * stored. UNKNOWN after deleting an unreadable value.
      */
-    public final NetworkState loadCredentials() {
-        NetworkState deviceCredentials;
+    public final CredentialState loadCredentials() {
+        CredentialState deviceCredentials;
         synchronized (lock) {
             if (!isCacheValid()) {
                 deviceCredentials = Absent.MISSING;

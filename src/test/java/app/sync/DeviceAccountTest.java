@@ -45,7 +45,7 @@ public class DeviceAccountTest extends HostTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static NetworkState stored() {
+    static CredentialState stored() {
         return new SecureCredentialStore(RuntimeEnvironment.getApplication()).loadCredentials();
     }
 

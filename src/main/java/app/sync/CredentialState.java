@@ -5,5 +5,5 @@ package app.sync;
  * states (EMPTY = nothing stored, UNKNOWN = an unreadable value was deleted, MISSING = the store
  * cannot be read now or a pending write is unconfirmed).
  */
-public sealed interface NetworkState permits Present, Absent {
+public sealed interface CredentialState permits Present, Absent {
 }
