@@ -15,7 +15,6 @@ import app.sync.SessionState as SessionStateKind
 import app.sync.ValueState as SignedInState
 import app.sync.Present as ConnectedState
 import app.sync.Absent as NetworkStateKind
-import app.sync.BrowserException as ProtocolIOException
 import app.sync.LoginSnapshot as DeviceOwner
 import app.sync.ProtocolState as CallOutcome
 import app.sync.FileRequestBody as CallTarget
@@ -69,7 +68,7 @@ object DeviceAuth : EventListener.Factory {
     val stateLock = Any()
 
     @Throws(
-        ProtocolIOException::class, IOException::class, InvalidAlgorithmParameterException::class,
+        MissingDeviceKeyException::class, IOException::class, InvalidAlgorithmParameterException::class,
         KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class,
         UnrecoverableKeyException::class, CertificateException::class,
     )
@@ -80,7 +79,7 @@ object DeviceAuth : EventListener.Factory {
         (ks.getKey("rb_device_key", null) as? SecretKey)?.let { return it }
         // With create false, a missing key is an error rather than a new key. Data encrypted under
         // a lost key cannot be read again.
-        if (!create) throw ProtocolIOException()
+        if (!create) throw MissingDeviceKeyException()
         val g = KeyGenerator.getInstance("AES", "AndroidKeyStore")
         // The key is generated inside the Android keystore under the same alias, so later lookups
         // return it.
@@ -93,7 +92,7 @@ object DeviceAuth : EventListener.Factory {
     }
 
     @Throws(
-        ProtocolIOException::class, IOException::class, InvalidAlgorithmParameterException::class,
+        MissingDeviceKeyException::class, IOException::class, InvalidAlgorithmParameterException::class,
         InvalidKeyException::class, KeyStoreException::class, NoSuchAlgorithmException::class,
         NoSuchProviderException::class, UnrecoverableKeyException::class, CertificateException::class,
         BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class,
@@ -110,7 +109,7 @@ object DeviceAuth : EventListener.Factory {
     }
 
     @Throws(
-        ProtocolIOException::class, IOException::class, InvalidAlgorithmParameterException::class,
+        MissingDeviceKeyException::class, IOException::class, InvalidAlgorithmParameterException::class,
         InvalidKeyException::class, KeyStoreException::class, NoSuchAlgorithmException::class,
         NoSuchProviderException::class, UnrecoverableKeyException::class, CertificateException::class,
         BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class,
@@ -125,7 +124,7 @@ object DeviceAuth : EventListener.Factory {
         val cipherBytes = Base64.getDecoder().decode(parts[1])
         if (iv.isEmpty() || cipherBytes.isEmpty()) throw IllegalArgumentException("invalid credential blob")
         val c = Cipher.getInstance("AES/GCM/NoPadding")
-        // Decryption never creates a key. A missing key throws ProtocolIOException. The 128-bit
+        // Decryption never creates a key. A missing key throws MissingDeviceKeyException. The 128-bit
         // tag length must match the tag appended at encryption.
         c.init(Cipher.DECRYPT_MODE, getDeviceKey(false), GCMParameterSpec(128, iv))
         return c.doFinal(cipherBytes)

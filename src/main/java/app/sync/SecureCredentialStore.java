@@ -37,7 +37,7 @@ public final class SecureCredentialStore {
      * the value in place, and the load reports MISSING.
      */
     public static boolean isUnrecoverable(Exception e) {
-        if ((e instanceof BrowserException) || (e instanceof AEADBadTagException) || (e instanceof JSONException) || (e instanceof IllegalArgumentException)) {
+        if ((e instanceof MissingDeviceKeyException) || (e instanceof AEADBadTagException) || (e instanceof JSONException) || (e instanceof IllegalArgumentException)) {
             return true;
         }
         // Looks for a KeyPermanentlyInvalidatedException among the throwables generated from e

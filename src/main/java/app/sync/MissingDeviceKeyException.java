@@ -3,4 +3,4 @@ package app.sync;
 /**
  * Checked exception with no message or fields; only its type carries meaning.
  */
-public final class BrowserException extends Exception {}
+public final class MissingDeviceKeyException extends Exception {}
