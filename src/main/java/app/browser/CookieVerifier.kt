@@ -7,7 +7,7 @@ import app.sync.CredentialState
 import app.sync.Present
 import app.sync.SessionHelper
 import app.sync.SessionInfo
-import app.sync.ValueState
+import app.sync.CookieHeader
 
 /**
  * Installs the session cookies of a device login, but only while everything they stand for still
@@ -28,7 +28,7 @@ class CookieVerifier {
         if (state !is Present || state.credentials.deviceId != deviceId) return false
         if (!stillValid()) return false
         val current = SessionHelper.getSessionCookie()
-        if (current !is ValueState || current.header != startCookie) return false
+        if (current !is CookieHeader || current.header != startCookie) return false
         return install(cookies)
     }
 

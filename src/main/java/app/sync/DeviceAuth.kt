@@ -11,8 +11,6 @@ import app.identity.SignedOut
 import app.identity.UnknownIdentity
 import app.identity.UserState
 // The names this file gives the app's shared types.
-import app.sync.SessionState as SessionStateKind
-import app.sync.ValueState as SignedInState
 import app.sync.Present as ConnectedState
 import app.sync.Absent as NetworkStateKind
 import app.sync.LoginSnapshot as DeviceOwner
@@ -172,8 +170,8 @@ object DeviceAuth : EventListener.Factory {
 
     /** True when the session is signed in with the given cookie. */
     @JvmStatic
-    fun isSessionFor(read: SessionStateKind, cookie: String): Boolean =
-        read is SignedInState && read.header == cookie
+    fun isSessionFor(read: CookieState, cookie: String): Boolean =
+        read is CookieHeader && read.header == cookie
 
     /**
      * Opens a device session with the stored credential. Network I/O — callers must run off main thread.
@@ -222,8 +220,8 @@ object DeviceAuth : EventListener.Factory {
                 }
             }
             val sessionMatches = when (val read = SessionHelper.getSessionCookie()) {
-                NoneState -> false
-                is SignedInState -> read.header == expected.cookie
+                CookieUnreadable -> false
+                is CookieHeader -> read.header == expected.cookie
             }
             // The device is forgotten only when the expected session is active and both the
             // session cookie and the stored credential are unchanged. Any mismatch returns NONE
@@ -344,7 +342,7 @@ object DeviceAuth : EventListener.Factory {
 
     // ---- Private implementation ----
 
-    private val sessionCookie: SessionStateKind get() = SessionHelper.getSessionCookie()
+    private val sessionCookie: CookieState get() = SessionHelper.getSessionCookie()
 
     /**
      * Fetch account user identity. Callers distinguish "verified no user" (SignedOut)
@@ -359,8 +357,8 @@ object DeviceAuth : EventListener.Factory {
         // Signed-out session = cannot confirm.
         val unknown = UnknownIdentity
         val sessionAccount = when (cookie) {
-            NoneState -> return AccountStatus(unknown)
-            is SignedInState -> cookie.header ?: return AccountStatus(SignedOut)
+            CookieUnreadable -> return AccountStatus(unknown)
+            is CookieHeader -> cookie.header ?: return AccountStatus(SignedOut)
         }
         val result: AccountIdentity = try {
             val client = SessionHelper.getClient()
@@ -388,7 +386,7 @@ object DeviceAuth : EventListener.Factory {
         val current = sessionCookie
         // The result is kept only if the same account is still signed in after the call. Otherwise
         // the answer is UnknownIdentity.
-        val verifiedIdentity = if (current is SignedInState && current.header == sessionAccount)
+        val verifiedIdentity = if (current is CookieHeader && current.header == sessionAccount)
                 result else unknown // identity changed = cannot confirm
         return AccountStatus(verifiedIdentity)
     }
@@ -405,7 +403,7 @@ object DeviceAuth : EventListener.Factory {
         val deviceId = (state as? ConnectedState)?.credentials?.deviceId ?: return
         // Session re-read AFTER credential read — both from current state
         val cookie = sessionCookie
-        val ac = (cookie as? SignedInState)?.header ?: return
+        val ac = (cookie as? CookieHeader)?.header ?: return
         val dataClaim = SessionHelper.extractDataClaim(ac) ?: return
         if (dataClaim != deviceId) return
         val body = JSONObject()
@@ -419,7 +417,7 @@ object DeviceAuth : EventListener.Factory {
                 val latest = loadState(ctx)
                 val credOk = (latest as? ConnectedState)?.credentials?.deviceId == deviceId
                 val cur2 = sessionCookie
-                val sessOk = (cur2 as? SignedInState)?.header == ac
+                val sessOk = (cur2 as? CookieHeader)?.header == ac
                 // Every pre-call check is repeated after the response, including that the token
                 // itself is unchanged. A token replaced during the call is therefore not marked as
                 // sent and is uploaded on the next run. Any code other than 204 leaves

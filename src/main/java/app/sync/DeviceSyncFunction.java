@@ -49,9 +49,9 @@ public final class DeviceSyncFunction implements Function1 {
                     // or UNKNOWN give CURRENT, and any other state throws.
                     if (loadState instanceof Present) {
                         String deviceId = ((Present) loadState).credentials.deviceId;
-                        SessionState sessionCookie = SessionHelper.getSessionCookie();
-                        if (sessionCookie instanceof ValueState) {
-                            String header = ((ValueState) sessionCookie).header;
+                        CookieState sessionCookie = SessionHelper.getSessionCookie();
+                        if (sessionCookie instanceof CookieHeader) {
+                            String header = ((CookieHeader) sessionCookie).header;
                             if (header != null) {
                                 // All three must hold: the session is active, its deviceId equals
                                 // the cookie header, and its token equals the stored device id.
@@ -91,15 +91,15 @@ public final class DeviceSyncFunction implements Function1 {
                                     synchronized (DeviceAuth.stateLock) {
                                         if (sessionInfo.isActive()) {
                                             boolean sameAccount = false;
-                                            SessionState currentCookie = SessionHelper.getSessionCookie();
-                                            // NoneState leaves sameAccount false, giving UNKNOWN.
-                                            // A cookie state that is neither NoneState nor
-                                            // ValueState throws.
-                                            if (!currentCookie.equals(NoneState.INSTANCE)) {
-                                                if (!(currentCookie instanceof ValueState)) {
+                                            CookieState currentCookie = SessionHelper.getSessionCookie();
+                                            // CookieUnreadable leaves sameAccount false, giving UNKNOWN.
+                                            // A cookie state that is neither CookieUnreadable nor
+                                            // CookieHeader throws.
+                                            if (!currentCookie.equals(CookieUnreadable.INSTANCE)) {
+                                                if (!(currentCookie instanceof CookieHeader)) {
                                                     throw new NoWhenBranchMatchedException();
                                                 }
-                                                sameAccount = Intrinsics.areEqual(((ValueState) currentCookie).header, header);
+                                                sameAccount = Intrinsics.areEqual(((CookieHeader) currentCookie).header, header);
                                             }
                                             if (sameAccount) {
                                                 CredentialState reloadedState = DeviceAuth.loadState(ctx);
@@ -156,9 +156,9 @@ public final class DeviceSyncFunction implements Function1 {
                         // Registration runs only when nothing is stored and the state is not
                         // MISSING.
                         if (!(existing instanceof Present) && !existing.equals(Absent.MISSING)) {
-                            SessionState cookieState = SessionHelper.getSessionCookie();
-                            if (cookieState instanceof ValueState) {
-                                String ownerId = ((ValueState) cookieState).header;
+                            CookieState cookieState = SessionHelper.getSessionCookie();
+                            if (cookieState instanceof CookieHeader) {
+                                String ownerId = ((CookieHeader) cookieState).header;
                                 // The cookie header must be non-null and equal expected.deviceId;
                                 // it is then used as the owner for every request below.
                                 if (ownerId != null && ownerId.equals(expected.cookie)) {

@@ -77,16 +77,16 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
         if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
             return unit;
         }
-        SessionState value = SessionHelper.getSessionCookie();
+        CookieState value = SessionHelper.getSessionCookie();
         // Without a session cookie the job ends silently, with no notification.
-        if (value.equals(NoneState.INSTANCE)) {
+        if (value.equals(CookieUnreadable.INSTANCE)) {
             return unit;
         }
-        if (!(value instanceof ValueState)) {
+        if (!(value instanceof CookieHeader)) {
             // Thrown outside the try below, so no failure notification is shown.
             throw new NoWhenBranchMatchedException();
         }
-        String header = ((ValueState) value).header;
+        String header = ((CookieHeader) value).header;
         // A readable cookie store without a cookie is no session either.
         if (header == null) {
             return unit;

@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.ResultKt;
 import kotlin.Unit;
-import app.sync.SessionState;
+import app.sync.CookieState;
 
 public final class LoginCheckJob extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
@@ -20,15 +20,15 @@ public final class LoginCheckJob extends SuspendLambda implements Function2<Obje
     }
 
     /**
-     * A session that is not a ValueState passes a null header. The result is true only for
+     * A session that is not a CookieHeader passes a null header. The result is true only for
      * LOGGED_IN.
      */
     @Override
     public final Object invokeSuspend(Object p0) {
         ResultKt.throwOnFailure(p0);
-        SessionState sessionCookie = SessionHelper.getSessionCookie();
-        ValueState valueState = sessionCookie instanceof ValueState ? (ValueState) sessionCookie : null;
-        return Boolean.valueOf(DeviceAuth.fetchLoginStatus(valueState != null ? valueState.header : null) == UserStatus.LOGGED_IN);
+        CookieState sessionCookie = SessionHelper.getSessionCookie();
+        CookieHeader cookieHeader = sessionCookie instanceof CookieHeader ? (CookieHeader) sessionCookie : null;
+        return Boolean.valueOf(DeviceAuth.fetchLoginStatus(cookieHeader != null ? cookieHeader.header : null) == UserStatus.LOGGED_IN);
     }
 
     public LoginCheckJob(int i, Continuation continuation) {

@@ -110,7 +110,7 @@ internal suspend fun settle(activity: MainActivity, pageGen: Long, epoch: Long, 
             // cookie was the device's.
             DeviceListState.OTHER -> {
                 val now = withContext(Dispatchers.IO) { SessionHelper.getSessionCookie() }
-                val mode = if (now == ValueState(cookie)) ForgetMode.FORGET_DEVICE else ForgetMode.FORGET_DEVICE_AND_COOKIE
+                val mode = if (now == CookieHeader(cookie)) ForgetMode.FORGET_DEVICE else ForgetMode.FORGET_DEVICE_AND_COOKIE
                 return Settled(session, mode, false)
             }
             else -> {}

@@ -1,9 +1,6 @@
 package app.sync
 
 import android.webkit.CookieManager
-import app.sync.SessionState as CookieLookup
-import app.sync.ValueState as CookieFound
-import app.sync.NoneState as CookieUnavailable
 import java.io.IOException
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicBoolean
@@ -155,19 +152,19 @@ object SessionHelper {
 
     /**
      * Reads the cookies stored for [AppUrls.BASE_URL]; a blank value counts as none, and a failing
-     * cookie store yields [CookieUnavailable].
+     * cookie store yields [CookieUnreadable].
      */
     @JvmStatic
-    fun getSessionCookie(): CookieLookup =
+    fun getSessionCookie(): CookieState =
         try {
             val cookie = CookieManager.getInstance().getCookie(AppUrls.baseUrl)
-            // A readable store with no cookie gives CookieFound(null), which is distinct from
-            // CookieUnavailable.
-            CookieFound(if (cookie == null || cookie.isBlank()) null else cookie)
+            // A readable store with no cookie gives CookieHeader(null), which is distinct from
+            // CookieUnreadable.
+            CookieHeader(if (cookie == null || cookie.isBlank()) null else cookie)
         } catch (_: Throwable) {
             // Any failure from the cookie store, including an Error, is reported as unavailable
             // instead of thrown.
-            CookieUnavailable
+            CookieUnreadable
         }
 
     /** Starts a request to [path] under [AppUrls.BASE_URL] with the app headers and optional [cookie]. */

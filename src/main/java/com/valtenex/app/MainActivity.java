@@ -62,7 +62,7 @@ import app.sync.LifecycleStartWaiter;
 import app.sync.LoginSnapshot;
 import app.sync.MainActivityCallbacks;
 import app.sync.MessageView;
-import app.sync.NoneState;
+import app.sync.CookieUnreadable;
 import app.sync.Prefs;
 import app.sync.Present;
 import app.sync.RestoreAccountCoroutine;
@@ -75,7 +75,7 @@ import browser.StartupRouterCoroutine;
 import app.sync.TaskFunction;
 import app.sync.TypefaceProvider;
 import app.sync.UrlPolicy;
-import app.sync.ValueState;
+import app.sync.CookieHeader;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -274,10 +274,10 @@ public final class MainActivity extends BaseActivity {
         // throws UnmatchedStateException.
         var state = SessionHelper.getSessionCookie();
         String sid;
-        if (state.equals(NoneState.INSTANCE)) {
+        if (state.equals(CookieUnreadable.INSTANCE)) {
             return null;
-        } else if (state instanceof ValueState) {
-            sid = ((ValueState) state).header;
+        } else if (state instanceof CookieHeader) {
+            sid = ((CookieHeader) state).header;
         } else {
             throw new NoWhenBranchMatchedException();
         }
