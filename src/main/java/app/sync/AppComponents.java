@@ -50,6 +50,6 @@ public final class AppComponents implements CompletionListener, SupportSQLiteOpe
         // The coroutine keeps the application context, not the caller's context.
         Context applicationContext = ctx.getApplicationContext();
         // Launched in the app-wide scope, so the upload runs past this callback.
-        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClearStorageCoroutine(applicationContext, null));
+        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PushTokenUploadJob(applicationContext, null));
     }
 }

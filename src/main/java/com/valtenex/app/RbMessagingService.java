@@ -1,6 +1,6 @@
 package com.valtenex.app;
 
-import app.sync.ClearStorageCoroutine;
+import app.sync.PushTokenUploadJob;
 import app.sync.MessagingForegroundTask;
 import app.sync.Prefs;
 
@@ -29,6 +29,6 @@ public final class RbMessagingService extends FirebaseMessagingService {
         // Same as AppComponents.onComplete for the token asked for at start.
         if (token == null || token.length() == 0) return;
         Prefs.put("pushToken", token);
-        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClearStorageCoroutine(getApplicationContext(), null));
+        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PushTokenUploadJob(getApplicationContext(), null));
     }
 }

@@ -12,17 +12,17 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Coroutine body that uploads the push token using DefaultValueSupplier(0).
  */
-public final class DeviceResetCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class PushTokenUploadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $ctx;
 
-    public DeviceResetCoroutine(Context context, Continuation continuation) {
+    public PushTokenUploadCoroutine(Context context, Continuation continuation) {
         super(2, continuation);
         this.$ctx = context;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         Context context = this.$ctx;
         Intrinsics.checkNotNull(context);
         // sessionEpoch is read when the body runs, not when the coroutine is created.
@@ -31,13 +31,13 @@ public final class DeviceResetCoroutine extends SuspendLambda implements Functio
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new DeviceResetCoroutine(this.$ctx, continuation);
+    public final Continuation create(Object value, Continuation continuation) {
+        return new PushTokenUploadCoroutine(this.$ctx, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object cont) {
-        return ((DeviceResetCoroutine) create((CoroutineScope) scope, (Continuation) cont))
+        return ((PushTokenUploadCoroutine) create((CoroutineScope) scope, (Continuation) cont))
                 .invokeSuspend(Unit.INSTANCE);
     }
 }

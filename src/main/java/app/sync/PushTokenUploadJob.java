@@ -9,28 +9,28 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class ClearStorageCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class PushTokenUploadJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
 
-    public ClearStorageCoroutine(Context context, Continuation completion) {
+    public PushTokenUploadJob(Context context, Continuation completion) {
         super(2, completion);
         this.context = context;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        CoroutineScope scope = (CoroutineScope) obj;
-        // Every invoke builds a fresh instance through g. That instance's body runs at once with
+    public final Object invoke(Object receiver, Object completion) {
+        CoroutineScope scope = (CoroutineScope) receiver;
+        // Every invoke builds a fresh instance through create. That instance's body runs at once with
         // Unit, because it has no suspension point.
-        ClearStorageCoroutine cVar = (ClearStorageCoroutine) create(scope, (Continuation) obj2);
+        PushTokenUploadJob job = (PushTokenUploadJob) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
-        cVar.invokeSuspend(unit);
+        job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
-        return new ClearStorageCoroutine(this.context, completion);
+    public final Continuation create(Object value, Continuation completion) {
+        return new PushTokenUploadJob(this.context, completion);
     }
 
     @Override
