@@ -58,7 +58,7 @@ import app.sync.DownloadStartListener;
 import app.sync.FileNames;
 import browser.HingeRect;
 import app.sync.BindOutcome;
-import app.sync.LifecycleStartWaiter;
+import app.sync.LifecycleStepJob;
 import app.sync.LoginSnapshot;
 import app.sync.MainActivityCallbacks;
 import app.sync.MessageView;
@@ -1368,7 +1368,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onPause() {
-        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LifecycleStartWaiter(2, null));
+        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LifecycleStepJob(2, null));
         super.onPause();
     }
 

@@ -9,18 +9,18 @@ import kotlin.Unit;
 
 import android.webkit.CookieManager;
 
-public final class CookieClearer extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class CookieFlushJob extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
-    public final Object invoke(Object p0, Object p1) {
-        CookieClearer cookieClearer = (CookieClearer) create((CoroutineScope) p0, (Continuation) p1);
+    public final Object invoke(Object scope, Object completion) {
+        CookieFlushJob job = (CookieFlushJob) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
-        cookieClearer.invokeSuspend(unit);
+        job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object p1, Continuation p0) {
-        return new CookieClearer(2, p0);
+    public final Continuation create(Object value, Continuation completion) {
+        return new CookieFlushJob(2, completion);
     }
 
     /**
@@ -28,8 +28,8 @@ public final class CookieClearer extends SuspendLambda implements Function2<Obje
      * always completes with Unit.
      */
     @Override
-    public final Object invokeSuspend(Object p0) {
-        ResultKt.throwOnFailure(p0);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         try {
             CookieManager.getInstance().flush();
         } catch (Throwable unused) {
@@ -37,7 +37,7 @@ public final class CookieClearer extends SuspendLambda implements Function2<Obje
         return Unit.INSTANCE;
     }
 
-    public CookieClearer(int i, Continuation continuation) {
-        super(i, continuation);
+    public CookieFlushJob(int arity, Continuation continuation) {
+        super(arity, continuation);
     }
 }
