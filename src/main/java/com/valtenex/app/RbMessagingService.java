@@ -1,7 +1,7 @@
 package com.valtenex.app;
 
 import app.sync.PushTokenUploadJob;
-import app.sync.MessagingForegroundTask;
+import app.sync.PushMessageHandler;
 import app.sync.Prefs;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -16,7 +16,7 @@ public final class RbMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // Blocks until the notification is posted.
-        MessagingForegroundTask task = new MessagingForegroundTask(getApplicationContext(), this, message.getData());
+        PushMessageHandler task = new PushMessageHandler(getApplicationContext(), this, message.getData());
         try {
             BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> task.invoke(continuation));
         } catch (InterruptedException e) {

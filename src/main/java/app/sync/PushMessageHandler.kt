@@ -5,21 +5,21 @@ import com.valtenex.app.RbMessagingService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class MessagingForegroundTask(
+class PushMessageHandler(
     private val context: Context,
     private val service: RbMessagingService,
-    private val callback: MessageData,
+    private val data: MessageData,
 ) {
 
     suspend operator fun invoke() {
         val context = context
-        val afterPushTask = callback
-        // Push registration runs on the IO dispatcher, and invoke suspends until run() returns.
+        val data = data
+        // The push message job runs on the IO dispatcher, and invoke suspends until run() returns.
         withContext(Dispatchers.IO) {
-            PushRegistrationTask(
+            PushMessageJob(
                 context,
                 service,
-                afterPushTask,
+                data,
                 null,
             ).run()
         }
@@ -30,4 +30,4 @@ class MessagingForegroundTask(
 private typealias MessageData = Map<String, String>
 
 /** Runs the Java coroutine body; it posts synchronously and does not suspend. */
-private suspend fun PushRegistrationTask.run(): Any? = onIo(this)
+private suspend fun PushMessageJob.run(): Any? = onIo(this)
