@@ -22,7 +22,7 @@ class RestoreAccountCoroutine(
             val snapshot = snapshotOf(activity, ctx) ?: return
             if (snapshot.ticket != epoch || snapshot.device == null) return
             val current = { ExpiryCheck(epoch, ActivityFetcher(activity, loginGen(), 2), 0).invoke() }
-            val signIn = signInWithDevice(ctx, snapshot, DeviceStateLoader(ctx, null), current) ?: return
+            val signIn = signInWithDevice(ctx, snapshot, DeviceSignInLoader(ctx, null), current) ?: return
             when (signIn.status) {
                 SignInStatus.OK -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.CONTINUE,
                     ForgetMode.NONE, activity.lastInternalUrl ?: AppUrls.baseUrl + "/")

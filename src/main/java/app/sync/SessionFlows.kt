@@ -24,20 +24,20 @@ abstract class FlowBlock : (Any?, Any?) -> Any? {
         this::body.startCoroutineUninterceptedOrReturn(completion as Continuation<Unit>)
 }
 
-/** Runs one of the Java coroutine bodies (InitJob, LoginCheckJob, …) on the IO dispatcher. */
+/** Runs one of the Java coroutine bodies (DeviceSignInJob, LoginCheckJob, …) on the IO dispatcher. */
 @Suppress("UNCHECKED_CAST")
 internal suspend fun <T> onIo(body: Any): T =
     withContext(Dispatchers.IO, body as suspend CoroutineScope.() -> T)
 
-/** Cookie header and stored device id now (MainActivityLoader); null when either can't be read. */
+/** Cookie header and stored device id now (LoginSnapshotLoader); null when either can't be read. */
 internal suspend fun snapshotOf(activity: MainActivity, ctx: Context): LoginSnapshot? =
-    onIo(MainActivityLoader(activity, ctx, null))
+    onIo(LoginSnapshotLoader(activity, ctx, null))
 
 /** A device sign-in's outcome, the forget it led to and the session it ran for. */
 internal class SignIn(val status: SignInStatus, val mode: ForgetMode, val session: SessionInfo)
 
 /**
- * Signs in with the stored device credential ([loader] is InitJob or DeviceStateLoader: the login
+ * Signs in with the stored device credential ([loader] is DeviceSignInJob or DeviceSignInLoader: the login
  * and the account of the current cookie) and installs the new session cookie, unless the cookie
  * store is signed in to another account or its account can't be confirmed. A revoked device is
  * forgotten as DeviceAuth.resolveLogoutAction decides. Null when [current] fails once the answer
@@ -101,7 +101,7 @@ internal suspend fun settle(activity: MainActivity, pageGen: Long, epoch: Long, 
             }
         }
         cookie == null -> {
-            val signIn = signInWithDevice(ctx, snapshot, InitJob(ctx, null), current) ?: return unchanged
+            val signIn = signInWithDevice(ctx, snapshot, DeviceSignInJob(ctx, null), current) ?: return unchanged
             return Settled(signIn.session, signIn.mode, signIn.status == SignInStatus.OK)
         }
         else -> when (withContext(Dispatchers.IO) { DeviceSyncFunction(ctx, 0).invoke(session) }) {

@@ -13,33 +13,33 @@ import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that loads the stored session and fetches the account user, returning both
- * together in one O1.d_2.
+ * together in one Pair.
  */
-public final class DeviceStateLoader extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class DeviceSignInLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $ctx;
 
-    public DeviceStateLoader(Context context, Continuation continuation) {
+    public DeviceSignInLoader(Context context, Continuation continuation) {
         super(2, continuation);
         this.$ctx = context;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         Context context = this.$ctx;
         Intrinsics.checkNotNull(context);
         return new Pair(DeviceAuth.loadSession(context), DeviceAuth.fetchAccountUser());
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Each continuation gets a fresh instance that carries the same captured context.
-        return new DeviceStateLoader(this.$ctx, continuation);
+        return new DeviceSignInLoader(this.$ctx, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object cont) {
-        return ((DeviceStateLoader) create((CoroutineScope) scope, (Continuation) cont))
+        return ((DeviceSignInLoader) create((CoroutineScope) scope, (Continuation) cont))
                 .invokeSuspend(Unit.INSTANCE);
     }
 }

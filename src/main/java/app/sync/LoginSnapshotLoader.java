@@ -16,19 +16,19 @@ import com.valtenex.app.MainActivity;
  * Coroutine body that returns MainActivity.currentNavigationInfo for the captured activity and
  * context.
  */
-public final class MainActivityLoader extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class LoginSnapshotLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity $activity;
     public final Context $ctx;
 
-    public MainActivityLoader(MainActivity mainActivity, Context context, Continuation continuation) {
+    public LoginSnapshotLoader(MainActivity mainActivity, Context context, Continuation continuation) {
         super(2, continuation);
         this.$activity = mainActivity;
         this.$ctx = context;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         MainActivity mainActivity = this.$activity;
         Context context = this.$ctx;
         Intrinsics.checkNotNull(context);
@@ -36,14 +36,14 @@ public final class MainActivityLoader extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Both captured values are copied into every new instance created for a continuation.
-        return new MainActivityLoader(this.$activity, this.$ctx, continuation);
+        return new LoginSnapshotLoader(this.$activity, this.$ctx, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object cont) {
-        return ((MainActivityLoader) create((CoroutineScope) scope, (Continuation) cont))
+        return ((LoginSnapshotLoader) create((CoroutineScope) scope, (Continuation) cont))
                 .invokeSuspend(Unit.INSTANCE);
     }
 }
