@@ -20,13 +20,13 @@ public final class ActionDispatcher implements Function1 {
         switch (this.kind) {
             case 0:
                 long epoch = (Long) arg;
-                TaskCallable taskCallable = new TaskCallable(0, (ActivityFetcher) this.secondary);
+                TaskCallable taskCallable = new TaskCallable(0, (PageCurrentCheck) this.secondary);
                 // The Long argument is the id passed to uploadPushToken, together with the fetcher
                 // wrapped in a TaskCallable.
                 DeviceAuth.uploadPushToken((Context) this.primary, epoch, taskCallable);
                 return Unit.INSTANCE;
             case 1:
-                SourceCallable source = (SourceCallable) this.primary;
+                SessionActiveCheck source = (SessionActiveCheck) this.primary;
                 SessionInfo session = (SessionInfo) this.secondary;
                 // True only when the id equals the current session epoch and source reports true.
                 // A null session does not block this.

@@ -45,7 +45,7 @@ public final class BrowserTask implements Function2 {
                 Intrinsics.checkNotNullParameter(expectedId, "id");
                 MediaType mediaType = SessionHelper.MEDIA_TYPE_JSON;
                 SessionInfo session = (SessionInfo) this.target;
-                SourceCallable pairLoader = new SourceCallable(session, 1);
+                SessionActiveCheck pairLoader = new SessionActiveCheck(session, 1);
                 NotificationCookieTask parse = new NotificationCookieTask(pairLoader, headers, expectedId, 0);
                 // No cookie, or a cookie whose data claim differs from expectedId, returns false
                 // before parse runs. Only a cookie that passes both checks reaches parse.e.

@@ -191,7 +191,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                 Context applicationContext = mainActivity.getApplicationContext();
                 long longValue = DeviceAuth.sessionEpoch;
                 long longValue2 = ((AtomicLong) mainActivity.navigationState.first).get();
-                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SignOutCoroutine2(mainActivity, longValue2, longValue, uri, applicationContext, null));
+                BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LogoutFlow(mainActivity, longValue2, longValue, uri, applicationContext, null));
                 return true;
             default:
                 throw new NoWhenBranchMatchedException();

@@ -147,7 +147,7 @@ public final class DeviceSyncFunction implements Function1 {
                     // userId serves as the epoch. It must equal DeviceAuth.sessionEpoch both
                     // before registering and again before the push token is marked as sent.
                     long epoch = expected.epoch;
-                    SourceCallable activeCheck = new SourceCallable(expected, 0);
+                    SessionActiveCheck activeCheck = new SessionActiveCheck(expected, 0);
                     Context ctx2 = this.context;
                     Intrinsics.checkNotNullParameter(ctx2, "ctx");
                     if (epoch == DeviceAuth.sessionEpoch && activeCheck.invoke() && expected.isActive()) {

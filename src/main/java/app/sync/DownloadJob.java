@@ -42,9 +42,9 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
     public final String fileName;
     public final int notificationId;
     public final long generation;
-    public final ActivityFetcher validator;
+    public final PageCurrentCheck validator;
 
-    public DownloadJob(Context context, String str, String str2, int i, long j, ActivityFetcher activityFetcher, Continuation continuation) {
+    public DownloadJob(Context context, String str, String str2, int i, long j, PageCurrentCheck activityFetcher, Continuation continuation) {
         super(2, continuation);
         this.context = context;
         this.url = str;
@@ -71,7 +71,7 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
     @Override
     public final Object invokeSuspend(Object p0) {
         kotlin.ResultKt.throwOnFailure(p0);
-        ActivityFetcher activityFetcher = this.validator;
+        PageCurrentCheck activityFetcher = this.validator;
         long generation = this.generation;
         Unit unit = Unit.INSTANCE;
         if (!DownloadUtils.isCurrent(generation, activityFetcher)) {

@@ -34,7 +34,7 @@ public abstract class DownloadUtils {
     /**
      * The validator is called only when the epoch matches, because && short-circuits.
      */
-    public static final boolean isCurrent(long j2, ActivityFetcher activityFetcher) {
+    public static final boolean isCurrent(long j2, PageCurrentCheck activityFetcher) {
         return j2 == DeviceAuth.sessionEpoch && ((Boolean) activityFetcher.invoke()).booleanValue();
     }
 

@@ -15,10 +15,10 @@ public final class GuardedTask implements Function0 {
     public final Object primary;
     public final Object secondary;
 
-    public GuardedTask(Object obj, int i3, Object obj2) {
-        this.kind = i3;
-        this.primary = obj;
-        this.secondary = obj2;
+    public GuardedTask(Object primary, int kind, Object secondary) {
+        this.kind = kind;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     @Override
@@ -28,26 +28,26 @@ public final class GuardedTask implements Function0 {
                 case 0:
                     // True only while the snapshot's ticket equals the session epoch and the
                     // fetcher reports true.
-                    return ((LoginSnapshot) this.primary).ticket == DeviceAuth.sessionEpoch && ((ActivityFetcher) this.secondary).invoke().booleanValue();
+                    return ((LoginSnapshot) this.primary).ticket == DeviceAuth.sessionEpoch && ((PageCurrentCheck) this.secondary).invoke().booleanValue();
                 case 1:
                     ((MainActivity) this.primary).openViewIntent((String) this.secondary);
                     return Unit.INSTANCE;
                 default:
-                    InputStream open = ((ShareActivity) this.primary).getContentResolver().openInputStream((Uri) this.secondary);
+                    InputStream stream = ((ShareActivity) this.primary).getContentResolver().openInputStream((Uri) this.secondary);
                     // A null stream becomes an IOException, so callers get either an open stream
                     // or an exception.
-                    if (open == null) {
+                    if (stream == null) {
                         throw new IOException("open");
                     }
-                    return open;
+                    return stream;
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // Any throwable, checked or not, propagates unwrapped.
-            throw rethrow(th);
+            throw rethrow(e);
         }
     }
 
-    // Rethrows checked exceptions unchanged, since a() cannot declare them.
+    // Rethrows checked exceptions unchanged, since invoke() cannot declare them.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -21,7 +21,7 @@ class RestoreAccountCoroutine(
         try {
             val snapshot = snapshotOf(activity, ctx) ?: return
             if (snapshot.ticket != epoch || snapshot.device == null) return
-            val current = { ExpiryCheck(epoch, ActivityFetcher(activity, loginGen(), 2), 0).invoke() }
+            val current = { EpochCheck(epoch, PageCurrentCheck(activity, loginGen(), 2), 0).invoke() }
             val signIn = signInWithDevice(ctx, snapshot, DeviceSignInLoader(ctx, null), current) ?: return
             when (signIn.status) {
                 SignInStatus.OK -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.CONTINUE,

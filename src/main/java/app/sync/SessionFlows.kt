@@ -90,8 +90,8 @@ internal suspend fun settle(activity: MainActivity, pageGen: Long, epoch: Long, 
     val session = SessionInfo(snapshot?.cookie, snapshot?.device, epoch)
     val unchanged = Settled(session, ForgetMode.NONE, false)
     if (snapshot == null || snapshot.ticket != epoch) return unchanged
-    val fetcher = ActivityFetcher(activity, pageGen, 0)
-    val current = { GuardedTask(snapshot, 0, fetcher).invoke() == true }
+    val pageCheck = PageCurrentCheck(activity, pageGen, 0)
+    val current = { GuardedTask(snapshot, 0, pageCheck).invoke() == true }
     val cookie = snapshot.cookie
     when {
         !current() -> {}
@@ -105,7 +105,7 @@ internal suspend fun settle(activity: MainActivity, pageGen: Long, epoch: Long, 
             return Settled(signIn.session, signIn.mode, signIn.status == SignInStatus.OK)
         }
         else -> when (withContext(Dispatchers.IO) { DeviceSyncFunction(ctx, 0).invoke(session) }) {
-            DeviceListState.CURRENT -> withContext(Dispatchers.IO) { ActionDispatcher(ctx, 0, fetcher).invoke(epoch) }
+            DeviceListState.CURRENT -> withContext(Dispatchers.IO) { ActionDispatcher(ctx, 0, pageCheck).invoke(epoch) }
             // No longer listed: DeviceSyncFunction forgot the device, and its cookie when the
             // cookie was the device's.
             DeviceListState.OTHER -> {
@@ -133,8 +133,8 @@ internal fun show(
     mode: ForgetMode,
     target: String,
 ) {
-    val sink = DownloadSink(activity, savedState, ActivityFetcher(activity, pageGen, 1))
-    ValueHolder(3, sink).handleSessionResult(action, mode, target, DeferredCall(activity, epoch, session, pageGen, 0))
+    val sink = DownloadSink(activity, savedState, PageCurrentCheck(activity, pageGen, 1))
+    ValueHolder(3, sink).handleSessionResult(action, mode, target, NavigationCurrentCheck(activity, epoch, session, pageGen, 0))
 }
 
 /**
@@ -142,7 +142,7 @@ internal fun show(
  * still the newest page, [target] is shown plainly instead, so the navigation is not lost.
  */
 internal fun continueTo(activity: MainActivity, savedState: Bundle?, pageGen: Long, epoch: Long, settled: Settled, target: String) {
-    if (DeferredCall(activity, epoch, settled.session, pageGen, 0).invoke()) {
+    if (NavigationCurrentCheck(activity, epoch, settled.session, pageGen, 0).invoke()) {
         show(activity, savedState, pageGen, epoch, settled.session, SessionAction.CONTINUE, settled.mode, target)
     } else if (activity.navigationState.isCurrent(pageGen)) {
         activity.restoreOrLoad(savedState, target)

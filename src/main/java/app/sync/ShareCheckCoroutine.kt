@@ -21,7 +21,7 @@ class ShareCheckCoroutine(
 ) {
     suspend operator fun invoke() {
         // The device state is read on the IO dispatcher so the lookup stays off the main thread.
-        val absent = withContext(Dispatchers.IO, DeviceStateCoroutine(activity, null) as suspend CoroutineScope.() -> Any?)
+        val absent = withContext(Dispatchers.IO, CredentialLoadJob(activity, null) as suspend CoroutineScope.() -> Any?)
         if (absent == Absent.MISSING) {
             Toast.makeText(activity, R.string.phone_not_paired, Toast.LENGTH_LONG).show()
             activity.finish()

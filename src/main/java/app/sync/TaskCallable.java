@@ -45,8 +45,8 @@ public final class TaskCallable implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                ActivityFetcher activityFetcher = (ActivityFetcher) this.source;
-                return (Boolean) activityFetcher.invoke();
+                PageCurrentCheck pageCheck = (PageCurrentCheck) this.source;
+                return (Boolean) pageCheck.invoke();
             case 1:
                 SecureCredentialStore secureCredentialStore = (SecureCredentialStore) this.source;
                 return secureCredentialStore.loadCredentials();

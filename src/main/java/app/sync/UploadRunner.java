@@ -76,9 +76,9 @@ public final class UploadRunner extends SuspendLambda implements Function2<Objec
         // DeviceAuth.stateLock, so the session epoch stays fixed between them.
         synchronized (DeviceAuth.stateLock) {
             WorkerStatus status = UploadTypesKt.workerStatus(jobId, contextTask, taskCallable2);
-            // A READY status becomes CANCELLED when the ExpiryCheck fails, meaning taskCallable2
+            // A READY status becomes CANCELLED when the EpochCheck fails, meaning taskCallable2
             // reports false or jobId no longer equals DeviceAuth.sessionEpoch.
-            workerStatus = (status == WorkerStatus.READY && !((Boolean) notificationCookieTask.invoke(new ExpiryCheck(taskCallable2, jobId))).booleanValue()) ? WorkerStatus.CANCELLED : status;
+            workerStatus = (status == WorkerStatus.READY && !((Boolean) notificationCookieTask.invoke(new EpochCheck(taskCallable2, jobId))).booleanValue()) ? WorkerStatus.CANCELLED : status;
         }
         int i3 = 1;
         switch (workerStatus.ordinal()) {

@@ -15,6 +15,6 @@ public enum UrlAction {
     EXTERNAL,
     /** The base origin: the WebView loads it. */
     INTERNAL,
-    /** The base origin's /logout: the app signs out (SignOutCoroutine2). */
+    /** The base origin's /logout: the app signs out (LogoutFlow). */
     LOGOUT
 }

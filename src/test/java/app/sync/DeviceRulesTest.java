@@ -204,11 +204,11 @@ public class DeviceRulesTest extends HostTest {
         assertTrue(DeviceAuth.isEpochValid(epoch, () -> true));
         assertFalse(DeviceAuth.isEpochValid(epoch, () -> false));
         assertFalse(DeviceAuth.isEpochValid(epoch - 1, () -> true));
-        assertTrue(new ExpiryCheck(new TaskCallable(5, EmptyCoroutineContext.INSTANCE), epoch).invoke());
-        assertFalse(new ExpiryCheck(new TaskCallable(5, EmptyCoroutineContext.INSTANCE), epoch - 1).invoke());
+        assertTrue(new EpochCheck(new TaskCallable(5, EmptyCoroutineContext.INSTANCE), epoch).invoke());
+        assertFalse(new EpochCheck(new TaskCallable(5, EmptyCoroutineContext.INSTANCE), epoch - 1).invoke());
         kotlinx.coroutines.Job cancelled = JobKt.Job(null);
         cancelled.cancel(null);
-        assertFalse(new ExpiryCheck(new TaskCallable(5, cancelled), epoch).invoke());
+        assertFalse(new EpochCheck(new TaskCallable(5, cancelled), epoch).invoke());
 
         // A push token is marked sent only by a 204 while token, epoch and caller stay as they were.
         Prefs.put("pushToken", "a");
@@ -232,7 +232,7 @@ public class DeviceRulesTest extends HostTest {
 
         // A forget runs only for the active session it expected, and moves that session to the new epoch.
         SessionInfo expected = new SessionInfo(CookieManager.getInstance().getCookie(Host.base()), id, DeviceAuth.sessionEpoch);
-        ActionDispatcher guard = new ActionDispatcher(new SourceCallable(expected, 0), 1, expected);
+        ActionDispatcher guard = new ActionDispatcher(new SessionActiveCheck(expected, 0), 1, expected);
         assertEquals(true, guard.invoke(DeviceAuth.sessionEpoch));
         expected.active.set(false);
         assertEquals(false, guard.invoke(DeviceAuth.sessionEpoch));

@@ -167,8 +167,8 @@ public class DownloadJobTest extends HostTest {
         int requests = Host.server().requests().size();
         long page = ((AtomicLong) host.activity.navigationState.first).get();
         long epoch = DeviceAuth.sessionEpoch;
-        new DownloadJob(host.app, "/files/a.txt", null, 1, epoch + 1, new ActivityFetcher(host.activity, page, 0), null).invokeSuspend(Unit.INSTANCE);
-        new DownloadJob(host.app, "/files/a.txt", null, 1, epoch, new ActivityFetcher(host.activity, page + 1, 0), null).invokeSuspend(Unit.INSTANCE);
+        new DownloadJob(host.app, "/files/a.txt", null, 1, epoch + 1, new PageCurrentCheck(host.activity, page, 0), null).invokeSuspend(Unit.INSTANCE);
+        new DownloadJob(host.app, "/files/a.txt", null, 1, epoch, new PageCurrentCheck(host.activity, page + 1, 0), null).invokeSuspend(Unit.INSTANCE);
         out = String.join("\n", host.report());
         assertEquals(out, requests, Host.server().requests().size());
         assertFalse(out, out.contains("notification") || out.contains("file created"));

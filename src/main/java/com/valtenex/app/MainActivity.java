@@ -51,7 +51,7 @@ import app.sync.Claim;
 import app.sync.DefaultValueSupplier;
 import app.sync.DeviceAuth;
 import app.sync.DeviceInfoReporter;
-import app.sync.ActivityFetcher;
+import app.sync.PageCurrentCheck;
 import app.sync.DownloadUtils;
 import app.sync.DownloadJob;
 import app.sync.DownloadStartListener;
@@ -561,7 +561,7 @@ public final class MainActivity extends BaseActivity {
     public final void startDownload(String urlStr, String filename) {
         long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
         long pageGeneration = ((AtomicLong) navigationState.first).get();
-        ActivityFetcher callback = new ActivityFetcher(this, pageGeneration, 0);
+        PageCurrentCheck callback = new PageCurrentCheck(this, pageGeneration, 0);
         if (UrlUtils.isValid(urlStr)) {
             Context ctx = getApplicationContext();
             int downloadId = DownloadUtils.nextNotificationId.getAndIncrement();

@@ -15,17 +15,17 @@ import kotlin.jvm.internal.Intrinsics;
  * Coroutine body that loads the stored device credentials through SecureCredentialStore and
  * returns the resulting state.
  */
-public final class DeviceStateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class CredentialLoadJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ShareActivity $activity;
 
-    public DeviceStateCoroutine(ShareActivity shareActivity, Continuation continuation) {
+    public CredentialLoadJob(ShareActivity shareActivity, Continuation continuation) {
         super(2, continuation);
         this.$activity = shareActivity;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // The store is built from the application context, not from the activity itself.
         Context applicationContext = this.$activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
@@ -33,13 +33,13 @@ public final class DeviceStateCoroutine extends SuspendLambda implements Functio
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new DeviceStateCoroutine(this.$activity, continuation);
+    public final Continuation create(Object value, Continuation continuation) {
+        return new CredentialLoadJob(this.$activity, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object cont) {
-        return ((DeviceStateCoroutine) create((CoroutineScope) scope, (Continuation) cont))
+        return ((CredentialLoadJob) create((CoroutineScope) scope, (Continuation) cont))
                 .invokeSuspend(Unit.INSTANCE);
     }
 }

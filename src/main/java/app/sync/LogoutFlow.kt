@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation
  * (and the session cookie when it is the device's) as DeviceAuth.resolveLogoutAction decides, then
  * opens [url].
  */
-class SignOutCoroutine2(
+class LogoutFlow(
     private val activity: MainActivity,
     private val navGen: Long,
     private val epoch: Long,

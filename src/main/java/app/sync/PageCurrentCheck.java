@@ -4,23 +4,23 @@ import com.valtenex.app.MainActivity;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Deferred lookup of one id in the activity's navigationState, read at each a() call rather than
+ * Deferred lookup of one id in the activity's navigationState, read at each invoke() call rather than
  * when built.
  */
-public final class ActivityFetcher implements Function0<Boolean> {
+public final class PageCurrentCheck implements Function0<Boolean> {
     public final int kind;
     public final MainActivity activity;
     public final long id;
 
-    public ActivityFetcher(MainActivity mainActivity, long j3, int i3) {
-        this.kind = i3;
+    public PageCurrentCheck(MainActivity mainActivity, long pageGen, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.id = j3;
+        this.id = pageGen;
     }
 
     @Override
     public final Boolean invoke() {
-        // Every kind reads navigationState.b(id), so kind never changes the result.
+        // Every kind reads navigationState.isCurrent(id), so kind never changes the result.
         switch (this.kind) {
             case 0:
                 return this.activity.navigationState.isCurrent(this.id);

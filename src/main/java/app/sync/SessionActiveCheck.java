@@ -2,12 +2,12 @@ package app.sync;
 
 import kotlin.jvm.functions.Function0;
 
-public final class SourceCallable implements Function0<Boolean> {
+public final class SessionActiveCheck implements Function0<Boolean> {
     public final int kind;
     public final SessionInfo source;
 
-    public SourceCallable(SessionInfo sessionInfo, int i2) {
-        this.kind = i2;
+    public SessionActiveCheck(SessionInfo sessionInfo, int kind) {
+        this.kind = kind;
         this.source = sessionInfo;
     }
 
