@@ -258,16 +258,16 @@ object DeviceAuth : EventListener.Factory {
     fun clearPushRegistration(context: Context, session: SessionInfo, clearAllBrowsers: Boolean): Boolean {
         val loader = SecureCredentialStore(context)
         // The credential is read before it is cleared so that a failed or throwing write can put
-        // the cached value back. An invalid cache or a failed read returns false without writing
+        // the stored value back. An unapplied pending write or a failed read returns false without writing
         // anything.
         val cleared = synchronized(SecureCredentialStore.lock) {
-            if (!loader.isCacheValid()) return@synchronized false
-            val s = try { loader.store.getStoredCredentials() } catch (e: Exception) { return@synchronized false }
+            if (!loader.applyPendingWrite()) return@synchronized false
+            val s = try { loader.prefs.getStoredCredentials() } catch (e: Exception) { return@synchronized false }
             try {
-                val ok = loader.store.clearCredentials(null)
-                if (ok) { SecureCredentialStore.tokenCache.remove(loader.store.value); true }
-                else { loader.updateCache(s); false }
-            } catch (e: Exception) { loader.updateCache(s); false }
+                val ok = loader.prefs.clearCredentials(null)
+                if (ok) { SecureCredentialStore.pendingWrites.remove(loader.prefs.value); true }
+                else { loader.writeOrQueue(s); false }
+            } catch (e: Exception) { loader.writeOrQueue(s); false }
         }
         // When the credential was not cleared, nothing else changes: the sent push token, browser
         // state, epoch and notifications stay as they were.

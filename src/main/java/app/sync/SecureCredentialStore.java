@@ -18,17 +18,17 @@ import kotlin.sequences.SequencesKt;
 
 /**
  * Stores the device credentials as a string in the "rb_secure" preferences. A write that cannot be
- * confirmed is kept in tokenCache and retried before the next load.
+ * confirmed is kept in pendingWrites and retried before the next load.
  */
 public final class SecureCredentialStore {
-    public final ValueHolder store;
+    public final ValueHolder prefs;
     public final DeviceAuth cipher;
 
     public SecureCredentialStore(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("rb_secure", 0);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
-        this.store = new ValueHolder(7, sharedPreferences);
+        this.prefs = new ValueHolder(7, sharedPreferences);
         this.cipher = DeviceAuth.INSTANCE;
     }
 
@@ -55,15 +55,15 @@ public final class SecureCredentialStore {
      * or the retry reads back the expected value, and only then drops the entry. Any exception
      * counts as failure.
      */
-    public final boolean isCacheValid() {
-        WeakHashMap map = tokenCache;
-        ValueHolder holder = this.store;
-        PendingRollback fs = (PendingRollback) map.get((SharedPreferences) holder.value);
+    public final boolean applyPendingWrite() {
+        WeakHashMap map = pendingWrites;
+        ValueHolder holder = this.prefs;
+        PendingRollback pending = (PendingRollback) map.get((SharedPreferences) holder.value);
 
-        if (fs == null) { return true; }
+        if (pending == null) { return true; }
         boolean applied = false;
         try {
-            String blob = fs.blob;
+            String blob = pending.blob;
             String current = holder.getStoredCredentials();
             // A null blob means clear. Success needs the store call to return true and a re-read
             // to equal the blob.
@@ -83,57 +83,57 @@ public final class SecureCredentialStore {
      * stored. UNKNOWN after deleting an unreadable value.
      */
     public final CredentialState loadCredentials() {
-        CredentialState deviceCredentials;
+        CredentialState state;
         synchronized (lock) {
-            if (!isCacheValid()) {
-                deviceCredentials = Absent.MISSING;
+            if (!applyPendingWrite()) {
+                state = Absent.MISSING;
             } else {
-                String qc;
+                String stored;
                 try {
-                    qc = this.store.getStoredCredentials();
+                    stored = this.prefs.getStoredCredentials();
                 } catch (Exception unused) {
                     return Absent.MISSING;
                 }
-                if (qc == null) {
-                    deviceCredentials = Absent.EMPTY;
+                if (stored == null) {
+                    state = Absent.EMPTY;
                 } else {
                     try {
-                        byte[] bytes = DeviceAuth.decryptCredential(qc);
-                        JSONObject jSONObject = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
-                        Object opt = jSONObject.opt("i");
-                        String id = opt instanceof String ? (String) opt : null;
-                        Object opt2 = jSONObject.opt("s");
-                        String secret = opt2 instanceof String ? (String) opt2 : null;
+                        byte[] bytes = DeviceAuth.decryptCredential(stored);
+                        JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+                        Object idValue = json.opt("i");
+                        String id = idValue instanceof String ? (String) idValue : null;
+                        Object secretValue = json.opt("s");
+                        String secret = secretValue instanceof String ? (String) secretValue : null;
                         // "i" and "s" must both be non-empty strings. Otherwise the JSONException
                         // counts as unrecoverable and the stored value is cleared.
                         if (id == null || id.length() == 0 || secret == null || secret.length() == 0) {
                             throw new JSONException("invalid credentials");
                         }
-                        deviceCredentials = new Present(new DeviceCredentials(id, secret));
+                        state = new Present(new DeviceCredentials(id, secret));
                     } catch (Exception e) {
                         if (!isUnrecoverable(e)) {
-                            deviceCredentials = Absent.MISSING;
+                            state = Absent.MISSING;
                         } else {
                             try {
                                 // A failed delete is ignored, and UNKNOWN is returned either way.
-                                this.store.clearCredentials(qc);
+                                this.prefs.clearCredentials(stored);
                             } catch (Exception unused) {
                             }
-                            deviceCredentials = Absent.UNKNOWN;
+                            state = Absent.UNKNOWN;
                         }
                     }
                 }
             }
         }
-        return deviceCredentials;
+        return state;
     }
 
     /**
      * A null newBlob clears the stored value. A value equal to the current one counts as success
      * without any write.
      */
-    public final void updateCache(String newBlob) {
-        ValueHolder holder = this.store;
+    public final void writeOrQueue(String newBlob) {
+        ValueHolder holder = this.prefs;
         boolean ok = false;
         try {
             String current = holder.getStoredCredentials();
@@ -142,7 +142,7 @@ public final class SecureCredentialStore {
         } catch (Exception unused) {
             ok = false;
         }
-        WeakHashMap map = tokenCache;
+        WeakHashMap map = pendingWrites;
         if (ok) {
             map.remove((SharedPreferences) holder.value);
         } else {
@@ -155,5 +155,5 @@ public final class SecureCredentialStore {
      * Keyed weakly by the SharedPreferences instance, so an entry lasts only while that instance
      * is reachable elsewhere.
      */
-    public static final WeakHashMap tokenCache = new WeakHashMap();
+    public static final WeakHashMap pendingWrites = new WeakHashMap();
 }

@@ -48,13 +48,13 @@ public final class SessionTask implements Function1 {
                 SecureCredentialStore secureCredentialStore = credential.owner;
                 PendingRollback snapshot;
                 synchronized (SecureCredentialStore.lock) {
-                    boolean valid = secureCredentialStore.isCacheValid();
+                    boolean valid = secureCredentialStore.applyPendingWrite();
                     snapshot = null;
-                    // An invalid cache or a failed read leaves snapshot null, and then nothing is
+                    // An unapplied pending write or a failed read leaves snapshot null, and then nothing is
                     // written.
                     if (valid) {
                         try {
-                            snapshot = new PendingRollback(secureCredentialStore.store.getStoredCredentials());
+                            snapshot = new PendingRollback(secureCredentialStore.prefs.getStoredCredentials());
                         } catch (Exception unused) {
                         }
                     }
@@ -67,13 +67,13 @@ public final class SessionTask implements Function1 {
                     synchronized (SecureCredentialStore.lock) {
                         write:
                         {
-                            // The lock is released between snapshot and write, so cache validity
+                            // The lock is released between snapshot and write, so the pending write
                             // is checked again.
-                            if (secureCredentialStore2.isCacheValid()) {
+                            if (secureCredentialStore2.applyPendingWrite()) {
                                 String previous;
                                 String encrypted;
                                 try {
-                                    previous = secureCredentialStore2.store.getStoredCredentials();
+                                    previous = secureCredentialStore2.prefs.getStoredCredentials();
                                     // Serialized as {"i": deviceId, "s": deviceSecret}. noPrevious
                                     // passes whether the store held a value before.
                                     String json = new JSONObject().put("i", it.deviceId).put("s", it.deviceSecret).toString();
@@ -89,17 +89,17 @@ public final class SessionTask implements Function1 {
                                     break write;
                                 }
                                 try {
-                                    // An accepted write drops this preferences object's tokenCache
+                                    // An accepted write drops this preferences object's pendingWrites
                                     // entry. A refused or throwing write restores the cache to the
                                     // previous value.
-                                    if (secureCredentialStore2.store.saveCredentials(encrypted)) {
-                                        SecureCredentialStore.tokenCache.remove((SharedPreferences) secureCredentialStore2.store.value);
+                                    if (secureCredentialStore2.prefs.saveCredentials(encrypted)) {
+                                        SecureCredentialStore.pendingWrites.remove((SharedPreferences) secureCredentialStore2.prefs.value);
                                         z3 = true;
                                     } else {
-                                        secureCredentialStore2.updateCache(previous);
+                                        secureCredentialStore2.writeOrQueue(previous);
                                     }
                                 } catch (Exception unused3) {
-                                    secureCredentialStore2.updateCache(previous);
+                                    secureCredentialStore2.writeOrQueue(previous);
                                 }
                             }
                         }

@@ -65,21 +65,21 @@ public final class TaskCallable implements Function0 {
                             String value = pending.blob;
                             boolean written;
                             if (value == null) {
-                                written = store.store.clearCredentials(null);
+                                written = store.prefs.clearCredentials(null);
                             } else {
-                                written = store.store.saveCredentials(value);
+                                written = store.prefs.saveCredentials(value);
                             }
                             // A write counts only if storage accepted it and reading back returns
                             // the same string. A null value goes through putNullable instead.
-                            committed = written && Intrinsics.areEqual(store.store.getStoredCredentials(), pending.blob);
+                            committed = written && Intrinsics.areEqual(store.prefs.getStoredCredentials(), pending.blob);
                         } catch (Exception e) {}
                         // a write that could not be confirmed stays queued
                         if (committed) {
-                            SecureCredentialStore.tokenCache.remove((SharedPreferences) store.store.value);
+                            SecureCredentialStore.pendingWrites.remove((SharedPreferences) store.prefs.value);
                         } else {
                             // Keyed by the preferences instance, so a later unconfirmed value for
                             // the same preferences is recorded under the same key.
-                            SecureCredentialStore.tokenCache.put((SharedPreferences) store.store.value, new PendingRollback(pending.blob));
+                            SecureCredentialStore.pendingWrites.put((SharedPreferences) store.prefs.value, new PendingRollback(pending.blob));
                         }
                     }
                 }

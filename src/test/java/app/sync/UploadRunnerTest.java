@@ -95,7 +95,7 @@ public class UploadRunnerTest {
 
     void store(String device) throws Exception {
         String json = "{\"i\":\"" + device + "\",\"s\":\"secret\"}";
-        new SecureCredentialStore(app).updateCache(DeviceAuth.encryptCredential(json.getBytes(UTF_8), true));
+        new SecureCredentialStore(app).writeOrQueue(DeviceAuth.encryptCredential(json.getBytes(UTF_8), true));
     }
 
     boolean shown(String text) {

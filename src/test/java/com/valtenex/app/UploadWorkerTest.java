@@ -108,7 +108,7 @@ public class UploadWorkerTest extends HostTest {
         assertTrue(out.toString(), out.toString().contains(text(R.string.upload_dropped)));
         assertFalse(dir.exists());
 
-        new SecureCredentialStore(host.app).updateCache(DeviceAuth.encryptCredential("{\"i\":\"other\",\"s\":\"x\"}".getBytes(UTF_8), true));
+        new SecureCredentialStore(host.app).writeOrQueue(DeviceAuth.encryptCredential("{\"i\":\"other\",\"s\":\"x\"}".getBytes(UTF_8), true));
         dir = upload(browser, "two");
         out = finish(dir);
         assertEquals(out.toString(), 0, count(out, "POST"));
