@@ -11,14 +11,10 @@ import app.identity.SignedOut
 import app.identity.UnknownIdentity
 import app.identity.UserState
 // The names this file gives the app's shared types.
-import app.sync.Present as ConnectedState
-import app.sync.Absent as NetworkStateKind
-import app.sync.LoginSnapshot as DeviceOwner
 import app.sync.ProtocolState as CallOutcome
 import app.sync.FileRequestBody as CallTarget
 import app.sync.UploadCancelHandler as CallEventListener
 import app.staging.FileSource
-import app.sync.CredentialLoader as CredentialHolder
 import java.io.File
 import java.io.IOException
 import java.security.InvalidAlgorithmParameterException
@@ -78,15 +74,15 @@ object DeviceAuth : EventListener.Factory {
         // With create false, a missing key is an error rather than a new key. Data encrypted under
         // a lost key cannot be read again.
         if (!create) throw MissingDeviceKeyException()
-        val g = KeyGenerator.getInstance("AES", "AndroidKeyStore")
+        val keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore")
         // The key is generated inside the Android keystore under the same alias, so later lookups
         // return it.
-        g.init(KeyGenParameterSpec.Builder("rb_device_key", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+        keyGenerator.init(KeyGenParameterSpec.Builder("rb_device_key", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
             .build())
-        return g.generateKey()
+        return keyGenerator.generateKey()
     }
 
     @Throws(
@@ -101,9 +97,9 @@ object DeviceAuth : EventListener.Factory {
         // The cipher picks the IV on init, so each call yields a new IV. The stored form is
         // "base64(iv):base64(ciphertext+tag)".
         cipher.init(Cipher.ENCRYPT_MODE, getDeviceKey(createKey))
-        val c = cipher.doFinal(plain)
+        val encrypted = cipher.doFinal(plain)
         val encoder = Base64.getEncoder()
-        return "${encoder.encodeToString(cipher.iv)}:${encoder.encodeToString(c)}"
+        return "${encoder.encodeToString(cipher.iv)}:${encoder.encodeToString(encrypted)}"
     }
 
     @Throws(
@@ -121,11 +117,11 @@ object DeviceAuth : EventListener.Factory {
         val iv = Base64.getDecoder().decode(parts[0])
         val cipherBytes = Base64.getDecoder().decode(parts[1])
         if (iv.isEmpty() || cipherBytes.isEmpty()) throw IllegalArgumentException("invalid credential blob")
-        val c = Cipher.getInstance("AES/GCM/NoPadding")
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // Decryption never creates a key. A missing key throws MissingDeviceKeyException. The 128-bit
         // tag length must match the tag appended at encryption.
-        c.init(Cipher.DECRYPT_MODE, getDeviceKey(false), GCMParameterSpec(128, iv))
-        return c.doFinal(cipherBytes)
+        cipher.init(Cipher.DECRYPT_MODE, getDeviceKey(false), GCMParameterSpec(128, iv))
+        return cipher.doFinal(cipherBytes)
     }
 
     @JvmStatic
@@ -135,7 +131,7 @@ object DeviceAuth : EventListener.Factory {
     fun isCurrentEpoch(epoch: Long): Boolean = epoch == sessionEpoch
 
     @JvmStatic
-    fun isCurrentDevice(session: SessionInfo, holder: CredentialHolder, owner: DeviceOwner): Boolean {
+    fun isCurrentDevice(session: SessionInfo, holder: CredentialLoader, owner: LoginSnapshot): Boolean {
         if (!session.isActive() || !isSessionFor(SessionHelper.getSessionCookie(), owner.cookie)) return false
         val (deviceId, known) = extractDeviceId(holder)
         return known && deviceId == owner.device
@@ -155,12 +151,12 @@ object DeviceAuth : EventListener.Factory {
 
     /** Returns the stored device id (if any) and whether the credential state is known. */
     @JvmStatic
-    fun extractDeviceId(holder: CredentialHolder): Pair<String?, Boolean> = when (val state = holder.invoke()) {
-        is ConnectedState -> state.credentials.deviceId to true
+    fun extractDeviceId(holder: CredentialLoader): Pair<String?, Boolean> = when (val state = holder.invoke()) {
+        is Present -> state.credentials.deviceId to true
         // MISSING is the only state reported as not known. EMPTY and UNKNOWN are known with no
         // device id.
-        NetworkStateKind.MISSING -> null to false
-        NetworkStateKind.EMPTY, NetworkStateKind.UNKNOWN -> null to true
+        Absent.MISSING -> null to false
+        Absent.EMPTY, Absent.UNKNOWN -> null to true
     }
 
     /** True while the epoch is unchanged and the caller still considers itself valid. */
@@ -177,14 +173,14 @@ object DeviceAuth : EventListener.Factory {
      * Opens a device session with the stored credential. Network I/O — callers must run off main thread.
      */
     @JvmStatic
-    fun loadSession(ctx: Context): SessionCheck {
+    fun loginWithStoredCredentials(ctx: Context): SessionCheck {
         val state = loadState(ctx)
         return when (state) {
-            is ConnectedState -> loginWithCredentials(state.credentials)
+            is Present -> loginWithCredentials(state.credentials)
             // MISSING fails with no device id, while EMPTY and UNKNOWN mean there is no credential
             // to use.
-            NetworkStateKind.MISSING -> OfflineDevice(null)
-            NetworkStateKind.EMPTY, NetworkStateKind.UNKNOWN -> SessionMismatch
+            Absent.MISSING -> OfflineDevice(null)
+            Absent.EMPTY, Absent.UNKNOWN -> SessionMismatch
         }
     }
 
@@ -207,16 +203,16 @@ object DeviceAuth : EventListener.Factory {
      *  and the session cookie as well when [clearCookie] is set. */
     @JvmStatic
     fun forgetDevice(ctx: Context, expected: SessionInfo, clearCookie: Boolean): ForgetMode {
-        // This shares stateLock with verifyDevices, so a verification never sees a forget half
+        // This shares stateLock with installSessionCookies, so a verification never sees a forget half
         // done.
         synchronized(stateLock) {
-            val credentialMatches = loadState(ctx).let { s ->
-                when (s) {
-                    is ConnectedState -> s.credentials.deviceId == expected.deviceId
-                    NetworkStateKind.MISSING -> false
+            val credentialMatches = loadState(ctx).let { state ->
+                when (state) {
+                    is Present -> state.credentials.deviceId == expected.deviceId
+                    Absent.MISSING -> false
                     // An empty or unknown credential matches only an expected session that has no
                     // device id.
-                    NetworkStateKind.EMPTY, NetworkStateKind.UNKNOWN -> expected.deviceId == null
+                    Absent.EMPTY, Absent.UNKNOWN -> expected.deviceId == null
                 }
             }
             val sessionMatches = when (val read = SessionHelper.getSessionCookie()) {
@@ -232,9 +228,9 @@ object DeviceAuth : EventListener.Factory {
             when (mode) {
                 ForgetMode.NONE -> {}
                 ForgetMode.FORGET_DEVICE ->
-                    if (!clearPushRegistration(ctx, expected, false)) return ForgetMode.NONE
+                    if (!clearStoredDevice(ctx, expected, false)) return ForgetMode.NONE
                 ForgetMode.FORGET_DEVICE_AND_COOKIE -> {
-                    if (!clearPushRegistration(ctx, expected, true)) return ForgetMode.NONE
+                    if (!clearStoredDevice(ctx, expected, true)) return ForgetMode.NONE
                     // Cookie removal failures are ignored, because the credential is already
                     // cleared by now and the mode must still be reported.
                     runCatching {
@@ -255,19 +251,19 @@ object DeviceAuth : EventListener.Factory {
      * cancel account notifications. Returns false when the credential was not cleared.
      */
     @JvmStatic
-    fun clearPushRegistration(context: Context, session: SessionInfo, clearAllBrowsers: Boolean): Boolean {
+    fun clearStoredDevice(context: Context, session: SessionInfo, clearAllBrowsers: Boolean): Boolean {
         val loader = SecureCredentialStore(context)
         // The credential is read before it is cleared so that a failed or throwing write can put
         // the stored value back. An unapplied pending write or a failed read returns false without writing
         // anything.
         val cleared = synchronized(SecureCredentialStore.lock) {
             if (!loader.applyPendingWrite()) return@synchronized false
-            val s = try { loader.prefs.getStoredCredentials() } catch (e: Exception) { return@synchronized false }
+            val previous = try { loader.prefs.getStoredCredentials() } catch (e: Exception) { return@synchronized false }
             try {
                 val ok = loader.prefs.clearCredentials(null)
                 if (ok) { SecureCredentialStore.pendingWrites.remove(loader.prefs.value); true }
-                else { loader.writeOrQueue(s); false }
-            } catch (e: Exception) { loader.writeOrQueue(s); false }
+                else { loader.writeOrQueue(previous); false }
+            } catch (e: Exception) { loader.writeOrQueue(previous); false }
         }
         // When the credential was not cleared, nothing else changes: the sent push token, browser
         // state, epoch and notifications stay as they were.
@@ -327,9 +323,9 @@ object DeviceAuth : EventListener.Factory {
         return true
     }
 
-    /** Checks the given session cookies against the stored credential for [expected]. */
+    /** Checks the given session cookies against the stored credential for [expected] and installs them. */
     @JvmStatic
-    fun verifyDevices(ctx: Context, expected: SessionInfo, cookies: List<String>, deviceId: String): Boolean {
+    fun installSessionCookies(ctx: Context, expected: SessionInfo, cookies: List<String>, deviceId: String): Boolean {
         synchronized(stateLock) {
             val readState = { loadState(ctx) }
             val stillValid = { isCurrentEpoch(expected.epoch) }
@@ -400,24 +396,24 @@ object DeviceAuth : EventListener.Factory {
         if (token == Prefs.get("pushTokenSent")) return
         // Strict guard: credential must be connected
         val state = loadState(ctx)
-        val deviceId = (state as? ConnectedState)?.credentials?.deviceId ?: return
+        val deviceId = (state as? Present)?.credentials?.deviceId ?: return
         // Session re-read AFTER credential read — both from current state
         val cookie = sessionCookie
-        val ac = (cookie as? CookieHeader)?.header ?: return
-        val dataClaim = SessionHelper.extractDataClaim(ac) ?: return
+        val cookieHeader = (cookie as? CookieHeader)?.header ?: return
+        val dataClaim = SessionHelper.extractDataClaim(cookieHeader) ?: return
         if (dataClaim != deviceId) return
         val body = JSONObject()
             .put("pushToken", token).put("appVersion", "1.0.1").toString()
         try {
             val client = SessionHelper.getClient()
             // The device id is percent-encoded so it stays a single path segment.
-            val req = SessionHelper.buildRequest("/api/devices/" + FileNames.percentEncode(deviceId), "PATCH", body, ac)
+            val req = SessionHelper.buildRequest("/api/devices/" + FileNames.percentEncode(deviceId), "PATCH", body, cookieHeader)
             client.newCall(req).execute().use { resp ->
                 // Re-validate: credential + session must still match
                 val latest = loadState(ctx)
-                val credOk = (latest as? ConnectedState)?.credentials?.deviceId == deviceId
-                val cur2 = sessionCookie
-                val sessOk = (cur2 as? CookieHeader)?.header == ac
+                val credOk = (latest as? Present)?.credentials?.deviceId == deviceId
+                val latestCookie = sessionCookie
+                val sessOk = (latestCookie as? CookieHeader)?.header == cookieHeader
                 // Every pre-call check is repeated after the response, including that the token
                 // itself is unchanged. A token replaced during the call is therefore not marked as
                 // sent and is uploaded on the next run. Any code other than 204 leaves
@@ -442,8 +438,8 @@ object DeviceAuth : EventListener.Factory {
             val builder = SessionHelper.newRequestBuilder("/api/devices", cookie)
             builder.get()
             val request = builder.build()
-            client.newCall(request).execute().use { r ->
-                when (r.code) {
+            client.newCall(request).execute().use { resp ->
+                when (resp.code) {
                     200 -> UserStatus.LOGGED_IN
                     401 -> UserStatus.SIGNED_OUT
                     else -> UserStatus.UNKNOWN
@@ -453,21 +449,21 @@ object DeviceAuth : EventListener.Factory {
     }
 
     @JvmStatic
-    fun parseDeviceList(s: String?, deviceId: String): DeviceListState {
+    fun parseDeviceList(body: String?, deviceId: String): DeviceListState {
         return try {
-            if (s == null) return DeviceListState.UNKNOWN
-            val devices = JSONObject(s).opt("devices") as? JSONArray
+            if (body == null) return DeviceListState.UNKNOWN
+            val devices = JSONObject(body).opt("devices") as? JSONArray
             if (devices == null) return DeviceListState.UNKNOWN
             var foundCurrent = false
             val seen = HashSet<String>()
             for (i in 0 until devices.length()) {
-                val d = devices.opt(i) as? JSONObject ?: return DeviceListState.UNKNOWN
-                val id = d.opt("deviceId") as? String ?: return DeviceListState.UNKNOWN
+                val device = devices.opt(i) as? JSONObject ?: return DeviceListState.UNKNOWN
+                val id = device.opt("deviceId") as? String ?: return DeviceListState.UNKNOWN
                 // Empty or repeated ids make the whole list UNKNOWN, as does any malformed entry.
                 if (id.isEmpty() || !seen.add(id)) return DeviceListState.UNKNOWN
-                val current = d.opt("current") as? Boolean ?: return DeviceListState.UNKNOWN
-                if (!listOf("name", "platform", "appVersion").all { d.opt(it) is String }) return DeviceListState.UNKNOWN
-                if (!listOf("createdAt", "lastSeen").all { d.opt(it) is Number }) return DeviceListState.UNKNOWN
+                val current = device.opt("current") as? Boolean ?: return DeviceListState.UNKNOWN
+                if (!listOf("name", "platform", "appVersion").all { device.opt(it) is String }) return DeviceListState.UNKNOWN
+                if (!listOf("createdAt", "lastSeen").all { device.opt(it) is Number }) return DeviceListState.UNKNOWN
                 // The "current" flag must be true exactly for the requested device. For example,
                 // our id with current=false makes the whole list UNKNOWN.
                 if (current != (id == deviceId)) return DeviceListState.UNKNOWN // response contradicts request

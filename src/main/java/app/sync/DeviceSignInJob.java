@@ -30,7 +30,7 @@ public final class DeviceSignInJob extends SuspendLambda implements Function2<Ob
     }
 
     /**
-     * Context must be non-null. Loads the stored session, then fetches the account user, and
+     * Context must be non-null. Logs in with the stored credentials, then fetches the account user, and
      * returns both wrapped in Pair.
      */
     @Override
@@ -38,7 +38,7 @@ public final class DeviceSignInJob extends SuspendLambda implements Function2<Ob
         ResultKt.throwOnFailure(result);
         Context context = this.context;
         Intrinsics.checkNotNull(context);
-        SessionCheck check = DeviceAuth.loadSession(context);
+        SessionCheck check = DeviceAuth.loginWithStoredCredentials(context);
         AccountStatus account = DeviceAuth.fetchAccountUser();
         return new Pair(check, account);
     }

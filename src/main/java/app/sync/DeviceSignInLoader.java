@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Coroutine body that loads the stored session and fetches the account user, returning both
+ * Coroutine body that logs in with the stored credentials and fetches the account user, returning both
  * together in one Pair.
  */
 public final class DeviceSignInLoader extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -28,7 +28,7 @@ public final class DeviceSignInLoader extends SuspendLambda implements Function2
         ResultKt.throwOnFailure(result);
         Context context = this.$ctx;
         Intrinsics.checkNotNull(context);
-        return new Pair(DeviceAuth.loadSession(context), DeviceAuth.fetchAccountUser());
+        return new Pair(DeviceAuth.loginWithStoredCredentials(context), DeviceAuth.fetchAccountUser());
     }
 
     @Override

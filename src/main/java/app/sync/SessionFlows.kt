@@ -58,7 +58,7 @@ internal suspend fun signInWithDevice(
             when (DeviceAuth.resolveInstallChoice(account.identity, check.name)) {
                 InstallChoice.INSTALL -> {
                     val installed = withContext(Dispatchers.IO) {
-                        DeviceAuth.verifyDevices(ctx, expected, check.cookies, check.deviceId)
+                        DeviceAuth.installSessionCookies(ctx, expected, check.cookies, check.deviceId)
                     }
                     SignIn(if (installed) SignInStatus.OK else SignInStatus.OFFLINE, none, expected)
                 }
