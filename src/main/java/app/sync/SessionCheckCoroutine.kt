@@ -1,18 +1,16 @@
 package app.sync
 
 import android.content.Context
-import app.sync.Absent as NetworkStateKind
-import app.sync.Present as ConnectedState
 
 /**
- * Checks the device state stored for [context] against the expected device id [sessionCookie].
+ * Checks the device state stored for [context] against the expected device id [deviceId].
  */
-internal suspend fun checkSession(context: Context, sessionCookie: String): SessionCheck {
+internal suspend fun checkSession(context: Context, deviceId: String): SessionCheck {
     val mismatch = SessionMismatch
     return when (val state = DeviceAuth.loadState(context)) {
-        is ConnectedState -> {
-            // Login is attempted only when the stored device id equals sessionCookie.
-            if (state.credentials.deviceId != sessionCookie) {
+        is Present -> {
+            // Login is attempted only when the stored device id equals deviceId.
+            if (state.credentials.deviceId != deviceId) {
                 mismatch
             } else {
                 DeviceAuth.awaitLogin(state.credentials)
@@ -20,8 +18,8 @@ internal suspend fun checkSession(context: Context, sessionCookie: String): Sess
         }
         // Missing state counts as an offline device, while empty or unknown state counts as a
         // mismatch.
-        NetworkStateKind.MISSING -> OfflineDevice(sessionCookie)
-        NetworkStateKind.EMPTY, NetworkStateKind.UNKNOWN -> {
+        Absent.MISSING -> OfflineDevice(deviceId)
+        Absent.EMPTY, Absent.UNKNOWN -> {
             mismatch
         }
     }.let { result ->
