@@ -62,7 +62,7 @@ public final class BrowserWebViewClient extends WebViewClient {
             CoroutineScope appScope = Prefs.appScope;
             Prefs.lastResult = result;
             mainActivity2.cancelPendingCallbacks();
-            Prefs.debugMode = false;
+            Prefs.eventsLive = false;
             // True when the URL matches the /login path. Login pages never become lastInternalUrl
             // and keep backState.
             boolean z2 = str != null && UrlUtils.hasPath(str, "/login");
@@ -113,10 +113,10 @@ public final class BrowserWebViewClient extends WebViewClient {
         if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
             this.activity.started = true;
             CoroutineScope appScope = Prefs.appScope;
-            Prefs.debugMode = false;
+            Prefs.eventsLive = false;
             MainActivity mainActivity2 = this.activity;
             mainActivity2.getClass();
-            Prefs.debugMode = false;
+            Prefs.eventsLive = false;
             MessageView statusView = mainActivity2.statusView;
             // The status view must be initialised before a main-frame error arrives, otherwise
             // this throws.

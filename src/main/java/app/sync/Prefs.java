@@ -16,8 +16,8 @@ public final class Prefs {
     /** Long-lived scope for background work; its bodies may block, so it runs on the IO dispatcher. */
     public static final CoroutineScope appScope =
             CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
-    public static volatile boolean debugMode;
-    public static volatile boolean ready;
+    public static volatile boolean eventsLive;
+    public static volatile boolean inForeground;
     public static volatile Object dispatcher;
     public static volatile Object lastResult;
     public static final KeepScreenOn keepScreenOn = new KeepScreenOn();

@@ -739,7 +739,7 @@ public final class MainActivity extends BaseActivity {
                     }
                     sendStatusResult(ch, req, status);
                     if (status == BindOutcome.APPLIED) {
-                        Prefs.debugMode = live;
+                        Prefs.eventsLive = live;
                         sendToPage(BridgeMessages.resultMessage(reqId, null, 6));
                     }
                     return;
@@ -1287,7 +1287,7 @@ public final class MainActivity extends BaseActivity {
                 || !FeatureSupport.isEnabled("DOCUMENT_START_SCRIPT")) {
             statusShown = false;
             fallbackShown = true;
-            Prefs.debugMode = false;
+            Prefs.eventsLive = false;
             statusView.show(getString(R.string.webview_required_title),
                     getString(R.string.webview_required_body), getString(R.string.button_update_chrome), new WebViewInstallAction(this, 0));
             return;
@@ -1388,7 +1388,7 @@ public final class MainActivity extends BaseActivity {
     public final void onStart() {
         try {
             super.onStart();
-            Prefs.ready = true;
+            Prefs.inForeground = true;
             var wv = webView;
             if (wv != null) {
                 wv.onResume();
@@ -1413,7 +1413,7 @@ public final class MainActivity extends BaseActivity {
             if (wv != null) {
                 wv.onPause();
             }
-            Prefs.ready = false;
+            Prefs.inForeground = false;
             super.onStop();
         } catch (Throwable th) {
             throw sneakyThrow(th);
