@@ -21,40 +21,40 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Kind 0 checks whether this device is still listed for the signed-in account and returns an
- * AccountStatus. Other kinds register a new device for the expected session and store its
+ * Kind 0 checks whether this device is still listed for the signed-in account and returns a
+ * DeviceListState. Other kinds register a new device for the expected session and store its
  * credentials.
  */
 public final class DeviceSyncFunction implements Function1 {
     public final int kind;
     public final Context context;
 
-    public DeviceSyncFunction(Context context, int i) {
-        this.kind = i;
+    public DeviceSyncFunction(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
-    @Override // a2.l_2
-    public final Object invoke(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object arg) {
         try {
-            DeviceListState accountStatus;
+            DeviceListState listState;
             switch (this.kind) {
                 case 0:
-                    SessionInfo sessionInfo = (SessionInfo) obj;
+                    SessionInfo sessionInfo = (SessionInfo) arg;
                     Intrinsics.checkNotNullParameter(sessionInfo, "it");
                     Context ctx = this.context;
                     Intrinsics.checkNotNullParameter(ctx, "ctx");
-                    CredentialState loadState = DeviceAuth.loadState(ctx);
+                    CredentialState state = DeviceAuth.loadState(ctx);
                     // Only stored credentials lead to a server check. MISSING gives UNKNOWN, EMPTY
                     // or UNKNOWN give CURRENT, and any other state throws.
-                    if (loadState instanceof Present) {
-                        String deviceId = ((Present) loadState).credentials.deviceId;
+                    if (state instanceof Present) {
+                        String deviceId = ((Present) state).credentials.deviceId;
                         CookieState sessionCookie = SessionHelper.getSessionCookie();
                         if (sessionCookie instanceof CookieHeader) {
                             String header = ((CookieHeader) sessionCookie).header;
                             if (header != null) {
-                                // All three must hold: the session is active, its deviceId equals
-                                // the cookie header, and its token equals the stored device id.
+                                // All three must hold: the session is active, its cookie equals
+                                // the cookie header, and its deviceId equals the stored device id.
                                 // Otherwise UNKNOWN is returned without a request.
                                 if (sessionInfo.isActive() && Intrinsics.areEqual(sessionInfo.cookie, header) && Intrinsics.areEqual(sessionInfo.deviceId, deviceId)) {
                                     try {
@@ -70,19 +70,19 @@ public final class DeviceSyncFunction implements Function1 {
                                         try {
                                             if (response.code() == 200) {
                                                 ResponseBody responseBody = response.body();
-                                                accountStatus = DeviceAuth.parseDeviceList(responseBody != null ? responseBody.string() : null, deviceId);
+                                                listState = DeviceAuth.parseDeviceList(responseBody != null ? responseBody.string() : null, deviceId);
                                             } else {
-                                                accountStatus = DeviceListState.UNKNOWN;
+                                                listState = DeviceListState.UNKNOWN;
                                             }
-                                        } catch (Throwable th) {
-                                            // The response is passed to a.a_2.d on both paths. On
+                                        } catch (Throwable e) {
+                                            // The response is passed to CloseableKt.closeFinally on both paths. On
                                             // failure the throwable goes with it and is rethrown.
-                                            CloseableKt.closeFinally(response, th);
-                                            throw th;
+                                            CloseableKt.closeFinally(response, e);
+                                            throw e;
                                         }
                                         CloseableKt.closeFinally(response, null);
                                     } catch (Exception requestError) {
-                                        accountStatus = DeviceListState.UNKNOWN;
+                                        listState = DeviceListState.UNKNOWN;
                                     }
                                     // The network result is rechecked under stateLock because the
                                     // session, cookie or stored credentials can change during the
@@ -115,16 +115,16 @@ public final class DeviceSyncFunction implements Function1 {
                                                 }
                                                 String accountId = (String) account.getFirst();
                                                 // A false flag, or a reloaded id different from
-                                                // sessionInfo.token, forces UNKNOWN.
+                                                // sessionInfo.deviceId, forces UNKNOWN.
                                                 if (!((Boolean) account.getSecond()).booleanValue() || !Intrinsics.areEqual(accountId, sessionInfo.deviceId)) {
-                                                    accountStatus = DeviceListState.UNKNOWN;
-                                                } else if (accountStatus == DeviceListState.OTHER && DeviceAuth.resolveLogoutAction(ctx, sessionInfo) == ForgetMode.NONE) {
-                                                    accountStatus = DeviceListState.UNKNOWN;
+                                                    listState = DeviceListState.UNKNOWN;
+                                                } else if (listState == DeviceListState.OTHER && DeviceAuth.resolveLogoutAction(ctx, sessionInfo) == ForgetMode.NONE) {
+                                                    listState = DeviceListState.UNKNOWN;
                                                 }
                                             } else {
-                                                accountStatus = DeviceListState.UNKNOWN;
+                                                listState = DeviceListState.UNKNOWN;
                                             }
-                                            return accountStatus;
+                                            return listState;
                                         }
                                         return DeviceListState.UNKNOWN;
                                     }
@@ -132,19 +132,19 @@ public final class DeviceSyncFunction implements Function1 {
                                 return DeviceListState.UNKNOWN;
                             }
                         }
-                        accountStatus = DeviceListState.UNKNOWN;
-                    } else if (loadState.equals(Absent.MISSING)) {
-                        accountStatus = DeviceListState.UNKNOWN;
-                    } else if (loadState.equals(Absent.EMPTY) || loadState.equals(Absent.UNKNOWN)) {
-                        accountStatus = DeviceListState.CURRENT;
+                        listState = DeviceListState.UNKNOWN;
+                    } else if (state.equals(Absent.MISSING)) {
+                        listState = DeviceListState.UNKNOWN;
+                    } else if (state.equals(Absent.EMPTY) || state.equals(Absent.UNKNOWN)) {
+                        listState = DeviceListState.CURRENT;
                     } else {
                         throw new NoWhenBranchMatchedException();
                     }
-                    return accountStatus;
+                    return listState;
                 default:
-                    SessionInfo expected = (SessionInfo) obj;
+                    SessionInfo expected = (SessionInfo) arg;
                     Intrinsics.checkNotNullParameter(expected, "expected");
-                    // userId serves as the epoch. It must equal DeviceAuth.sessionEpoch both
+                    // The session's epoch must equal DeviceAuth.sessionEpoch both
                     // before registering and again before the push token is marked as sent.
                     long epoch = expected.epoch;
                     SessionActiveCheck activeCheck = new SessionActiveCheck(expected, 0);
@@ -159,7 +159,7 @@ public final class DeviceSyncFunction implements Function1 {
                             CookieState cookieState = SessionHelper.getSessionCookie();
                             if (cookieState instanceof CookieHeader) {
                                 String ownerId = ((CookieHeader) cookieState).header;
-                                // The cookie header must be non-null and equal expected.deviceId;
+                                // The cookie header must be non-null and equal expected.cookie;
                                 // it is then used as the owner for every request below.
                                 if (ownerId != null && ownerId.equals(expected.cookie)) {
                                     String pushToken = Prefs.get("pushToken");
@@ -171,16 +171,16 @@ public final class DeviceSyncFunction implements Function1 {
                                         payload.put("pushToken", pushToken);
                                     }
                                     try {
-                                        OkHttpClient client2 = SessionHelper.getClient();
-                                        Request buildRequest = SessionHelper.buildRequest("/api/devices", "POST", payload.toString(), ownerId);
-                                        client2.getClass();
-                                        Response response = client2.newCall(buildRequest).execute();
+                                        OkHttpClient client = SessionHelper.getClient();
+                                        Request request = SessionHelper.buildRequest("/api/devices", "POST", payload.toString(), ownerId);
+                                        client.getClass();
+                                        Response response = client.newCall(request).execute();
                                         try {
                                             String body = response.body() == null ? null : response.body().string();
                                             DeviceCredentials created = null;
                                             try {
                                                 // Only a 201 reply whose deviceId and deviceSecret
-                                                // are both non-empty strings produces a NewDevice.
+                                                // are both non-empty strings produces DeviceCredentials.
                                                 // Parse errors leave created null.
                                                 if (response.code() == 201 && body != null) {
                                                     JSONObject responseJson = new JSONObject(body);
@@ -211,13 +211,13 @@ public final class DeviceSyncFunction implements Function1 {
                                                     }
                                                     if (orphanId != null && orphanId.length() != 0) {
                                                         try {
-                                                            OkHttpClient client3 = SessionHelper.getClient();
+                                                            OkHttpClient deleteClient = SessionHelper.getClient();
                                                             Regex fileNameChars = FileNames.invalidFileNameChars;
                                                             // The id is percent-encoded before going into the
                                                             // path. A failed delete is ignored.
-                                                            Request buildRequest2 = SessionHelper.buildRequest("/api/devices/".concat(FileNames.percentEncode(orphanId)), "DELETE", null, ownerId);
-                                                            client3.getClass();
-                                                            client3.newCall(buildRequest2).execute().close();
+                                                            Request deleteRequest = SessionHelper.buildRequest("/api/devices/".concat(FileNames.percentEncode(orphanId)), "DELETE", null, ownerId);
+                                                            deleteClient.getClass();
+                                                            deleteClient.newCall(deleteRequest).execute().close();
                                                         } catch (IOException deleteError) {
                                                         }
                                                     }
@@ -242,9 +242,9 @@ public final class DeviceSyncFunction implements Function1 {
                                                     Prefs.put("pushTokenSent", pushToken);
                                                 }
                                             }
-                                        } catch (Throwable th) {
-                                            CloseableKt.closeFinally(response, th);
-                                            throw th;
+                                        } catch (Throwable e) {
+                                            CloseableKt.closeFinally(response, e);
+                                            throw e;
                                         }
                                         CloseableKt.closeFinally(response, null);
                                     } catch (Exception requestError) {

@@ -17,18 +17,18 @@ public final class SessionTask implements Function1 {
     public final int kind;
     public final Object state;
 
-    public SessionTask(int i3, Object obj) {
-        this.kind = i3;
-        this.state = obj;
+    public SessionTask(int kind, Object state) {
+        this.kind = kind;
+        this.state = state;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         switch (this.kind) {
             case 0:
                 // Reads the body text, which is null without a body, and all Set-Cookie values,
-                // then passes them on with response.e.
-                Response response = (Response) obj;
+                // then passes them on with response.code().
+                Response response = (Response) arg;
                 Intrinsics.checkNotNullParameter(response, "r");
                 ResponseBody body = response.body();
                 String bodyText;
@@ -42,10 +42,10 @@ public final class SessionTask implements Function1 {
             default:
                 // Writes the new credentials and returns true only when the store accepts the
                 // write.
-                CredentialWriter credential = (CredentialWriter) this.state;
-                DeviceCredentials it = (DeviceCredentials) obj;
-                Intrinsics.checkNotNullParameter(it, "it");
-                SecureCredentialStore secureCredentialStore = credential.owner;
+                CredentialWriter writer = (CredentialWriter) this.state;
+                DeviceCredentials credentials = (DeviceCredentials) arg;
+                Intrinsics.checkNotNullParameter(credentials, "it");
+                SecureCredentialStore secureCredentialStore = writer.owner;
                 PendingRollback snapshot;
                 synchronized (SecureCredentialStore.lock) {
                     boolean valid = secureCredentialStore.applyPendingWrite();
@@ -59,32 +59,32 @@ public final class SessionTask implements Function1 {
                         }
                     }
                 }
-                boolean z3 = false;
+                boolean written = false;
                 if (snapshot != null) {
-                    // credential.c receives the snapshot even if the write below later fails.
-                    credential.entry = snapshot;
-                    SecureCredentialStore secureCredentialStore2 = credential.owner;
+                    // writer.entry receives the snapshot even if the write below later fails.
+                    writer.entry = snapshot;
+                    SecureCredentialStore store = writer.owner;
                     synchronized (SecureCredentialStore.lock) {
                         write:
                         {
                             // The lock is released between snapshot and write, so the pending write
                             // is checked again.
-                            if (secureCredentialStore2.applyPendingWrite()) {
+                            if (store.applyPendingWrite()) {
                                 String previous;
                                 String encrypted;
                                 try {
-                                    previous = secureCredentialStore2.prefs.getStoredCredentials();
+                                    previous = store.prefs.getStoredCredentials();
                                     // Serialized as {"i": deviceId, "s": deviceSecret}. noPrevious
                                     // passes whether the store held a value before.
-                                    String json = new JSONObject().put("i", it.deviceId).put("s", it.deviceSecret).toString();
+                                    String json = new JSONObject().put("i", credentials.deviceId).put("s", credentials.deviceSecret).toString();
                                     Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
                                     byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
                                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                                    DeviceAuth auth = secureCredentialStore2.cipher;
+                                    DeviceAuth auth = store.cipher;
                                     boolean noPrevious = previous == null;
                                     auth.getClass();
                                     encrypted = DeviceAuth.encryptCredential(bytes, noPrevious);
-                                } catch (Exception unused2) {
+                                } catch (Exception unused) {
                                     // The new value could not be prepared; leave the store untouched.
                                     break write;
                                 }
@@ -92,20 +92,20 @@ public final class SessionTask implements Function1 {
                                     // An accepted write drops this preferences object's pendingWrites
                                     // entry. A refused or throwing write restores the cache to the
                                     // previous value.
-                                    if (secureCredentialStore2.prefs.saveCredentials(encrypted)) {
-                                        SecureCredentialStore.pendingWrites.remove((SharedPreferences) secureCredentialStore2.prefs.value);
-                                        z3 = true;
+                                    if (store.prefs.saveCredentials(encrypted)) {
+                                        SecureCredentialStore.pendingWrites.remove((SharedPreferences) store.prefs.value);
+                                        written = true;
                                     } else {
-                                        secureCredentialStore2.writeOrQueue(previous);
+                                        store.writeOrQueue(previous);
                                     }
-                                } catch (Exception unused3) {
-                                    secureCredentialStore2.writeOrQueue(previous);
+                                } catch (Exception unused) {
+                                    store.writeOrQueue(previous);
                                 }
                             }
                         }
                     }
                 }
-                return Boolean.valueOf(z3);
+                return Boolean.valueOf(written);
         }
     }
 }

@@ -36,9 +36,9 @@ public final class TaskCallable implements Function0 {
     public final Object source;
     public final int kind;
 
-    public TaskCallable (int i, Object obj) {
-        this.kind = i;
-        this.source = obj;
+    public TaskCallable (int kind, Object source) {
+        this.kind = kind;
+        this.source = source;
     }
 
     @Override
@@ -46,18 +46,18 @@ public final class TaskCallable implements Function0 {
         switch (this.kind) {
             case 0:
                 PageCurrentCheck pageCheck = (PageCurrentCheck) this.source;
-                return (Boolean) pageCheck.invoke();
+                return pageCheck.invoke();
             case 1:
                 SecureCredentialStore secureCredentialStore = (SecureCredentialStore) this.source;
                 return secureCredentialStore.loadCredentials();
             case 2:
-                CredentialWriter counterStore = (CredentialWriter) this.source;
-                PendingRollback pending = counterStore.entry;
+                CredentialWriter writer = (CredentialWriter) this.source;
+                PendingRollback pending = writer.entry;
                 // Stays false when there is no pending entry or when any exception is thrown
                 // during the write or the read-back.
                 boolean committed = false;
                 if (pending != null) {
-                    SecureCredentialStore store = (SecureCredentialStore) counterStore.owner;
+                    SecureCredentialStore store = writer.owner;
                     // Holding the lock keeps the write, the read-back and the pendingWrites update
                     // together, so two writers cannot interleave them.
                     synchronized (SecureCredentialStore.lock) {
@@ -85,10 +85,10 @@ public final class TaskCallable implements Function0 {
                 }
                 return committed;
             case 3:
-                File file2 = (File) this.source;
+                File file = (File) this.source;
                 // The result of delete() is ignored, so a file that is missing or cannot be
                 // deleted is not reported.
-                file2.delete();
+                file.delete();
                 return Unit.INSTANCE;
             case 4:
                 // The wrapped call must return a non-null Boolean. Otherwise the cast or the
@@ -138,9 +138,9 @@ public final class TaskCallable implements Function0 {
      */
     public final Object invokeSuspend() {
         WorkManagerCore workManagerImpl = (WorkManagerCore) this.source;
-        int i2 = Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
         String tag = JobCleanup.TAG;
-        if (i2 >= 34) {
+        if (sdk >= 34) {
             JobSchedulers.get(workManagerImpl.context).cancelAll();
         }
         JobScheduler scheduler = (JobScheduler) workManagerImpl.context.getSystemService("jobscheduler");
@@ -153,25 +153,25 @@ public final class TaskCallable implements Function0 {
         }
         WorkDatabase workDatabase = workManagerImpl.database;
         WorkSpecDao dao = workDatabase.workSpecDao();
-        WorkDatabase workDatabase2 = dao.db;
-        workDatabase2.assertNotSuspendingTransaction();
+        WorkDatabase daoDatabase = dao.db;
+        daoDatabase.assertNotSuspendingTransaction();
         SharedStatement resetStatement = dao.resetStatement;
         Statement statement = resetStatement.acquire();
         // The transaction ends before the statement is released on both paths. If executeUpdate
         // throws, the update is not marked successful.
         try {
-            workDatabase2.beginTransaction();
+            daoDatabase.beginTransaction();
             try {
                 statement.executeUpdate();
-                workDatabase2.setTransactionSuccessful();
-            } catch (Throwable th) {
-                workDatabase2.endTransaction();
-                throw th;
+                daoDatabase.setTransactionSuccessful();
+            } catch (Throwable e) {
+                daoDatabase.endTransaction();
+                throw e;
             }
-            workDatabase2.endTransaction();
-        } catch (Throwable th2) {
+            daoDatabase.endTransaction();
+        } catch (Throwable e) {
             resetStatement.release(statement);
-            throw th2;
+            throw e;
         }
         resetStatement.release(statement);
         // Reached only after the reset committed. Any exception above skips rescheduling.
