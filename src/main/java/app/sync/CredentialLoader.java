@@ -9,8 +9,8 @@ public final class CredentialLoader implements Function0<CredentialState> {
     public final int kind;
     public final Context context;
 
-    public CredentialLoader(Context context, int i3) {
-        this.kind = i3;
+    public CredentialLoader(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 

@@ -10,13 +10,13 @@ import app.sync.CookieState;
 
 public final class LoginCheckJob extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
-    public final Object invoke(Object p0, Object p1) {
-        return ((LoginCheckJob) create((CoroutineScope) p0, (Continuation) p1)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((LoginCheckJob) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object p1, Continuation p0) {
-        return new LoginCheckJob(2, p0);
+    public final Continuation create(Object value, Continuation completion) {
+        return new LoginCheckJob(2, completion);
     }
 
     /**
@@ -24,14 +24,14 @@ public final class LoginCheckJob extends SuspendLambda implements Function2<Obje
      * LOGGED_IN.
      */
     @Override
-    public final Object invokeSuspend(Object p0) {
-        ResultKt.throwOnFailure(p0);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         CookieState sessionCookie = SessionHelper.getSessionCookie();
         CookieHeader cookieHeader = sessionCookie instanceof CookieHeader ? (CookieHeader) sessionCookie : null;
         return Boolean.valueOf(DeviceAuth.fetchLoginStatus(cookieHeader != null ? cookieHeader.header : null) == UserStatus.LOGGED_IN);
     }
 
-    public LoginCheckJob(int i, Continuation continuation) {
-        super(i, continuation);
+    public LoginCheckJob(int arity, Continuation continuation) {
+        super(arity, continuation);
     }
 }

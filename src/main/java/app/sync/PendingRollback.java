@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PendingRollback {
     public final String blob;
 
-    public PendingRollback(String str) {
-        this.blob = str;
+    public PendingRollback(String blob) {
+        this.blob = blob;
     }
 
     @Override
@@ -28,8 +28,8 @@ public final class PendingRollback {
 
     @Override
     public final int hashCode() {
-        String str = this.blob;
-        return str == null ? 0 : str.hashCode();
+        String blob = this.blob;
+        return blob == null ? 0 : blob.hashCode();
     }
 
     @Override

@@ -135,19 +135,19 @@ object SessionHelper {
         body: String?,
         cookie: String?,
     ): Request {
-        val n = newRequestBuilder(path, cookie)
-        n.header("Origin", AppUrls.baseUrl)
+        val builder = newRequestBuilder(path, cookie)
+        builder.header("Origin", AppUrls.baseUrl)
         // A null body becomes an empty body that still carries the JSON media type. GET ignores
         // it.
         val requestBody = (body ?: "").toRequestBody(MEDIA_TYPE_JSON)
         when (method) {
-            "POST" -> n.method("POST", requestBody)
-            "PATCH" -> n.method("PATCH", requestBody)
+            "POST" -> builder.method("POST", requestBody)
+            "PATCH" -> builder.method("PATCH", requestBody)
             // DELETE is always sent with an empty body.
-            "DELETE" -> n.method("DELETE", EMPTY_REQUEST)
-            else -> n.get()
+            "DELETE" -> builder.method("DELETE", EMPTY_REQUEST)
+            else -> builder.get()
         }
-        return n.build()
+        return builder.build()
     }
 
     /**

@@ -70,7 +70,7 @@ public final class TaskCallable implements Function0 {
                                 written = store.prefs.saveCredentials(value);
                             }
                             // A write counts only if storage accepted it and reading back returns
-                            // the same string. A null value goes through putNullable instead.
+                            // the same string. A null value goes through clearCredentials instead.
                             committed = written && Intrinsics.areEqual(store.prefs.getStoredCredentials(), pending.blob);
                         } catch (Exception e) {}
                         // a write that could not be confirmed stays queued

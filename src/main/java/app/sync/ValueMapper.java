@@ -9,20 +9,20 @@ import kotlinx.coroutines.CoroutineDispatcher;
 public final class ValueMapper implements Function1 {
     public final int kind;
 
-    public ValueMapper(int i) {
-        this.kind = i;
+    public ValueMapper(int kind) {
+        this.kind = kind;
     }
 
-    @Override // a2.l_2
-    public final Object invoke(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object arg) {
         switch (this.kind) {
             case 0:
-                DeviceCredentials deviceCredentials = (DeviceCredentials) obj;
+                DeviceCredentials deviceCredentials = (DeviceCredentials) arg;
                 Intrinsics.checkNotNullParameter(deviceCredentials, "it");
                 return DeviceAuth.loginWithCredentials(deviceCredentials);
             case 1:
                 // Masking maps negative bytes into 0..255, e.g. -1 becomes 255 and prints as "ff".
-                int byteValue = ((Byte) obj).byteValue() & 255;
+                int byteValue = ((Byte) arg).byteValue() & 255;
                 CharsKt.checkRadix(16);
                 String num = Integer.toString(byteValue, 16);
                 Intrinsics.checkNotNullExpressionValue(num, "toString(...)");
@@ -45,12 +45,12 @@ public final class ValueMapper implements Function1 {
                 sb.append((CharSequence) num);
                 return sb.toString();
             case 2:
-                Throwable th = (Throwable) obj;
-                Intrinsics.checkNotNullParameter(th, "it");
+                Throwable throwable = (Throwable) arg;
+                Intrinsics.checkNotNullParameter(throwable, "it");
                 // Unwraps one level; returns null when there is no cause.
-                return th.getCause();
+                return throwable.getCause();
             default:
-                CoroutineContext.Element element = (CoroutineContext.Element) obj;
+                CoroutineContext.Element element = (CoroutineContext.Element) arg;
                 // Yields the element only when it is a CoroutineDispatcher, otherwise null.
                 return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
         }
