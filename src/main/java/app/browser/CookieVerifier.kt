@@ -3,11 +3,11 @@ package app.browser
 import android.webkit.CookieManager
 import app.sync.AppUrls
 import app.sync.Absent
-import app.sync.NetworkState
+import app.sync.CredentialState
 import app.sync.Present
 import app.sync.SessionHelper
 import app.sync.SessionInfo
-import app.sync.ValueState
+import app.sync.CookieHeader
 
 /**
  * Installs the session cookies of a device login, but only while everything they stand for still
@@ -15,7 +15,7 @@ import app.sync.ValueState
  * is that device, [stillValid] holds and the WebView cookie is still the one the job started with.
  */
 class CookieVerifier {
-    var credentialReader: () -> NetworkState = { Absent.MISSING }
+    var credentialReader: () -> CredentialState = { Absent.MISSING }
     var stillValid: () -> Boolean = { false }
 
     fun verify(expected: SessionInfo, cookies: List<String>, deviceId: String): Boolean =
@@ -28,7 +28,7 @@ class CookieVerifier {
         if (state !is Present || state.credentials.deviceId != deviceId) return false
         if (!stillValid()) return false
         val current = SessionHelper.getSessionCookie()
-        if (current !is ValueState || current.header != startCookie) return false
+        if (current !is CookieHeader || current.header != startCookie) return false
         return install(cookies)
     }
 

@@ -5,12 +5,12 @@ import android.content.Context;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class CredentialLoader implements Function0<NetworkState> {
+public final class CredentialLoader implements Function0<CredentialState> {
     public final int kind;
     public final Context context;
 
-    public CredentialLoader(Context context, int i3) {
-        this.kind = i3;
+    public CredentialLoader(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
@@ -19,7 +19,7 @@ public final class CredentialLoader implements Function0<NetworkState> {
      * its loadCredentials() result.
      */
     @Override
-    public final NetworkState invoke() {
+    public final CredentialState invoke() {
         Context context;
         switch (this.kind) {
             case 0:

@@ -21,12 +21,12 @@ class RestoreAccountCoroutine(
         try {
             val snapshot = snapshotOf(activity, ctx) ?: return
             if (snapshot.ticket != epoch || snapshot.device == null) return
-            val current = { ExpiryCheck(epoch, ActivityFetcher(activity, loginGen(), 2), 0).invoke() }
-            val signIn = signInWithDevice(ctx, snapshot, DeviceStateLoader(ctx, null), current) ?: return
+            val current = { EpochCheck(epoch, PageCurrentCheck(activity, loginGen(), 2), 0).invoke() }
+            val signIn = signInWithDevice(ctx, snapshot, DeviceSignInLoader(ctx, null), current) ?: return
             when (signIn.status) {
-                AccountStatus2.OK -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.CONTINUE,
+                SignInStatus.OK -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.CONTINUE,
                     ForgetMode.NONE, activity.lastInternalUrl ?: AppUrls.baseUrl + "/")
-                AccountStatus2.REVOKED -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.HOME,
+                SignInStatus.REVOKED -> show(activity, null, loginGen(), epoch, signIn.session, SessionAction.HOME,
                     signIn.mode, loginUrl)
                 else -> {}
             }

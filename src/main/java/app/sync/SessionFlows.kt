@@ -24,20 +24,20 @@ abstract class FlowBlock : (Any?, Any?) -> Any? {
         this::body.startCoroutineUninterceptedOrReturn(completion as Continuation<Unit>)
 }
 
-/** Runs one of the Java coroutine bodies (InitJob, LoginCheckJob, …) on the IO dispatcher. */
+/** Runs one of the Java coroutine bodies (DeviceSignInJob, LoginCheckJob, …) on the IO dispatcher. */
 @Suppress("UNCHECKED_CAST")
 internal suspend fun <T> onIo(body: Any): T =
     withContext(Dispatchers.IO, body as suspend CoroutineScope.() -> T)
 
-/** Cookie header and stored device id now (MainActivityLoader); null when either can't be read. */
+/** Cookie header and stored device id now (LoginSnapshotLoader); null when either can't be read. */
 internal suspend fun snapshotOf(activity: MainActivity, ctx: Context): LoginSnapshot? =
-    onIo(MainActivityLoader(activity, ctx, null))
+    onIo(LoginSnapshotLoader(activity, ctx, null))
 
 /** A device sign-in's outcome, the forget it led to and the session it ran for. */
-internal class SignIn(val status: AccountStatus2, val mode: ForgetMode, val session: SessionInfo)
+internal class SignIn(val status: SignInStatus, val mode: ForgetMode, val session: SessionInfo)
 
 /**
- * Signs in with the stored device credential ([loader] is InitJob or DeviceStateLoader: the login
+ * Signs in with the stored device credential ([loader] is DeviceSignInJob or DeviceSignInLoader: the login
  * and the account of the current cookie) and installs the new session cookie, unless the cookie
  * store is signed in to another account or its account can't be confirmed. A revoked device is
  * forgotten as DeviceAuth.resolveLogoutAction decides. Null when [current] fails once the answer
@@ -58,21 +58,21 @@ internal suspend fun signInWithDevice(
             when (DeviceAuth.resolveInstallChoice(account.identity, check.name)) {
                 InstallChoice.INSTALL -> {
                     val installed = withContext(Dispatchers.IO) {
-                        DeviceAuth.verifyDevices(ctx, expected, check.cookies, check.deviceId)
+                        DeviceAuth.installSessionCookies(ctx, expected, check.cookies, check.deviceId)
                     }
-                    SignIn(if (installed) AccountStatus2.OK else AccountStatus2.OFFLINE, none, expected)
+                    SignIn(if (installed) SignInStatus.OK else SignInStatus.OFFLINE, none, expected)
                 }
-                InstallChoice.KEEP_JAR -> SignIn(AccountStatus2.OTHER_ACCOUNT, none, expected)
-                InstallChoice.LEAVE_UNKNOWN -> SignIn(AccountStatus2.OFFLINE, none, expected)
+                InstallChoice.KEEP_JAR -> SignIn(SignInStatus.OTHER_ACCOUNT, none, expected)
+                InstallChoice.LEAVE_UNKNOWN -> SignIn(SignInStatus.OFFLINE, none, expected)
             }
         }
-        is OfflineDevice -> SignIn(AccountStatus2.OFFLINE, none, SessionInfo(snapshot.cookie, snapshot.device, snapshot.ticket))
+        is OfflineDevice -> SignIn(SignInStatus.OFFLINE, none, SessionInfo(snapshot.cookie, snapshot.device, snapshot.ticket))
         is SessionRejected -> {
             val expected = SessionInfo(snapshot.cookie, check.deviceId, snapshot.ticket)
             val mode = withContext(Dispatchers.IO) { DeviceAuth.resolveLogoutAction(ctx, expected) }
-            SignIn(AccountStatus2.REVOKED, mode, expected)
+            SignIn(SignInStatus.REVOKED, mode, expected)
         }
-        SessionMismatch -> SignIn(AccountStatus2.NONE, none, SessionInfo(snapshot.cookie, snapshot.device, snapshot.ticket))
+        SessionMismatch -> SignIn(SignInStatus.NONE, none, SessionInfo(snapshot.cookie, snapshot.device, snapshot.ticket))
     }
 }
 
@@ -90,8 +90,8 @@ internal suspend fun settle(activity: MainActivity, pageGen: Long, epoch: Long, 
     val session = SessionInfo(snapshot?.cookie, snapshot?.device, epoch)
     val unchanged = Settled(session, ForgetMode.NONE, false)
     if (snapshot == null || snapshot.ticket != epoch) return unchanged
-    val fetcher = ActivityFetcher(activity, pageGen, 0)
-    val current = { GuardedTask(snapshot, 0, fetcher).invoke() == true }
+    val pageCheck = PageCurrentCheck(activity, pageGen, 0)
+    val current = { GuardedTask(snapshot, 0, pageCheck).invoke() == true }
     val cookie = snapshot.cookie
     when {
         !current() -> {}
@@ -101,16 +101,16 @@ internal suspend fun settle(activity: MainActivity, pageGen: Long, epoch: Long, 
             }
         }
         cookie == null -> {
-            val signIn = signInWithDevice(ctx, snapshot, InitJob(ctx, null), current) ?: return unchanged
-            return Settled(signIn.session, signIn.mode, signIn.status == AccountStatus2.OK)
+            val signIn = signInWithDevice(ctx, snapshot, DeviceSignInJob(ctx, null), current) ?: return unchanged
+            return Settled(signIn.session, signIn.mode, signIn.status == SignInStatus.OK)
         }
         else -> when (withContext(Dispatchers.IO) { DeviceSyncFunction(ctx, 0).invoke(session) }) {
-            DeviceListState.CURRENT -> withContext(Dispatchers.IO) { ActionDispatcher(ctx, 0, fetcher).invoke(epoch) }
+            DeviceListState.CURRENT -> withContext(Dispatchers.IO) { ActionDispatcher(ctx, 0, pageCheck).invoke(epoch) }
             // No longer listed: DeviceSyncFunction forgot the device, and its cookie when the
             // cookie was the device's.
             DeviceListState.OTHER -> {
                 val now = withContext(Dispatchers.IO) { SessionHelper.getSessionCookie() }
-                val mode = if (now == ValueState(cookie)) ForgetMode.FORGET_DEVICE else ForgetMode.FORGET_DEVICE_AND_COOKIE
+                val mode = if (now == CookieHeader(cookie)) ForgetMode.FORGET_DEVICE else ForgetMode.FORGET_DEVICE_AND_COOKIE
                 return Settled(session, mode, false)
             }
             else -> {}
@@ -133,8 +133,8 @@ internal fun show(
     mode: ForgetMode,
     target: String,
 ) {
-    val sink = DownloadSink(activity, savedState, ActivityFetcher(activity, pageGen, 1))
-    ValueHolder(3, sink).handleSessionResult(action, mode, target, DeferredCall(activity, epoch, session, pageGen, 0))
+    val sink = DownloadSink(activity, savedState, PageCurrentCheck(activity, pageGen, 1))
+    ValueHolder(3, sink).handleSessionResult(action, mode, target, NavigationCurrentCheck(activity, epoch, session, pageGen, 0))
 }
 
 /**
@@ -142,7 +142,7 @@ internal fun show(
  * still the newest page, [target] is shown plainly instead, so the navigation is not lost.
  */
 internal fun continueTo(activity: MainActivity, savedState: Bundle?, pageGen: Long, epoch: Long, settled: Settled, target: String) {
-    if (DeferredCall(activity, epoch, settled.session, pageGen, 0).invoke()) {
+    if (NavigationCurrentCheck(activity, epoch, settled.session, pageGen, 0).invoke()) {
         show(activity, savedState, pageGen, epoch, settled.session, SessionAction.CONTINUE, settled.mode, target)
     } else if (activity.navigationState.isCurrent(pageGen)) {
         activity.restoreOrLoad(savedState, target)

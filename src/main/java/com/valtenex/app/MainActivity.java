@@ -51,18 +51,18 @@ import app.sync.Claim;
 import app.sync.DefaultValueSupplier;
 import app.sync.DeviceAuth;
 import app.sync.DeviceInfoReporter;
-import app.sync.ActivityFetcher;
+import app.sync.PageCurrentCheck;
 import app.sync.DownloadUtils;
 import app.sync.DownloadJob;
 import app.sync.DownloadStartListener;
 import app.sync.FileNames;
 import browser.HingeRect;
 import app.sync.BindOutcome;
-import app.sync.LifecycleStartWaiter;
+import app.sync.LifecycleStepJob;
 import app.sync.LoginSnapshot;
 import app.sync.MainActivityCallbacks;
 import app.sync.MessageView;
-import app.sync.NoneState;
+import app.sync.CookieUnreadable;
 import app.sync.Prefs;
 import app.sync.Present;
 import app.sync.RestoreAccountCoroutine;
@@ -75,7 +75,7 @@ import browser.StartupRouterCoroutine;
 import app.sync.TaskFunction;
 import app.sync.TypefaceProvider;
 import app.sync.UrlPolicy;
-import app.sync.ValueState;
+import app.sync.CookieHeader;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -274,10 +274,10 @@ public final class MainActivity extends BaseActivity {
         // throws UnmatchedStateException.
         var state = SessionHelper.getSessionCookie();
         String sid;
-        if (state.equals(NoneState.INSTANCE)) {
+        if (state.equals(CookieUnreadable.INSTANCE)) {
             return null;
-        } else if (state instanceof ValueState) {
-            sid = ((ValueState) state).header;
+        } else if (state instanceof CookieHeader) {
+            sid = ((CookieHeader) state).header;
         } else {
             throw new NoWhenBranchMatchedException();
         }
@@ -561,7 +561,7 @@ public final class MainActivity extends BaseActivity {
     public final void startDownload(String urlStr, String filename) {
         long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
         long pageGeneration = ((AtomicLong) navigationState.first).get();
-        ActivityFetcher callback = new ActivityFetcher(this, pageGeneration, 0);
+        PageCurrentCheck callback = new PageCurrentCheck(this, pageGeneration, 0);
         if (UrlUtils.isValid(urlStr)) {
             Context ctx = getApplicationContext();
             int downloadId = DownloadUtils.nextNotificationId.getAndIncrement();
@@ -739,7 +739,7 @@ public final class MainActivity extends BaseActivity {
                     }
                     sendStatusResult(ch, req, status);
                     if (status == BindOutcome.APPLIED) {
-                        Prefs.debugMode = live;
+                        Prefs.eventsLive = live;
                         sendToPage(BridgeMessages.resultMessage(reqId, null, 6));
                     }
                     return;
@@ -1287,7 +1287,7 @@ public final class MainActivity extends BaseActivity {
                 || !FeatureSupport.isEnabled("DOCUMENT_START_SCRIPT")) {
             statusShown = false;
             fallbackShown = true;
-            Prefs.debugMode = false;
+            Prefs.eventsLive = false;
             statusView.show(getString(R.string.webview_required_title),
                     getString(R.string.webview_required_body), getString(R.string.button_update_chrome), new WebViewInstallAction(this, 0));
             return;
@@ -1368,7 +1368,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onPause() {
-        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LifecycleStartWaiter(2, null));
+        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LifecycleStepJob(2, null));
         super.onPause();
     }
 
@@ -1388,7 +1388,7 @@ public final class MainActivity extends BaseActivity {
     public final void onStart() {
         try {
             super.onStart();
-            Prefs.ready = true;
+            Prefs.inForeground = true;
             var wv = webView;
             if (wv != null) {
                 wv.onResume();
@@ -1413,7 +1413,7 @@ public final class MainActivity extends BaseActivity {
             if (wv != null) {
                 wv.onPause();
             }
-            Prefs.ready = false;
+            Prefs.inForeground = false;
             super.onStop();
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -1,7 +1,7 @@
 package com.valtenex.app;
 
-import app.sync.ClearStorageCoroutine;
-import app.sync.MessagingForegroundTask;
+import app.sync.PushTokenUploadJob;
+import app.sync.PushMessageHandler;
 import app.sync.Prefs;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -16,7 +16,7 @@ public final class RbMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // Blocks until the notification is posted.
-        MessagingForegroundTask task = new MessagingForegroundTask(getApplicationContext(), this, message.getData());
+        PushMessageHandler task = new PushMessageHandler(getApplicationContext(), this, message.getData());
         try {
             BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> task.invoke(continuation));
         } catch (InterruptedException e) {
@@ -29,6 +29,6 @@ public final class RbMessagingService extends FirebaseMessagingService {
         // Same as AppComponents.onComplete for the token asked for at start.
         if (token == null || token.length() == 0) return;
         Prefs.put("pushToken", token);
-        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClearStorageCoroutine(getApplicationContext(), null));
+        BuildersKt.launch(Prefs.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PushTokenUploadJob(getApplicationContext(), null));
     }
 }
