@@ -1,6 +1,6 @@
 package app.libversion;
 
-import app.concurrency.ConcurrencyLimiter;
+import app.concurrency.StringBuilders;
 
 public final class LibraryVersion {
    public final String libraryName;
@@ -49,6 +49,6 @@ public final class LibraryVersion {
       StringBuilder builder = new StringBuilder("LibraryVersion{libraryName=");
       builder.append(this.libraryName);
       builder.append(", version=");
-      return ConcurrencyLimiter.appendAndBuild(builder, this.version, "}");
+      return StringBuilders.appendAndBuild(builder, this.version, "}");
    }
 }

@@ -1,8 +1,8 @@
 package app.concurrency;
 
 /** String building shared by the value classes' toString methods. */
-public final class ConcurrencyLimiter {
-    private ConcurrencyLimiter() {
+public final class StringBuilders {
+    private StringBuilders() {
     }
 
     /** Appends value and tail to builder and returns the built string. */
