@@ -6,12 +6,12 @@ import android.view.WindowInsetsAnimation;
 
 import java.util.List;
 
-import state.DownloadSink;
+import state.ImeAnimationSync;
 
 public final class InsetsAnimationCallback extends WindowInsetsAnimation.Callback {
-    public final DownloadSink sync;
+    public final ImeAnimationSync sync;
 
-    public InsetsAnimationCallback(DownloadSink sync) {
+    public InsetsAnimationCallback(ImeAnimationSync sync) {
         super(DISPATCH_MODE_STOP);
         this.sync = sync;
     }

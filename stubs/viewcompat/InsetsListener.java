@@ -10,14 +10,14 @@ import android.view.WindowInsets;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import state.DownloadSink;
+import state.ImeAnimationSync;
 
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     public final View view;
-    public final DownloadSink sync;
+    public final ImeAnimationSync sync;
     private int lastIme = -1;
 
-    public InsetsListener(View view, DownloadSink sync) {
+    public InsetsListener(View view, ImeAnimationSync sync) {
         this.view = view;
         this.sync = sync;
     }

@@ -128,7 +128,7 @@ import session.SessionState;
 
 import state.ClaimSlot;
 import state.CounterStore;
-import state.DownloadSink;
+import state.ImeAnimationSync;
 
 import kotlin.text.StringsKt;
 
@@ -1264,7 +1264,7 @@ public final class MainActivity extends BaseActivity {
         // Window insets and IME animation tracking.
         var rootView = root;
         InsetsCompat.setInsetsListener(rootView, new MainActivityCallbacks(this, 1));
-        var imeSync = new DownloadSink(this, rootView);
+        var imeSync = new ImeAnimationSync(this, rootView);
         if (i >= 30) {
             rootView.setWindowInsetsAnimationCallback(new InsetsAnimationCallback(imeSync));
         } else {
@@ -1422,7 +1422,7 @@ public final class MainActivity extends BaseActivity {
 
     /** Applies the shared keep-screen-on state to the WebView. */
     public final void applyKeepScreenOn() {
-        boolean keepOn = (Boolean) ((Pair) ((DownloadSink) Prefs.keepScreenOn.holder).value).getFirst();
+        boolean keepOn = (Boolean) ((Pair) ((ImeAnimationSync) Prefs.keepScreenOn.holder).value).getFirst();
         View view = webView;
         // setKeepScreenOn on a view keeps the screen on only while that view is shown in the
         // window. Without a WebView, nothing is applied.

@@ -8,18 +8,18 @@ import androidx.core.view.WindowInsetsCompat;
 import com.valtenex.app.MainActivity;
 
 /**
- * Two roles under one name. As {@code new DownloadSink(activity, rootView)} it follows the
+ * Two roles under one name. As {@code new ImeAnimationSync(activity, rootView)} it follows the
  * keyboard's insets animations: while one runs it keeps {@code imeAnimating},
  * {@code windowBottom} (keyboard bottom inset) and {@code visibleBottom} (system bars bottom
  * inset) of the activity current and sends the {@code ime} event on each step. As the holder of
  * {@code Prefs.keepScreenOn} it only carries {@code value}.
  */
-public final class DownloadSink {
+public final class ImeAnimationSync {
     public final MainActivity activity;
     public final View view;
     public volatile Object value;
 
-    public DownloadSink(MainActivity activity, View view) {
+    public ImeAnimationSync(MainActivity activity, View view) {
         this.activity = activity;
         this.view = view;
     }
