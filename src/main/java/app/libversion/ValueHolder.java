@@ -1,6 +1,6 @@
 package app.libversion;
 
-import app.download.DownloadSink;
+import app.download.SessionResultTarget;
 import app.sync.AppUrls;
 import app.sync.ForgetMode;
 import app.sync.SessionAction;
@@ -257,7 +257,7 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
       // navigate and sink.canNavigate both true. canNavigate is not asked when navigate is false.
       // Action 1 never navigates.
       int actionOrdinal = action.ordinal();
-      DownloadSink sink = (DownloadSink)this.value;
+      SessionResultTarget sink = (SessionResultTarget)this.value;
       int defaultFlags;
       switch(actionOrdinal) {
       case 0:

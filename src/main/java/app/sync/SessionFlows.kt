@@ -2,7 +2,7 @@ package app.sync
 
 import android.content.Context
 import android.os.Bundle
-import app.download.DownloadSink
+import app.download.SessionResultTarget
 import app.libversion.ValueHolder
 import com.valtenex.app.MainActivity
 import kotlin.coroutines.Continuation
@@ -133,7 +133,7 @@ internal fun show(
     mode: ForgetMode,
     target: String,
 ) {
-    val sink = DownloadSink(activity, savedState, ActivityFetcher(activity, pageGen, 1))
+    val sink = SessionResultTarget(activity, savedState, ActivityFetcher(activity, pageGen, 1))
     ValueHolder(3, sink).handleSessionResult(action, mode, target, DeferredCall(activity, epoch, session, pageGen, 0))
 }
 

@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function0;
  * The activity side of ValueHolder.handleSessionResult: the activity, the saved state a
  * continued navigation may restore, and whether the activity may still navigate.
  */
-public final class DownloadSink {
+public final class SessionResultTarget {
     public final MainActivity activity;
     public final Bundle savedState;
     public final Function0 canNavigate;
 
-    public DownloadSink(MainActivity activity, Bundle savedState, Function0 canNavigate) {
+    public SessionResultTarget(MainActivity activity, Bundle savedState, Function0 canNavigate) {
         this.activity = activity;
         this.savedState = savedState;
         this.canNavigate = canNavigate;
