@@ -1,4 +1,4 @@
-/** Stand-in for AndroidX window's HardwareFoldingFeature (the display feature kind ResultCollector keeps). */
+/** Stand-in for AndroidX window's HardwareFoldingFeature (the display feature kind FoldingFeatureCollector keeps). */
 package androidx.window.layout;
 
 import geometry.FoldBounds;

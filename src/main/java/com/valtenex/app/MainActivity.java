@@ -71,7 +71,7 @@ import app.sync.SessionHelper;
 import app.sync.SessionInfo;
 import app.sync.SessionRestorer;
 import app.sync.StartupRouter;
-import browser.StartupRouterCoroutine;
+import browser.WindowLayoutWatcher;
 import app.sync.TaskFunction;
 import app.sync.TypefaceProvider;
 import app.sync.UrlPolicy;
@@ -1280,7 +1280,7 @@ public final class MainActivity extends BaseActivity {
         getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         BuildersKt.launch(
-                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupRouterCoroutine(this, null));
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WindowLayoutWatcher(this, null));
 
         // Without the required WebView features, show a message page instead.
         if (!FeatureSupport.isEnabled("WEB_MESSAGE_LISTENER")

@@ -15,17 +15,17 @@ import kotlinx.coroutines.flow.FlowCollector;
 /**
  * Hands the first matching display feature of each layout update to the activity.
  */
-public final class ResultCollector implements FlowCollector {
+public final class FoldingFeatureCollector implements FlowCollector {
 
     public final MainActivity activity_;
 
-    public ResultCollector(MainActivity activity) {
+    public FoldingFeatureCollector(MainActivity activity) {
         activity_ = activity;
     }
 
     @Override
-    public final Object emit(Object obj, Continuation continuation) {
-        Object features = ((WindowLayoutInfo) obj).displayFeatures;
+    public final Object emit(Object value, Continuation continuation) {
+        Object features = ((WindowLayoutInfo) value).displayFeatures;
         ArrayList list = new ArrayList<>();
         for (Iterator iterator = ((Iterable) features).iterator(); iterator.hasNext();) {
             Object feature = iterator.next();
