@@ -6,20 +6,20 @@ package androidx.activity;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import app.sync.ActivityHolder;
+import app.sync.BackPressCallback;
 
 import java.util.ArrayDeque;
 import java.util.Iterator;
 
 public final class OnBackPressedDispatcher {
     private final Runnable fallback;
-    private final ArrayDeque<ActivityHolder> callbacks = new ArrayDeque<>();
+    private final ArrayDeque<BackPressCallback> callbacks = new ArrayDeque<>();
 
     public OnBackPressedDispatcher(Runnable fallback) {
         this.fallback = fallback;
     }
 
-    public void addCallback(LifecycleOwner owner, ActivityHolder callback) {
+    public void addCallback(LifecycleOwner owner, BackPressCallback callback) {
         callbacks.add(callback);
     }
 
@@ -28,8 +28,8 @@ public final class OnBackPressedDispatcher {
     }
 
     public void onBackPressed() {
-        for (Iterator<ActivityHolder> it = callbacks.descendingIterator(); it.hasNext(); ) {
-            ActivityHolder cb = it.next();
+        for (Iterator<BackPressCallback> it = callbacks.descendingIterator(); it.hasNext(); ) {
+            BackPressCallback cb = it.next();
             if (cb.active) {
                 cb.handleOnBackPressed();
                 return;

@@ -34,7 +34,7 @@ import android.widget.FrameLayout;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.sync.Absent;
-import app.sync.ActivityHolder;
+import app.sync.BackPressCallback;
 import app.sync.WebMessagePoster;
 import app.sync.AppUrls;
 import app.sync.BridgeMessages;
@@ -210,7 +210,7 @@ public final class MainActivity extends BaseActivity {
     public String lastWindowState = "";
     public String lastKeyboardState = "";
     /** Back-navigation timeout runnables keyed by id. */
-    public final HashMap pendingRunnables = new HashMap<>();
+    public final HashMap backTimeouts = new HashMap<>();
 
     /** Tracks the live WebView. */
     public final ChallengeManager webViewTracker;
@@ -229,7 +229,7 @@ public final class MainActivity extends BaseActivity {
     public final ResultLauncher notificationPermissionLauncher;
     public Long pendingPushId;
     public WebMessagePoster pendingPushChannel;
-    public final ActivityHolder backCallback;
+    public final BackPressCallback backCallback;
 
     /**
      * Result launchers are registered in the constructor, because registerForActivityResult must
@@ -248,7 +248,7 @@ public final class MainActivity extends BaseActivity {
                 new ResultContract(1), new MainActivityCallbacks(this, 3));
         notificationPermissionLauncher = registerForActivityResult(
                 new ResultContract(4), new MainActivityCallbacks(this, 4));
-        backCallback = new ActivityHolder(this);
+        backCallback = new BackPressCallback(this);
         webViewTracker = new ChallengeManager(navigationState,
                 new BrowserTask(1, this),
                 new TaskFunction(1));
@@ -376,12 +376,12 @@ public final class MainActivity extends BaseActivity {
     public final void cancelPendingCallbacks() {
         // Each runnable is removed from the handler before the map is cleared. Clearing alone
         // would still let the runnables fire.
-        var it = pendingRunnables.values().iterator();
+        var it = backTimeouts.values().iterator();
         while (it.hasNext()) {
             var obj = it.next();
             mainHandler.removeCallbacks((Runnable) obj);
         }
-        pendingRunnables.clear();
+        backTimeouts.clear();
     }
 
     /** Starts a session-restoring navigation unless the generation is stale, the
@@ -796,7 +796,7 @@ public final class MainActivity extends BaseActivity {
                     // Only an id still pending acts. It cancels the timeout, and when the page did
                     // not handle back, the app goes back itself. Unknown or late ids still get a
                     // success reply.
-                    Runnable runnable = (Runnable) pendingRunnables.remove(done.getFirst());
+                    Runnable runnable = (Runnable) backTimeouts.remove(done.getFirst());
                     if (runnable != null) {
                         mainHandler.removeCallbacks(runnable);
                         if (!(Boolean) done.getSecond()) {
@@ -1328,7 +1328,7 @@ public final class MainActivity extends BaseActivity {
         ((AtomicLong) gate.first).incrementAndGet();
         // Cancel pending back-timeout and other posted runnables.
         mainHandler.removeCallbacksAndMessages(null);
-        pendingRunnables.clear();
+        backTimeouts.clear();
         bindings.active = null;
         Prefs.dispatcher = TypefaceProvider.DEFAULT;
         // Release a pending file chooser callback; its result can no longer arrive.

@@ -2,13 +2,13 @@ package app.sync;
 
 import com.valtenex.app.MainActivity;
 
-public final class PendingRemovalTask implements Runnable {
+public final class BackTimeoutTask implements Runnable {
     public final MainActivity activity;
     public final long id;
 
-    public PendingRemovalTask(MainActivity mainActivity, long j3) {
+    public BackTimeoutTask(MainActivity mainActivity, long id) {
         this.activity = mainActivity;
-        this.id = j3;
+        this.id = id;
     }
 
     @Override // java.lang.Runnable
@@ -16,7 +16,7 @@ public final class PendingRemovalTask implements Runnable {
         MainActivity mainActivity = this.activity;
         // Acts only if this id was still pending, so a second run, or one after removal, does
         // nothing.
-        if (mainActivity.pendingRunnables.remove(Long.valueOf(this.id)) != null) {
+        if (mainActivity.backTimeouts.remove(Long.valueOf(this.id)) != null) {
             mainActivity.goBackOrExit();
         }
     }

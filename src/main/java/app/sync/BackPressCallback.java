@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ActivityHolder {
+public final class BackPressCallback {
     /** How long the page has to answer a back event. */
     public static final long BACK_TIMEOUT_MS = 1000;
 
@@ -27,13 +27,13 @@ public final class ActivityHolder {
     /**
      * Holders for a FragmentRegistry start inactive, and holders for a MainActivity start active.
      */
-    public ActivityHolder(FragmentRegistry host) {
+    public BackPressCallback(FragmentRegistry host) {
         this(false);
         this.source = host;
         this.kind = 1;
     }
 
-    public ActivityHolder(MainActivity mainActivity) {
+    public BackPressCallback(MainActivity mainActivity) {
         this(true);
         this.source = mainActivity;
         this.kind = 0;
@@ -42,13 +42,13 @@ public final class ActivityHolder {
     /**
      * Used alone, this leaves source null and kind 0. Only the other two constructors set them.
      */
-    public ActivityHolder(boolean active) {
+    public BackPressCallback(boolean active) {
         this.active = active;
     }
 
     /**
      * Back pressed. A bound page is asked first: it gets a {@code back} event with a fresh id and
-     * answers {@code back.done}; without an answer in time, PendingRemovalTask goes back instead.
+     * answers {@code back.done}; without an answer in time, BackTimeoutTask goes back instead.
      * With no bound page the activity goes back in its history or moves the task to the back.
      */
     public final void handleOnBackPressed() {
@@ -59,8 +59,8 @@ public final class ActivityHolder {
             return;
         }
         long id = this.nextBackId++;
-        PendingRemovalTask timeout = new PendingRemovalTask(mainActivity, id);
-        mainActivity.pendingRunnables.put(Long.valueOf(id), timeout);
+        BackTimeoutTask timeout = new BackTimeoutTask(mainActivity, id);
+        mainActivity.backTimeouts.put(Long.valueOf(id), timeout);
         mainActivity.mainHandler.postDelayed(timeout, BACK_TIMEOUT_MS);
         try {
             mainActivity.sendEvent("back", new JSONObject().put("id", id));
