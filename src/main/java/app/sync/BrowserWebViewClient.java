@@ -23,7 +23,7 @@ import core.LoginThrottle;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
-import tasks.ViewRunnable;
+import tasks.WebViewRebuildTask;
 import support.UrlUtils;
 
 /**
@@ -141,7 +141,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         // Returning true tells the WebView the crash was handled, so the app keeps running. The
         // recovery is posted to the main handler, and true is returned even for a non-current
         // WebView.
-        if (ChallengeManager.sameRef(webView, webView2)) mainActivity.mainHandler.post(new ViewRunnable(webView, 3, mainActivity));
+        if (ChallengeManager.sameRef(webView, webView2)) mainActivity.mainHandler.post(new WebViewRebuildTask(webView, 3, mainActivity));
         return true;
     }
 

@@ -97,7 +97,7 @@ import host.BaseActivity;
 import host.ContextListener;
 
 import intents.IntentBuilder;
-import intents.TimeoutTask;
+import intents.SplashTimeoutTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1227,7 +1227,7 @@ public final class MainActivity extends BaseActivity {
 
         // This fires 6000 ms (6 s) after onCreate. onDestroy removes it with every other callback
         // on mainHandler.
-        mainHandler.postDelayed(new TimeoutTask(4, this), (long) LOAD_TIMEOUT_MS);
+        mainHandler.postDelayed(new SplashTimeoutTask(4, this), (long) LOAD_TIMEOUT_MS);
 
         density = getResources().getDisplayMetrics().density;
 

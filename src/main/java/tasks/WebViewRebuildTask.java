@@ -5,12 +5,12 @@ import android.webkit.WebView;
 import com.valtenex.app.MainActivity;
 
 /** Kind 3: after a renderer crash, replaces the crashed WebView with a new one and reloads the page. */
-public final class ViewRunnable implements Runnable {
+public final class WebViewRebuildTask implements Runnable {
     public final WebView view;
     public final int kind;
     public final MainActivity activity;
 
-    public ViewRunnable(WebView view, int kind, MainActivity activity) {
+    public WebViewRebuildTask(WebView view, int kind, MainActivity activity) {
         this.view = view;
         this.kind = kind;
         this.activity = activity;

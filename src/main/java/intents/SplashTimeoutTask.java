@@ -3,11 +3,11 @@ package intents;
 import com.valtenex.app.MainActivity;
 
 /** Kind 4: the load timeout posted by onCreate; the splash is not kept any longer. */
-public final class TimeoutTask implements Runnable {
+public final class SplashTimeoutTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public TimeoutTask(int kind, MainActivity activity) {
+    public SplashTimeoutTask(int kind, MainActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }
