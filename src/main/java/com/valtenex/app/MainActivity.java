@@ -124,7 +124,7 @@ import kotlinx.coroutines.Dispatchers;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import session.SessionState;
+import session.MainScreenRules;
 
 import state.ClaimSlot;
 import state.CounterStore;
@@ -256,7 +256,7 @@ public final class MainActivity extends BaseActivity {
 
     /** Injects a document-start script limited to the base origin and returns its handle. */
     public static ValueHolder addDocumentStartScript(WebView view, String script) {
-        Set set = SessionState.originRules(AppUrls.baseUrl);
+        Set set = MainScreenRules.originRules(AppUrls.baseUrl);
         if (!FeatureFlags.documentStartScript.isSupportedByWebView()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
@@ -492,7 +492,7 @@ public final class MainActivity extends BaseActivity {
         wv.setDownloadListener(new DownloadStartListener(this));
 
         // Bridge: register the page message listener, then the document-start script.
-        Set set = SessionState.originRules(AppUrls.baseUrl);
+        Set set = MainScreenRules.originRules(AppUrls.baseUrl);
         MainActivityCallbacks callbacks = new MainActivityCallbacks(this, 0);
         // This throws instead of degrading. onCreate checks both features and returns before
         // calling createWebView when either is missing.
@@ -1172,13 +1172,13 @@ public final class MainActivity extends BaseActivity {
                         hingeBounds.width(), hingeBounds.height());
             }
             float d = density;
-            int widthDp = SessionState.toDp(width, d);
-            JSONObject info = new JSONObject().put("widthDp", widthDp).put("heightDp", SessionState.toDp(height, d))
+            int widthDp = MainScreenRules.toDp(width, d);
+            JSONObject info = new JSONObject().put("widthDp", widthDp).put("heightDp", MainScreenRules.toDp(height, d))
                     .put("cls", widthDp < 600 ? "compact" : widthDp < 840 ? "medium" : "expanded").put("posture", posture);
             info.put("hinge",
                     hinge == null ? JSONObject.NULL
-                    : new JSONObject().put("top", SessionState.toDp(hinge.top, d)).put("left", SessionState.toDp(hinge.left, d))
-                    .put("width", SessionState.toDp(hinge.width, d)).put("height", SessionState.toDp(hinge.height, d)));
+                    : new JSONObject().put("top", MainScreenRules.toDp(hinge.top, d)).put("left", MainScreenRules.toDp(hinge.left, d))
+                    .put("width", MainScreenRules.toDp(hinge.width, d)).put("height", MainScreenRules.toDp(hinge.height, d)));
             return info;
         } catch (Throwable th) {
             throw sneakyThrow(th);

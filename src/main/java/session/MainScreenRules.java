@@ -6,8 +6,8 @@ import java.util.Set;
 import support.UrlUtils;
 
 /** Bridge origin rules and px-to-dp conversion of the main screen. */
-public final class SessionState {
-    private SessionState() {
+public final class MainScreenRules {
+    private MainScreenRules() {
     }
 
     /** The one allowed-origin rule of the bridge: the base URL's origin (WebView rejects rules with a path). */
