@@ -150,10 +150,10 @@ public final class JsonReader {
         skipWhitespace();
         if (peekChar() != '{') return false;
         pos++;
-        // Each frame keeps its scan state in count; active is true for an object and false for an
+        // Each frame keeps its scan state in state, and isObject is true for an object and false for an
         // array.
-        var stack = new ArrayList<NavigationAttempt>();
-        stack.add(new NavigationAttempt(N_FIRST_NAME, true));
+        var stack = new ArrayList<ScanFrame>();
+        stack.add(new ScanFrame(N_FIRST_NAME, true));
         while (true) {
             skipWhitespace();
             // Closing the outermost object without seeing rbDoc, or running out of text, means no
@@ -161,16 +161,16 @@ public final class JsonReader {
             if (stack.isEmpty() || peekChar() == '\0') return false;
             var top = stack.get(stack.size() - 1);
             char c = peekChar();
-            switch (top.count) {
+            switch (top.state) {
                 case N_FIRST_NAME:
                 case N_NAME: {
                     // '}' is accepted only before the first name. After a separator the state is
                     // N_NAME, so '{a:1,}' fails because readBareWord reads nothing at '}'.
-                    if (c == '}' && top.count == N_FIRST_NAME) {
+                    if (c == '}' && top.state == N_FIRST_NAME) {
                         pos++;
                         stack.remove(stack.size() - 1);
                         var parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-                        if (parent != null) parent.count = N_EXPECT_SEPARATOR;
+                        if (parent != null) parent.state = N_EXPECT_SEPARATOR;
                         break;
                     }
                     String field;
@@ -181,7 +181,7 @@ public final class JsonReader {
                         field = readBareWord();
                         if (field == null) return false;
                     }
-                    top.count = N_SEPARATOR;
+                    top.state = N_SEPARATOR;
                     // Only a name in the outermost object counts, quoted or bare. The match
                     // returns at once and leaves the rest of the text unchecked.
                     if (stack.size() == 1 && field.equals("rbDoc")) return true;
@@ -197,46 +197,46 @@ public final class JsonReader {
                     } else {
                         return false;
                     }
-                    top.count = N_VALUE;
+                    top.state = N_VALUE;
                     break;
                 case N_VALUE:
                     if (c == '"' || c == '\'') {
                         if (readLenientString() == null) return false;
-                        top.count = N_EXPECT_SEPARATOR;
+                        top.state = N_EXPECT_SEPARATOR;
                     } else if (c == '{') {
                         pos++;
                         // The parent stays in N_VALUE until the nested frame closes and moves it
                         // to N_EXPECT_SEPARATOR.
-                        stack.add(new NavigationAttempt(N_FIRST_NAME, true));
+                        stack.add(new ScanFrame(N_FIRST_NAME, true));
                     } else if (c == '[') {
                         pos++;
-                        stack.add(new NavigationAttempt(N_VALUE, false));
-                    } else if (c == ']' && !top.active) {
+                        stack.add(new ScanFrame(N_VALUE, false));
+                    } else if (c == ']' && !top.isObject) {
                         pos++;
                         stack.remove(stack.size() - 1);
                         var parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-                        if (parent != null) parent.count = N_EXPECT_SEPARATOR;
+                        if (parent != null) parent.state = N_EXPECT_SEPARATOR;
                     } else if (c == ',' || c == ';') {
                         // Stray separators are skipped only inside arrays, so '[,,1]' passes but
                         // '{a:,1}' fails.
-                        if (top.active) return false;
+                        if (top.isObject) return false;
                         pos++;
                     } else {
                         // Numbers, true, null and any other run of non-delimiters are read as a
                         // bare word.
                         if (readBareWord() == null) return false;
-                        top.count = N_EXPECT_SEPARATOR;
+                        top.state = N_EXPECT_SEPARATOR;
                     }
                     break;
                 default: { // N_EXPECT_SEPARATOR
                     if (c == ',' || c == ';') {
                         pos++;
-                        top.count = top.active ? N_NAME : N_VALUE;
-                    } else if (c == '}' && top.active || c == ']' && !top.active) {
+                        top.state = top.isObject ? N_NAME : N_VALUE;
+                    } else if (c == '}' && top.isObject || c == ']' && !top.isObject) {
                         pos++;
                         stack.remove(stack.size() - 1);
                         var parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-                        if (parent != null) parent.count = N_EXPECT_SEPARATOR;
+                        if (parent != null) parent.state = N_EXPECT_SEPARATOR;
                     } else {
                         return false;
                     }
