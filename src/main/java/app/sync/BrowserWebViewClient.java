@@ -128,7 +128,7 @@ public final class BrowserWebViewClient extends WebViewClient {
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String string2 = mainActivity2.getString(R.string.error_webview_not_installed_body);
             Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            statusView.show(string, string2, mainActivity2.getString(R.string.error_action_open_play_store), new WebViewInstallAction(mainActivity2, 1));
+            statusView.show(string, string2, mainActivity2.getString(R.string.error_action_open_play_store), new MessageButtonAction(mainActivity2, 1));
         }
     }
 

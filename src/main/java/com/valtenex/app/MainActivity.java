@@ -42,7 +42,7 @@ import app.sync.BridgeRequest;
 import app.sync.BrowserChromeClient;
 import app.sync.BrowserTask;
 import app.sync.BrowserWebViewClient;
-import app.sync.WebViewInstallAction;
+import app.sync.MessageButtonAction;
 import app.sync.ChallengeManager;
 import app.sync.ChannelBinding;
 import browser.ChannelRegistry;
@@ -1289,7 +1289,7 @@ public final class MainActivity extends BaseActivity {
             fallbackShown = true;
             Prefs.debugMode = false;
             statusView.show(getString(R.string.webview_required_title),
-                    getString(R.string.webview_required_body), getString(R.string.button_update_chrome), new WebViewInstallAction(this, 0));
+                    getString(R.string.webview_required_body), getString(R.string.button_update_chrome), new MessageButtonAction(this, 0));
             return;
         }
 

@@ -5,12 +5,12 @@ import com.valtenex.app.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class WebViewInstallAction implements Function0 {
+public final class MessageButtonAction implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
-    public WebViewInstallAction(MainActivity mainActivity, int i3) {
-        this.kind = i3;
+    public MessageButtonAction(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
@@ -21,7 +21,7 @@ public final class WebViewInstallAction implements Function0 {
         switch (this.kind) {
             case 0:
                 // Tries the store app link first and falls back to the web page when
-                // openInExternalApp reports false.
+                // openViewIntent reports false.
                 if (!mainActivity.openViewIntent("market://details?id=com.google.android.webview")) {
                     mainActivity.openViewIntent("https://play.google.com/store/apps/details?id=com.google.android.webview");
                 }
