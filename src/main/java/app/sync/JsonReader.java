@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.json.StructuralViolation;
+import app.json.MalformedJsonException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,7 +18,7 @@ public final class JsonReader {
 
     /**
      * The root value is depth 0 and each container adds one; a value at depth 33 throws
-     * StructuralViolation, but an empty container at depth 32 still returns.
+     * MalformedJsonException, but an empty container at depth 32 still returns.
      */
     private static final int MAX_DEPTH = 32;
 
@@ -248,11 +248,11 @@ public final class JsonReader {
 
     // ── Strict mode ───────────────────────────────────────────────────────────
 
-    public JsonValue parseValue(int depth) throws StructuralViolation {
-        if (depth > MAX_DEPTH) throw new StructuralViolation();
+    public JsonValue parseValue(int depth) throws MalformedJsonException {
+        if (depth > MAX_DEPTH) throw new MalformedJsonException();
         skipWhitespace();
         Character c = peekCharOrNull();
-        if (c == null) throw new StructuralViolation();
+        if (c == null) throw new MalformedJsonException();
         return switch (c) {
             case '{' -> parseObject(depth);
             case '[' -> parseArray(depth);
@@ -267,7 +267,7 @@ public final class JsonReader {
         };
     }
 
-    private JsonValue parseObject(int depth) throws StructuralViolation {
+    private JsonValue parseObject(int depth) throws MalformedJsonException {
         pos++;
         var members = new LinkedHashMap<String, JsonValue>();
         skipWhitespace();
@@ -280,13 +280,13 @@ public final class JsonReader {
             skipWhitespace();
             Character nameChar = peekCharOrNull();
             // After a comma a quoted name must follow, so a trailing comma as in {"a":1,} throws.
-            if (nameChar == null || nameChar != '"') throw new StructuralViolation();
+            if (nameChar == null || nameChar != '"') throw new MalformedJsonException();
             String name = readStrictString();
             // A repeated name throws instead of overwriting the earlier member.
-            if (members.containsKey(name)) throw new StructuralViolation();
+            if (members.containsKey(name)) throw new MalformedJsonException();
             skipWhitespace();
             Character colon = peekCharOrNull();
-            if (colon == null || colon != ':') throw new StructuralViolation();
+            if (colon == null || colon != ':') throw new MalformedJsonException();
             pos++;
             members.put(name, parseValue(depth + 1));
             skipWhitespace();
@@ -299,11 +299,11 @@ public final class JsonReader {
                 pos++;
                 return new JsonValue(JsonType.OBJECT, "", members, 8);
             }
-            throw new StructuralViolation();
+            throw new MalformedJsonException();
         }
     }
 
-    private JsonValue parseArray(int depth) throws StructuralViolation {
+    private JsonValue parseArray(int depth) throws MalformedJsonException {
         pos++;
         var items = new ArrayList<JsonValue>();
         skipWhitespace();
@@ -325,21 +325,21 @@ public final class JsonReader {
                 pos++;
                 return new JsonValue(JsonType.ARRAY, "", java.util.Collections.emptyMap(), items);
             }
-            throw new StructuralViolation();
+            throw new MalformedJsonException();
         }
     }
 
-    public String readStrictString() throws StructuralViolation {
+    public String readStrictString() throws MalformedJsonException {
         pos++;
         var builder = new StringBuilder();
         while (true) {
             Character ch = peekCharOrNull();
-            if (ch == null) throw new StructuralViolation();
+            if (ch == null) throw new MalformedJsonException();
             pos++;
             if (ch == '"') return builder.toString();
             if (ch == '\\') {
                 Character escape = peekCharOrNull();
-                if (escape == null) throw new StructuralViolation();
+                if (escape == null) throw new MalformedJsonException();
                 pos++;
                 switch (escape) {
                     // Only JSON escapes are accepted; \' throws through the default case.
@@ -365,24 +365,24 @@ public final class JsonReader {
                                     value = d - 'A' + 10;
                                 }
                             }
-                            if (value < 0) throw new StructuralViolation();
+                            if (value < 0) throw new MalformedJsonException();
                             pos++;
                             code = code * 16 + value;
                         }
                         builder.append((char) code);
                         break;
-                    default: throw new StructuralViolation();
+                    default: throw new MalformedJsonException();
                 }
             } else if (ch < 0x20) {
-                throw new StructuralViolation();
+                throw new MalformedJsonException();
             } else {
                 builder.append(ch);
             }
         }
     }
 
-    public JsonValue readLiteral(String literal, JsonType type) throws StructuralViolation {
-        if (!StringsKt.startsWith(text, literal, pos, false)) throw new StructuralViolation();
+    public JsonValue readLiteral(String literal, JsonType type) throws MalformedJsonException {
+        if (!StringsKt.startsWith(text, literal, pos, false)) throw new MalformedJsonException();
         // Only pos advances here. A word that runs on, like truex, is caught by the caller's
         // separator or end check.
         pos += literal.length();
@@ -390,7 +390,7 @@ public final class JsonReader {
         return new JsonValue(type, null, null, 14);
     }
 
-    private JsonValue parseNumber() throws StructuralViolation {
+    private JsonValue parseNumber() throws MalformedJsonException {
         int start = pos;
         Character c = peekCharOrNull();
         if (c != null && c == '-') pos++;
@@ -401,7 +401,7 @@ public final class JsonReader {
         if (digit != null && digit == '0') {
             pos++;
         } else if (digit == null || !new CharRange('0', '9').contains(digit)) {
-            throw new StructuralViolation();
+            throw new MalformedJsonException();
         } else {
             while (true) {
                 var digit2 = peekCharOrNull();
@@ -413,7 +413,7 @@ public final class JsonReader {
         if (dot != null && dot == '.') {
             pos++;
             Character frac = peekCharOrNull();
-            if (frac == null || !new CharRange('0', '9').contains(frac)) throw new StructuralViolation();
+            if (frac == null || !new CharRange('0', '9').contains(frac)) throw new MalformedJsonException();
             while (true) {
                 var frac2 = peekCharOrNull();
                 if (frac2 != null && new CharRange('0', '9').contains(frac2)) pos++; else break;
@@ -429,7 +429,7 @@ public final class JsonReader {
             if (signChar != null && signChar == '+') pos++;
             else if (peekCharOrNull() != null && peekCharOrNull() == '-') pos++;
             Character expDigit = peekCharOrNull();
-            if (expDigit == null || !new CharRange('0', '9').contains(expDigit)) throw new StructuralViolation();
+            if (expDigit == null || !new CharRange('0', '9').contains(expDigit)) throw new MalformedJsonException();
             while (true) {
                 var expDigit2 = peekCharOrNull();
                 if (expDigit2 != null && new CharRange('0', '9').contains(expDigit2)) pos++; else break;

@@ -1,8 +1,8 @@
 package app.json;
 
 /** Thrown by the strict JSON reader on malformed input. */
-public final class StructuralViolation extends Exception {
-    public StructuralViolation() {
+public final class MalformedJsonException extends Exception {
+    public MalformedJsonException() {
         super("malformed JSON");
     }
 }
