@@ -282,7 +282,7 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                         // An existing slot accepts signals only with its own epoch and from the
                         // same reply channel that created it, so one channel cannot drive
                         // another's token.
-                        if (slot.id != signal.epoch || slot.request !== channel) return@decide null
+                        if (slot.epoch != signal.epoch || slot.channel !== channel) return@decide null
                         val phase = signal.phase
                         // HIDE is handled before the finished and aborted checks, so finished or
                         // aborted slots can still be hidden.
@@ -299,28 +299,28 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                         when (signal.phase) {
                             PageEvent.ACK -> {
                                 // An unknown token being acknowledged is retired, within the limits.
-                                if (manager.pendingCount < manager.maxEntries &&
-                                    manager.entries.size + manager.retired.size < manager.maxBytes
+                                if (manager.tokensSeen < manager.maxTokensPerEpoch &&
+                                    manager.entries.size + manager.retired.size < manager.maxTracked
                                 ) {
-                                    // The retired token also counts toward pendingCount, and any
+                                    // The retired token also counts toward tokensSeen, and any
                                     // later signal with it is rejected by the retired check.
                                     manager.retired.add(token)
-                                    manager.pendingCount++
+                                    manager.tokensSeen++
                                 }
                                 return@decide null
                             }
                             PageEvent.HIDE -> return@decide null
                             PageEvent.COMMIT, PageEvent.COMPLETE, PageEvent.RESTORE -> {}
                         }
-                        // A new slot needs room under both limits: pendingCount against maxEntries
-                        // over the manager's lifetime, and slots plus retired tokens against
-                        // maxBytes.
-                        if (!(manager.pendingCount < manager.maxEntries &&
-                                manager.entries.size + manager.retired.size < manager.maxBytes)
+                        // A new slot needs room under both limits: tokensSeen against maxTokensPerEpoch
+                        // within the epoch, and slots plus retired tokens against
+                        // maxTracked.
+                        if (!(manager.tokensSeen < manager.maxTokensPerEpoch &&
+                                manager.entries.size + manager.retired.size < manager.maxTracked)
                         ) {
                             return@decide null
                         }
-                        if (manager.entries.size >= manager.maxTokens) {
+                        if (manager.entries.size >= manager.maxSlots) {
                             // Make room by retiring the oldest finished slot; give up if there is none.
                             val evicted = manager.entries.entries.firstOrNull { it.value.used } ?: return@decide null
                             manager.entries.remove(evicted.key)
@@ -330,28 +330,28 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                         }
                         // The slot takes the manager's current epoch, not the signal's, and later
                         // signals for this token must carry that epoch.
-                        slot = ChallengeSlot(manager.counter, channel, signal.phase == PageEvent.RESTORE)
+                        slot = ChallengeSlot(manager.epoch, channel, signal.phase == PageEvent.RESTORE)
                         // A RESTORE slot starts committed and completed with its URL, so the check
                         // below can complete it right away.
                         if (signal.phase == PageEvent.RESTORE) {
-                            slot.solved = true
-                            slot.verified = true
-                            slot.token = signal.url
+                            slot.committed = true
+                            slot.completed = true
+                            slot.url = signal.url
                         }
                         manager.entries[token] = slot
-                        manager.pendingCount++
+                        manager.tokensSeen++
                     }
                     when (signal.phase) {
-                        PageEvent.COMMIT -> slot.solved = true
+                        PageEvent.COMMIT -> slot.committed = true
                         PageEvent.COMPLETE -> {
-                            slot.verified = true
-                            slot.token = signal.url
+                            slot.completed = true
+                            slot.url = signal.url
                         }
                         else -> {}
                     }
                     // A slot completes once, and only after both COMMIT and COMPLETE have arrived
                     // with nothing pending.
-                    if (slot.solved && slot.verified && !slot.stale && !slot.used && slot.challenge == null) {
+                    if (slot.committed && slot.completed && !slot.stale && !slot.used && slot.challenge == null) {
                         manager.issue(slot, token)
                     }
                 }
@@ -363,7 +363,7 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                 if (!activity.fallbackShown) {
                     activity.statusView.visibility = View.GONE
                 }
-                activity.handleNavigation(navigation.url, navigation.extras, null)
+                activity.handleNavigation(navigation.url, navigation.pageGen, null)
             }
         } else if (!ChallengeUtils.isRbDocPayload(text)) {
             // Bridge requests are only accepted from the main frame of the app's own origin.

@@ -50,7 +50,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                 nextId = null;
             } else {
                 tracker.markStale();
-                nextId = ((AtomicLong) tracker.store.first).incrementAndGet();
+                nextId = ((AtomicLong) tracker.pageGate.first).incrementAndGet();
             }
         }
         if (nextId != null) {

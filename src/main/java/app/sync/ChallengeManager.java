@@ -14,40 +14,40 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class ChallengeManager {
 
-    public final CounterStore store;
+    public final CounterStore pageGate;
 
-    public final Function2 onAdvance;
+    public final Function2 installScript;
 
-    public final Function2 onVerify;
+    public final Function2 sendChallenge;
 
     public final Function0 challengeSource;
 
-    public final int maxEntries;
+    public final int maxTokensPerEpoch;
 
-    public final int maxTokens;
+    public final int maxSlots;
 
-    public final int maxBytes;
+    public final int maxTracked;
 
     public final LinkedHashMap<String, ChallengeSlot> entries;
 
     public final HashSet retired;
 
-    public int pendingCount;
+    public int tokensSeen;
 
-    public long counter;
+    public long epoch;
 
-    public ChallengeManager(CounterStore counterStore, Function2 advanceCallback, Function2 challengeSender) {
+    public ChallengeManager(CounterStore pageGate, Function2 installScript, Function2 sendChallenge) {
         NonceGenerator challengeReference = new NonceGenerator(0, ChallengeUtils.INSTANCE, ChallengeUtils.class, "newChallenge", "newChallenge()Ljava/lang/String;", 0, 0);
-        // Both operands are 16384, so maxBytes is always 16384 and the check below always passes.
-        int iCoerceAtLeast = Math.max(16384, 16384);
-        this.store = counterStore;
-        this.onAdvance = advanceCallback;
-        this.onVerify = challengeSender;
+        // Both operands are 16384, so maxTracked is always 16384 and the check below always passes.
+        int trackedLimit = Math.max(16384, 16384);
+        this.pageGate = pageGate;
+        this.installScript = installScript;
+        this.sendChallenge = sendChallenge;
         this.challengeSource = challengeReference;
-        this.maxEntries = 4096;
-        this.maxTokens = 64;
-        this.maxBytes = iCoerceAtLeast;
-        if (!(this.maxBytes > 0)) {
+        this.maxTokensPerEpoch = 4096;
+        this.maxSlots = 64;
+        this.maxTracked = trackedLimit;
+        if (!(this.maxTracked > 0)) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         this.entries = new LinkedHashMap();
@@ -62,29 +62,29 @@ public final class ChallengeManager {
     }
 
     /**
-     * RESTORE accepts any epoch from 0 up to the current counter; every other phase needs an exact
-     * match. With counter 5, epoch 3 passes only for RESTORE.
+     * RESTORE accepts any epoch from 0 up to the current epoch; every other phase needs an exact
+     * match. With epoch 5, epoch 3 passes only for RESTORE.
      */
     public final boolean isValid(Signal signal) {
         PageEvent pageEvent = signal.phase;
-        long j3 = signal.epoch;
+        long signalEpoch = signal.epoch;
         if (pageEvent == PageEvent.RESTORE) {
-            long j4 = this.counter;
-            if (0 > j3 || j3 > j4) {
+            long current = this.epoch;
+            if (0 > signalEpoch || signalEpoch > current) {
                 return false;
             }
-        } else if (j3 != this.counter) {
+        } else if (signalEpoch != this.epoch) {
             return false;
         }
         return true;
     }
 
     /**
-     * Yields an event only for a solved, verified slot whose challenge matches the signal and is
+     * Yields an event only for a committed, completed slot whose challenge matches the signal and is
      * still current. The slot is retired first, so it can't be consumed twice.
      */
     public final DocumentReadyEvent tryConsume(ChallengeSlot slot, String key, Signal signal) {
-        if (slot.solved && slot.verified) {
+        if (slot.committed && slot.completed) {
             String challenge = slot.challenge;
             if (challenge == null) {
                 return null;
@@ -92,33 +92,33 @@ public final class ChallengeManager {
             if (!Intrinsics.areEqual(signal.challenge, challenge)) {
                 return null;
             }
-            boolean current = this.store.isCurrent(slot.challengeTime);
-            AtomicLong generation = (AtomicLong) this.store.first;
+            boolean current = this.pageGate.isCurrent(slot.challengeGen);
+            AtomicLong generation = (AtomicLong) this.pageGate.first;
             if (current) {
                 slot.used = true;
                 retire(key);
-                long id;
-                // A persistent slot bumps the store generation and flags the other slots stale. A
-                // non-persistent slot reuses its challengeTime as the id.
-                if (slot.persistent) {
+                long pageGen;
+                // A restored slot bumps the page generation and flags the other slots stale. A
+                // non-restored slot reuses its challengeGen as the page generation.
+                if (slot.restored) {
                     markStale();
-                    id = generation.incrementAndGet();
+                    pageGen = generation.incrementAndGet();
                 } else {
-                    id = slot.challengeTime;
+                    pageGen = slot.challengeGen;
                 }
-                String token = slot.token;
-                // A consumed slot must already hold a token; checkNotNull throws otherwise.
-                Intrinsics.checkNotNull(token);
-                return new DocumentReadyEvent(id, token);
+                String url = slot.url;
+                // A consumed slot must already hold a URL; checkNotNull throws otherwise.
+                Intrinsics.checkNotNull(url);
+                return new DocumentReadyEvent(pageGen, url);
             }
-            // The counter moved on: re-issue a fresh challenge, giving up after three attempts.
-            if (generation.get() > slot.challengeTime) {
+            // The generation moved on: re-issue a fresh challenge, giving up after three attempts.
+            if (generation.get() > slot.challengeGen) {
                 // issue() sets attempts to 1, so at most two re-issues follow.
                 if (slot.attempts < 3) {
                     slot.challenge = (String) this.challengeSource.invoke();
-                    slot.challengeTime = generation.get();
+                    slot.challengeGen = generation.get();
                     slot.attempts++;
-                    if (!((Boolean) this.onVerify.invoke(slot.request, ChallengeUtils.buildChallengeJson(slot.id, slot.challenge))).booleanValue()) {
+                    if (!((Boolean) this.sendChallenge.invoke(slot.channel, ChallengeUtils.buildChallengeJson(slot.epoch, slot.challenge))).booleanValue()) {
                         retire(key);
                     }
                 } else {
@@ -130,39 +130,39 @@ public final class ChallengeManager {
     }
 
     /**
-     * Starts a fresh challenge at the current store generation. If sending fails, the slot is
+     * Starts a fresh challenge at the current page generation. If sending fails, the slot is
      * retired at once.
      */
     public final void issue(ChallengeSlot slot, String key) {
         slot.challenge = (String) this.challengeSource.invoke();
-        slot.challengeTime = ((AtomicLong) this.store.first).get();
+        slot.challengeGen = ((AtomicLong) this.pageGate.first).get();
         slot.attempts = 1;
-        String challengeJson = ChallengeUtils.buildChallengeJson(slot.id, slot.challenge);
-        if (!((Boolean) this.onVerify.invoke(slot.request, challengeJson)).booleanValue()) {
+        String challengeJson = ChallengeUtils.buildChallengeJson(slot.epoch, slot.challenge);
+        if (!((Boolean) this.sendChallenge.invoke(slot.channel, challengeJson)).booleanValue()) {
             retire(key);
         }
     }
 
     /**
      * Acts only when both arguments are the same non-null reference. Every live key moves to
-     * retired, the counter and store generation both rise, and the callback runs while the lock is
-     * held. Returns the new counter, or null.
+     * retired, the epoch and page generation both rise, and the callback runs while the lock is
+     * held. Returns the new epoch, or null.
      */
     public final synchronized Long advance(WebView webView, WebView other) {
         if (sameRef(webView, other)) {
-            this.counter += 1;
-            ((AtomicLong) this.store.first).incrementAndGet();
+            this.epoch += 1;
+            ((AtomicLong) this.pageGate.first).incrementAndGet();
             // Slots are flagged before being dropped, so references held elsewhere still carry the
             // flag.
             markStale();
             this.retired.addAll(this.entries.keySet());
             this.entries.clear();
-            this.pendingCount = 0;
+            this.tokensSeen = 0;
             WebView wv = webView;
-            Function2 function2 = this.onAdvance;
+            Function2 install = this.installScript;
             Intrinsics.checkNotNull(wv);
-            function2.invoke(wv, Long.valueOf(this.counter));
-            return Long.valueOf(this.counter);
+            install.invoke(wv, Long.valueOf(this.epoch));
+            return Long.valueOf(this.epoch);
         }
         return null;
     }

@@ -1,25 +1,25 @@
 package app.sync;
 
 /**
- * Per-request challenge state. Only id, request and persistent are fixed; ChallengeManager mutates
+ * Per-request challenge state. Only epoch, channel and restored are fixed; ChallengeManager mutates
  * the rest.
  */
 public final class ChallengeSlot {
-    public final long id;
-    public final WebMessagePoster request;
-    public final boolean persistent;
-    public String token;
+    public final long epoch;
+    public final WebMessagePoster channel;
+    public final boolean restored;
+    public String url;
     public String challenge;
-    public long challengeTime;
+    public long challengeGen;
     public int attempts;
-    public boolean solved;
-    public boolean verified;
+    public boolean committed;
+    public boolean completed;
     public boolean used;
     public boolean stale;
 
-    public ChallengeSlot(long id, WebMessagePoster request, boolean persistent) {
-        this.id = id;
-        this.request = request;
-        this.persistent = persistent;
+    public ChallengeSlot(long epoch, WebMessagePoster channel, boolean restored) {
+        this.epoch = epoch;
+        this.channel = channel;
+        this.restored = restored;
     }
 }

@@ -2,11 +2,11 @@ package app.sync;
 
 /** A page whose document challenge was answered: its URL and the page generation it belongs to. */
 public final class DocumentReadyEvent {
-    public final long extras;
+    public final long pageGen;
     public final String url;
 
-    public DocumentReadyEvent(long id, String url) {
-        this.extras = id;
+    public DocumentReadyEvent(long pageGen, String url) {
+        this.pageGen = pageGen;
         this.url = url;
     }
 }

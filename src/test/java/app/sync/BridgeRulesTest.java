@@ -86,7 +86,7 @@ public class BridgeRulesTest {
             return deliver[0];
         });
         // RESTORE accepts any epoch up to the counter, the others only the counter.
-        m.counter = 3;
+        m.epoch = 3;
         assertTrue(m.isValid(new Signal(0, "t", PageEvent.RESTORE, "u", null)));
         assertFalse(m.isValid(new Signal(4, "t", PageEvent.RESTORE, "u", null)));
         assertFalse(m.isValid(new Signal(2, "t", PageEvent.COMMIT, "u", null)));
@@ -111,7 +111,7 @@ public class BridgeRulesTest {
         m.issue(slot, "p");
         DocumentReadyEvent ready = m.tryConsume(slot, "p", ack(slot.challenge));
         assertEquals("u", ready.url);
-        assertEquals(gen.get(), ready.extras);
+        assertEquals(gen.get(), ready.pageGen);
         assertTrue(slot.used && other.stale && !m.entries.containsKey("p"));
         // A challenge that can't be sent retires its slot at once.
         deliver[0] = false;
@@ -120,9 +120,9 @@ public class BridgeRulesTest {
     }
 
     static ChallengeSlot slot(ChallengeManager m, String key, boolean persistent) {
-        ChallengeSlot s = new ChallengeSlot(m.counter, null, persistent);
-        s.solved = s.verified = true;
-        s.token = "u";
+        ChallengeSlot s = new ChallengeSlot(m.epoch, null, persistent);
+        s.committed = s.completed = true;
+        s.url = "u";
         m.entries.put(key, s);
         return s;
     }

@@ -108,7 +108,7 @@ public class BridgeTest extends HostTest {
     public void documentChallengeAckHidesTheStatusView() throws Throwable {
         Host host = launch();
         host.act("error");
-        long e = host.activity.webViewTracker.counter;
+        long e = host.activity.webViewTracker.epoch;
         host.act("page " + doc(e, tok(7), "commit", base + "/", null));
         List<String> out = host.act("page " + doc(e, tok(7), "complete", base + "/", null));
         assertTrue(out.toString(), has(out, "page <- {\"rbDocChallenge\":{\"challenge\":\""));
@@ -144,7 +144,7 @@ public class BridgeTest extends HostTest {
     public void documentChallengeRefusals() throws Throwable {
         Host host = launch();
         ChallengeManager m = host.activity.webViewTracker;
-        long e = m.counter;
+        long e = m.epoch;
         String u = base + "/";
         PageReplyProxy first = host.page;
         post(host, first, doc(e + 1, tok(1), "commit", u, null));
@@ -177,7 +177,7 @@ public class BridgeTest extends HostTest {
     public void documentChallengeLimits() throws Throwable {
         Host host = launch();
         ChallengeManager m = host.activity.webViewTracker;
-        long e = m.counter;
+        long e = m.epoch;
         String u = base + "/";
         // 64 live slots; with none finished there is no room for another.
         for (int i = 0; i < 65; i++) post(host, host.page, doc(e, tok(i), "commit", u, null));
@@ -185,13 +185,13 @@ public class BridgeTest extends HostTest {
         assertFalse(m.entries.containsKey(tok(64)));
         // 4096 tokens per epoch, retired acks included.
         for (int i = 64; i < 4096; i++) post(host, host.page, doc(e, tok(i), "ack", u, tok(0)));
-        assertEquals(4096, m.pendingCount);
+        assertEquals(4096, m.tokensSeen);
         post(host, host.page, doc(e, tok(0), "hide", "", null));
         post(host, host.page, doc(e, tok(5001), "commit", u, null));
         assertFalse(m.entries.containsKey(tok(5001)));
         // A new epoch counts afresh, but 16384 tracked tokens (live and retired) stay the cap.
         host.act("open-path /home");
-        e = m.counter;
+        e = m.epoch;
         post(host, host.page, doc(e, tok(5002), "commit", u, null));
         assertTrue(m.entries.containsKey(tok(5002)));
         for (int i = 0; m.retired.size() + m.entries.size() < 16384; i++) m.retired.add("x" + i);
