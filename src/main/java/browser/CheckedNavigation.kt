@@ -19,7 +19,7 @@ class CheckedNavigation(
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
 ) : FlowBlock() {
     override suspend fun body() {
-        if (!activity.navigationState.isCurrent(pageGen)) return
+        if (!activity.pageGate.isCurrent(pageGen)) return
         val epoch = DeviceAuth.sessionEpoch
         continueTo(activity, null, pageGen, epoch, settle(activity, pageGen, epoch, activity.applicationContext), url)
     }

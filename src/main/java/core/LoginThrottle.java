@@ -13,7 +13,7 @@ public final class LoginThrottle {
      * (the caller has checked that {@code url} is a /login page). A login page that replaces a loaded page (an expired session) is
      * handled like the first one, so {@code pageLoaded} does not change the answer.
      */
-    public static boolean shouldHandleLogin(boolean pageLoaded, String url, boolean finishing, long msSinceLast) {
-        return !finishing && msSinceLast >= MIN_GAP_MS;
+    public static boolean shouldHandleLogin(boolean pageLoaded, String url, boolean restoreRunning, long msSinceLast) {
+        return !restoreRunning && msSinceLast >= MIN_GAP_MS;
     }
 }

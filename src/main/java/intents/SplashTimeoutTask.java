@@ -14,6 +14,6 @@ public final class SplashTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        activity.statusShown = false;
+        activity.keepSplash = false;
     }
 }

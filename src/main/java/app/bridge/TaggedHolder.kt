@@ -258,12 +258,12 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                     }
                 }
 
-                if (signal == null || !activity.webViewTracker.isValid(signal)) return@decide null
+                if (signal == null || !activity.documentChallenges.isValid(signal)) return@decide null
                 if (signal.phase != PageEvent.HIDE) {
                     val url = signal.url
                     if (!(url.isNotEmpty() && UrlTools.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL)) return@decide null
                 }
-                val manager = activity.webViewTracker
+                val manager = activity.documentChallenges
                 val webView = activity.webView
                 val channel = activity.channels.getOrPut(reply) { WebMessagePoster(reply) }
                 synchronized(manager) {

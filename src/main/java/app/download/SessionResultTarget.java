@@ -30,6 +30,6 @@ public final class SessionResultTarget {
     public void resetState() {
         activity.pageLoaded = false;
         activity.lastInternalUrl = null;
-        activity.backState = null;
+        activity.loginPageDuringRestore = null;
     }
 }

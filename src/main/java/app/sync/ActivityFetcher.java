@@ -4,7 +4,7 @@ import com.valtenex.app.MainActivity;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Deferred lookup of one id in the activity's navigationState, read at each a() call rather than
+ * Deferred lookup of one id in the activity's pageGate, read at each a() call rather than
  * when built.
  */
 public final class ActivityFetcher implements Function0<Boolean> {
@@ -20,26 +20,26 @@ public final class ActivityFetcher implements Function0<Boolean> {
 
     @Override
     public final Boolean invoke() {
-        // Every kind reads navigationState.b(id), so kind never changes the result.
+        // Every kind reads pageGate.b(id), so kind never changes the result.
         switch (this.kind) {
             case 0:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
             case 1:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
             case 2:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
             case 3:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
             case 4:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
             case 5:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
             case 6:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
             case 7:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
             default:
-                return this.activity.navigationState.isCurrent(this.id);
+                return this.activity.pageGate.isCurrent(this.id);
         }
     }
 }

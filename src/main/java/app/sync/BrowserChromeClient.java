@@ -44,9 +44,9 @@ public final class BrowserChromeClient extends WebChromeClient {
     public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
         String[] acceptTypes;
         final MainActivity mainActivity = this.activity;
-        ChallengeManager webViewTracker = mainActivity.webViewTracker;
+        ChallengeManager documentChallenges = mainActivity.documentChallenges;
         WebView current = mainActivity.webView;
-        webViewTracker.getClass();
+        documentChallenges.getClass();
         // A request from a WebView other than the current one is answered with null at once.
         // Returning true still claims the request.
         if (!ChallengeManager.sameRef(webView, current)) {
@@ -94,10 +94,10 @@ public final class BrowserChromeClient extends WebChromeClient {
         }
         String[] strArr = !linkedHashSet.isEmpty() && !linkedHashSet.contains("*/*") ? (String[]) linkedHashSet.toArray(new String[0]) : new String[]{"*/*"};
         try {
-            // Mode 1 is MODE_OPEN_MULTIPLE and uses fileChooserLauncher; any other mode uses
+            // Mode 1 is MODE_OPEN_MULTIPLE and uses openMultipleLauncher; any other mode uses
             // documentLauncher.
             if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
-                mainActivity.fileChooserLauncherRef.A(strArr);
+                mainActivity.openMultipleLauncher.A(strArr);
             } else {
                 mainActivity.documentLauncher.A(strArr);
             }

@@ -41,7 +41,7 @@ public final class BrowserWebViewClient extends WebViewClient {
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         Long nextId;
         MainActivity mainActivity = this.activity;
-        ChallengeManager tracker = mainActivity.webViewTracker;
+        ChallengeManager tracker = mainActivity.documentChallenges;
         WebView webView2 = mainActivity.webView;
         // Marking stale and bumping the generation happen under the tracker lock. Only the current
         // WebView advances the generation.
@@ -55,7 +55,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         }
         if (nextId != null) {
             MainActivity mainActivity2 = this.activity;
-            mainActivity2.started = false;
+            mainActivity2.mainFrameErrorShown = false;
             mainActivity2.bindings.count++;
             mainActivity2.bindings.pending = null;
             DispatchResult result = DispatchResult.FALLBACK;
@@ -64,7 +64,7 @@ public final class BrowserWebViewClient extends WebViewClient {
             mainActivity2.cancelPendingCallbacks();
             Prefs.debugMode = false;
             // True when the URL matches the /login path. Login pages never become lastInternalUrl
-            // and keep backState.
+            // and keep loginPageDuringRestore.
             boolean z2 = str != null && UrlUtils.hasPath(str, "/login");
             if (z2) {
                 this.activity.loginSeen = true;
@@ -74,15 +74,15 @@ public final class BrowserWebViewClient extends WebViewClient {
             }
             long elapsedRealtime = SystemClock.elapsedRealtime();
             if (!z2) {
-                this.activity.backState = null;
+                this.activity.loginPageDuringRestore = null;
             }
-            // The assignment rebinds mainActivity2 to the same activity. A login page seen while
-            // finishing only records the URL and the current navigation state, then returns
+            // The assignment rebinds mainActivity2 to the same activity. A login page seen while a
+            // login restore runs only records the URL and the current navigation state, then returns
             // without handling the login again.
-            if (z2 && (mainActivity2 = this.activity).finishing) {
+            if (z2 && (mainActivity2 = this.activity).loginRestoreRunning) {
                 Intrinsics.checkNotNull(str);
-                Object obj = ((AtomicLong) this.activity.navigationState.first).get();
-                mainActivity2.backState = new Pair(str, (Long) obj);
+                Object obj = ((AtomicLong) this.activity.pageGate.first).get();
+                mainActivity2.loginPageDuringRestore = new Pair(str, (Long) obj);
                 return;
             }
             if (z2) {
@@ -90,13 +90,13 @@ public final class BrowserWebViewClient extends WebViewClient {
                 Intrinsics.checkNotNull(str);
                 MainActivity mainActivity3 = this.activity;
                 // The gap is measured with elapsedRealtime, so wall-clock changes do not affect
-                // it. The finishing flag, pendingId and lastTime are set before the task starts,
-                // so a re-entrant page start sees the new state.
-                if (LoginThrottle.shouldHandleLogin(z3, str, mainActivity3.finishing, elapsedRealtime - mainActivity3.lastTime)) {
-                    mainActivity3.finishing = true;
-                    mainActivity3.pendingId = ((AtomicLong) mainActivity3.navigationState.first).get();
-                    mainActivity3.lastTime = elapsedRealtime;
-                    MainActivity.runNavigationTask(mainActivity3, str);
+                // it. loginRestoreRunning, loginPageGen and lastLoginRestoreAt are set before the
+                // task starts, so a re-entrant page start sees the new state.
+                if (LoginThrottle.shouldHandleLogin(z3, str, mainActivity3.loginRestoreRunning, elapsedRealtime - mainActivity3.lastLoginRestoreAt)) {
+                    mainActivity3.loginRestoreRunning = true;
+                    mainActivity3.loginPageGen = ((AtomicLong) mainActivity3.pageGate.first).get();
+                    mainActivity3.lastLoginRestoreAt = elapsedRealtime;
+                    MainActivity.startLoginRestore(mainActivity3, str);
                 }
             }
         }
@@ -105,13 +105,13 @@ public final class BrowserWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         MainActivity mainActivity = this.activity;
-        ChallengeManager tracker = mainActivity.webViewTracker;
+        ChallengeManager tracker = mainActivity.documentChallenges;
         WebView webView2 = mainActivity.webView;
         tracker.getClass();
         if (!ChallengeManager.sameRef(webView, webView2)) return;
         // Only main-frame failures show the error view. Subresource errors are ignored.
         if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
-            this.activity.started = true;
+            this.activity.mainFrameErrorShown = true;
             CoroutineScope appScope = Prefs.appScope;
             Prefs.debugMode = false;
             MainActivity mainActivity2 = this.activity;
@@ -135,7 +135,7 @@ public final class BrowserWebViewClient extends WebViewClient {
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
         MainActivity mainActivity = this.activity;
-        ChallengeManager tracker = mainActivity.webViewTracker;
+        ChallengeManager tracker = mainActivity.documentChallenges;
         WebView webView2 = mainActivity.webView;
         tracker.getClass();
         // Returning true tells the WebView the crash was handled, so the app keeps running. The
@@ -190,7 +190,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                 Intrinsics.checkNotNull(uri);
                 Context applicationContext = mainActivity.getApplicationContext();
                 long longValue = DeviceAuth.sessionEpoch;
-                long longValue2 = ((AtomicLong) mainActivity.navigationState.first).get();
+                long longValue2 = ((AtomicLong) mainActivity.pageGate.first).get();
                 BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SignOutCoroutine2(mainActivity, longValue2, longValue, uri, applicationContext, null));
                 return true;
             default:

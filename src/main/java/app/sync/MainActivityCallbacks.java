@@ -97,6 +97,6 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
 
     @Override
     public boolean shouldKeepOnScreen() {
-        return this.activity.statusShown;
+        return this.activity.keepSplash;
     }
 }

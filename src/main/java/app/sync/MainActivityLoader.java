@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
 import com.valtenex.app.MainActivity;
 
 /**
- * Coroutine body that returns MainActivity.currentNavigationInfo for the captured activity and
+ * Coroutine body that returns MainActivity.currentLoginSnapshot for the captured activity and
  * context.
  */
 public final class MainActivityLoader extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -32,7 +32,7 @@ public final class MainActivityLoader extends SuspendLambda implements Function2
         MainActivity mainActivity = this.$activity;
         Context context = this.$ctx;
         Intrinsics.checkNotNull(context);
-        return MainActivity.currentNavigationInfo(mainActivity, context);
+        return MainActivity.currentLoginSnapshot(mainActivity, context);
     }
 
     @Override

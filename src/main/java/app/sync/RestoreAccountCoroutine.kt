@@ -31,10 +31,10 @@ class RestoreAccountCoroutine(
                 else -> {}
             }
         } finally {
-            activity.finishing = false
+            activity.loginRestoreRunning = false
         }
     }
 
-    /** The login page showing now: one that started while this ran (backState) takes over. */
-    private fun loginGen(): Long = maxOf(pageGen, activity.backState?.second as? Long ?: pageGen)
+    /** The login page showing now: one that started while this ran (loginPageDuringRestore) takes over. */
+    private fun loginGen(): Long = maxOf(pageGen, activity.loginPageDuringRestore?.second as? Long ?: pageGen)
 }

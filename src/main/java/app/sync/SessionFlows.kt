@@ -144,7 +144,7 @@ internal fun show(
 internal fun continueTo(activity: MainActivity, savedState: Bundle?, pageGen: Long, epoch: Long, settled: Settled, target: String) {
     if (DeferredCall(activity, epoch, settled.session, pageGen, 0).invoke()) {
         show(activity, savedState, pageGen, epoch, settled.session, SessionAction.CONTINUE, settled.mode, target)
-    } else if (activity.navigationState.isCurrent(pageGen)) {
+    } else if (activity.pageGate.isCurrent(pageGen)) {
         activity.restoreOrLoad(savedState, target)
     }
 }

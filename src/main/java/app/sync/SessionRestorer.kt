@@ -26,7 +26,7 @@ class SessionRestorer(
                     show(activity, null, pageGen, epoch, settled.session, SessionAction.CONTINUE, settled.mode, claim.url)
                 settled.mode != ForgetMode.NONE ->
                     show(activity, null, pageGen, epoch, settled.session, SessionAction.HOME, settled.mode, claim.url)
-                activity.navigationState.isCurrent(pageGen) -> activity.pageLoaded = true
+                activity.pageGate.isCurrent(pageGen) -> activity.pageLoaded = true
             }
         } finally {
             val slot = activity.navigationQueue

@@ -28,7 +28,7 @@ class StartupRouter(
             val target = activity.pendingUrl?.also { activity.pendingUrl = null } ?: startUrl
             continueTo(activity, savedState, pageGen, epoch, settled, target)
         } finally {
-            if ((activity.navigationState.second as AtomicBoolean).get()) {
+            if ((activity.pageGate.second as AtomicBoolean).get()) {
                 activity.initialized = true
                 activity.readyForIntent = true
                 val pending = activity.pendingUrl

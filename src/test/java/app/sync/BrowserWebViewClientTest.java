@@ -56,24 +56,24 @@ public class BrowserWebViewClientTest extends HostTest {
         int seen = Host.server().requests().size();
         synchronized (SecureCredentialStore.lock) { // keeps the restore at its credential read
             c.onPageStarted(a.webView, base + "/login", null);
-            assertTrue(a.finishing);
+            assertTrue(a.loginRestoreRunning);
             c.onPageStarted(a.webView, base + "/login?again", null); // while one runs: only remembered
-            assertEquals(base + "/login?again", a.backState.getFirst());
+            assertEquals(base + "/login?again", a.loginPageDuringRestore.getFirst());
         }
-        long first = a.lastTime;
+        long first = a.lastLoginRestoreAt;
         assertEquals(SystemClock.elapsedRealtime(), first);
-        for (int i = 0; i < 3000 && a.finishing; i++) {
+        for (int i = 0; i < 3000 && a.loginRestoreRunning; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertFalse(a.finishing);
+        assertFalse(a.loginRestoreRunning);
         // No stored device: no sign-in, the login page stays.
         assertTrue(Host.server().requests().stream().skip(seen).noneMatch(r -> r.path.startsWith("/api/devices")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LoginThrottle.MIN_GAP_MS - 1));
         c.onPageStarted(a.webView, base + "/login", null);
-        assertEquals(first, a.lastTime);
+        assertEquals(first, a.lastLoginRestoreAt);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         c.onPageStarted(a.webView, base + "/login", null);
-        assertEquals(SystemClock.elapsedRealtime(), a.lastTime);
+        assertEquals(SystemClock.elapsedRealtime(), a.lastLoginRestoreAt);
     }
 }

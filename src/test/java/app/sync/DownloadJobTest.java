@@ -165,7 +165,7 @@ public class DownloadJobTest extends HostTest {
         out = act("download https://example.org/files/a.txt");
         assertFalse(out, out.contains("server:") || out.contains("notification"));
         int requests = Host.server().requests().size();
-        long page = ((AtomicLong) host.activity.navigationState.first).get();
+        long page = ((AtomicLong) host.activity.pageGate.first).get();
         long epoch = DeviceAuth.sessionEpoch;
         new DownloadJob(host.app, "/files/a.txt", null, 1, epoch + 1, new ActivityFetcher(host.activity, page, 0), null).invokeSuspend(Unit.INSTANCE);
         new DownloadJob(host.app, "/files/a.txt", null, 1, epoch, new ActivityFetcher(host.activity, page + 1, 0), null).invokeSuspend(Unit.INSTANCE);

@@ -168,13 +168,13 @@ public final class MainActivity extends BaseActivity {
     public WebView webView;
     public FrameLayout contentFrame;
     public MessageView statusView;
-    public boolean statusShown = true;
+    public boolean keepSplash = true;
     public boolean fallbackShown;
     public boolean loadStarted;
     public boolean pageLoaded;
     public boolean errorShown;
     public Long errorAt;
-    public Pair backState;
+    public Pair loginPageDuringRestore;
     public long lastBackAt;
     public boolean initialized;
     public boolean restored;
@@ -187,13 +187,13 @@ public final class MainActivity extends BaseActivity {
     /** Set by BrowserWebViewClient: error view shown since the last page start; a /login page
      *  was seen; a stored-credential login is running, with the page generation and
      *  elapsedRealtime at which it started. */
-    public boolean started;
+    public boolean mainFrameErrorShown;
     public boolean loginSeen;
-    public boolean finishing;
-    public long pendingId;
+    public boolean loginRestoreRunning;
+    public long loginPageGen;
     /** Starts a full gap back: elapsedRealtime may be small (just booted), and with no login
      *  handled yet the first /login page must not be throttled. */
-    public long lastTime = -core.LoginThrottle.MIN_GAP_MS;
+    public long lastLoginRestoreAt = -core.LoginThrottle.MIN_GAP_MS;
     /** Last internal, non-login URL navigated to. */
     public String lastInternalUrl;
     /** Last loaded URL, saved in {@code onSaveInstanceState}. */
@@ -201,7 +201,7 @@ public final class MainActivity extends BaseActivity {
     /** Serializes session-restoring navigations. */
     public final ClaimSlot navigationQueue = new ClaimSlot();
     /** Page generation counter and activity liveness flag. */
-    public final CounterStore navigationState = new CounterStore(5);
+    public final CounterStore pageGate = new CounterStore(5);
 
     /** Handle of the injected document-start script. */
     public ValueHolder documentStartScript;
@@ -212,8 +212,8 @@ public final class MainActivity extends BaseActivity {
     /** Back-navigation timeout runnables keyed by id. */
     public final HashMap backTimeouts = new HashMap<>();
 
-    /** Tracks the live WebView. */
-    public final ChallengeManager webViewTracker;
+    /** Document challenges of the pages loaded in the WebView. */
+    public final ChallengeManager documentChallenges;
 
     public FoldFeature foldingInfo;
 
@@ -224,7 +224,7 @@ public final class MainActivity extends BaseActivity {
     public WebMessagePoster bridge;
 
     public ValueCallback filePathCallback;
-    public final ResultLauncher fileChooserLauncherRef;
+    public final ResultLauncher openMultipleLauncher;
     public final ResultLauncher documentLauncher;
     public final ResultLauncher notificationPermissionLauncher;
     public Long pendingPushId;
@@ -241,7 +241,7 @@ public final class MainActivity extends BaseActivity {
                 new DelegateStateProvider(this));
         addOnContextAvailableListener(new ContextListener(this));
         mainHandler = new Handler(Looper.getMainLooper());
-        fileChooserLauncherRef = registerForActivityResult(
+        openMultipleLauncher = registerForActivityResult(
                 new ResultContract(2),
                 new MainActivityCallbacks(this, 2));
         documentLauncher = registerForActivityResult(
@@ -249,7 +249,7 @@ public final class MainActivity extends BaseActivity {
         notificationPermissionLauncher = registerForActivityResult(
                 new ResultContract(4), new MainActivityCallbacks(this, 4));
         backCallback = new BackPressCallback(this);
-        webViewTracker = new ChallengeManager(navigationState,
+        documentChallenges = new ChallengeManager(pageGate,
                 new BrowserTask(1, this),
                 new TaskFunction(1));
     }
@@ -266,8 +266,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     // -------------------------------------------------------------------------
-    public static LoginSnapshot buildNavigationEvent(Context ctx,
-                                                     long capabilitySessionEpoch,
+    public static LoginSnapshot readLoginSnapshot(Context ctx,
+                                                     long epoch,
                                                      long pageGeneration) {
         // Returns null when there is no session cookie or the credentials are MISSING. EMPTY or
         // UNKNOWN credentials still give a snapshot, with a null access token. Any other state
@@ -293,7 +293,7 @@ public final class MainActivity extends BaseActivity {
             }
             access = null;
         }
-        return new LoginSnapshot(capabilitySessionEpoch, pageGeneration, sid, access);
+        return new LoginSnapshot(epoch, pageGeneration, sid, access);
     }
 
     // -------------------------------------------------------------------------
@@ -342,14 +342,14 @@ public final class MainActivity extends BaseActivity {
 
     // -------------------------------------------------------------------------
     public static final boolean isCurrentNavigation(MainActivity main,
-                                                    long capabilitySessionEpoch,
+                                                    long epoch,
                                                     SessionInfo storedSession,
                                                     long pageGeneration) {
         // A result is current only if no newer page generation has started. A changed session
         // epoch is still accepted when storedSession.cachedId already equals the new epoch, and a
         // null cachedId rejects it.
-        if (!main.navigationState.isCurrent(pageGeneration)) return false;
-        if (capabilitySessionEpoch != DeviceAuth.sessionEpoch) {
+        if (!main.pageGate.isCurrent(pageGeneration)) return false;
+        if (epoch != DeviceAuth.sessionEpoch) {
             Number cached = storedSession.epoch;
             if (cached == null || cached.longValue() != DeviceAuth.sessionEpoch) {
                 return false;
@@ -358,18 +358,18 @@ public final class MainActivity extends BaseActivity {
         return true;
     }
 
-    public static final LoginSnapshot currentNavigationInfo(MainActivity main,
+    public static final LoginSnapshot currentLoginSnapshot(MainActivity main,
                                                             Context ctx) {
-        return buildNavigationEvent(ctx, DeviceAuth.sessionEpoch, ((AtomicLong) main.navigationState.first).get());
+        return readLoginSnapshot(ctx, DeviceAuth.sessionEpoch, ((AtomicLong) main.pageGate.first).get());
     }
 
-    /** Run one navigation-derived task launched from the activity scope. */
-    public static final void runNavigationTask(MainActivity main, String task) {
+    /** Starts the stored-credential sign-in for a /login page on the activity scope. */
+    public static final void startLoginRestore(MainActivity main, String loginUrl) {
         var ctx = main.getApplicationContext();
-        long pageGeneration = ((AtomicLong) main.navigationState.first).get();
-        long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
+        long pageGeneration = ((AtomicLong) main.pageGate.first).get();
+        long epoch = DeviceAuth.sessionEpoch;
         BuildersKt.launch(
-                LifecycleOwnerKt.getLifecycleScope(main), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RestoreAccountCoroutine(main, pageGeneration, capabilitySessionEpoch, task, ctx, null));
+                LifecycleOwnerKt.getLifecycleScope(main), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RestoreAccountCoroutine(main, pageGeneration, epoch, loginUrl, ctx, null));
     }
 
     /** Cancel per-WebView one-shot callbacks whose target page is being replaced. */
@@ -388,17 +388,17 @@ public final class MainActivity extends BaseActivity {
      *  target is a login/logout page or the page is already settled; while one
      *  is running, the request is queued instead. */
     public final void handleNavigation(String url, long pageGeneration,
-                                       Long capabilitySessionEpoch) {
+                                       Long sessionEpoch) {
         // When an epoch is given, it must equal the current session epoch and the generation must
         // be current. When the epoch is null, only the generation check below applies, and the
         // current epoch is used for the claim.
-        if (capabilitySessionEpoch != null) {
-            long epoch = capabilitySessionEpoch;
-            if (epoch != DeviceAuth.sessionEpoch || !navigationState.isCurrent(pageGeneration)) {
+        if (sessionEpoch != null) {
+            long epoch = sessionEpoch;
+            if (epoch != DeviceAuth.sessionEpoch || !pageGate.isCurrent(pageGeneration)) {
                 return;
             }
         }
-        if (navigationState.isCurrent(pageGeneration)) {
+        if (pageGate.isCurrent(pageGeneration)) {
             // Login and logout pages are never restored or queued. The call simply returns.
             if (!(UrlUtils.hasPath(url, "/login") || UrlUtils.hasPath(url, "/logout"))) {
                 ClaimSlot slot;
@@ -412,8 +412,8 @@ public final class MainActivity extends BaseActivity {
                 }
                 if (busy) {
                     slot = navigationQueue;
-                    long sessionGeneration = capabilitySessionEpoch != null
-                            ? capabilitySessionEpoch.longValue() : DeviceAuth.sessionEpoch;
+                    long sessionGeneration = sessionEpoch != null
+                            ? sessionEpoch.longValue() : DeviceAuth.sessionEpoch;
                     synchronized (slot) {
                         if (slot.current != null) {
                             // pending holds one claim. A newer request replaces any queued one, so
@@ -431,8 +431,8 @@ public final class MainActivity extends BaseActivity {
                 boolean skip = pageLoaded && initialized && !restored;
                 if (!skip) {
                     var ctx = getApplicationContext();
-                    long sessionGeneration = capabilitySessionEpoch != null
-                            ? capabilitySessionEpoch.longValue() : DeviceAuth.sessionEpoch;
+                    long sessionGeneration = sessionEpoch != null
+                            ? sessionEpoch.longValue() : DeviceAuth.sessionEpoch;
                     Claim c;
                     slot = navigationQueue;
                     // The check and the claim happen in one synchronized block, so two callers can
@@ -559,15 +559,15 @@ public final class MainActivity extends BaseActivity {
 
     /** Starts a download of an internal path on the app scope. */
     public final void startDownload(String urlStr, String filename) {
-        long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
-        long pageGeneration = ((AtomicLong) navigationState.first).get();
+        long epoch = DeviceAuth.sessionEpoch;
+        long pageGeneration = ((AtomicLong) pageGate.first).get();
         ActivityFetcher callback = new ActivityFetcher(this, pageGeneration, 0);
         if (UrlUtils.isValid(urlStr)) {
             Context ctx = getApplicationContext();
             int downloadId = DownloadUtils.nextNotificationId.getAndIncrement();
             CoroutineScope appScope = Prefs.appScope;
             BuildersKt.launch(appScope, Dispatchers.getIO(), CoroutineStart.DEFAULT,
-                    new DownloadJob(ctx, urlStr, filename, downloadId, capabilitySessionEpoch, callback, null));
+                    new DownloadJob(ctx, urlStr, filename, downloadId, epoch, callback, null));
         }
     }
 
@@ -700,10 +700,10 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "device.info": {
-                    long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
-                    long pageGeneration = ((AtomicLong) navigationState.first).get();
+                    long epoch = DeviceAuth.sessionEpoch;
+                    long pageGeneration = ((AtomicLong) pageGate.first).get();
                     BuildersKt.launch(
-                            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeviceInfoReporter(capabilitySessionEpoch, this, pageGeneration, ch, reqId, null));
+                            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeviceInfoReporter(epoch, this, pageGeneration, ch, reqId, null));
                     return;
                 }
                 case "keyboard.get": {
@@ -890,8 +890,8 @@ public final class MainActivity extends BaseActivity {
         // comes before cancelPendingCallbacks, so anything that captured the old generation is
         // stale from here on.
         var oldV = webView;
-        if (webViewTracker.advance(oldV, oldV) == null) {
-            ((AtomicLong) navigationState.first).incrementAndGet();
+        if (documentChallenges.advance(oldV, oldV) == null) {
+            ((AtomicLong) pageGate.first).incrementAndGet();
         }
         currentUrl = url;
         if (UrlUtils.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL
@@ -935,7 +935,7 @@ public final class MainActivity extends BaseActivity {
         }
         // The generation is bumped before the coroutine starts, so tasks holding the previous
         // generation stop applying results.
-        long pageGeneration = ((AtomicLong) navigationState.first).incrementAndGet();
+        long pageGeneration = ((AtomicLong) pageGate.first).incrementAndGet();
         BuildersKt.launch(
                 LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CheckedNavigation(this, pageGeneration, url, null));
     }
@@ -1285,7 +1285,7 @@ public final class MainActivity extends BaseActivity {
         // Without the required WebView features, show a message page instead.
         if (!FeatureSupport.isEnabled("WEB_MESSAGE_LISTENER")
                 || !FeatureSupport.isEnabled("DOCUMENT_START_SCRIPT")) {
-            statusShown = false;
+            keepSplash = false;
             fallbackShown = true;
             Prefs.debugMode = false;
             statusView.show(getString(R.string.webview_required_title),
@@ -1307,12 +1307,12 @@ public final class MainActivity extends BaseActivity {
         }
         String startUrl = intentUrl;
         Context ctx = getApplicationContext();
-        long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
+        long epoch = DeviceAuth.sessionEpoch;
         // The generation and epoch are captured here, so StartupRouter can tell if the page or
         // session changed while it was suspended.
-        long pageGeneration = ((AtomicLong) navigationState.first).get();
+        long pageGeneration = ((AtomicLong) pageGate.first).get();
         BuildersKt.launch(
-                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupRouter(this, startUrl, pageGeneration, capabilitySessionEpoch, savedInstanceState, ctx, null));
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupRouter(this, startUrl, pageGeneration, epoch, savedInstanceState, ctx, null));
     }
 
     /**
@@ -1323,7 +1323,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         // Retire every captured generation first so suspended callbacks fail on entry.
-        var gate = navigationState;
+        var gate = pageGate;
         ((AtomicBoolean) gate.second).set(false);
         ((AtomicLong) gate.first).incrementAndGet();
         // Cancel pending back-timeout and other posted runnables.

@@ -108,7 +108,7 @@ public class BridgeTest extends HostTest {
     public void documentChallengeAckHidesTheStatusView() throws Throwable {
         Host host = launch();
         host.act("error");
-        long e = host.activity.webViewTracker.epoch;
+        long e = host.activity.documentChallenges.epoch;
         host.act("page " + doc(e, tok(7), "commit", base + "/", null));
         List<String> out = host.act("page " + doc(e, tok(7), "complete", base + "/", null));
         assertTrue(out.toString(), has(out, "page <- {\"rbDocChallenge\":{\"challenge\":\""));
@@ -143,7 +143,7 @@ public class BridgeTest extends HostTest {
     @Test
     public void documentChallengeRefusals() throws Throwable {
         Host host = launch();
-        ChallengeManager m = host.activity.webViewTracker;
+        ChallengeManager m = host.activity.documentChallenges;
         long e = m.epoch;
         String u = base + "/";
         PageReplyProxy first = host.page;
@@ -176,7 +176,7 @@ public class BridgeTest extends HostTest {
     @Test
     public void documentChallengeLimits() throws Throwable {
         Host host = launch();
-        ChallengeManager m = host.activity.webViewTracker;
+        ChallengeManager m = host.activity.documentChallenges;
         long e = m.epoch;
         String u = base + "/";
         // 64 live slots; with none finished there is no room for another.

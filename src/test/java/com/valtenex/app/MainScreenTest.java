@@ -64,7 +64,7 @@ public class MainScreenTest extends HostTest {
     public void startLoadsTheIntentTargetInTheBridgedWebView() {
         Host host = Host.launch(path("/b/7"));
         MainActivity a = host.activity;
-        assertTrue(a.statusShown);
+        assertTrue(a.keepSplash);
         List<String> out = host.report();
         assertTrue(out.toString(), out.contains("load " + base + "/b/7 {X-RB-App=android/2}"));
         WebSettings s = a.webView.getSettings();
@@ -76,7 +76,7 @@ public class MainScreenTest extends HostTest {
         assertEquals(List.of(base), p.listeners.get(0).rules);
         assertEquals(List.of(base), p.scripts.get(0).rules);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertFalse(a.statusShown);
+        assertFalse(a.keepSplash);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class MainScreenTest extends HostTest {
         Host host = registered();
         CookieManager.getInstance().removeAllCookies(null); // the session is gone: a restore signs in
         MainActivity a = host.activity;
-        AtomicLong gen = (AtomicLong) a.navigationState.first;
+        AtomicLong gen = (AtomicLong) a.pageGate.first;
         long g = gen.get();
         a.handleNavigation(base + "/login", g, null);
         a.handleNavigation(base + "/b/0", g, DeviceAuth.sessionEpoch + 1);
