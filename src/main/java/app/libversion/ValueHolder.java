@@ -483,7 +483,7 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
    public boolean clearCredentials(String expected) {
       SharedPreferences preferences = (SharedPreferences)this.value;
       // With a null expected value the entry is removed unconditionally. Otherwise the result of
-      // h_2.a decides: when it is false, nothing is written and false is returned. commit writes
+      // Intrinsics.areEqual decides: when it is false, nothing is written and false is returned. commit writes
       // synchronously and reports whether the write succeeded.
       return expected != null && !Intrinsics.areEqual(preferences.getString("creds", (String)null), expected)?false:preferences.edit().remove("creds").commit();
    }

@@ -102,7 +102,7 @@ public final class BrowserChromeClient extends WebChromeClient {
                 mainActivity.documentLauncher.A(strArr);
             }
         } catch (Exception unused) {
-            // If the launch throws, the stored callback is answered with P1.s_2.b so it is not
+            // If the launch throws, the stored callback is answered with an empty list so it is not
             // left pending.
             mainActivity.deliverFileChooserResult(CollectionsKt.emptyList());
         }

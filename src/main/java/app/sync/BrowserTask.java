@@ -24,7 +24,7 @@ import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 
 /**
  * Shared callback whose behaviour depends on kind, and so does the type of target: kind 0 expects
- * a SessionInfo, kind 1 a MainActivity, and any other kind an n2.q_2.
+ * a SessionInfo, kind 1 a MainActivity, and any other kind a SafeCollector.
  */
 public final class BrowserTask implements Function2 {
     public final int kind;
@@ -98,7 +98,7 @@ public final class BrowserTask implements Function2 {
                 CoroutineContext.Element collectElement = ((SafeCollector) this.target).collectContext.get(key);
                 int result;
                 // For this key, the emitting job must be the collecting job or reach it by
-                // following o2.r_2 parents. Any other job throws.
+                // following ScopeCoroutine parents. Any other job throws.
                 if (key == Job.Key) {
                     Job collectJob = (Job) collectElement;
                     Job emissionJob = (Job) element;

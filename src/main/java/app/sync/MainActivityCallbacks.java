@@ -68,7 +68,7 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
                 break;
             case 3:
                 Uri uri = (Uri) obj;
-                // A null Uri still delivers P1.s_2.b, so deliverFileChooserResult runs for every
+                // A null Uri still delivers an empty list, so deliverFileChooserResult runs for every
                 // result.
                 if (uri == null) {
                     mainActivity.deliverFileChooserResult(CollectionsKt.emptyList());

@@ -57,7 +57,7 @@ public final class AndroidTlsPlatform extends Platform {
   @Override
   public final CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager trustManager) {
     // If the platform extensions cannot wrap this trust manager, the fallback is built from
-    // c(trustManager) instead.
+    // buildTrustRootIndex(trustManager) instead.
     X509TrustManagerExtensions androidTrustManager = null;
     try {
       androidTrustManager = new X509TrustManagerExtensions(trustManager);
