@@ -256,12 +256,12 @@ public final class MainActivity extends BaseActivity {
 
     /** Injects a document-start script limited to the base origin and returns its handle. */
     public static ValueHolder addDocumentStartScript(WebView view, String script) {
-        Set set = MainScreenRules.originRules(AppUrls.baseUrl);
+        Set origins = MainScreenRules.originRules(AppUrls.baseUrl);
         if (!FeatureFlags.documentStartScript.isSupportedByWebView()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
         ScriptHandlerBoundaryInterface handler = (ScriptHandlerBoundaryInterface) Compat.castTo(ScriptHandlerBoundaryInterface.class,
-                WebViewAdapter.factory.createWebView(view).addDocumentStartJavaScript(script, (String[]) set.toArray(new String[0])));
+                WebViewAdapter.factory.createWebView(view).addDocumentStartJavaScript(script, (String[]) origins.toArray(new String[0])));
         return new ValueHolder(15, handler);
     }
 
@@ -378,8 +378,8 @@ public final class MainActivity extends BaseActivity {
         // would still let the runnables fire.
         var it = backTimeouts.values().iterator();
         while (it.hasNext()) {
-            var obj = it.next();
-            mainHandler.removeCallbacks((Runnable) obj);
+            var timeout = it.next();
+            mainHandler.removeCallbacks((Runnable) timeout);
         }
         backTimeouts.clear();
     }
@@ -492,7 +492,7 @@ public final class MainActivity extends BaseActivity {
         wv.setDownloadListener(new DownloadStartListener(this));
 
         // Bridge: register the page message listener, then the document-start script.
-        Set set = MainScreenRules.originRules(AppUrls.baseUrl);
+        Set origins = MainScreenRules.originRules(AppUrls.baseUrl);
         MainActivityCallbacks callbacks = new MainActivityCallbacks(this, 0);
         // This throws instead of degrading. onCreate checks both features and returns before
         // calling createWebView when either is missing.
@@ -500,7 +500,7 @@ public final class MainActivity extends BaseActivity {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
         WebViewProviderBoundaryInterface provider = WebViewAdapter.factory.createWebView(wv);
-        String[] rules = (String[]) set.toArray(new String[0]);
+        String[] rules = (String[]) origins.toArray(new String[0]);
         TaggedHolder listener = new TaggedHolder(0, callbacks);
         provider.addWebMessageListener("RBNative", rules, new ListenerAdapter(listener));
         List caps = BridgeMessages.BRIDGE_CAPABILITIES;
@@ -537,8 +537,8 @@ public final class MainActivity extends BaseActivity {
         // so teardown always reaches destroy.
         if (wv == webView && FeatureSupport.isEnabled("DOCUMENT_START_SCRIPT")) {
             try {
-                var d = documentStartScript;
-                if (d != null) ((ScriptHandlerBoundaryInterface) d.value).remove();
+                var script = documentStartScript;
+                if (script != null) ((ScriptHandlerBoundaryInterface) script.value).remove();
             } catch (Exception ignored) {
             }
         }
@@ -575,14 +575,14 @@ public final class MainActivity extends BaseActivity {
     public final void deliverFileChooserResult(List uris) {
         // The callback is cleared before it is invoked, so it is answered at most once. An empty
         // pick is reported as null, the same as a cancel.
-        var cb = filePathCallback;
+        var callback = filePathCallback;
         filePathCallback = null;
-        if (cb != null) {
+        if (callback != null) {
             if (uris.isEmpty()) {
-                cb.onReceiveValue(null);
+                callback.onReceiveValue(null);
             } else {
                 Uri[] arr = (Uri[]) uris.toArray(new Uri[0]);
-                cb.onReceiveValue(arr);
+                callback.onReceiveValue(arr);
             }
         }
     }
@@ -596,8 +596,8 @@ public final class MainActivity extends BaseActivity {
             JSONObject args = req.args;
             switch (req.method) {
                 case "clipboard.write": {
-                    Object bwRaw = args.opt("text");
-                    String text = bwRaw instanceof String ? (String) bwRaw : null;
+                    Object textArg = args.opt("text");
+                    String text = textArg instanceof String ? (String) textArg : null;
                     // More than 1,000,000 characters is rejected as bad-args. An empty string is
                     // accepted and written.
                     if (text == null || text.length() > 1000000) text = null;
@@ -640,8 +640,8 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "openExternal": {
-                    Object ru = args.opt("url");
-                    String url = ru instanceof String ? (String) ru : null;
+                    Object urlArg = args.opt("url");
+                    String url = urlArg instanceof String ? (String) urlArg : null;
                     // URLs longer than 4096 characters, or ones parseHttpUrl rejects, are
                     // bad-args. Success is replied even when no activity handles the URL, because
                     // openExternalUrl swallows ActivityNotFoundException.
@@ -655,18 +655,18 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "download": {
-                    Object rp = args.opt("path");
-                    String path = rp instanceof String ? (String) rp : null;
+                    Object pathArg = args.opt("path");
+                    String path = pathArg instanceof String ? (String) pathArg : null;
                     Pair request = null;
                     if (UrlUtils.isValid(path)) {
-                        Object rn = args.opt("name");
+                        Object nameArg = args.opt("name");
                         // The name may be absent, JSON null or a string. Any other type makes the
                         // whole request bad-args. A name that sanitizes to empty becomes null.
-                        if (rn == null || rn == JSONObject.NULL || rn instanceof String) {
-                            String sv = rn instanceof String ? (String) rn : null;
+                        if (nameArg == null || nameArg == JSONObject.NULL || nameArg instanceof String) {
+                            String rawName = nameArg instanceof String ? (String) nameArg : null;
                             String name;
-                            if (sv != null) {
-                                name = FileNames.sanitize(sv, "");
+                            if (rawName != null) {
+                                name = FileNames.sanitize(rawName, "");
                                 if (name.length() <= 0) name = null;
                             } else {
                                 name = null;
@@ -683,8 +683,8 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "screen.keepOn": {
-                    Object bon = args.opt("on");
-                    Boolean on = bon instanceof Boolean ? (Boolean) bon : null;
+                    Object onArg = args.opt("on");
+                    Boolean on = onArg instanceof Boolean ? (Boolean) onArg : null;
                     if (on == null) {
                         sendToPage(BridgeMessages.errorMessage(reqId, "bad-args"));
                         return;
@@ -707,10 +707,10 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "keyboard.get": {
-                    JSONObject attached = new JSONObject();
+                    JSONObject result = new JSONObject();
                     var cfg = getResources().getConfiguration();
-                    boolean hw = cfg.keyboard != Configuration.KEYBOARD_NOKEYS && cfg.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
-                    sendToPage(BridgeMessages.resultMessage(reqId, attached.put("attached", hw), 4));
+                    boolean attached = cfg.keyboard != Configuration.KEYBOARD_NOKEYS && cfg.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
+                    sendToPage(BridgeMessages.resultMessage(reqId, result.put("attached", attached), 4));
                     return;
                 }
                 case "window.get":
@@ -720,8 +720,8 @@ public final class MainActivity extends BaseActivity {
                     sendToPage(BridgeMessages.resultMessage(reqId, buildPushStatus(), 4));
                     return;
                 case "events.state": {
-                    Object blv = args.opt("live");
-                    Boolean live = blv instanceof Boolean ? (Boolean) blv : null;
+                    Object liveArg = args.opt("live");
+                    Boolean live = liveArg instanceof Boolean ? (Boolean) liveArg : null;
                     if (live == null) {
                         sendToPage(BridgeMessages.errorMessage(reqId, "bad-args"));
                         return;
@@ -745,21 +745,21 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "viewer.state": {
-                    Object sv = args.opt("streaming");
-                    Boolean sv2 = sv instanceof Boolean ? (Boolean) sv : null;
+                    Object streamingArg = args.opt("streaming");
+                    Boolean streaming = streamingArg instanceof Boolean ? (Boolean) streamingArg : null;
                     DeviceAuth received = null;
-                    if (sv2 != null) {
-                        Object obr = args.opt("browser");
-                        if (obr == null || obr == JSONObject.NULL || obr instanceof String) {
-                            Object ovw = args.opt("view");
-                            if (ovw == null || ovw == JSONObject.NULL || (ovw instanceof Integer || ovw instanceof Long)) {
-                                String bv = obr instanceof String ? (String) obr : null;
-                                if (bv != null) {
-                                    StringsKt.trim((CharSequence) StringsKt.take(bv, 128));
+                    if (streaming != null) {
+                        Object browserArg = args.opt("browser");
+                        if (browserArg == null || browserArg == JSONObject.NULL || browserArg instanceof String) {
+                            Object viewArg = args.opt("view");
+                            if (viewArg == null || viewArg == JSONObject.NULL || (viewArg instanceof Integer || viewArg instanceof Long)) {
+                                String browser = browserArg instanceof String ? (String) browserArg : null;
+                                if (browser != null) {
+                                    StringsKt.trim((CharSequence) StringsKt.take(browser, 128));
                                 }
-                                Number nv = ovw instanceof Number ? (Number) ovw : null;
-                                if (nv != null) {
-                                    nv.intValue();
+                                Number view = viewArg instanceof Number ? (Number) viewArg : null;
+                                if (view != null) {
+                                    view.intValue();
                                 }
                                 received = DeviceAuth.INSTANCE;
                             }
@@ -776,16 +776,16 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "back.done": {
-                    Object rid = args.opt("id");
+                    Object idArg = args.opt("id");
                     Pair done;
                     // The id must be an integral JSON number. A missing or non-boolean "handled"
                     // counts as false.
-                    if (!(rid instanceof Integer) && !(rid instanceof Long)) {
+                    if (!(idArg instanceof Integer) && !(idArg instanceof Long)) {
                         done = null;
                     } else {
-                        Long id = ((Number) rid).longValue();
-                        Object rh = args.opt("handled");
-                        Boolean handled = rh instanceof Boolean ? (Boolean) rh : null;
+                        Long id = ((Number) idArg).longValue();
+                        Object handledArg = args.opt("handled");
+                        Boolean handled = handledArg instanceof Boolean ? (Boolean) handledArg : null;
                         Boolean handledValue = handled != null ? handled.booleanValue() : false;
                         done = new Pair(id, handledValue);
                     }
@@ -826,9 +826,9 @@ public final class MainActivity extends BaseActivity {
                             if (edit != null) {
                                 // notifAsked is stored before the dialog launches. buildPushStatus
                                 // uses it to tell "denied" apart from "prompt".
-                                SharedPreferences.Editor de1 = edit.putBoolean("notifAsked", true);
-                                if (de1 != null) {
-                                    de1.apply();
+                                SharedPreferences.Editor editor = edit.putBoolean("notifAsked", true);
+                                if (editor != null) {
+                                    editor.apply();
                                 }
                             }
                         }
@@ -850,8 +850,8 @@ public final class MainActivity extends BaseActivity {
                 }
                 case "haptic": {
                     // WebView.performHapticFeedback honors the system touch feedback setting.
-                    Object rk = args.opt("kind");
-                    String kind = rk instanceof String ? (String) rk : null;
+                    Object kindArg = args.opt("kind");
+                    String kind = kindArg instanceof String ? (String) kindArg : null;
                     if (kind == null || !kind.equals("tick") && !kind.equals("press") && !kind.equals("long")) {
                         kind = null;
                     }
@@ -859,16 +859,16 @@ public final class MainActivity extends BaseActivity {
                         sendToPage(BridgeMessages.errorMessage(reqId, "bad-args"));
                         return;
                     }
-                    int fb = HapticFeedbackConstants.CLOCK_TICK;
+                    int feedback = HapticFeedbackConstants.CLOCK_TICK;
                     if (!kind.equals("tick")) {
                         // The kinds map as follows: tick to CLOCK_TICK, press to KEYBOARD_TAP and
                         // long to LONG_PRESS. Without a WebView, nothing vibrates, but success is
                         // still replied.
-                        fb = kind.equals("press") ? HapticFeedbackConstants.KEYBOARD_TAP : HapticFeedbackConstants.LONG_PRESS;
+                        feedback = kind.equals("press") ? HapticFeedbackConstants.KEYBOARD_TAP : HapticFeedbackConstants.LONG_PRESS;
                     }
                     View hv = webView;
                     if (hv != null) {
-                        hv.performHapticFeedback(fb);
+                        hv.performHapticFeedback(feedback);
                     }
                     sendToPage(BridgeMessages.resultMessage(reqId, null, 6));
                     return;
@@ -877,8 +877,8 @@ public final class MainActivity extends BaseActivity {
                     break;
             }
             sendToPage(BridgeMessages.errorMessage(reqId, "unknown-method"));
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -969,8 +969,8 @@ public final class MainActivity extends BaseActivity {
                 json = object.put("bind", bindings.bindingFor(ch).nonce).toString();
             }
             ch.post(json);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -1013,9 +1013,9 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void sendEvent(String event, JSONObject detail) {
-        ChannelBinding bd = (ChannelBinding) bindings.active;
+        ChannelBinding binding = (ChannelBinding) bindings.active;
         // Events go to the active binding's channel. With no active binding, they are dropped.
-        WebMessagePoster target = bd != null ? bd.channel : null;
+        WebMessagePoster target = binding != null ? binding.channel : null;
         if (target != null) sendReply(target, BridgeMessages.eventMessage(event, detail));
     }
 
@@ -1024,26 +1024,26 @@ public final class MainActivity extends BaseActivity {
             // The IME height in px is windowBottom minus visibleBottom, clamped at 0, then divided
             // by density. For example, 2400 − 1500 = 900 px at density 2.0 gives 450.0. The event
             // is sent only when height or the animating flag changes.
-            int vis = (windowBottom - visibleBottom);
-            int h = vis > 0 ? vis : 0;
+            int overlap = (windowBottom - visibleBottom);
+            int h = overlap > 0 ? overlap : 0;
             float css = h / density;
             String state = css + "/" + imeAnimating;
             if (Intrinsics.areEqual(state, lastImeState)) return;
             lastImeState = state;
             JSONObject detail = new JSONObject().put("height", css).put("visible", h > 0).put("animating", imeAnimating);
             sendEvent("ime", detail);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
     public final void notifyWindowChanged() {
         JSONObject info = buildWindowInfo();
-        String fp = info.toString();
+        String serialized = info.toString();
         // Window events are deduplicated on the serialized JSON, so any field change triggers one
         // event.
-        if (fp.equals(lastWindowState)) return;
-        lastWindowState = fp;
+        if (serialized.equals(lastWindowState)) return;
+        lastWindowState = serialized;
         sendEvent("window", info);
     }
 
@@ -1106,7 +1106,7 @@ public final class MainActivity extends BaseActivity {
                 // A failure while reading the registry counts as not registered. token is true
                 // only when a registry instance exists and a non-empty pushToken is stored.
                 registered = !list.isEmpty();
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
             boolean token = false;
             if (registered) {
@@ -1116,8 +1116,8 @@ public final class MainActivity extends BaseActivity {
                 }
             }
             return statusObj.put("token", token);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -1180,8 +1180,8 @@ public final class MainActivity extends BaseActivity {
                     : new JSONObject().put("top", MainScreenRules.toDp(hinge.top, d)).put("left", MainScreenRules.toDp(hinge.left, d))
                     .put("width", MainScreenRules.toDp(hinge.width, d)).put("height", MainScreenRules.toDp(hinge.height, d)));
             return info;
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -1194,27 +1194,27 @@ public final class MainActivity extends BaseActivity {
             // density is refreshed before anything that converts px to dp below.
             density = getResources().getDisplayMetrics().density;
             updateSystemBarStyle();
-            var kb = getResources().getConfiguration();
-            boolean attached = kb.keyboard != Configuration.KEYBOARD_NOKEYS && kb.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
-            String fp = String.valueOf(attached);
+            var config = getResources().getConfiguration();
+            boolean attached = config.keyboard != Configuration.KEYBOARD_NOKEYS && config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
+            String state = String.valueOf(attached);
             // The keyboard event is sent only when the attached state flips. lastKeyboardState
             // starts empty, so the first change is always sent.
-            if (!Intrinsics.areEqual(fp, lastKeyboardState)) {
-                lastKeyboardState = fp;
+            if (!Intrinsics.areEqual(state, lastKeyboardState)) {
+                lastKeyboardState = state;
                 sendEvent("keyboard", new JSONObject().put("attached", attached));
             }
             notifyWindowChanged();
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The splash screen stays up while the keep-on condition holds.
-        int i = Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
         ClaimSlot splash;
-        if (i >= 31) {
+        if (sdk >= 31) {
             splash = new SplashScreenApi31(this);
         } else {
             splash = new ClaimSlot(this);
@@ -1233,7 +1233,7 @@ public final class MainActivity extends BaseActivity {
 
         // The activity draws edge-to-edge.
         var wnd = getWindow();
-        if (i >= 30) {
+        if (sdk >= 30) {
             DecorFitting.setDecorFitsSystemWindows(wnd, false);
         } else {
             View decorView = wnd.getDecorView();
@@ -1245,7 +1245,7 @@ public final class MainActivity extends BaseActivity {
         }
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (i >= 29) {
+        if (sdk >= 29) {
             SystemBarsStyle.applyEdgeToEdge(getWindow());
         }
 
@@ -1265,7 +1265,7 @@ public final class MainActivity extends BaseActivity {
         var rootView = root;
         InsetsCompat.setInsetsListener(rootView, new MainActivityCallbacks(this, 1));
         var imeSync = new ImeAnimationSync(this, rootView);
-        if (i >= 30) {
+        if (sdk >= 30) {
             rootView.setWindowInsetsAnimationCallback(new InsetsAnimationCallback(imeSync));
         } else {
             Object tag = rootView.getTag(R.id.tag_on_apply_window_listener);
@@ -1332,11 +1332,11 @@ public final class MainActivity extends BaseActivity {
         bindings.active = null;
         Prefs.dispatcher = TypefaceProvider.DEFAULT;
         // Release a pending file chooser callback; its result can no longer arrive.
-        var cb = filePathCallback;
+        var callback = filePathCallback;
         // A WebView file chooser callback has to be answered, even with null. Answering it here
         // tells the page the pick was cancelled, because the launcher result can no longer reach
         // this activity.
-        if (cb != null) cb.onReceiveValue(null);
+        if (callback != null) callback.onReceiveValue(null);
         filePathCallback = null;
         var v = webView;
         // The WebView is destroyed before super.onDestroy. destroyWebView also removes the
@@ -1397,8 +1397,8 @@ public final class MainActivity extends BaseActivity {
             // The foreground event is sent after the WebView resumes, so the page runs when it
             // receives it.
             sendEvent("lifecycle", detail);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -1415,8 +1415,8 @@ public final class MainActivity extends BaseActivity {
             }
             Prefs.ready = false;
             super.onStop();
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
