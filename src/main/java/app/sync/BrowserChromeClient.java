@@ -25,10 +25,10 @@ public final class BrowserChromeClient extends WebChromeClient {
     }
 
     @Override // android.webkit.WebChromeClient
-    public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         // Geolocation is refused for every origin, and the refusal is not retained.
         if (callback != null) {
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -44,9 +44,9 @@ public final class BrowserChromeClient extends WebChromeClient {
     public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
         String[] acceptTypes;
         final MainActivity mainActivity = this.activity;
-        ChallengeManager documentChallenges = mainActivity.documentChallenges;
+        ChallengeManager challenges = mainActivity.documentChallenges;
         WebView current = mainActivity.webView;
-        documentChallenges.getClass();
+        challenges.getClass();
         // A request from a WebView other than the current one is answered with null at once.
         // Returning true still claims the request.
         if (!ChallengeManager.sameRef(webView, current)) {
@@ -57,9 +57,9 @@ public final class BrowserChromeClient extends WebChromeClient {
         }
         // An earlier unanswered callback receives null before being replaced, so at most one stays
         // pending.
-        ValueCallback valueCallback2 = mainActivity.filePathCallback;
-        if (valueCallback2 != null) {
-            valueCallback2.onReceiveValue(null);
+        ValueCallback previous = mainActivity.filePathCallback;
+        if (previous != null) {
+            previous.onReceiveValue(null);
         }
         mainActivity.filePathCallback = valueCallback;
         if (fileChooserParams != null) {
@@ -67,41 +67,41 @@ public final class BrowserChromeClient extends WebChromeClient {
         } else {
             acceptTypes = null;
         }
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        LinkedHashSet mimeTypes = new LinkedHashSet();
         if (acceptTypes == null) {
             acceptTypes = new String[0];
         }
         int length = acceptTypes.length;
-        for (int i3 = 0; i3 < length; i3++) {
-            for (String str : StringsKt.split(acceptTypes[i3], new char[]{','}, false, 0)) {
-                String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                if (lowerCase.length() != 0) {
+        for (int i = 0; i < length; i++) {
+            for (String part : StringsKt.split(acceptTypes[i], new char[]{','}, false, 0)) {
+                String type = StringsKt.trim((CharSequence) part).toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(type, "toLowerCase(...)");
+                if (type.length() != 0) {
                     // Extensions MimeTypeMap does not know are dropped. Entries that are neither
                     // an extension nor contain '/' are ignored.
-                    if (StringsKt.startsWith(lowerCase, ".", false)) {
-                        String substring = lowerCase.substring(1);
-                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                        String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(substring);
-                        if (mimeTypeFromExtension != null) {
-                            linkedHashSet.add(mimeTypeFromExtension);
+                    if (StringsKt.startsWith(type, ".", false)) {
+                        String extension = type.substring(1);
+                        Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
+                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                        if (mimeType != null) {
+                            mimeTypes.add(mimeType);
                         }
-                    } else if (StringsKt.contains(lowerCase, '/', false)) {
-                        linkedHashSet.add(lowerCase);
+                    } else if (StringsKt.contains(type, '/', false)) {
+                        mimeTypes.add(type);
                     }
                 }
             }
         }
-        String[] strArr = !linkedHashSet.isEmpty() && !linkedHashSet.contains("*/*") ? (String[]) linkedHashSet.toArray(new String[0]) : new String[]{"*/*"};
+        String[] launchTypes = !mimeTypes.isEmpty() && !mimeTypes.contains("*/*") ? (String[]) mimeTypes.toArray(new String[0]) : new String[]{"*/*"};
         try {
             // Mode 1 is MODE_OPEN_MULTIPLE and uses openMultipleLauncher; any other mode uses
             // documentLauncher.
             if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
-                mainActivity.openMultipleLauncher.A(strArr);
+                mainActivity.openMultipleLauncher.A(launchTypes);
             } else {
-                mainActivity.documentLauncher.A(strArr);
+                mainActivity.documentLauncher.A(launchTypes);
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             // If the launch throws, the stored callback is answered with an empty list so it is not
             // left pending.
             mainActivity.deliverFileChooserResult(CollectionsKt.emptyList());

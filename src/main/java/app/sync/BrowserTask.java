@@ -30,17 +30,17 @@ public final class BrowserTask implements Function2 {
     public final int kind;
     public final Object target;
 
-    public BrowserTask(int i, Object target) {
-        this.kind = i;
+    public BrowserTask(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
-    public final Object invoke(Object a1, Object a2) {
+    public final Object invoke(Object first, Object second) {
         switch (this.kind) {
             case 0:
-                List headers = (List) a1;
-                String expectedId = (String) a2;
+                List headers = (List) first;
+                String expectedId = (String) second;
                 Intrinsics.checkNotNullParameter(headers, "headers");
                 Intrinsics.checkNotNullParameter(expectedId, "id");
                 MediaType mediaType = SessionHelper.MEDIA_TYPE_JSON;
@@ -59,8 +59,8 @@ public final class BrowserTask implements Function2 {
                 }
                 return ((Boolean) parse.invoke(cookie)).booleanValue();
             case 1:
-                WebView view = (WebView) a1;
-                long epoch = (Long) a2;
+                WebView view = (WebView) first;
+                long epoch = (Long) second;
                 Intrinsics.checkNotNullParameter(view, "wv");
                 MainActivity activity = (MainActivity) this.target;
                 // Removal is attempted only when DOCUMENT_START_SCRIPT is reported as supported.
@@ -92,8 +92,8 @@ public final class BrowserTask implements Function2 {
                         + ";\n  function newToken() {\n    var hex = '';\n    try {\n      if (window.crypto && crypto.getRandomValues) {\n        var bytes = new Uint8Array(32);\n        crypto.getRandomValues(bytes);\n        for (var i = 0; i < 32; i++) hex += (bytes[i] + 0x100).toString(16).slice(1);\n      }\n    } catch (e) { hex = ''; }\n    while (hex.length < 64) hex += (Date.now() + Math.random()).toString(16).replace(/[^0-9a-f]/g, '');\n    return hex.slice(0, 64);\n  }\n  var token = newToken();\n  var completedSent = false;\n  var dead = false;\n  function send(phase, challenge) {\n    try {\n      window.RBNative.postMessage(JSON.stringify(challenge\n        ? { rbDoc: { epoch: epoch, token: token, phase: phase, url: String(window.location.href || ''), challenge: challenge } }\n        : { rbDoc: { epoch: epoch, token: token, phase: phase, url: String(window.location.href || '') } }));\n    } catch (e) {}\n  }\n  function maybeComplete() {\n    if (dead || completedSent) return;\n    if (document.readyState === 'complete') { completedSent = true; send('complete'); }\n  }\n  function onChallenge(ev) {\n    var msg;\n    try { msg = JSON.parse(ev.data); } catch (e) { return; }\n    if (!msg || typeof msg !== 'object' || !msg.rbDocChallenge || typeof msg.rbDocChallenge.challenge !== 'string') return;\n    if (typeof msg.rbDocChallenge.epoch === 'number' && Number.isSafeInteger(msg.rbDocChallenge.epoch) && msg.rbDocChallenge.epoch > epoch) {\n      epoch = msg.rbDocChallenge.epoch;\n    }\n    if (!dead) send('ack', msg.rbDocChallenge.challenge);\n  }\n  send('commit');\n  maybeComplete();\n  document.addEventListener('readystatechange', maybeComplete);\n  window.addEventListener('load', maybeComplete);\n  window.addEventListener('pagehide', function () { if (dead) return; dead = true; send('hide'); });\n  window.addEventListener('pageshow', function (e) {\n    if (!e || !e.persisted) return;\n    dead = false;\n    completedSent = false;\n    token = newToken();\n    send('restore');\n  });\n  if (typeof window.RBNative.addEventListener === 'function') window.RBNative.addEventListener('message', onChallenge);\n})();\n"));
                 return Unit.INSTANCE;
             default:
-                int count = (Integer) a1;
-                CoroutineContext.Element element = (CoroutineContext.Element) a2;
+                int count = (Integer) first;
+                CoroutineContext.Element element = (CoroutineContext.Element) second;
                 CoroutineContext.Key key = element.getKey();
                 CoroutineContext.Element collectElement = ((SafeCollector) this.target).collectContext.get(key);
                 int result;

@@ -51,8 +51,8 @@ public final class ChallengeUtils {
      */
     public static Long parseEpoch(JsonValue epoch) {
         if (epoch.type != JsonType.NUMBER) return null;
-        JsonValue haystack = epoch;
-        String s = haystack.text;
+        JsonValue number = epoch;
+        String s = number.text;
         // The 64-character cap bounds the work BigDecimal does on long digit or exponent strings.
         if (s.length() > 64 || !NUMBER_PATTERN.matches(s)) return null;
         try {
@@ -81,19 +81,19 @@ public final class ChallengeUtils {
         // Null and anything over 262144 characters are refused before either scan.
         if (json == null || json.length() > 262144) return false;
         String s = json;
-        boolean host = false;
+        boolean found = false;
         try {
-            host = new JsonReader(0, s).validateDocument();
+            found = new JsonReader(0, s).validateDocument();
         } catch (Exception exception) {
-            host = false;
+            found = false;
         }
-        if (host) return true;
+        if (found) return true;
         CharSequence cs = StringsKt.trim((CharSequence) json);
-        String s2 = cs.toString();
-        if (StringsKt.startsWith(s2, "{", false) && StringsKt.endsWith(s2, "}", false)) {
+        String trimmed = cs.toString();
+        if (StringsKt.startsWith(trimmed, "{", false) && StringsKt.endsWith(trimmed, "}", false)) {
             try {
                 // has looks only at the outermost object's keys; parse errors return false.
-                return new JSONObject(s2).has("rbDoc");
+                return new JSONObject(trimmed).has("rbDoc");
             } catch (Exception exception) {
                 return false;
             }

@@ -404,8 +404,8 @@ public final class JsonReader {
             throw new MalformedJsonException();
         } else {
             while (true) {
-                var digit2 = peekCharOrNull();
-                if (digit2 != null && new CharRange('0', '9').contains(digit2)) pos++; else break;
+                var next = peekCharOrNull();
+                if (next != null && new CharRange('0', '9').contains(next)) pos++; else break;
             }
         }
 
@@ -415,8 +415,8 @@ public final class JsonReader {
             Character frac = peekCharOrNull();
             if (frac == null || !new CharRange('0', '9').contains(frac)) throw new MalformedJsonException();
             while (true) {
-                var frac2 = peekCharOrNull();
-                if (frac2 != null && new CharRange('0', '9').contains(frac2)) pos++; else break;
+                var next = peekCharOrNull();
+                if (next != null && new CharRange('0', '9').contains(next)) pos++; else break;
             }
         }
 
@@ -431,8 +431,8 @@ public final class JsonReader {
             Character expDigit = peekCharOrNull();
             if (expDigit == null || !new CharRange('0', '9').contains(expDigit)) throw new MalformedJsonException();
             while (true) {
-                var expDigit2 = peekCharOrNull();
-                if (expDigit2 != null && new CharRange('0', '9').contains(expDigit2)) pos++; else break;
+                var next = peekCharOrNull();
+                if (next != null && new CharRange('0', '9').contains(next)) pos++; else break;
             }
         }
 

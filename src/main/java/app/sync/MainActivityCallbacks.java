@@ -22,8 +22,8 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityCallbacks(MainActivity mainActivity, int i3) {
-        this.kind = i3;
+    public MainActivityCallbacks(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
@@ -38,14 +38,14 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
         Insets bars = insets.getInsets(135);
         Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
         MainActivity mainActivity = this.activity;
-        View view2 = mainActivity.contentFrame;
+        View content = mainActivity.contentFrame;
         // contentFrame must be set before insets arrive; otherwise the call ends in the throw
         // below.
-        if (view2 == null) {
+        if (content == null) {
             Intrinsics.throwUninitializedPropertyAccessException("content");
             throw null;
         }
-        view2.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        content.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         mainActivity.visibleBottom = bars.bottom;
         // notifyWindowChanged waits until the WebView exists, but notifyImeChanged runs on every
         // inset change.
@@ -58,16 +58,16 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onResult(Object result) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 2:
-                List list = (List) obj;
+                List list = (List) result;
                 Intrinsics.checkNotNullParameter(list, "uris");
                 mainActivity.deliverFileChooserResult(list);
                 break;
             case 3:
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) result;
                 // A null Uri still delivers an empty list, so deliverFileChooserResult runs for every
                 // result.
                 if (uri == null) {
@@ -78,7 +78,7 @@ public final class MainActivityCallbacks implements OnApplyWindowInsetsListener,
                     break;
                 }
             default:
-                ((Boolean) obj).getClass();
+                ((Boolean) result).getClass();
                 // The Boolean is only null-checked and its value does not affect the reply. The
                 // pending id and channel are cleared before replying, so each request is answered
                 // at most once.

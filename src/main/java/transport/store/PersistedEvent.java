@@ -8,22 +8,22 @@ public final class PersistedEvent {
     public final EventContext transportContext;
     public final EventRecord event;
 
-    public PersistedEvent(long j, EventContext context, EventRecord record) {
-        this.eventId = j;
+    public PersistedEvent(long eventId, EventContext context, EventRecord record) {
+        this.eventId = eventId;
         this.transportContext = context;
         this.event = record;
     }
 
-    public final boolean equals(Object obj) {
-        if (obj == this) {
+    public final boolean equals(Object other) {
+        if (other == this) {
             return true;
         }
-        if (!(obj instanceof PersistedEvent)) {
+        if (!(other instanceof PersistedEvent)) {
             return false;
         }
-        PersistedEvent audioSessionInfo = (PersistedEvent) obj;
+        PersistedEvent that = (PersistedEvent) other;
         // transportContext and event must be non-null, otherwise equals and hashCode throw.
-        return this.eventId == audioSessionInfo.eventId && this.transportContext.equals(audioSessionInfo.transportContext) && this.event.equals(audioSessionInfo.event);
+        return this.eventId == that.eventId && this.transportContext.equals(that.transportContext) && this.event.equals(that.event);
     }
 
     /**
@@ -31,8 +31,8 @@ public final class PersistedEvent {
      * multiplier 1000003. It matches equals over the same three fields.
      */
     public final int hashCode() {
-        long j = this.eventId;
-        return this.event.hashCode() ^ ((((((int) (j ^ (j >>> 32))) ^ 1000003) * 1000003) ^ this.transportContext.hashCode()) * 1000003);
+        long id = this.eventId;
+        return this.event.hashCode() ^ ((((((int) (id ^ (id >>> 32))) ^ 1000003) * 1000003) ^ this.transportContext.hashCode()) * 1000003);
     }
 
     public final String toString() {

@@ -31,19 +31,19 @@ public final class AndroidTlsPlatform extends Platform {
   public final ArrayList providers;
 
   public AndroidTlsPlatform() {
-    SocketAdapter conscryptSocketAdapter;
+    SocketAdapter android10Adapter;
     if (Platform.Companion.isAndroid()) {
       if (Build.VERSION.SDK_INT >= 29) {
-        conscryptSocketAdapter = new Android10SocketAdapter();
+        android10Adapter = new Android10SocketAdapter();
       } else {
-        conscryptSocketAdapter = null;
+        android10Adapter = null;
       }
     } else {
-      conscryptSocketAdapter = null;
+      android10Adapter = null;
     }
     // List order is priority order: socket configuration and protocol lookup use the first adapter
     // that accepts the socket.
-    List factories = kotlin.collections.CollectionsKt.listOfNotNull(new SocketAdapter[]{conscryptSocketAdapter, new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()), new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()), new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
+    List factories = kotlin.collections.CollectionsKt.listOfNotNull(new SocketAdapter[]{android10Adapter, new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()), new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()), new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
     // Keep only the socket adapters that work on this device.
     ArrayList viable = new ArrayList();
     for (Object provider : factories) {
@@ -87,9 +87,9 @@ public final class AndroidTlsPlatform extends Platform {
   public final String getSelectedProtocol(SSLSocket sslSocket) {
     SocketAdapter adapter = null;
 
-    for (Object obj : this.providers) {
-      if (((SocketAdapter) obj).matchesSocket(sslSocket)) {
-        adapter = (SocketAdapter) obj;
+    for (Object provider : this.providers) {
+      if (((SocketAdapter) provider).matchesSocket(sslSocket)) {
+        adapter = (SocketAdapter) provider;
         break;
       }
     }
