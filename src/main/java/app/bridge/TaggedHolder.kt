@@ -63,7 +63,7 @@ import runner.WorkRunner
 import support.TextInputHelper
 import support.WorkId
 import trackers.ConstraintTrackers
-import support.UrlUtils as UrlTools
+import support.UrlUtils
 import widget.ActionMenuHelper
 import widget.PopupCallback
 import work.RunToken
@@ -208,8 +208,8 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                 if (!ChallengeManager.sameRef(view, activity.webView)) return@decide null
                 val origin = sourceOrigin.toString()
                 // Subframe messages get no origin key, so they never pass the app-origin check.
-                val sourceKey = if (isMainFrame) UrlTools.originOf(origin) else null
-                val fromAppOrigin = sourceKey != null && sourceKey == UrlTools.originOf(AppUrls.baseUrl)
+                val sourceKey = if (isMainFrame) UrlUtils.originOf(origin) else null
+                val fromAppOrigin = sourceKey != null && sourceKey == UrlUtils.originOf(AppUrls.baseUrl)
                 if (!fromAppOrigin) return@decide null
 
                 val signal: Signal? = run parse@{
@@ -261,7 +261,7 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                 if (signal == null || !activity.documentChallenges.isValid(signal)) return@decide null
                 if (signal.phase != PageEvent.HIDE) {
                     val url = signal.url
-                    if (!(url.isNotEmpty() && UrlTools.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL)) return@decide null
+                    if (!(url.isNotEmpty() && UrlUtils.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL)) return@decide null
                 }
                 val manager = activity.documentChallenges
                 val webView = activity.webView
@@ -273,7 +273,7 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
                     if (!(ChallengeManager.sameRef(view, webView) && isMainFrame && manager.isValid(signal))) return@decide null
                     if (signal.phase != PageEvent.HIDE) {
                         val url = signal.url
-                        if (!(url.isNotEmpty() && UrlTools.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL)) return@decide null
+                        if (!(url.isNotEmpty() && UrlUtils.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL)) return@decide null
                     }
                     val token = signal.token
                     if (token in manager.retired) return@decide null
@@ -370,9 +370,9 @@ class TaggedHolder(val kind: Int, var value: Any?) : WebMessageListenerBoundaryI
             val origin = sourceOrigin.toString()
             var fromAppOrigin = false
             if (isMainFrame) {
-                val sourceKey = UrlTools.originOf(origin)
+                val sourceKey = UrlUtils.originOf(origin)
                 if (sourceKey != null) {
-                    fromAppOrigin = sourceKey == UrlTools.originOf(AppUrls.baseUrl)
+                    fromAppOrigin = sourceKey == UrlUtils.originOf(AppUrls.baseUrl)
                 }
             }
             if (fromAppOrigin) {

@@ -4,7 +4,7 @@ import com.valtenex.app.MainActivity;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Deferred lookup of one id in the activity's pageGate, read at each a() call rather than
+ * Deferred lookup of one id in the activity's pageGate, read at each invoke() call rather than
  * when built.
  */
 public final class ActivityFetcher implements Function0<Boolean> {
@@ -20,7 +20,7 @@ public final class ActivityFetcher implements Function0<Boolean> {
 
     @Override
     public final Boolean invoke() {
-        // Every kind reads pageGate.b(id), so kind never changes the result.
+        // Every kind reads pageGate.isCurrent(id), so kind never changes the result.
         switch (this.kind) {
             case 0:
                 return this.activity.pageGate.isCurrent(this.id);
