@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.json.StructuralViolation;
+import app.json.MalformedJsonException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,7 +18,7 @@ public final class JsonReader {
 
     /**
      * The root value is depth 0 and each container adds one; a value at depth 33 throws
-     * StructuralViolation, but an empty container at depth 32 still returns.
+     * MalformedJsonException, but an empty container at depth 32 still returns.
      */
     private static final int MAX_DEPTH = 32;
 
@@ -150,10 +150,10 @@ public final class JsonReader {
         skipWhitespace();
         if (peekChar() != '{') return false;
         pos++;
-        // Each frame keeps its scan state in count; active is true for an object and false for an
+        // Each frame keeps its scan state in state, and isObject is true for an object and false for an
         // array.
-        var stack = new ArrayList<NavigationAttempt>();
-        stack.add(new NavigationAttempt(N_FIRST_NAME, true));
+        var stack = new ArrayList<ScanFrame>();
+        stack.add(new ScanFrame(N_FIRST_NAME, true));
         while (true) {
             skipWhitespace();
             // Closing the outermost object without seeing rbDoc, or running out of text, means no
@@ -161,16 +161,16 @@ public final class JsonReader {
             if (stack.isEmpty() || peekChar() == '\0') return false;
             var top = stack.get(stack.size() - 1);
             char c = peekChar();
-            switch (top.count) {
+            switch (top.state) {
                 case N_FIRST_NAME:
                 case N_NAME: {
                     // '}' is accepted only before the first name. After a separator the state is
                     // N_NAME, so '{a:1,}' fails because readBareWord reads nothing at '}'.
-                    if (c == '}' && top.count == N_FIRST_NAME) {
+                    if (c == '}' && top.state == N_FIRST_NAME) {
                         pos++;
                         stack.remove(stack.size() - 1);
                         var parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-                        if (parent != null) parent.count = N_EXPECT_SEPARATOR;
+                        if (parent != null) parent.state = N_EXPECT_SEPARATOR;
                         break;
                     }
                     String field;
@@ -181,7 +181,7 @@ public final class JsonReader {
                         field = readBareWord();
                         if (field == null) return false;
                     }
-                    top.count = N_SEPARATOR;
+                    top.state = N_SEPARATOR;
                     // Only a name in the outermost object counts, quoted or bare. The match
                     // returns at once and leaves the rest of the text unchecked.
                     if (stack.size() == 1 && field.equals("rbDoc")) return true;
@@ -197,46 +197,46 @@ public final class JsonReader {
                     } else {
                         return false;
                     }
-                    top.count = N_VALUE;
+                    top.state = N_VALUE;
                     break;
                 case N_VALUE:
                     if (c == '"' || c == '\'') {
                         if (readLenientString() == null) return false;
-                        top.count = N_EXPECT_SEPARATOR;
+                        top.state = N_EXPECT_SEPARATOR;
                     } else if (c == '{') {
                         pos++;
                         // The parent stays in N_VALUE until the nested frame closes and moves it
                         // to N_EXPECT_SEPARATOR.
-                        stack.add(new NavigationAttempt(N_FIRST_NAME, true));
+                        stack.add(new ScanFrame(N_FIRST_NAME, true));
                     } else if (c == '[') {
                         pos++;
-                        stack.add(new NavigationAttempt(N_VALUE, false));
-                    } else if (c == ']' && !top.active) {
+                        stack.add(new ScanFrame(N_VALUE, false));
+                    } else if (c == ']' && !top.isObject) {
                         pos++;
                         stack.remove(stack.size() - 1);
                         var parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-                        if (parent != null) parent.count = N_EXPECT_SEPARATOR;
+                        if (parent != null) parent.state = N_EXPECT_SEPARATOR;
                     } else if (c == ',' || c == ';') {
                         // Stray separators are skipped only inside arrays, so '[,,1]' passes but
                         // '{a:,1}' fails.
-                        if (top.active) return false;
+                        if (top.isObject) return false;
                         pos++;
                     } else {
                         // Numbers, true, null and any other run of non-delimiters are read as a
                         // bare word.
                         if (readBareWord() == null) return false;
-                        top.count = N_EXPECT_SEPARATOR;
+                        top.state = N_EXPECT_SEPARATOR;
                     }
                     break;
                 default: { // N_EXPECT_SEPARATOR
                     if (c == ',' || c == ';') {
                         pos++;
-                        top.count = top.active ? N_NAME : N_VALUE;
-                    } else if (c == '}' && top.active || c == ']' && !top.active) {
+                        top.state = top.isObject ? N_NAME : N_VALUE;
+                    } else if (c == '}' && top.isObject || c == ']' && !top.isObject) {
                         pos++;
                         stack.remove(stack.size() - 1);
                         var parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-                        if (parent != null) parent.count = N_EXPECT_SEPARATOR;
+                        if (parent != null) parent.state = N_EXPECT_SEPARATOR;
                     } else {
                         return false;
                     }
@@ -248,11 +248,11 @@ public final class JsonReader {
 
     // ── Strict mode ───────────────────────────────────────────────────────────
 
-    public JsonValue parseValue(int depth) throws StructuralViolation {
-        if (depth > MAX_DEPTH) throw new StructuralViolation();
+    public JsonValue parseValue(int depth) throws MalformedJsonException {
+        if (depth > MAX_DEPTH) throw new MalformedJsonException();
         skipWhitespace();
         Character c = peekCharOrNull();
-        if (c == null) throw new StructuralViolation();
+        if (c == null) throw new MalformedJsonException();
         return switch (c) {
             case '{' -> parseObject(depth);
             case '[' -> parseArray(depth);
@@ -267,7 +267,7 @@ public final class JsonReader {
         };
     }
 
-    private JsonValue parseObject(int depth) throws StructuralViolation {
+    private JsonValue parseObject(int depth) throws MalformedJsonException {
         pos++;
         var members = new LinkedHashMap<String, JsonValue>();
         skipWhitespace();
@@ -280,13 +280,13 @@ public final class JsonReader {
             skipWhitespace();
             Character nameChar = peekCharOrNull();
             // After a comma a quoted name must follow, so a trailing comma as in {"a":1,} throws.
-            if (nameChar == null || nameChar != '"') throw new StructuralViolation();
+            if (nameChar == null || nameChar != '"') throw new MalformedJsonException();
             String name = readStrictString();
             // A repeated name throws instead of overwriting the earlier member.
-            if (members.containsKey(name)) throw new StructuralViolation();
+            if (members.containsKey(name)) throw new MalformedJsonException();
             skipWhitespace();
             Character colon = peekCharOrNull();
-            if (colon == null || colon != ':') throw new StructuralViolation();
+            if (colon == null || colon != ':') throw new MalformedJsonException();
             pos++;
             members.put(name, parseValue(depth + 1));
             skipWhitespace();
@@ -299,11 +299,11 @@ public final class JsonReader {
                 pos++;
                 return new JsonValue(JsonType.OBJECT, "", members, 8);
             }
-            throw new StructuralViolation();
+            throw new MalformedJsonException();
         }
     }
 
-    private JsonValue parseArray(int depth) throws StructuralViolation {
+    private JsonValue parseArray(int depth) throws MalformedJsonException {
         pos++;
         var items = new ArrayList<JsonValue>();
         skipWhitespace();
@@ -325,21 +325,21 @@ public final class JsonReader {
                 pos++;
                 return new JsonValue(JsonType.ARRAY, "", java.util.Collections.emptyMap(), items);
             }
-            throw new StructuralViolation();
+            throw new MalformedJsonException();
         }
     }
 
-    public String readStrictString() throws StructuralViolation {
+    public String readStrictString() throws MalformedJsonException {
         pos++;
         var builder = new StringBuilder();
         while (true) {
             Character ch = peekCharOrNull();
-            if (ch == null) throw new StructuralViolation();
+            if (ch == null) throw new MalformedJsonException();
             pos++;
             if (ch == '"') return builder.toString();
             if (ch == '\\') {
                 Character escape = peekCharOrNull();
-                if (escape == null) throw new StructuralViolation();
+                if (escape == null) throw new MalformedJsonException();
                 pos++;
                 switch (escape) {
                     // Only JSON escapes are accepted; \' throws through the default case.
@@ -365,24 +365,24 @@ public final class JsonReader {
                                     value = d - 'A' + 10;
                                 }
                             }
-                            if (value < 0) throw new StructuralViolation();
+                            if (value < 0) throw new MalformedJsonException();
                             pos++;
                             code = code * 16 + value;
                         }
                         builder.append((char) code);
                         break;
-                    default: throw new StructuralViolation();
+                    default: throw new MalformedJsonException();
                 }
             } else if (ch < 0x20) {
-                throw new StructuralViolation();
+                throw new MalformedJsonException();
             } else {
                 builder.append(ch);
             }
         }
     }
 
-    public JsonValue readLiteral(String literal, JsonType type) throws StructuralViolation {
-        if (!StringsKt.startsWith(text, literal, pos, false)) throw new StructuralViolation();
+    public JsonValue readLiteral(String literal, JsonType type) throws MalformedJsonException {
+        if (!StringsKt.startsWith(text, literal, pos, false)) throw new MalformedJsonException();
         // Only pos advances here. A word that runs on, like truex, is caught by the caller's
         // separator or end check.
         pos += literal.length();
@@ -390,7 +390,7 @@ public final class JsonReader {
         return new JsonValue(type, null, null, 14);
     }
 
-    private JsonValue parseNumber() throws StructuralViolation {
+    private JsonValue parseNumber() throws MalformedJsonException {
         int start = pos;
         Character c = peekCharOrNull();
         if (c != null && c == '-') pos++;
@@ -401,11 +401,11 @@ public final class JsonReader {
         if (digit != null && digit == '0') {
             pos++;
         } else if (digit == null || !new CharRange('0', '9').contains(digit)) {
-            throw new StructuralViolation();
+            throw new MalformedJsonException();
         } else {
             while (true) {
-                var digit2 = peekCharOrNull();
-                if (digit2 != null && new CharRange('0', '9').contains(digit2)) pos++; else break;
+                var next = peekCharOrNull();
+                if (next != null && new CharRange('0', '9').contains(next)) pos++; else break;
             }
         }
 
@@ -413,10 +413,10 @@ public final class JsonReader {
         if (dot != null && dot == '.') {
             pos++;
             Character frac = peekCharOrNull();
-            if (frac == null || !new CharRange('0', '9').contains(frac)) throw new StructuralViolation();
+            if (frac == null || !new CharRange('0', '9').contains(frac)) throw new MalformedJsonException();
             while (true) {
-                var frac2 = peekCharOrNull();
-                if (frac2 != null && new CharRange('0', '9').contains(frac2)) pos++; else break;
+                var next = peekCharOrNull();
+                if (next != null && new CharRange('0', '9').contains(next)) pos++; else break;
             }
         }
 
@@ -429,10 +429,10 @@ public final class JsonReader {
             if (signChar != null && signChar == '+') pos++;
             else if (peekCharOrNull() != null && peekCharOrNull() == '-') pos++;
             Character expDigit = peekCharOrNull();
-            if (expDigit == null || !new CharRange('0', '9').contains(expDigit)) throw new StructuralViolation();
+            if (expDigit == null || !new CharRange('0', '9').contains(expDigit)) throw new MalformedJsonException();
             while (true) {
-                var expDigit2 = peekCharOrNull();
-                if (expDigit2 != null && new CharRange('0', '9').contains(expDigit2)) pos++; else break;
+                var next = peekCharOrNull();
+                if (next != null && new CharRange('0', '9').contains(next)) pos++; else break;
             }
         }
 

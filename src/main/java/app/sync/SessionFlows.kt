@@ -2,7 +2,7 @@ package app.sync
 
 import android.content.Context
 import android.os.Bundle
-import app.download.DownloadSink
+import app.download.SessionResultTarget
 import app.libversion.ValueHolder
 import com.valtenex.app.MainActivity
 import kotlin.coroutines.Continuation
@@ -133,7 +133,7 @@ internal fun show(
     mode: ForgetMode,
     target: String,
 ) {
-    val sink = DownloadSink(activity, savedState, PageCurrentCheck(activity, pageGen, 1))
+    val sink = SessionResultTarget(activity, savedState, PageCurrentCheck(activity, pageGen, 1))
     ValueHolder(3, sink).handleSessionResult(action, mode, target, NavigationCurrentCheck(activity, epoch, session, pageGen, 0))
 }
 
@@ -144,7 +144,7 @@ internal fun show(
 internal fun continueTo(activity: MainActivity, savedState: Bundle?, pageGen: Long, epoch: Long, settled: Settled, target: String) {
     if (NavigationCurrentCheck(activity, epoch, settled.session, pageGen, 0).invoke()) {
         show(activity, savedState, pageGen, epoch, settled.session, SessionAction.CONTINUE, settled.mode, target)
-    } else if (activity.navigationState.isCurrent(pageGen)) {
+    } else if (activity.pageGate.isCurrent(pageGen)) {
         activity.restoreOrLoad(savedState, target)
     }
 }

@@ -34,7 +34,7 @@ import android.widget.FrameLayout;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.sync.Absent;
-import app.sync.ActivityHolder;
+import app.sync.BackPressCallback;
 import app.sync.WebMessagePoster;
 import app.sync.AppUrls;
 import app.sync.BridgeMessages;
@@ -42,7 +42,7 @@ import app.sync.BridgeRequest;
 import app.sync.BrowserChromeClient;
 import app.sync.BrowserTask;
 import app.sync.BrowserWebViewClient;
-import app.sync.WebViewInstallAction;
+import app.sync.MessageButtonAction;
 import app.sync.ChallengeManager;
 import app.sync.ChannelBinding;
 import browser.ChannelRegistry;
@@ -71,7 +71,7 @@ import app.sync.SessionHelper;
 import app.sync.SessionInfo;
 import app.sync.SessionRestorer;
 import app.sync.StartupRouter;
-import browser.StartupRouterCoroutine;
+import browser.WindowLayoutWatcher;
 import app.sync.TaskFunction;
 import app.sync.TypefaceProvider;
 import app.sync.UrlPolicy;
@@ -97,7 +97,7 @@ import host.BaseActivity;
 import host.ContextListener;
 
 import intents.IntentBuilder;
-import intents.TimeoutTask;
+import intents.SplashTimeoutTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,11 +124,11 @@ import kotlinx.coroutines.Dispatchers;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import session.SessionState;
+import session.MainScreenRules;
 
 import state.ClaimSlot;
 import state.CounterStore;
-import state.DownloadSink;
+import state.ImeAnimationSync;
 
 import kotlin.text.StringsKt;
 
@@ -168,13 +168,13 @@ public final class MainActivity extends BaseActivity {
     public WebView webView;
     public FrameLayout contentFrame;
     public MessageView statusView;
-    public boolean statusShown = true;
+    public boolean keepSplash = true;
     public boolean fallbackShown;
     public boolean loadStarted;
     public boolean pageLoaded;
     public boolean errorShown;
     public Long errorAt;
-    public Pair backState;
+    public Pair loginPageDuringRestore;
     public long lastBackAt;
     public boolean initialized;
     public boolean restored;
@@ -187,13 +187,13 @@ public final class MainActivity extends BaseActivity {
     /** Set by BrowserWebViewClient: error view shown since the last page start; a /login page
      *  was seen; a stored-credential login is running, with the page generation and
      *  elapsedRealtime at which it started. */
-    public boolean started;
+    public boolean mainFrameErrorShown;
     public boolean loginSeen;
-    public boolean finishing;
-    public long pendingId;
+    public boolean loginRestoreRunning;
+    public long loginPageGen;
     /** Starts a full gap back: elapsedRealtime may be small (just booted), and with no login
      *  handled yet the first /login page must not be throttled. */
-    public long lastTime = -core.LoginThrottle.MIN_GAP_MS;
+    public long lastLoginRestoreAt = -core.LoginThrottle.MIN_GAP_MS;
     /** Last internal, non-login URL navigated to. */
     public String lastInternalUrl;
     /** Last loaded URL, saved in {@code onSaveInstanceState}. */
@@ -201,7 +201,7 @@ public final class MainActivity extends BaseActivity {
     /** Serializes session-restoring navigations. */
     public final ClaimSlot navigationQueue = new ClaimSlot();
     /** Page generation counter and activity liveness flag. */
-    public final CounterStore navigationState = new CounterStore(5);
+    public final CounterStore pageGate = new CounterStore(5);
 
     /** Handle of the injected document-start script. */
     public ValueHolder documentStartScript;
@@ -210,10 +210,10 @@ public final class MainActivity extends BaseActivity {
     public String lastWindowState = "";
     public String lastKeyboardState = "";
     /** Back-navigation timeout runnables keyed by id. */
-    public final HashMap pendingRunnables = new HashMap<>();
+    public final HashMap backTimeouts = new HashMap<>();
 
-    /** Tracks the live WebView. */
-    public final ChallengeManager webViewTracker;
+    /** Document challenges of the pages loaded in the WebView. */
+    public final ChallengeManager documentChallenges;
 
     public FoldFeature foldingInfo;
 
@@ -224,12 +224,12 @@ public final class MainActivity extends BaseActivity {
     public WebMessagePoster bridge;
 
     public ValueCallback filePathCallback;
-    public final ResultLauncher fileChooserLauncherRef;
+    public final ResultLauncher openMultipleLauncher;
     public final ResultLauncher documentLauncher;
     public final ResultLauncher notificationPermissionLauncher;
     public Long pendingPushId;
     public WebMessagePoster pendingPushChannel;
-    public final ActivityHolder backCallback;
+    public final BackPressCallback backCallback;
 
     /**
      * Result launchers are registered in the constructor, because registerForActivityResult must
@@ -241,33 +241,33 @@ public final class MainActivity extends BaseActivity {
                 new DelegateStateProvider(this));
         addOnContextAvailableListener(new ContextListener(this));
         mainHandler = new Handler(Looper.getMainLooper());
-        fileChooserLauncherRef = registerForActivityResult(
+        openMultipleLauncher = registerForActivityResult(
                 new ResultContract(2),
                 new MainActivityCallbacks(this, 2));
         documentLauncher = registerForActivityResult(
                 new ResultContract(1), new MainActivityCallbacks(this, 3));
         notificationPermissionLauncher = registerForActivityResult(
                 new ResultContract(4), new MainActivityCallbacks(this, 4));
-        backCallback = new ActivityHolder(this);
-        webViewTracker = new ChallengeManager(navigationState,
+        backCallback = new BackPressCallback(this);
+        documentChallenges = new ChallengeManager(pageGate,
                 new BrowserTask(1, this),
                 new TaskFunction(1));
     }
 
     /** Injects a document-start script limited to the base origin and returns its handle. */
     public static ValueHolder addDocumentStartScript(WebView view, String script) {
-        Set set = SessionState.originRules(AppUrls.baseUrl);
+        Set origins = MainScreenRules.originRules(AppUrls.baseUrl);
         if (!FeatureFlags.documentStartScript.isSupportedByWebView()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
         ScriptHandlerBoundaryInterface handler = (ScriptHandlerBoundaryInterface) Compat.castTo(ScriptHandlerBoundaryInterface.class,
-                WebViewAdapter.factory.createWebView(view).addDocumentStartJavaScript(script, (String[]) set.toArray(new String[0])));
+                WebViewAdapter.factory.createWebView(view).addDocumentStartJavaScript(script, (String[]) origins.toArray(new String[0])));
         return new ValueHolder(15, handler);
     }
 
     // -------------------------------------------------------------------------
-    public static LoginSnapshot buildNavigationEvent(Context ctx,
-                                                     long capabilitySessionEpoch,
+    public static LoginSnapshot readLoginSnapshot(Context ctx,
+                                                     long epoch,
                                                      long pageGeneration) {
         // Returns null when there is no session cookie or the credentials are MISSING. EMPTY or
         // UNKNOWN credentials still give a snapshot, with a null access token. Any other state
@@ -293,7 +293,7 @@ public final class MainActivity extends BaseActivity {
             }
             access = null;
         }
-        return new LoginSnapshot(capabilitySessionEpoch, pageGeneration, sid, access);
+        return new LoginSnapshot(epoch, pageGeneration, sid, access);
     }
 
     // -------------------------------------------------------------------------
@@ -342,14 +342,14 @@ public final class MainActivity extends BaseActivity {
 
     // -------------------------------------------------------------------------
     public static final boolean isCurrentNavigation(MainActivity main,
-                                                    long capabilitySessionEpoch,
+                                                    long epoch,
                                                     SessionInfo storedSession,
                                                     long pageGeneration) {
         // A result is current only if no newer page generation has started. A changed session
         // epoch is still accepted when storedSession.cachedId already equals the new epoch, and a
         // null cachedId rejects it.
-        if (!main.navigationState.isCurrent(pageGeneration)) return false;
-        if (capabilitySessionEpoch != DeviceAuth.sessionEpoch) {
+        if (!main.pageGate.isCurrent(pageGeneration)) return false;
+        if (epoch != DeviceAuth.sessionEpoch) {
             Number cached = storedSession.epoch;
             if (cached == null || cached.longValue() != DeviceAuth.sessionEpoch) {
                 return false;
@@ -358,47 +358,47 @@ public final class MainActivity extends BaseActivity {
         return true;
     }
 
-    public static final LoginSnapshot currentNavigationInfo(MainActivity main,
+    public static final LoginSnapshot currentLoginSnapshot(MainActivity main,
                                                             Context ctx) {
-        return buildNavigationEvent(ctx, DeviceAuth.sessionEpoch, ((AtomicLong) main.navigationState.first).get());
+        return readLoginSnapshot(ctx, DeviceAuth.sessionEpoch, ((AtomicLong) main.pageGate.first).get());
     }
 
-    /** Run one navigation-derived task launched from the activity scope. */
-    public static final void runNavigationTask(MainActivity main, String task) {
+    /** Starts the stored-credential sign-in for a /login page on the activity scope. */
+    public static final void startLoginRestore(MainActivity main, String loginUrl) {
         var ctx = main.getApplicationContext();
-        long pageGeneration = ((AtomicLong) main.navigationState.first).get();
-        long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
+        long pageGeneration = ((AtomicLong) main.pageGate.first).get();
+        long epoch = DeviceAuth.sessionEpoch;
         BuildersKt.launch(
-                LifecycleOwnerKt.getLifecycleScope(main), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RestoreAccountCoroutine(main, pageGeneration, capabilitySessionEpoch, task, ctx, null));
+                LifecycleOwnerKt.getLifecycleScope(main), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RestoreAccountCoroutine(main, pageGeneration, epoch, loginUrl, ctx, null));
     }
 
     /** Cancel per-WebView one-shot callbacks whose target page is being replaced. */
     public final void cancelPendingCallbacks() {
         // Each runnable is removed from the handler before the map is cleared. Clearing alone
         // would still let the runnables fire.
-        var it = pendingRunnables.values().iterator();
+        var it = backTimeouts.values().iterator();
         while (it.hasNext()) {
-            var obj = it.next();
-            mainHandler.removeCallbacks((Runnable) obj);
+            var timeout = it.next();
+            mainHandler.removeCallbacks((Runnable) timeout);
         }
-        pendingRunnables.clear();
+        backTimeouts.clear();
     }
 
     /** Starts a session-restoring navigation unless the generation is stale, the
      *  target is a login/logout page or the page is already settled; while one
      *  is running, the request is queued instead. */
     public final void handleNavigation(String url, long pageGeneration,
-                                       Long capabilitySessionEpoch) {
+                                       Long sessionEpoch) {
         // When an epoch is given, it must equal the current session epoch and the generation must
         // be current. When the epoch is null, only the generation check below applies, and the
         // current epoch is used for the claim.
-        if (capabilitySessionEpoch != null) {
-            long epoch = capabilitySessionEpoch;
-            if (epoch != DeviceAuth.sessionEpoch || !navigationState.isCurrent(pageGeneration)) {
+        if (sessionEpoch != null) {
+            long epoch = sessionEpoch;
+            if (epoch != DeviceAuth.sessionEpoch || !pageGate.isCurrent(pageGeneration)) {
                 return;
             }
         }
-        if (navigationState.isCurrent(pageGeneration)) {
+        if (pageGate.isCurrent(pageGeneration)) {
             // Login and logout pages are never restored or queued. The call simply returns.
             if (!(UrlUtils.hasPath(url, "/login") || UrlUtils.hasPath(url, "/logout"))) {
                 ClaimSlot slot;
@@ -412,8 +412,8 @@ public final class MainActivity extends BaseActivity {
                 }
                 if (busy) {
                     slot = navigationQueue;
-                    long sessionGeneration = capabilitySessionEpoch != null
-                            ? capabilitySessionEpoch.longValue() : DeviceAuth.sessionEpoch;
+                    long sessionGeneration = sessionEpoch != null
+                            ? sessionEpoch.longValue() : DeviceAuth.sessionEpoch;
                     synchronized (slot) {
                         if (slot.current != null) {
                             // pending holds one claim. A newer request replaces any queued one, so
@@ -431,8 +431,8 @@ public final class MainActivity extends BaseActivity {
                 boolean skip = pageLoaded && initialized && !restored;
                 if (!skip) {
                     var ctx = getApplicationContext();
-                    long sessionGeneration = capabilitySessionEpoch != null
-                            ? capabilitySessionEpoch.longValue() : DeviceAuth.sessionEpoch;
+                    long sessionGeneration = sessionEpoch != null
+                            ? sessionEpoch.longValue() : DeviceAuth.sessionEpoch;
                     Claim c;
                     slot = navigationQueue;
                     // The check and the claim happen in one synchronized block, so two callers can
@@ -492,7 +492,7 @@ public final class MainActivity extends BaseActivity {
         wv.setDownloadListener(new DownloadStartListener(this));
 
         // Bridge: register the page message listener, then the document-start script.
-        Set set = SessionState.originRules(AppUrls.baseUrl);
+        Set origins = MainScreenRules.originRules(AppUrls.baseUrl);
         MainActivityCallbacks callbacks = new MainActivityCallbacks(this, 0);
         // This throws instead of degrading. onCreate checks both features and returns before
         // calling createWebView when either is missing.
@@ -500,7 +500,7 @@ public final class MainActivity extends BaseActivity {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
         WebViewProviderBoundaryInterface provider = WebViewAdapter.factory.createWebView(wv);
-        String[] rules = (String[]) set.toArray(new String[0]);
+        String[] rules = (String[]) origins.toArray(new String[0]);
         TaggedHolder listener = new TaggedHolder(0, callbacks);
         provider.addWebMessageListener("RBNative", rules, new ListenerAdapter(listener));
         List caps = BridgeMessages.BRIDGE_CAPABILITIES;
@@ -537,8 +537,8 @@ public final class MainActivity extends BaseActivity {
         // so teardown always reaches destroy.
         if (wv == webView && FeatureSupport.isEnabled("DOCUMENT_START_SCRIPT")) {
             try {
-                var d = documentStartScript;
-                if (d != null) ((ScriptHandlerBoundaryInterface) d.value).remove();
+                var script = documentStartScript;
+                if (script != null) ((ScriptHandlerBoundaryInterface) script.value).remove();
             } catch (Exception ignored) {
             }
         }
@@ -559,15 +559,15 @@ public final class MainActivity extends BaseActivity {
 
     /** Starts a download of an internal path on the app scope. */
     public final void startDownload(String urlStr, String filename) {
-        long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
-        long pageGeneration = ((AtomicLong) navigationState.first).get();
+        long epoch = DeviceAuth.sessionEpoch;
+        long pageGeneration = ((AtomicLong) pageGate.first).get();
         PageCurrentCheck callback = new PageCurrentCheck(this, pageGeneration, 0);
         if (UrlUtils.isValid(urlStr)) {
             Context ctx = getApplicationContext();
             int downloadId = DownloadUtils.nextNotificationId.getAndIncrement();
             CoroutineScope appScope = Prefs.appScope;
             BuildersKt.launch(appScope, Dispatchers.getIO(), CoroutineStart.DEFAULT,
-                    new DownloadJob(ctx, urlStr, filename, downloadId, capabilitySessionEpoch, callback, null));
+                    new DownloadJob(ctx, urlStr, filename, downloadId, epoch, callback, null));
         }
     }
 
@@ -575,14 +575,14 @@ public final class MainActivity extends BaseActivity {
     public final void deliverFileChooserResult(List uris) {
         // The callback is cleared before it is invoked, so it is answered at most once. An empty
         // pick is reported as null, the same as a cancel.
-        var cb = filePathCallback;
+        var callback = filePathCallback;
         filePathCallback = null;
-        if (cb != null) {
+        if (callback != null) {
             if (uris.isEmpty()) {
-                cb.onReceiveValue(null);
+                callback.onReceiveValue(null);
             } else {
                 Uri[] arr = (Uri[]) uris.toArray(new Uri[0]);
-                cb.onReceiveValue(arr);
+                callback.onReceiveValue(arr);
             }
         }
     }
@@ -596,8 +596,8 @@ public final class MainActivity extends BaseActivity {
             JSONObject args = req.args;
             switch (req.method) {
                 case "clipboard.write": {
-                    Object bwRaw = args.opt("text");
-                    String text = bwRaw instanceof String ? (String) bwRaw : null;
+                    Object textArg = args.opt("text");
+                    String text = textArg instanceof String ? (String) textArg : null;
                     // More than 1,000,000 characters is rejected as bad-args. An empty string is
                     // accepted and written.
                     if (text == null || text.length() > 1000000) text = null;
@@ -640,8 +640,8 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "openExternal": {
-                    Object ru = args.opt("url");
-                    String url = ru instanceof String ? (String) ru : null;
+                    Object urlArg = args.opt("url");
+                    String url = urlArg instanceof String ? (String) urlArg : null;
                     // URLs longer than 4096 characters, or ones parseHttpUrl rejects, are
                     // bad-args. Success is replied even when no activity handles the URL, because
                     // openExternalUrl swallows ActivityNotFoundException.
@@ -655,18 +655,18 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "download": {
-                    Object rp = args.opt("path");
-                    String path = rp instanceof String ? (String) rp : null;
+                    Object pathArg = args.opt("path");
+                    String path = pathArg instanceof String ? (String) pathArg : null;
                     Pair request = null;
                     if (UrlUtils.isValid(path)) {
-                        Object rn = args.opt("name");
+                        Object nameArg = args.opt("name");
                         // The name may be absent, JSON null or a string. Any other type makes the
                         // whole request bad-args. A name that sanitizes to empty becomes null.
-                        if (rn == null || rn == JSONObject.NULL || rn instanceof String) {
-                            String sv = rn instanceof String ? (String) rn : null;
+                        if (nameArg == null || nameArg == JSONObject.NULL || nameArg instanceof String) {
+                            String rawName = nameArg instanceof String ? (String) nameArg : null;
                             String name;
-                            if (sv != null) {
-                                name = FileNames.sanitize(sv, "");
+                            if (rawName != null) {
+                                name = FileNames.sanitize(rawName, "");
                                 if (name.length() <= 0) name = null;
                             } else {
                                 name = null;
@@ -683,8 +683,8 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "screen.keepOn": {
-                    Object bon = args.opt("on");
-                    Boolean on = bon instanceof Boolean ? (Boolean) bon : null;
+                    Object onArg = args.opt("on");
+                    Boolean on = onArg instanceof Boolean ? (Boolean) onArg : null;
                     if (on == null) {
                         sendToPage(BridgeMessages.errorMessage(reqId, "bad-args"));
                         return;
@@ -700,17 +700,17 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "device.info": {
-                    long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
-                    long pageGeneration = ((AtomicLong) navigationState.first).get();
+                    long epoch = DeviceAuth.sessionEpoch;
+                    long pageGeneration = ((AtomicLong) pageGate.first).get();
                     BuildersKt.launch(
-                            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeviceInfoReporter(capabilitySessionEpoch, this, pageGeneration, ch, reqId, null));
+                            LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeviceInfoReporter(epoch, this, pageGeneration, ch, reqId, null));
                     return;
                 }
                 case "keyboard.get": {
-                    JSONObject attached = new JSONObject();
+                    JSONObject result = new JSONObject();
                     var cfg = getResources().getConfiguration();
-                    boolean hw = cfg.keyboard != Configuration.KEYBOARD_NOKEYS && cfg.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
-                    sendToPage(BridgeMessages.resultMessage(reqId, attached.put("attached", hw), 4));
+                    boolean attached = cfg.keyboard != Configuration.KEYBOARD_NOKEYS && cfg.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
+                    sendToPage(BridgeMessages.resultMessage(reqId, result.put("attached", attached), 4));
                     return;
                 }
                 case "window.get":
@@ -720,8 +720,8 @@ public final class MainActivity extends BaseActivity {
                     sendToPage(BridgeMessages.resultMessage(reqId, buildPushStatus(), 4));
                     return;
                 case "events.state": {
-                    Object blv = args.opt("live");
-                    Boolean live = blv instanceof Boolean ? (Boolean) blv : null;
+                    Object liveArg = args.opt("live");
+                    Boolean live = liveArg instanceof Boolean ? (Boolean) liveArg : null;
                     if (live == null) {
                         sendToPage(BridgeMessages.errorMessage(reqId, "bad-args"));
                         return;
@@ -745,21 +745,21 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "viewer.state": {
-                    Object sv = args.opt("streaming");
-                    Boolean sv2 = sv instanceof Boolean ? (Boolean) sv : null;
+                    Object streamingArg = args.opt("streaming");
+                    Boolean streaming = streamingArg instanceof Boolean ? (Boolean) streamingArg : null;
                     DeviceAuth received = null;
-                    if (sv2 != null) {
-                        Object obr = args.opt("browser");
-                        if (obr == null || obr == JSONObject.NULL || obr instanceof String) {
-                            Object ovw = args.opt("view");
-                            if (ovw == null || ovw == JSONObject.NULL || (ovw instanceof Integer || ovw instanceof Long)) {
-                                String bv = obr instanceof String ? (String) obr : null;
-                                if (bv != null) {
-                                    StringsKt.trim((CharSequence) StringsKt.take(bv, 128));
+                    if (streaming != null) {
+                        Object browserArg = args.opt("browser");
+                        if (browserArg == null || browserArg == JSONObject.NULL || browserArg instanceof String) {
+                            Object viewArg = args.opt("view");
+                            if (viewArg == null || viewArg == JSONObject.NULL || (viewArg instanceof Integer || viewArg instanceof Long)) {
+                                String browser = browserArg instanceof String ? (String) browserArg : null;
+                                if (browser != null) {
+                                    StringsKt.trim((CharSequence) StringsKt.take(browser, 128));
                                 }
-                                Number nv = ovw instanceof Number ? (Number) ovw : null;
-                                if (nv != null) {
-                                    nv.intValue();
+                                Number view = viewArg instanceof Number ? (Number) viewArg : null;
+                                if (view != null) {
+                                    view.intValue();
                                 }
                                 received = DeviceAuth.INSTANCE;
                             }
@@ -776,16 +776,16 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "back.done": {
-                    Object rid = args.opt("id");
+                    Object idArg = args.opt("id");
                     Pair done;
                     // The id must be an integral JSON number. A missing or non-boolean "handled"
                     // counts as false.
-                    if (!(rid instanceof Integer) && !(rid instanceof Long)) {
+                    if (!(idArg instanceof Integer) && !(idArg instanceof Long)) {
                         done = null;
                     } else {
-                        Long id = ((Number) rid).longValue();
-                        Object rh = args.opt("handled");
-                        Boolean handled = rh instanceof Boolean ? (Boolean) rh : null;
+                        Long id = ((Number) idArg).longValue();
+                        Object handledArg = args.opt("handled");
+                        Boolean handled = handledArg instanceof Boolean ? (Boolean) handledArg : null;
                         Boolean handledValue = handled != null ? handled.booleanValue() : false;
                         done = new Pair(id, handledValue);
                     }
@@ -796,7 +796,7 @@ public final class MainActivity extends BaseActivity {
                     // Only an id still pending acts. It cancels the timeout, and when the page did
                     // not handle back, the app goes back itself. Unknown or late ids still get a
                     // success reply.
-                    Runnable runnable = (Runnable) pendingRunnables.remove(done.getFirst());
+                    Runnable runnable = (Runnable) backTimeouts.remove(done.getFirst());
                     if (runnable != null) {
                         mainHandler.removeCallbacks(runnable);
                         if (!(Boolean) done.getSecond()) {
@@ -826,9 +826,9 @@ public final class MainActivity extends BaseActivity {
                             if (edit != null) {
                                 // notifAsked is stored before the dialog launches. buildPushStatus
                                 // uses it to tell "denied" apart from "prompt".
-                                SharedPreferences.Editor de1 = edit.putBoolean("notifAsked", true);
-                                if (de1 != null) {
-                                    de1.apply();
+                                SharedPreferences.Editor editor = edit.putBoolean("notifAsked", true);
+                                if (editor != null) {
+                                    editor.apply();
                                 }
                             }
                         }
@@ -850,8 +850,8 @@ public final class MainActivity extends BaseActivity {
                 }
                 case "haptic": {
                     // WebView.performHapticFeedback honors the system touch feedback setting.
-                    Object rk = args.opt("kind");
-                    String kind = rk instanceof String ? (String) rk : null;
+                    Object kindArg = args.opt("kind");
+                    String kind = kindArg instanceof String ? (String) kindArg : null;
                     if (kind == null || !kind.equals("tick") && !kind.equals("press") && !kind.equals("long")) {
                         kind = null;
                     }
@@ -859,16 +859,16 @@ public final class MainActivity extends BaseActivity {
                         sendToPage(BridgeMessages.errorMessage(reqId, "bad-args"));
                         return;
                     }
-                    int fb = HapticFeedbackConstants.CLOCK_TICK;
+                    int feedback = HapticFeedbackConstants.CLOCK_TICK;
                     if (!kind.equals("tick")) {
                         // The kinds map as follows: tick to CLOCK_TICK, press to KEYBOARD_TAP and
                         // long to LONG_PRESS. Without a WebView, nothing vibrates, but success is
                         // still replied.
-                        fb = kind.equals("press") ? HapticFeedbackConstants.KEYBOARD_TAP : HapticFeedbackConstants.LONG_PRESS;
+                        feedback = kind.equals("press") ? HapticFeedbackConstants.KEYBOARD_TAP : HapticFeedbackConstants.LONG_PRESS;
                     }
                     View hv = webView;
                     if (hv != null) {
-                        hv.performHapticFeedback(fb);
+                        hv.performHapticFeedback(feedback);
                     }
                     sendToPage(BridgeMessages.resultMessage(reqId, null, 6));
                     return;
@@ -877,8 +877,8 @@ public final class MainActivity extends BaseActivity {
                     break;
             }
             sendToPage(BridgeMessages.errorMessage(reqId, "unknown-method"));
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -890,8 +890,8 @@ public final class MainActivity extends BaseActivity {
         // comes before cancelPendingCallbacks, so anything that captured the old generation is
         // stale from here on.
         var oldV = webView;
-        if (webViewTracker.advance(oldV, oldV) == null) {
-            ((AtomicLong) navigationState.first).incrementAndGet();
+        if (documentChallenges.advance(oldV, oldV) == null) {
+            ((AtomicLong) pageGate.first).incrementAndGet();
         }
         currentUrl = url;
         if (UrlUtils.classify(url, AppUrls.baseUrl) == UrlPolicy.INTERNAL
@@ -935,7 +935,7 @@ public final class MainActivity extends BaseActivity {
         }
         // The generation is bumped before the coroutine starts, so tasks holding the previous
         // generation stop applying results.
-        long pageGeneration = ((AtomicLong) navigationState.first).incrementAndGet();
+        long pageGeneration = ((AtomicLong) pageGate.first).incrementAndGet();
         BuildersKt.launch(
                 LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CheckedNavigation(this, pageGeneration, url, null));
     }
@@ -969,8 +969,8 @@ public final class MainActivity extends BaseActivity {
                 json = object.put("bind", bindings.bindingFor(ch).nonce).toString();
             }
             ch.post(json);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -1013,9 +1013,9 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void sendEvent(String event, JSONObject detail) {
-        ChannelBinding bd = (ChannelBinding) bindings.active;
+        ChannelBinding binding = (ChannelBinding) bindings.active;
         // Events go to the active binding's channel. With no active binding, they are dropped.
-        WebMessagePoster target = bd != null ? bd.channel : null;
+        WebMessagePoster target = binding != null ? binding.channel : null;
         if (target != null) sendReply(target, BridgeMessages.eventMessage(event, detail));
     }
 
@@ -1024,26 +1024,26 @@ public final class MainActivity extends BaseActivity {
             // The IME height in px is windowBottom minus visibleBottom, clamped at 0, then divided
             // by density. For example, 2400 − 1500 = 900 px at density 2.0 gives 450.0. The event
             // is sent only when height or the animating flag changes.
-            int vis = (windowBottom - visibleBottom);
-            int h = vis > 0 ? vis : 0;
+            int overlap = (windowBottom - visibleBottom);
+            int h = overlap > 0 ? overlap : 0;
             float css = h / density;
             String state = css + "/" + imeAnimating;
             if (Intrinsics.areEqual(state, lastImeState)) return;
             lastImeState = state;
             JSONObject detail = new JSONObject().put("height", css).put("visible", h > 0).put("animating", imeAnimating);
             sendEvent("ime", detail);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
     public final void notifyWindowChanged() {
         JSONObject info = buildWindowInfo();
-        String fp = info.toString();
+        String serialized = info.toString();
         // Window events are deduplicated on the serialized JSON, so any field change triggers one
         // event.
-        if (fp.equals(lastWindowState)) return;
-        lastWindowState = fp;
+        if (serialized.equals(lastWindowState)) return;
+        lastWindowState = serialized;
         sendEvent("window", info);
     }
 
@@ -1106,7 +1106,7 @@ public final class MainActivity extends BaseActivity {
                 // A failure while reading the registry counts as not registered. token is true
                 // only when a registry instance exists and a non-empty pushToken is stored.
                 registered = !list.isEmpty();
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
             boolean token = false;
             if (registered) {
@@ -1116,8 +1116,8 @@ public final class MainActivity extends BaseActivity {
                 }
             }
             return statusObj.put("token", token);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -1172,16 +1172,16 @@ public final class MainActivity extends BaseActivity {
                         hingeBounds.width(), hingeBounds.height());
             }
             float d = density;
-            int widthDp = SessionState.toDp(width, d);
-            JSONObject info = new JSONObject().put("widthDp", widthDp).put("heightDp", SessionState.toDp(height, d))
+            int widthDp = MainScreenRules.toDp(width, d);
+            JSONObject info = new JSONObject().put("widthDp", widthDp).put("heightDp", MainScreenRules.toDp(height, d))
                     .put("cls", widthDp < 600 ? "compact" : widthDp < 840 ? "medium" : "expanded").put("posture", posture);
             info.put("hinge",
                     hinge == null ? JSONObject.NULL
-                    : new JSONObject().put("top", SessionState.toDp(hinge.top, d)).put("left", SessionState.toDp(hinge.left, d))
-                    .put("width", SessionState.toDp(hinge.width, d)).put("height", SessionState.toDp(hinge.height, d)));
+                    : new JSONObject().put("top", MainScreenRules.toDp(hinge.top, d)).put("left", MainScreenRules.toDp(hinge.left, d))
+                    .put("width", MainScreenRules.toDp(hinge.width, d)).put("height", MainScreenRules.toDp(hinge.height, d)));
             return info;
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -1194,27 +1194,27 @@ public final class MainActivity extends BaseActivity {
             // density is refreshed before anything that converts px to dp below.
             density = getResources().getDisplayMetrics().density;
             updateSystemBarStyle();
-            var kb = getResources().getConfiguration();
-            boolean attached = kb.keyboard != Configuration.KEYBOARD_NOKEYS && kb.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
-            String fp = String.valueOf(attached);
+            var config = getResources().getConfiguration();
+            boolean attached = config.keyboard != Configuration.KEYBOARD_NOKEYS && config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
+            String state = String.valueOf(attached);
             // The keyboard event is sent only when the attached state flips. lastKeyboardState
             // starts empty, so the first change is always sent.
-            if (!Intrinsics.areEqual(fp, lastKeyboardState)) {
-                lastKeyboardState = fp;
+            if (!Intrinsics.areEqual(state, lastKeyboardState)) {
+                lastKeyboardState = state;
                 sendEvent("keyboard", new JSONObject().put("attached", attached));
             }
             notifyWindowChanged();
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The splash screen stays up while the keep-on condition holds.
-        int i = Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
         ClaimSlot splash;
-        if (i >= 31) {
+        if (sdk >= 31) {
             splash = new SplashScreenApi31(this);
         } else {
             splash = new ClaimSlot(this);
@@ -1227,13 +1227,13 @@ public final class MainActivity extends BaseActivity {
 
         // This fires 6000 ms (6 s) after onCreate. onDestroy removes it with every other callback
         // on mainHandler.
-        mainHandler.postDelayed(new TimeoutTask(4, this), (long) LOAD_TIMEOUT_MS);
+        mainHandler.postDelayed(new SplashTimeoutTask(4, this), (long) LOAD_TIMEOUT_MS);
 
         density = getResources().getDisplayMetrics().density;
 
         // The activity draws edge-to-edge.
         var wnd = getWindow();
-        if (i >= 30) {
+        if (sdk >= 30) {
             DecorFitting.setDecorFitsSystemWindows(wnd, false);
         } else {
             View decorView = wnd.getDecorView();
@@ -1245,7 +1245,7 @@ public final class MainActivity extends BaseActivity {
         }
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (i >= 29) {
+        if (sdk >= 29) {
             SystemBarsStyle.applyEdgeToEdge(getWindow());
         }
 
@@ -1264,8 +1264,8 @@ public final class MainActivity extends BaseActivity {
         // Window insets and IME animation tracking.
         var rootView = root;
         InsetsCompat.setInsetsListener(rootView, new MainActivityCallbacks(this, 1));
-        var imeSync = new DownloadSink(this, rootView);
-        if (i >= 30) {
+        var imeSync = new ImeAnimationSync(this, rootView);
+        if (sdk >= 30) {
             rootView.setWindowInsetsAnimationCallback(new InsetsAnimationCallback(imeSync));
         } else {
             Object tag = rootView.getTag(R.id.tag_on_apply_window_listener);
@@ -1280,16 +1280,16 @@ public final class MainActivity extends BaseActivity {
         getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         BuildersKt.launch(
-                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupRouterCoroutine(this, null));
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WindowLayoutWatcher(this, null));
 
         // Without the required WebView features, show a message page instead.
         if (!FeatureSupport.isEnabled("WEB_MESSAGE_LISTENER")
                 || !FeatureSupport.isEnabled("DOCUMENT_START_SCRIPT")) {
-            statusShown = false;
+            keepSplash = false;
             fallbackShown = true;
             Prefs.eventsLive = false;
             statusView.show(getString(R.string.webview_required_title),
-                    getString(R.string.webview_required_body), getString(R.string.button_update_chrome), new WebViewInstallAction(this, 0));
+                    getString(R.string.webview_required_body), getString(R.string.button_update_chrome), new MessageButtonAction(this, 0));
             return;
         }
 
@@ -1307,12 +1307,12 @@ public final class MainActivity extends BaseActivity {
         }
         String startUrl = intentUrl;
         Context ctx = getApplicationContext();
-        long capabilitySessionEpoch = DeviceAuth.sessionEpoch;
+        long epoch = DeviceAuth.sessionEpoch;
         // The generation and epoch are captured here, so StartupRouter can tell if the page or
         // session changed while it was suspended.
-        long pageGeneration = ((AtomicLong) navigationState.first).get();
+        long pageGeneration = ((AtomicLong) pageGate.first).get();
         BuildersKt.launch(
-                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupRouter(this, startUrl, pageGeneration, capabilitySessionEpoch, savedInstanceState, ctx, null));
+                LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupRouter(this, startUrl, pageGeneration, epoch, savedInstanceState, ctx, null));
     }
 
     /**
@@ -1323,20 +1323,20 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         // Retire every captured generation first so suspended callbacks fail on entry.
-        var gate = navigationState;
+        var gate = pageGate;
         ((AtomicBoolean) gate.second).set(false);
         ((AtomicLong) gate.first).incrementAndGet();
         // Cancel pending back-timeout and other posted runnables.
         mainHandler.removeCallbacksAndMessages(null);
-        pendingRunnables.clear();
+        backTimeouts.clear();
         bindings.active = null;
         Prefs.dispatcher = TypefaceProvider.DEFAULT;
         // Release a pending file chooser callback; its result can no longer arrive.
-        var cb = filePathCallback;
+        var callback = filePathCallback;
         // A WebView file chooser callback has to be answered, even with null. Answering it here
         // tells the page the pick was cancelled, because the launcher result can no longer reach
         // this activity.
-        if (cb != null) cb.onReceiveValue(null);
+        if (callback != null) callback.onReceiveValue(null);
         filePathCallback = null;
         var v = webView;
         // The WebView is destroyed before super.onDestroy. destroyWebView also removes the
@@ -1397,8 +1397,8 @@ public final class MainActivity extends BaseActivity {
             // The foreground event is sent after the WebView resumes, so the page runs when it
             // receives it.
             sendEvent("lifecycle", detail);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -1415,14 +1415,14 @@ public final class MainActivity extends BaseActivity {
             }
             Prefs.inForeground = false;
             super.onStop();
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 
     /** Applies the shared keep-screen-on state to the WebView. */
     public final void applyKeepScreenOn() {
-        boolean keepOn = (Boolean) ((Pair) ((DownloadSink) Prefs.keepScreenOn.holder).value).getFirst();
+        boolean keepOn = (Boolean) ((Pair) ((ImeAnimationSync) Prefs.keepScreenOn.holder).value).getFirst();
         View view = webView;
         // setKeepScreenOn on a view keeps the screen on only while that view is shown in the
         // window. Without a WebView, nothing is applied.
