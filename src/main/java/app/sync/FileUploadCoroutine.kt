@@ -40,7 +40,7 @@ internal suspend fun UploadWorker.uploadFile(
 }
 
 /**
- * The per-file upload step of [DownloadTask]: sends file [index] of [progress] for [user] as the
+ * The per-file upload step of [UploadSession]: sends file [index] of [progress] for [user] as the
  * device [device], within the session epoch [epoch].
  */
 class FileUploadCoroutine(

@@ -2,7 +2,6 @@ package app.sync
 
 import android.content.Context
 import app.sync.DeviceCheckCall as DeviceStatusCallback
-import app.sync.DownloadTask as UploadSession
 import app.sync.SecureCredentialStore as ConnectivityChecker
 import androidx.work.ListenableWorker
 import com.valtenex.app.R
@@ -119,7 +118,7 @@ class UploadWorkContinuation(
             uploadDir,
         )
         val outcome = try {
-            session.downloadSegments()
+            session.uploadFiles()
         } catch (e: CancellationException) {
             // Rethrown before the broad catches so cancellation is never turned into an outcome.
             throw e

@@ -1,8 +1,5 @@
 package app.sync
 
-import app.sync.SessionConfirmed as DeviceBatch
-import app.sync.SessionMismatch as RevokedDevice
-import app.sync.SessionRejected as Unregistered
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
@@ -12,33 +9,33 @@ import kotlinx.coroutines.ensureActive
 /**
  * Segment upload loop. Owns segment ordering, cleanup, and result mapping.
  */
-class DownloadTask(
+class UploadSession(
     val progress: UploadProgressStore,
-    val sessionId: Long,
+    val epoch: Long,
     device: String,
-    val network: DeviceCheckCall,
-    val fetcher: SessionCheckCoroutine,
-    val client: FileUploadCoroutine,
+    val deviceCheck: DeviceCheckCall,
+    val login: SessionCheckCoroutine,
+    val uploader: FileUploadCoroutine,
     val dir: File,
 ) {
-    val closer = DefaultValueSupplier<Any?>(9)
+    val noOp = DefaultValueSupplier<Any?>(9)
 
-    fun networkStatus(): SyncResult? {
+    fun deviceStatus(): SyncResult? {
         // A session other than the current epoch is reported as revoked before the network is
         // consulted.
-        if (sessionId != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
-        val status = when (network() as DeviceFlags) {
+        if (epoch != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
+        val status = when (deviceCheck() as DeviceFlags) {
             DeviceFlags.OK -> null
             DeviceFlags.ILLEGAL -> SyncResult.REVOKED
             DeviceFlags.OFFLINE -> SyncResult.OFFLINE
         }
         // The session may have been replaced while the network was checked.
-        return if (sessionId == DeviceAuth.sessionEpoch) status else SyncResult.REVOKED
+        return if (epoch == DeviceAuth.sessionEpoch) status else SyncResult.REVOKED
     }
 
-    suspend fun downloadSegments(): SyncResult {
+    suspend fun uploadFiles(): SyncResult {
         coroutineContext.ensureActive()
-        if (sessionId != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
+        if (epoch != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
         // Holding the progress lock, this promotes any segment whose confirmed file exists on
         // disk. The list is saved first and only then copied into memory, so memory never shows a
         // state that was not persisted.
@@ -58,7 +55,7 @@ class DownloadTask(
                 }
             }
         }
-        when (network()) {
+        when (deviceCheck()) {
             DeviceFlags.OK -> {}
             DeviceFlags.ILLEGAL -> return SyncResult.REVOKED
             DeviceFlags.OFFLINE -> return SyncResult.OFFLINE
@@ -81,12 +78,12 @@ class DownloadTask(
         // A session cookie is fetched only when something is left to upload. Otherwise only the
         // local files are cleaned up.
         if (saved.any { it != UploadState.CONFIRMED }) {
-            var cookie = when (val token = fetcher()) {
-                is Unregistered -> return SyncResult.REVOKED
+            var cookie = when (val token = login()) {
+                is SessionRejected -> return SyncResult.REVOKED
                 is OfflineDevice -> return SyncResult.OFFLINE
-                is DeviceBatch -> SessionHelper.sessionCookieFromSetCookie(token.cookies)
+                is SessionConfirmed -> SessionHelper.sessionCookieFromSetCookie(token.cookies)
                   ?: return SyncResult.OFFLINE
-                RevokedDevice -> return SyncResult.REVOKED
+                SessionMismatch -> return SyncResult.REVOKED
             }
 
             // This is shared by all segments, so each call refreshes auth at most once. A second
@@ -117,9 +114,9 @@ class DownloadTask(
                     // UNKNOWN next time. It returns to PENDING when the network check fails or is
                     // cancelled, because nothing was sent.
                     progress.setState(index, UploadState.SENDING)
-                    val networkAfterMark = try {
+                    val statusAfterMark = try {
                         coroutineContext.ensureActive()
-                        val status = networkStatus()
+                        val status = deviceStatus()
                         if (status != null) {
                             progress.setState(index, UploadState.PENDING)
                         } else {
@@ -134,10 +131,10 @@ class DownloadTask(
                         }
                         throw e
                     }
-                    if (networkAfterMark != null) return networkAfterMark
+                    if (statusAfterMark != null) return statusAfterMark
 
                     val body = FileRequestBody(file)
-                    val result = fetchSegment(index, progress.ids[index], cookie, file, body)
+                    val result = uploadFile(index, progress.ids[index], cookie, file, body)
                     var authDone = false
                     // Once the body may have left the device, the outcome is ambiguous and stored
                     // as UNKNOWN. When nothing left, it is stored as PENDING and can be retried. A
@@ -167,7 +164,7 @@ class DownloadTask(
                                 })
                         }
                     }
-                    closer()
+                    noOp()
                     coroutineContext.ensureActive()
                     when (result) {
                         is Failure -> {
@@ -178,7 +175,7 @@ class DownloadTask(
 
                         is Idle -> {
                             if (progress.isConfirmed(index)) return SyncResult.OFFLINE
-                            return networkStatus() ?: SyncResult.OFFLINE
+                            return deviceStatus() ?: SyncResult.OFFLINE
                         }
 
                         is Response -> when {
@@ -187,24 +184,24 @@ class DownloadTask(
                                 // replaced at this point returns without marking the segment
                                 // CONFIRMED.
                                 if (!progress.isConfirmed(index)) progress.writeReceipt(index)
-                                networkStatus()?.let { return it }
+                                deviceStatus()?.let { return it }
                                 progress.setState(index, UploadState.CONFIRMED)
                                 if (file.exists() && !file.delete()) return SyncResult.OFFLINE
                             }
 
                             result.code == 401 || result.code == 403 -> {
                                 if (authRetried) return SyncResult.REVOKED
-                                networkStatus()?.let {
+                                deviceStatus()?.let {
                                     progress.setState(index, UploadState.PENDING)
                                     return it
                                 }
                                 progress.setState(index, UploadState.PENDING)
                                 // The same segment is retried with a fresh cookie.
-                                when (val refreshed = fetcher()) {
-                                    is Unregistered -> return SyncResult.REVOKED
-                                    RevokedDevice -> return SyncResult.REVOKED
+                                when (val refreshed = login()) {
+                                    is SessionRejected -> return SyncResult.REVOKED
+                                    SessionMismatch -> return SyncResult.REVOKED
                                     is OfflineDevice -> return SyncResult.OFFLINE
-                                    is DeviceBatch -> cookie = SessionHelper.sessionCookieFromSetCookie(
+                                    is SessionConfirmed -> cookie = SessionHelper.sessionCookieFromSetCookie(
                                         refreshed.cookies
                                     ) ?: return SyncResult.OFFLINE
                                 }
@@ -230,7 +227,7 @@ class DownloadTask(
             coroutineContext.ensureActive()
             // A final check keeps a session replaced during the loop from being reported as
             // SUCCESS.
-            return networkStatus() ?: SyncResult.SUCCESS
+            return deviceStatus() ?: SyncResult.SUCCESS
         }
 
         for (index in 0 until progress.ids.size) {
@@ -241,14 +238,14 @@ class DownloadTask(
             }
         }
         coroutineContext.ensureActive()
-        return networkStatus() ?: SyncResult.SUCCESS
+        return deviceStatus() ?: SyncResult.SUCCESS
     }
 
     /**
      * On cancellation, the state records whether the body may have been sent. A storage error is
      * suppressed so the cancellation still propagates.
      */
-    suspend fun fetchSegment(
+    suspend fun uploadFile(
         index: Int,
         id: String,
         sessionCookie: String,
@@ -256,7 +253,7 @@ class DownloadTask(
         body: FileRequestBody,
     ): ProtocolState {
         return try {
-            client(index, id, sessionCookie, file, body)
+            uploader(index, id, sessionCookie, file, body)
         } catch (e: CancellationException) {
             try {
                 progress.updateState(
