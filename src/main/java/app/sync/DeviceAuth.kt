@@ -17,7 +17,6 @@ import app.sync.Present as ConnectedState
 import app.sync.Absent as NetworkStateKind
 import app.sync.BrowserException as ProtocolIOException
 import app.sync.LoginSnapshot as DeviceOwner
-import app.sync.ProtocolState as CallOutcome
 import app.sync.FileRequestBody as CallTarget
 import app.sync.UploadCancelHandler as CallEventListener
 import app.staging.FileSource
@@ -562,7 +561,7 @@ object DeviceAuth : EventListener.Factory {
         }
     }
 
-    /** Runs [call] and maps aborts, rejected responses and I/O failures to a [CallOutcome]. */
+    /** Runs [call] and maps aborts, rejected responses and I/O failures to an [UploadCallOutcome]. */
     @JvmStatic
     suspend fun runTrackedCall(
         call: Call,
@@ -570,15 +569,15 @@ object DeviceAuth : EventListener.Factory {
         index: Int,
         handler: ResponseHandler,
         observer: CallObserver,
-    ): CallOutcome = try {
+    ): UploadCallOutcome = try {
         SessionHelper.awaitCall(call, observer) { code, body, cookies ->
             handler.handle(code, body, cookies, index, target)
         }
     } catch (_: CallAbortedException) {
-        Idle.INSTANCE
+        Aborted.INSTANCE
     } catch (_: ResponseRejectedException) {
         // A rejected response is reported as Completed, not Failed.
-        Response(200, 8, target.isSendable(), false)
+        Completed(200, 8, target.isSendable(), false)
     } catch (e: CancellationException) {
         // Exceptions other than those listed here propagate to the caller.
         throw e

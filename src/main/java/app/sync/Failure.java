@@ -1,7 +1,7 @@
 package app.sync;
 
 /** A failed result; [bodyStarted] tells whether the body had started. */
-public final class Failure extends ProtocolState {
+public final class Failure extends UploadCallOutcome {
 
     public final boolean bodyStarted;
 

@@ -21,7 +21,7 @@ internal suspend fun UploadWorker.uploadFile(
     cookie: String?,
     file: File,
     body: UploadRequestBody,
-): ProtocolState {
+): UploadCallOutcome {
     val notifier = ProgressNotifier(1, context, label)
     // Uploads carry the same Origin header as the JSON requests.
     val request = SessionHelper.newRequestBuilder(
@@ -51,6 +51,6 @@ class FileUploadCoroutine(
     private val context: Context,
     private val device: String,
 ) {
-    suspend operator fun invoke(index: Int, id: String, cookie: String, file: File, body: UploadRequestBody): ProtocolState =
+    suspend operator fun invoke(index: Int, id: String, cookie: String, file: File, body: UploadRequestBody): UploadCallOutcome =
         worker.uploadFile(user, UploadJob(progress, epoch), file.length(), context, device, index, id, cookie, file, body)
 }

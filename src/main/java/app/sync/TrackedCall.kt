@@ -16,7 +16,7 @@ class SessionCallObserver : CallObserver {
 
 /** Maps the response of an upload attempt ([index]) of [target] to its result. */
 fun interface ResponseHandler {
-    fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): ProtocolState
+    fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): UploadCallOutcome
 }
 
 /** The call was aborted by its [CallObserver]. */

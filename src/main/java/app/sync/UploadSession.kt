@@ -145,8 +145,8 @@ class UploadSession(
                             if (result.bodyStarted || body.isSendable) UploadState.UNKNOWN
                             else UploadState.PENDING)
 
-                        is Idle -> progress.updateState(index, UploadState.PENDING)
-                        is Response -> when {
+                        is Aborted -> progress.updateState(index, UploadState.PENDING)
+                        is Completed -> when {
                             result.code == 200 && !result.incomplete -> progress.updateState(
                                 index,
                                 UploadState.UNKNOWN)
@@ -173,12 +173,12 @@ class UploadSession(
                             else SyncResult.OFFLINE
                         }
 
-                        is Idle -> {
+                        is Aborted -> {
                             if (progress.isConfirmed(index)) return SyncResult.OFFLINE
                             return deviceStatus() ?: SyncResult.OFFLINE
                         }
 
-                        is Response -> when {
+                        is Completed -> when {
                             result.code == 200 -> {
                                 // The receipt is written before the network recheck. A session
                                 // replaced at this point returns without marking the segment
@@ -251,7 +251,7 @@ class UploadSession(
         sessionCookie: String,
         file: File,
         body: FileRequestBody,
-    ): ProtocolState {
+    ): UploadCallOutcome {
         return try {
             uploader(index, id, sessionCookie, file, body)
         } catch (e: CancellationException) {

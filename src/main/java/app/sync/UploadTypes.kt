@@ -34,13 +34,13 @@ enum class DeviceFlags {
 enum class WorkResult { SUCCESS, RETRY, FAILURE, SIGNED_OUT, STOPPED }
 
 /** Not recorded: the 200 came back but the file's receipt was not written with it. */
-val Response.incomplete: Boolean get() = !recorded
+val Completed.incomplete: Boolean get() = !recorded
 
 /** The server refused before keeping anything, so nothing can be on the server. */
-val Response.permanent: Boolean get() = prePersistRefusal
+val Completed.permanent: Boolean get() = prePersistRefusal
 
 /** The body had started to go out when the answer came. */
-val Response.retryable: Boolean get() = bodyStarted
+val Completed.retryable: Boolean get() = bodyStarted
 
 /** Constant answers: kind 0 always says true (show the notice), any other kind false (never stop). */
 class WorkerActions(private val kind: Int) : () -> Boolean {
@@ -141,14 +141,14 @@ class ProgressReporter(
  */
 class UploadJob(private val progress: UploadProgressStore, private val epoch: Long) : ResponseHandler {
     @Throws(IOException::class)
-    override fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): ProtocolState {
+    override fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): UploadCallOutcome {
         if (code == 200) {
             val recorded = synchronized(DeviceAuth.stateLock) {
                 if (epoch != DeviceAuth.sessionEpoch) return@synchronized false
                 if (!progress.isConfirmed(index)) progress.writeReceipt(index)
                 true
             }
-            return Response(code, if (recorded) 12 else 8, target.isSendable, false)
+            return Completed(code, if (recorded) 12 else 8, target.isSendable, false)
         }
         val refused = code in 500..599 &&
             try {
@@ -156,6 +156,6 @@ class UploadJob(private val progress: UploadProgressStore, private val epoch: Lo
             } catch (_: Exception) {
                 false
             }
-        return Response(code, 0, target.isSendable, refused)
+        return Completed(code, 0, target.isSendable, refused)
     }
 }

@@ -3,13 +3,13 @@ package app.sync;
 /**
  * Value type. The constructor's flags are folded into the booleans and not kept.
  */
-public final class Response extends ProtocolState {
+public final class Completed extends UploadCallOutcome {
     public final int code;
     public final boolean bodyStarted;
     public final boolean recorded;
     public final boolean prePersistRefusal;
 
-    public Response(int code, int flags, boolean bodyStarted, boolean prePersistRefusal) {
+    public Completed(int code, int flags, boolean bodyStarted, boolean prePersistRefusal) {
         // Flag bit 4 marks the response as recorded; bit 8 clears the refusal flag.
         boolean recorded = (flags & 4) != 0;
         // When bit 8 is set, the prePersistRefusal argument is ignored. For example, flags 12
@@ -26,10 +26,10 @@ public final class Response extends ProtocolState {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Response)) {
+        if (!(o instanceof Completed)) {
             return false;
         }
-        Response other = (Response) o;
+        Completed other = (Completed) o;
         if (this.code != other.code) {
             return false;
         }
