@@ -17,9 +17,9 @@ public final class CompletionReceiptWriter implements Function0 {
 
     public final String state;
     public final File dir;
-    public final FileStore tracker;
+    public final DoneMarkers tracker;
 
-    public CompletionReceiptWriter(FileStore tracker, String state, File dir) {
+    public CompletionReceiptWriter(DoneMarkers tracker, String state, File dir) {
         this.tracker = tracker;
         this.state = state;
         this.dir = dir;

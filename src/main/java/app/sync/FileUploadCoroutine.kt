@@ -12,7 +12,7 @@ import java.net.URLEncoder
  */
 internal suspend fun UploadWorker.uploadFile(
     browser: String,
-    job: UploadJob,
+    job: UploadResponseHandler,
     fileSize: Long,
     context: Context,
     label: String,
@@ -35,7 +35,7 @@ internal suspend fun UploadWorker.uploadFile(
     // were URL-encoded because the path is appended verbatim.
     val call = SessionHelper.uploadClient.newCall(request)
     // Progress reporting runs in the caller's coroutine context.
-    val listener = ProgressReporter(fileSize, notifier, kotlin.coroutines.coroutineContext)
+    val listener = UploadCallGuard(fileSize, notifier, kotlin.coroutines.coroutineContext)
     return DeviceAuth.runTrackedCall(call, body, attempt, job, listener)
 }
 
@@ -52,5 +52,5 @@ class FileUploadCoroutine(
     private val device: String,
 ) {
     suspend operator fun invoke(index: Int, id: String, cookie: String, file: File, body: UploadRequestBody): UploadCallOutcome =
-        worker.uploadFile(user, UploadJob(progress, epoch), file.length(), context, device, index, id, cookie, file, body)
+        worker.uploadFile(user, UploadResponseHandler(progress, epoch), file.length(), context, device, index, id, cookie, file, body)
 }

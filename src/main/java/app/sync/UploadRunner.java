@@ -30,11 +30,11 @@ public final class UploadRunner extends SuspendLambda implements Function2<Objec
     public final Context context;
     public final String label;
     public final CoroutineContext store;
-    public final FileStore prefs;
+    public final DoneMarkers prefs;
     public final String token;
     public final UploadProgressStore client;
 
-    public UploadRunner(File file, long jobId, UploadWorker uploadWorker, Context context, String str, CoroutineContext store, FileStore prefs, String str2, UploadProgressStore client, Continuation continuation) {
+    public UploadRunner(File file, long jobId, UploadWorker uploadWorker, Context context, String str, CoroutineContext store, DoneMarkers prefs, String str2, UploadProgressStore client, Continuation continuation) {
         super(2, continuation);
         this.file = file;
         this.jobId = jobId;

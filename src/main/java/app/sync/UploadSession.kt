@@ -20,22 +20,22 @@ class UploadSession(
 ) {
     val noOp = DefaultValueSupplier<Any?>(9)
 
-    fun deviceStatus(): SyncResult? {
+    fun deviceStatus(): UploadResult? {
         // A session other than the current epoch is reported as revoked before the network is
         // consulted.
-        if (epoch != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
-        val status = when (deviceCheck() as DeviceFlags) {
-            DeviceFlags.OK -> null
-            DeviceFlags.ILLEGAL -> SyncResult.REVOKED
-            DeviceFlags.OFFLINE -> SyncResult.OFFLINE
+        if (epoch != DeviceAuth.sessionEpoch) return UploadResult.REVOKED
+        val status = when (deviceCheck() as StoredDeviceMatch) {
+            StoredDeviceMatch.OK -> null
+            StoredDeviceMatch.ILLEGAL -> UploadResult.REVOKED
+            StoredDeviceMatch.OFFLINE -> UploadResult.OFFLINE
         }
         // The session may have been replaced while the network was checked.
-        return if (epoch == DeviceAuth.sessionEpoch) status else SyncResult.REVOKED
+        return if (epoch == DeviceAuth.sessionEpoch) status else UploadResult.REVOKED
     }
 
-    suspend fun uploadFiles(): SyncResult {
+    suspend fun uploadFiles(): UploadResult {
         coroutineContext.ensureActive()
-        if (epoch != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
+        if (epoch != DeviceAuth.sessionEpoch) return UploadResult.REVOKED
         // Holding the progress lock, this promotes any segment whose confirmed file exists on
         // disk. The list is saved first and only then copied into memory, so memory never shows a
         // state that was not persisted.
@@ -56,34 +56,34 @@ class UploadSession(
             }
         }
         when (deviceCheck()) {
-            DeviceFlags.OK -> {}
-            DeviceFlags.ILLEGAL -> return SyncResult.REVOKED
-            DeviceFlags.OFFLINE -> return SyncResult.OFFLINE
+            StoredDeviceMatch.OK -> {}
+            StoredDeviceMatch.ILLEGAL -> return UploadResult.REVOKED
+            StoredDeviceMatch.OFFLINE -> return UploadResult.OFFLINE
         }
 
         val saved = progress.states
         // SENDING or UNKNOWN left by an earlier run means the server may already hold that
         // segment, so nothing is resent until that is resolved.
         if (saved.isNotEmpty() && saved.any { it == UploadState.UNKNOWN || it == UploadState.SENDING }) {
-            return SyncResult.UNKNOWN
+            return UploadResult.UNKNOWN
         }
         // Every PENDING segment file is checked before a session is fetched, so a missing or
         // symlinked file fails fast with MISSING. Each id must have an entry in the states list.
         for (index in progress.ids.indices) {
             if (saved[index] == UploadState.PENDING) {
                 val file = File(dir, index.toString())
-                if (!file.isFile || Files.isSymbolicLink(file.toPath())) return SyncResult.MISSING
+                if (!file.isFile || Files.isSymbolicLink(file.toPath())) return UploadResult.MISSING
             }
         }
         // A session cookie is fetched only when something is left to upload. Otherwise only the
         // local files are cleaned up.
         if (saved.any { it != UploadState.CONFIRMED }) {
             var cookie = when (val token = login()) {
-                is SessionRejected -> return SyncResult.REVOKED
-                is OfflineDevice -> return SyncResult.OFFLINE
+                is SessionRejected -> return UploadResult.REVOKED
+                is OfflineDevice -> return UploadResult.OFFLINE
                 is SessionConfirmed -> SessionHelper.sessionCookieFromSetCookie(token.cookies)
-                  ?: return SyncResult.OFFLINE
-                SessionMismatch -> return SyncResult.REVOKED
+                  ?: return UploadResult.OFFLINE
+                SessionMismatch -> return UploadResult.REVOKED
             }
 
             // This is shared by all segments, so each call refreshes auth at most once. A second
@@ -97,15 +97,15 @@ class UploadSession(
                     // removed. If the file cannot be deleted, the result is OFFLINE.
                     UploadState.CONFIRMED -> {
                         if (!file.exists()) continue
-                        if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) return SyncResult.OFFLINE
+                        if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) return UploadResult.OFFLINE
                         continue
                     }
 
                     UploadState.PENDING -> if (!file.isFile || Files.isSymbolicLink(file.toPath())) {
-                        return SyncResult.MISSING
+                        return UploadResult.MISSING
                     }
 
-                    UploadState.UNKNOWN, UploadState.SENDING -> return SyncResult.UNKNOWN
+                    UploadState.UNKNOWN, UploadState.SENDING -> return UploadResult.UNKNOWN
                 }
 
                 var completed = false
@@ -168,14 +168,14 @@ class UploadSession(
                     coroutineContext.ensureActive()
                     when (result) {
                         is Failure -> {
-                            if (progress.isConfirmed(index)) return SyncResult.OFFLINE
-                            return if (progress.states[index] == UploadState.UNKNOWN) SyncResult.UNKNOWN
-                            else SyncResult.OFFLINE
+                            if (progress.isConfirmed(index)) return UploadResult.OFFLINE
+                            return if (progress.states[index] == UploadState.UNKNOWN) UploadResult.UNKNOWN
+                            else UploadResult.OFFLINE
                         }
 
                         is Aborted -> {
-                            if (progress.isConfirmed(index)) return SyncResult.OFFLINE
-                            return deviceStatus() ?: SyncResult.OFFLINE
+                            if (progress.isConfirmed(index)) return UploadResult.OFFLINE
+                            return deviceStatus() ?: UploadResult.OFFLINE
                         }
 
                         is Completed -> when {
@@ -186,11 +186,11 @@ class UploadSession(
                                 if (!progress.isConfirmed(index)) progress.writeReceipt(index)
                                 deviceStatus()?.let { return it }
                                 progress.setState(index, UploadState.CONFIRMED)
-                                if (file.exists() && !file.delete()) return SyncResult.OFFLINE
+                                if (file.exists() && !file.delete()) return UploadResult.OFFLINE
                             }
 
                             result.code == 401 || result.code == 403 -> {
-                                if (authRetried) return SyncResult.REVOKED
+                                if (authRetried) return UploadResult.REVOKED
                                 deviceStatus()?.let {
                                     progress.setState(index, UploadState.PENDING)
                                     return it
@@ -198,12 +198,12 @@ class UploadSession(
                                 progress.setState(index, UploadState.PENDING)
                                 // The same segment is retried with a fresh cookie.
                                 when (val refreshed = login()) {
-                                    is SessionRejected -> return SyncResult.REVOKED
-                                    SessionMismatch -> return SyncResult.REVOKED
-                                    is OfflineDevice -> return SyncResult.OFFLINE
+                                    is SessionRejected -> return UploadResult.REVOKED
+                                    SessionMismatch -> return UploadResult.REVOKED
+                                    is OfflineDevice -> return UploadResult.OFFLINE
                                     is SessionConfirmed -> cookie = SessionHelper.sessionCookieFromSetCookie(
                                         refreshed.cookies
-                                    ) ?: return SyncResult.OFFLINE
+                                    ) ?: return UploadResult.OFFLINE
                                 }
                                 authRetried = true
                                 authDone = true
@@ -211,11 +211,11 @@ class UploadSession(
 
                             result.code in 500..599 -> {
                                 val finalState = progress.states[index]
-                                return if (finalState == UploadState.UNKNOWN) SyncResult.UNKNOWN
-                                else SyncResult.OFFLINE
+                                return if (finalState == UploadState.UNKNOWN) UploadResult.UNKNOWN
+                                else UploadResult.OFFLINE
                             }
 
-                            else -> return SyncResult.REJECTED
+                            else -> return UploadResult.REJECTED
                         }
                     }
                     // completed stays false only after an auth refresh, so the loop retries the
@@ -223,22 +223,22 @@ class UploadSession(
                     completed = !authDone || completed
                 }
             }
-            if (progress.states.any { it != UploadState.CONFIRMED }) return SyncResult.UNKNOWN
+            if (progress.states.any { it != UploadState.CONFIRMED }) return UploadResult.UNKNOWN
             coroutineContext.ensureActive()
             // A final check keeps a session replaced during the loop from being reported as
             // SUCCESS.
-            return deviceStatus() ?: SyncResult.SUCCESS
+            return deviceStatus() ?: UploadResult.SUCCESS
         }
 
         for (index in 0 until progress.ids.size) {
             val file = File(dir, index.toString())
             if (!file.exists()) continue
             if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) {
-                return SyncResult.OFFLINE
+                return UploadResult.OFFLINE
             }
         }
         coroutineContext.ensureActive()
-        return deviceStatus() ?: SyncResult.SUCCESS
+        return deviceStatus() ?: UploadResult.SUCCESS
     }
 
     /**

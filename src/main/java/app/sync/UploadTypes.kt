@@ -13,13 +13,13 @@ import okhttp3.Call
 import org.json.JSONObject
 
 /** Result of one upload run; ordinals 0..2 are acted on one by one, 3..5 all fail the work. */
-enum class SyncResult { SUCCESS, OFFLINE, REVOKED, UNKNOWN, MISSING, REJECTED }
+enum class UploadResult { SUCCESS, OFFLINE, REVOKED, UNKNOWN, MISSING, REJECTED }
 
 /**
  * Whether the stored device is still the one the upload was made for. Its OK, ILLEGAL and
  * OFFLINE are the SAME, CHANGED and UNKNOWN of the comments.
  */
-enum class DeviceFlags {
+enum class StoredDeviceMatch {
     /** Same device id. */
     OK,
 
@@ -43,7 +43,7 @@ val Completed.permanent: Boolean get() = prePersistRefusal
 val Completed.retryable: Boolean get() = bodyStarted
 
 /** Constant answers: kind 0 always says true (show the notice), any other kind false (never stop). */
-class WorkerActions(private val kind: Int) : () -> Boolean {
+class ConstantAnswer(private val kind: Int) : () -> Boolean {
     override fun invoke(): Boolean = kind == 0
 }
 
@@ -51,7 +51,7 @@ class WorkerActions(private val kind: Int) : () -> Boolean {
  * Done markers of finished upload work: `<work id>.done` in [target]. Only canonical lowercase
  * UUIDs are accepted as ids, so a marker name is always safe.
  */
-class FileStore(@Suppress("UNUSED_PARAMETER") kind: Int, @JvmField val target: File) {
+class DoneMarkers(@Suppress("UNUSED_PARAMETER") kind: Int, @JvmField val target: File) {
     @Throws(IOException::class)
     fun markDone(id: String) {
         if (!isValidId(id)) throw IOException("invalid work id")
@@ -110,8 +110,8 @@ fun clearUploadDirectory(dir: File, shouldStop: () -> Boolean): Boolean {
 fun workerStatus(epoch: Long, deviceCheck: () -> Any?, isActive: () -> Any?): WorkerStatus {
     if (epoch != DeviceAuth.sessionEpoch || isActive() != true) return WorkerStatus.CANCELLED
     return when (deviceCheck()) {
-        DeviceFlags.OK -> WorkerStatus.READY
-        DeviceFlags.OFFLINE -> WorkerStatus.RETRY
+        StoredDeviceMatch.OK -> WorkerStatus.READY
+        StoredDeviceMatch.OFFLINE -> WorkerStatus.RETRY
         else -> WorkerStatus.CANCELLED
     }
 }
@@ -121,12 +121,12 @@ fun workerStatus(epoch: Long, deviceCheck: () -> Any?, isActive: () -> Any?): Wo
  * before it was made, the stored device was no longer the upload's ([check]) or the caller
  * ([context]) had stopped. A call under way is left to finish, as its outcome could be ambiguous.
  */
-class ProgressReporter(
+class UploadCallGuard(
     @JvmField val fileSize: Long,
     check: () -> Any?,
     context: CoroutineContext,
 ) : CallObserver {
-    private val allowed = context.isActive && check() == DeviceFlags.OK
+    private val allowed = context.isActive && check() == StoredDeviceMatch.OK
 
     override fun onStart(call: Call, abort: () -> Unit) {
         if (!allowed) abort()
@@ -139,7 +139,7 @@ class ProgressReporter(
  * epoch of the run ([epoch]) has moved; a 5xx whose body says `{"stored": false}` is a refusal
  * made before anything was kept.
  */
-class UploadJob(private val progress: UploadProgressStore, private val epoch: Long) : ResponseHandler {
+class UploadResponseHandler(private val progress: UploadProgressStore, private val epoch: Long) : ResponseHandler {
     @Throws(IOException::class)
     override fun handle(code: Int, body: String?, cookies: List<String>, index: Int, target: FileRequestBody): UploadCallOutcome {
         if (code == 200) {

@@ -24,11 +24,11 @@ class UploadWorkContinuation(
         val context = worker.applicationContext
         val workId = worker.id.toString()
         val shareDir = File(worker.applicationContext.noBackupFilesDir, "share-terminal")
-        val store = FileStore(5, shareDir)
+        val store = DoneMarkers(5, shareDir)
         val uploadDir = worker.getSharedDirectory()
         val attempt = worker.runAttemptCount
-        // The marker path is built from workId only after FileStore.isValidId accepts it.
-        val alreadyDone = FileStore.isValidId(workId) && File(shareDir, workId + ".done").isFile
+        // The marker path is built from workId only after DoneMarkers.isValidId accepts it.
+        val alreadyDone = DoneMarkers.isValidId(workId) && File(shareDir, workId + ".done").isFile
         val alreadyNotified = uploadDir != null && File(uploadDir, ".completion-notified").isFile
 
         // An earlier run already finished this work: only the bookkeeping is left.
@@ -44,7 +44,7 @@ class UploadWorkContinuation(
             }
             val cleaned = if (uploadDir != null) {
                 try {
-                    clearUploadDirectory(uploadDir, WorkerActions(10))
+                    clearUploadDirectory(uploadDir, ConstantAnswer(10))
                 } catch (e: Exception) {
                     false
                 }
@@ -123,9 +123,9 @@ class UploadWorkContinuation(
             // Rethrown before the broad catches so cancellation is never turned into an outcome.
             throw e
         } catch (e: IOException) {
-            SyncResult.OFFLINE
+            UploadResult.OFFLINE
         } catch (e: Exception) {
-            SyncResult.REJECTED
+            UploadResult.REJECTED
         }
 
         // Throws if the worker was cancelled during the session, before any outcome is acted on.
@@ -143,7 +143,7 @@ class UploadWorkContinuation(
             2 -> {
                 // The upload directory is discarded, so no later run can resend it.
                 uploadDir.deleteRecursively()
-                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), WorkerActions(0))
+                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), ConstantAnswer(0))
                 return ListenableWorker.Result.failure()
             }
             3, 4, 5 -> {
@@ -167,7 +167,7 @@ class UploadWorkContinuation(
             2 -> ListenableWorker.Result.failure()
             3 -> {
                 uploadDir.deleteRecursively()
-                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), WorkerActions(0))
+                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), ConstantAnswer(0))
                 ListenableWorker.Result.failure()
             }
             4 -> {
@@ -182,14 +182,14 @@ class UploadWorkContinuation(
 
     companion object {
         @JvmStatic
-        fun resolveChangeState(ctx: Context, accountName: String?): DeviceFlags {
+        fun resolveChangeState(ctx: Context, accountName: String?): StoredDeviceMatch {
             val connectivityChecker = ConnectivityChecker(ctx)
             // Only a Present state with an equal account name is SAME; MISSING is UNKNOWN, while
             // EMPTY and UNKNOWN count as CHANGED.
             return when (val state = connectivityChecker.loadCredentials()) {
-                is Present -> if (state.credentials.deviceId == accountName) DeviceFlags.OK else DeviceFlags.ILLEGAL
-                Absent.MISSING -> DeviceFlags.OFFLINE
-                Absent.EMPTY, Absent.UNKNOWN -> DeviceFlags.ILLEGAL
+                is Present -> if (state.credentials.deviceId == accountName) StoredDeviceMatch.OK else StoredDeviceMatch.ILLEGAL
+                Absent.MISSING -> StoredDeviceMatch.OFFLINE
+                Absent.EMPTY, Absent.UNKNOWN -> StoredDeviceMatch.ILLEGAL
                 else -> throw NoWhenBranchMatchedException()
             }
         }

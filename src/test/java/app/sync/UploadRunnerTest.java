@@ -85,7 +85,7 @@ public class UploadRunnerTest {
         assertTrue(new File(dir, "0").mkdirs());
         UploadWorker worker = new UploadWorker(app, new WorkerParameters(UUID.fromString(id()), new Data(Map.of()), attempt));
         UploadRunner runner = new UploadRunner(dir, DeviceAuth.sessionEpoch, worker, app, "dev", caller,
-                new FileStore(5, markers), id(), null, null);
+                new DoneMarkers(5, markers), id(), null, null);
         return (WorkResult) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, runner);
     }
 
