@@ -8,9 +8,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 public final class DeviceCheckCall extends FunctionReferenceImpl implements Function0 {
     public final int kind;
     public final Context context;
-    public final String token;
+    public final String deviceId;
 
-    public DeviceCheckCall(int kind, Context context, String token) {
+    public DeviceCheckCall(int kind, Context context, String deviceId) {
         // The owner, name and signature only describe the reference. invoke ignores them. Arity 0
         // matches Function0.
         super(0, kotlin.jvm.internal.CollectionToArray.class, "deviceCheck",
@@ -18,7 +18,7 @@ public final class DeviceCheckCall extends FunctionReferenceImpl implements Func
                 0);
         this.kind = kind;
         this.context = context;
-        this.token = token;
+        this.deviceId = deviceId;
     }
 
     @Override
@@ -27,11 +27,11 @@ public final class DeviceCheckCall extends FunctionReferenceImpl implements Func
         // result.
         switch (this.kind) {
             case 0:
-                return UploadWorkContinuation.resolveChangeState(this.context, this.token);
+                return UploadWorkContinuation.checkStoredDevice(this.context, this.deviceId);
             case 1:
-                return UploadWorkContinuation.resolveChangeState(this.context, this.token);
+                return UploadWorkContinuation.checkStoredDevice(this.context, this.deviceId);
             default:
-                return UploadWorkContinuation.resolveChangeState(this.context, this.token);
+                return UploadWorkContinuation.checkStoredDevice(this.context, this.deviceId);
         }
     }
 }

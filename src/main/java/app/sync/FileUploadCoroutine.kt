@@ -2,8 +2,6 @@ package app.sync
 
 import android.content.Context
 import com.valtenex.app.UploadWorker
-import app.sync.DeviceCheckCall as ProgressNotifier
-import app.sync.FileRequestBody as UploadRequestBody
 import java.io.File
 import java.net.URLEncoder
 
@@ -12,17 +10,17 @@ import java.net.URLEncoder
  */
 internal suspend fun UploadWorker.uploadFile(
     browser: String,
-    job: UploadResponseHandler,
+    handler: UploadResponseHandler,
     fileSize: Long,
     context: Context,
-    label: String,
-    attempt: Int,
+    deviceId: String,
+    index: Int,
     fileName: String,
     cookie: String?,
     file: File,
-    body: UploadRequestBody,
+    body: FileRequestBody,
 ): UploadCallOutcome {
-    val notifier = ProgressNotifier(1, context, label)
+    val deviceCheck = DeviceCheckCall(1, context, deviceId)
     // Uploads carry the same Origin header as the JSON requests.
     val request = SessionHelper.newRequestBuilder(
         "/upload?user=${URLEncoder.encode(browser, "UTF-8")}&name=${URLEncoder.encode(fileName, "UTF-8")}",
@@ -34,9 +32,9 @@ internal suspend fun UploadWorker.uploadFile(
     // The request goes through uploadClient rather than the JSON client. The user and name values
     // were URL-encoded because the path is appended verbatim.
     val call = SessionHelper.uploadClient.newCall(request)
-    // Progress reporting runs in the caller's coroutine context.
-    val listener = UploadCallGuard(fileSize, notifier, kotlin.coroutines.coroutineContext)
-    return DeviceAuth.runTrackedCall(call, body, attempt, job, listener)
+    // The guard checks the caller's coroutine context.
+    val guard = UploadCallGuard(fileSize, deviceCheck, kotlin.coroutines.coroutineContext)
+    return DeviceAuth.runTrackedCall(call, body, index, handler, guard)
 }
 
 /**
@@ -51,6 +49,6 @@ class FileUploadCoroutine(
     private val context: Context,
     private val device: String,
 ) {
-    suspend operator fun invoke(index: Int, id: String, cookie: String, file: File, body: UploadRequestBody): UploadCallOutcome =
-        worker.uploadFile(user, UploadResponseHandler(progress, epoch), file.length(), context, device, index, id, cookie, file, body)
+    suspend operator fun invoke(index: Int, name: String, cookie: String, file: File, body: FileRequestBody): UploadCallOutcome =
+        worker.uploadFile(user, UploadResponseHandler(progress, epoch), file.length(), context, device, index, name, cookie, file, body)
 }

@@ -20,13 +20,13 @@ enum class UploadState {
 }
 
 /**
- * Progress of one upload directory: display names [ids] (file i is `dir/i`), their [states] and
+ * Progress of one upload directory: display names [names] (file i is `dir/i`), their [states] and
  * per-file receipts. Every change is persisted before it shows in [states]. Its own files start
  * with a dot.
  */
 class UploadProgressStore(
     private val dir: File,
-    val ids: List<String>,
+    val names: List<String>,
     val states: MutableList<UploadState>,
 ) {
     fun confirmedFile(index: Int): File = File(dir, ".sent-$index")
@@ -64,17 +64,17 @@ class UploadProgressStore(
  * states, all PENDING when none were saved yet. Throws on anything malformed.
  */
 @Throws(IOException::class)
-fun readSyncListener(dir: File): UploadProgressStore {
-    val names = JSONArray(File(dir, "names.json").readText())
-    if (names.length() !in 1..50) throw IOException("names.json holds ${names.length()} names")
-    val ids = List(names.length()) { names.get(it) as? String ?: throw IOException("name $it is not a string") }
+fun readUploadProgress(dir: File): UploadProgressStore {
+    val json = JSONArray(File(dir, "names.json").readText())
+    if (json.length() !in 1..50) throw IOException("names.json holds ${json.length()} names")
+    val names = List(json.length()) { json.get(it) as? String ?: throw IOException("name $it is not a string") }
     val saved = File(dir, UploadProgressStore.PROGRESS_FILE)
     val states = if (saved.isFile) {
         val list = JSONArray(saved.readText())
-        if (list.length() != ids.size) throw IOException("progress does not match names.json")
-        MutableList(ids.size) { UploadState.valueOf(list.getString(it)) }
+        if (list.length() != names.size) throw IOException("progress does not match names.json")
+        MutableList(names.size) { UploadState.valueOf(list.getString(it)) }
     } else {
-        MutableList(ids.size) { UploadState.PENDING }
+        MutableList(names.size) { UploadState.PENDING }
     }
-    return UploadProgressStore(dir, ids, states)
+    return UploadProgressStore(dir, names, states)
 }

@@ -68,8 +68,8 @@ class UploadSession(
             return UploadResult.UNKNOWN
         }
         // Every PENDING segment file is checked before a session is fetched, so a missing or
-        // symlinked file fails fast with MISSING. Each id must have an entry in the states list.
-        for (index in progress.ids.indices) {
+        // symlinked file fails fast with MISSING. Each name must have an entry in the states list.
+        for (index in progress.names.indices) {
             if (saved[index] == UploadState.PENDING) {
                 val file = File(dir, index.toString())
                 if (!file.isFile || Files.isSymbolicLink(file.toPath())) return UploadResult.MISSING
@@ -89,7 +89,7 @@ class UploadSession(
             // This is shared by all segments, so each call refreshes auth at most once. A second
             // 401 or 403 on any segment yields REVOKED.
             var authRetried = false
-            for (index in 0 until progress.ids.size) {
+            for (index in 0 until progress.names.size) {
                 coroutineContext.ensureActive()
                 val file = File(dir, index.toString())
                 when (progress.states[index]) {
@@ -134,7 +134,7 @@ class UploadSession(
                     if (statusAfterMark != null) return statusAfterMark
 
                     val body = FileRequestBody(file)
-                    val result = uploadFile(index, progress.ids[index], cookie, file, body)
+                    val result = uploadFile(index, progress.names[index], cookie, file, body)
                     var authDone = false
                     // Once the body may have left the device, the outcome is ambiguous and stored
                     // as UNKNOWN. When nothing left, it is stored as PENDING and can be retried. A
@@ -230,7 +230,7 @@ class UploadSession(
             return deviceStatus() ?: UploadResult.SUCCESS
         }
 
-        for (index in 0 until progress.ids.size) {
+        for (index in 0 until progress.names.size) {
             val file = File(dir, index.toString())
             if (!file.exists()) continue
             if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) {
@@ -247,13 +247,13 @@ class UploadSession(
      */
     suspend fun uploadFile(
         index: Int,
-        id: String,
+        name: String,
         sessionCookie: String,
         file: File,
         body: FileRequestBody,
     ): UploadCallOutcome {
         return try {
-            uploader(index, id, sessionCookie, file, body)
+            uploader(index, name, sessionCookie, file, body)
         } catch (e: CancellationException) {
             try {
                 progress.updateState(

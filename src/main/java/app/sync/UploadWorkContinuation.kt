@@ -1,8 +1,6 @@
 package app.sync
 
 import android.content.Context
-import app.sync.DeviceCheckCall as DeviceStatusCallback
-import app.sync.SecureCredentialStore as ConnectivityChecker
 import androidx.work.ListenableWorker
 import com.valtenex.app.R
 import com.valtenex.app.UploadWorker
@@ -24,7 +22,7 @@ class UploadWorkContinuation(
         val context = worker.applicationContext
         val workId = worker.id.toString()
         val shareDir = File(worker.applicationContext.noBackupFilesDir, "share-terminal")
-        val store = DoneMarkers(5, shareDir)
+        val doneMarkers = DoneMarkers(5, shareDir)
         val uploadDir = worker.getSharedDirectory()
         val attempt = worker.runAttemptCount
         // The marker path is built from workId only after DoneMarkers.isValidId accepts it.
@@ -35,7 +33,7 @@ class UploadWorkContinuation(
         if (alreadyDone || alreadyNotified) {
             if (!alreadyDone) {
                 try {
-                    store.markDone(workId)
+                    doneMarkers.markDone(workId)
                 } catch (e: IOException) {
                     // The work itself already finished, so failing to write the marker is retried
                     // only while runAttemptCount is below 2, then reported as success.
@@ -59,7 +57,7 @@ class UploadWorkContinuation(
         // Delete up to 32 done markers older than seven days whose work request has finished.
         val workRequestFinished = worker::workRequestFinished
         val now = System.currentTimeMillis()
-        val markers = (store.target as File).listFiles()
+        val markers = doneMarkers.target.listFiles()
         if (markers != null) {
             var deleted = 0
             for (marker in markers) {
@@ -94,8 +92,8 @@ class UploadWorkContinuation(
         val user = worker.inputData.getString("user") ?: return ListenableWorker.Result.failure()
         val device = worker.inputData.getString("device") ?: return ListenableWorker.Result.failure()
 
-        val listener = try {
-            readSyncListener(uploadDir)
+        val progress = try {
+            readUploadProgress(uploadDir)
         } catch (e: Exception) {
             UploadWorker.showNotificationFor(worker, context.getString(R.string.upload_failed))
             return ListenableWorker.Result.failure()
@@ -107,14 +105,14 @@ class UploadWorkContinuation(
             // The upload goes on without the foreground notification.
         }
 
-        val limit = DeviceAuth.sessionEpoch
+        val epoch = DeviceAuth.sessionEpoch
         val session = UploadSession(
-            listener,
-            limit,
+            progress,
+            epoch,
             device,
-            DeviceStatusCallback(0, context, device),
+            DeviceCheckCall(0, context, device),
             SessionCheckCoroutine(context, device),
-            FileUploadCoroutine(worker, user, listener, limit, context, device),
+            FileUploadCoroutine(worker, user, progress, epoch, context, device),
             uploadDir,
         )
         val outcome = try {
@@ -159,7 +157,7 @@ class UploadWorkContinuation(
         // carries NonCancellable.
         val result = withContext(
             NonCancellable + Dispatchers.IO,
-            UploadRunner(uploadDir, limit, worker, context, device, callerContext, store, workId, listener, null) as suspend CoroutineScope.() -> WorkResult,
+            UploadRunner(uploadDir, epoch, worker, context, device, callerContext, doneMarkers, workId, progress, null) as suspend CoroutineScope.() -> WorkResult,
         )
         return when (result.ordinal) {
             0 -> ListenableWorker.Result.success()
@@ -182,12 +180,12 @@ class UploadWorkContinuation(
 
     companion object {
         @JvmStatic
-        fun resolveChangeState(ctx: Context, accountName: String?): StoredDeviceMatch {
-            val connectivityChecker = ConnectivityChecker(ctx)
-            // Only a Present state with an equal account name is SAME; MISSING is UNKNOWN, while
+        fun checkStoredDevice(ctx: Context, deviceId: String?): StoredDeviceMatch {
+            val store = SecureCredentialStore(ctx)
+            // Only a Present state with an equal device id is SAME; MISSING is UNKNOWN, while
             // EMPTY and UNKNOWN count as CHANGED.
-            return when (val state = connectivityChecker.loadCredentials()) {
-                is Present -> if (state.credentials.deviceId == accountName) StoredDeviceMatch.OK else StoredDeviceMatch.ILLEGAL
+            return when (val state = store.loadCredentials()) {
+                is Present -> if (state.credentials.deviceId == deviceId) StoredDeviceMatch.OK else StoredDeviceMatch.ILLEGAL
                 Absent.MISSING -> StoredDeviceMatch.OFFLINE
                 Absent.EMPTY, Absent.UNKNOWN -> StoredDeviceMatch.ILLEGAL
                 else -> throw NoWhenBranchMatchedException()
