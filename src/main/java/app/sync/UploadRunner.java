@@ -24,63 +24,63 @@ import kotlinx.coroutines.CoroutineScope;
  * upload outcome into a WorkResult.
  */
 public final class UploadRunner extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final File file;
-    public final long jobId;
+    public final File dir;
+    public final long epoch;
     public final UploadWorker worker;
     public final Context context;
-    public final String label;
-    public final CoroutineContext store;
-    public final DoneMarkers prefs;
-    public final String token;
-    public final UploadProgressStore client;
+    public final String deviceId;
+    public final CoroutineContext callerContext;
+    public final DoneMarkers doneMarkers;
+    public final String workId;
+    public final UploadProgressStore progress;
 
-    public UploadRunner(File file, long jobId, UploadWorker uploadWorker, Context context, String str, CoroutineContext store, DoneMarkers prefs, String str2, UploadProgressStore client, Continuation continuation) {
+    public UploadRunner(File dir, long epoch, UploadWorker worker, Context context, String deviceId, CoroutineContext callerContext, DoneMarkers doneMarkers, String workId, UploadProgressStore progress, Continuation continuation) {
         super(2, continuation);
-        this.file = file;
-        this.jobId = jobId;
-        this.worker = uploadWorker;
+        this.dir = dir;
+        this.epoch = epoch;
+        this.worker = worker;
         this.context = context;
-        this.label = str;
-        this.store = store;
-        this.prefs = prefs;
-        this.token = str2;
-        this.client = client;
+        this.deviceId = deviceId;
+        this.callerContext = callerContext;
+        this.doneMarkers = doneMarkers;
+        this.workId = workId;
+        this.progress = progress;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        CoroutineScope scope = (CoroutineScope) obj;
-        return ((UploadRunner) create(scope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object receiver, Object completion) {
+        CoroutineScope scope = (CoroutineScope) receiver;
+        return ((UploadRunner) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new UploadRunner(this.file, this.jobId, this.worker, this.context, this.label, this.store, this.prefs, this.token, this.client, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new UploadRunner(this.dir, this.epoch, this.worker, this.context, this.deviceId, this.callerContext, this.doneMarkers, this.workId, this.progress, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         WorkerStatus workerStatus;
         WorkResult workResult;
-        ResultKt.throwOnFailure(obj);
-        File file = this.file;
-        long jobId = this.jobId;
+        ResultKt.throwOnFailure(result);
+        File dir = this.dir;
+        long epoch = this.epoch;
         ListenableWorker worker = this.worker;
         int attempts = worker.workerParams.runAttemptCount;
-        DeviceCheckCall contextTask = new DeviceCheckCall(2, this.context, this.label);
-        TaskCallable taskCallable2 = new TaskCallable(5, this.store);
-        CompletionReceiptWriter completionReceiptWriter = new CompletionReceiptWriter(this.prefs, this.token, file);
-        NotificationCookieTask notificationCookieTask = new NotificationCookieTask(worker, this.context, this.client, 2);
-        Intrinsics.checkNotNullParameter(file, "dir");
+        DeviceCheckCall deviceCheck = new DeviceCheckCall(2, this.context, this.deviceId);
+        TaskCallable callerActive = new TaskCallable(5, this.callerContext);
+        CompletionReceiptWriter completionReceiptWriter = new CompletionReceiptWriter(this.doneMarkers, this.workId, dir);
+        NotificationCookieTask notificationCookieTask = new NotificationCookieTask(worker, this.context, this.progress, 2);
+        Intrinsics.checkNotNullParameter(dir, "dir");
         // Both the status lookup and the check that can downgrade it run under
         // DeviceAuth.stateLock, so the session epoch stays fixed between them.
         synchronized (DeviceAuth.stateLock) {
-            WorkerStatus status = UploadTypesKt.workerStatus(jobId, contextTask, taskCallable2);
-            // A READY status becomes CANCELLED when the ExpiryCheck fails, meaning taskCallable2
-            // reports false or jobId no longer equals DeviceAuth.sessionEpoch.
-            workerStatus = (status == WorkerStatus.READY && !((Boolean) notificationCookieTask.invoke(new ExpiryCheck(taskCallable2, jobId))).booleanValue()) ? WorkerStatus.CANCELLED : status;
+            WorkerStatus status = UploadTypesKt.workerStatus(epoch, deviceCheck, callerActive);
+            // A READY status becomes CANCELLED when the ExpiryCheck fails, meaning callerActive
+            // reports false or epoch no longer equals DeviceAuth.sessionEpoch.
+            workerStatus = (status == WorkerStatus.READY && !((Boolean) notificationCookieTask.invoke(new ExpiryCheck(callerActive, epoch))).booleanValue()) ? WorkerStatus.CANCELLED : status;
         }
-        int i3 = 1;
+        int retry = 1;
         switch (workerStatus.ordinal()) {
             case 0:
                 boolean completed = false;
@@ -90,33 +90,33 @@ public final class UploadRunner extends SuspendLambda implements Function2<Objec
                         throw (IOException) null;
                     }
                     // If the receipt write throws, the upload is not attempted. The job retries
-                    // while attempts is below 2. After that it is STOPPED if taskCallable2 reports
+                    // while attempts is below 2. After that it is STOPPED if callerActive reports
                     // false, otherwise SUCCESS.
                     completionReceiptWriter.invoke();
-                } catch (IOException unused) {
+                } catch (IOException ignored) {
                     if (attempts >= 2) {
-                        i3 = 0;
+                        retry = 0;
                     }
-                    return i3 != 0 ? WorkResult.RETRY : !((Boolean) taskCallable2.invoke()).booleanValue() ? WorkResult.STOPPED : WorkResult.SUCCESS;
+                    return retry != 0 ? WorkResult.RETRY : !((Boolean) callerActive.invoke()).booleanValue() ? WorkResult.STOPPED : WorkResult.SUCCESS;
                 }
                 // Any exception from the upload counts as not completed.
                 try {
-                    completed = UploadTypesKt.clearUploadDirectory(file, new TaskCallable(4, taskCallable2));
-                } catch (Exception unused2) {
+                    completed = UploadTypesKt.clearUploadDirectory(dir, new TaskCallable(4, callerActive));
+                } catch (Exception ignored) {
                 }
                 // With attempts 0 or 1 an incomplete upload retries. From 2 on it reports SUCCESS
-                // unless taskCallable2 reports false.
-                workResult = completed ? WorkResult.SUCCESS : !((Boolean) taskCallable2.invoke()).booleanValue() ? WorkResult.STOPPED : attempts < 2 ? WorkResult.RETRY : WorkResult.SUCCESS;
+                // unless callerActive reports false.
+                workResult = completed ? WorkResult.SUCCESS : !((Boolean) callerActive.invoke()).booleanValue() ? WorkResult.STOPPED : attempts < 2 ? WorkResult.RETRY : WorkResult.SUCCESS;
                 break;
             case 1:
                 // Retries while attempts is below 2, then FAILURE.
                 if (attempts >= 2) {
-                    i3 = 0;
+                    retry = 0;
                 }
-                workResult = i3 != 0 ? WorkResult.RETRY : WorkResult.FAILURE;
+                workResult = retry != 0 ? WorkResult.RETRY : WorkResult.FAILURE;
                 break;
             case 2:
-                workResult = ((Boolean) taskCallable2.invoke()).booleanValue() ? WorkResult.SIGNED_OUT : WorkResult.STOPPED;
+                workResult = ((Boolean) callerActive.invoke()).booleanValue() ? WorkResult.SIGNED_OUT : WorkResult.STOPPED;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
