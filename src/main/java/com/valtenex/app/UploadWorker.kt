@@ -2,7 +2,7 @@ package com.valtenex.app
 
 import app.sync.UploadCleanupTask
 import app.sync.UploadWorkContinuation
-import app.sync.WorkRunningCheck
+import app.sync.WorkFinishedCheck
 
 import android.Manifest
 import android.app.PendingIntent
@@ -135,7 +135,7 @@ class UploadWorker (ctx: Context, params: WorkerParameters) : CoroutineWorker (c
      * when it still runs or the lookup fails.
      */
     fun workRequestFinished(id: String): Boolean =
-        WorkRunningCheck(1, this, UploadWorker::class.java, "workRequestFinished", "workRequestFinished(Ljava/lang/String;)Z", 0, 0)
+        WorkFinishedCheck(1, this, UploadWorker::class.java, "workRequestFinished", "workRequestFinished(Ljava/lang/String;)Z", 0, 0)
             .invoke(id) as Boolean
 
     override suspend fun getForegroundInfo(): ForegroundInfo {

@@ -18,30 +18,30 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * without a known state, the state check otherwise, false when the lookup fails. Other kinds
  * forward a throwable to the receiver.
  */
-public final class WorkRunningCheck extends FunctionReferenceImpl implements Function1 {
+public final class WorkFinishedCheck extends FunctionReferenceImpl implements Function1 {
     /**
      * kind selects the behaviour. 0 is the work-state check, and any other value forwards a
      * throwable.
      */
     public final int kind;
 
-    public WorkRunningCheck(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {
+    public WorkFinishedCheck(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {
         super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         switch (this.kind) {
             case 0: {
-                String str = (String) obj;
+                String id = (String) arg;
                 UploadWorker uploadWorker = (UploadWorker) this.receiver;
                 // Starts true, so an unparsable id, a missing info or state 0 all answer true.
                 boolean done = true;
                 UUID workId;
                 try {
-                    workId = UUID.fromString(str);
-                } catch (IllegalArgumentException unused) {
+                    workId = UUID.fromString(id);
+                } catch (IllegalArgumentException ignored) {
                     return done;
                 }
                 try {
@@ -56,13 +56,13 @@ public final class WorkRunningCheck extends FunctionReferenceImpl implements Fun
                             done = WorkInfo.isFinished(state);
                         }
                     }
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                     done = false;
                 }
                 return done;
             }
             default:
-                ((kotlinx.coroutines.JobNode) this.receiver).invoke((Throwable) obj);
+                ((kotlinx.coroutines.JobNode) this.receiver).invoke((Throwable) arg);
                 return Unit.INSTANCE;
         }
     }
