@@ -18,7 +18,6 @@ import app.sync.Absent as NetworkStateKind
 import app.sync.BrowserException as ProtocolIOException
 import app.sync.LoginSnapshot as DeviceOwner
 import app.sync.FileRequestBody as CallTarget
-import app.sync.UploadCancelHandler as CallEventListener
 import app.staging.FileSource
 import app.sync.CredentialLoader as CredentialHolder
 import java.io.File
@@ -588,5 +587,5 @@ object DeviceAuth : EventListener.Factory {
     /**
      * Each call gets its own listener, so no listener state is shared between calls.
      */
-    override fun create(call: Call): EventListener = CallEventListener()
+    override fun create(call: Call): EventListener = UploadCancelListener()
 }

@@ -16,7 +16,7 @@ public final class FileRequestBody extends RequestBody {
     public final File file;
     public volatile boolean written;
     /**
-     * Both flags are volatile because they are written by m and by UploadCancelHandler and read by
+     * Both flags are volatile because they are written by writeTo and by UploadCancelListener and read by
      * isSendable.
      */
     public volatile boolean cancelled;
@@ -51,10 +51,10 @@ public final class FileRequestBody extends RequestBody {
                     sink.write(buffer, 0, read);
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             // The stream is closed with the pending throwable attached, then that throwable is
             // rethrown.
-            try { throw th; } finally { CloseableKt.closeFinally(stream, th); }
+            try { throw error; } finally { CloseableKt.closeFinally(stream, error); }
         }
         CloseableKt.closeFinally(stream, null);
     }
