@@ -1,6 +1,6 @@
 package work.update;
 
-import app.sync.DeviceEntry;
+import app.sync.SharedItem;
 import app.sync.FileNames;
 import app.sync.GuardedTask;
 import app.sync.StagingDirectory;
@@ -46,7 +46,6 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.Regex;
 import kotlinx.coroutines.JobKt;
 
 import org.json.JSONArray;
@@ -107,7 +106,6 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
         }
         // Tell the foreground service to show the notification for this work item.
         WorkGenerationalId generationId = WorkSpecKt.generationalId(workSpec);
-        String dispatcherTag = SystemForegroundDispatcher.TAG;
         Intent notifyIntent = new Intent(context, SystemForegroundService.class);
         notifyIntent.setAction("ACTION_NOTIFY");
         notifyIntent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId);
@@ -130,42 +128,41 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
           try {
             ContentResolver contentResolver = activity.getContentResolver();
             String[] projection = {"_display_name"};
-            Cursor query = contentResolver.query(uri, projection, null, null, null);
-            if (query != null) {
+            Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+            if (cursor != null) {
               try {
-                if (query.moveToFirst()) {
-                  String string = query.getString(0);
-                  if (string != null) {
-                    displayName = FileNames.sanitize(string, "file");
+                if (cursor.moveToFirst()) {
+                  String name = cursor.getString(0);
+                  if (name != null) {
+                    displayName = FileNames.sanitize(name, "file");
                   }
                 }
               } catch (Throwable error) {
                 try {
                   throw error;
                 } catch (Throwable rethrown) {
-                  CloseableKt.closeFinally(query, error);
+                  CloseableKt.closeFinally(cursor, error);
                   throw rethrown;
                 }
               }
-              CloseableKt.closeFinally(query, null);
+              CloseableKt.closeFinally(cursor, null);
             }
           } catch (Exception ignored) {
             displayName = null;
           }
           // Without a usable display name, fall back to the last segment of the URI.
           if (displayName == null) {
-            Regex invalidChars = FileNames.invalidFileNameChars;
             displayName = FileNames.sanitize(uri.getLastPathSegment(), "file");
           }
-          GuardedTask status = new GuardedTask(activity, 2, uri);
-          entries.add(new DeviceEntry(displayName, status));
+          GuardedTask openStream = new GuardedTask(activity, 2, uri);
+          entries.add(new SharedItem(displayName, openStream));
         }
-        StagingDirectory other = (StagingDirectory) second;
+        StagingDirectory staging = (StagingDirectory) second;
         // Only shares of 1 to 50 files are staged. An empty or larger list returns null without
         // touching disk.
         if (!entries.isEmpty() && entries.size() <= 50) {
-          File stagingDir = other.stagingDir;
-          File targetDir = other.finalDir;
+          File stagingDir = staging.stagingDir;
+          File targetDir = staging.finalDir;
           File parentFile = targetDir.getParentFile();
           // mkdir fails if the staging directory already exists, so a leftover directory makes the
           // share return null.
@@ -180,9 +177,9 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
                 if (!JobKt.isActive(cancelSignal)) {
                   throw new IOException("cancelled");
                 }
-                DeviceEntry entry = (DeviceEntry) item;
+                SharedItem entry = (SharedItem) item;
                 int nextIndex = index + 1;
-                Closeable input = (Closeable) entry.status.invoke();
+                Closeable input = (Closeable) entry.openStream.invoke();
                 try {
                   InputStream stream = (InputStream) input;
                   // Files are named by position (0, 1, 2, …). names.json lists the display names
@@ -227,8 +224,7 @@ public final class ForegroundOrShareTask implements Function0, FileSource {
                   }
                 }
                 CloseableKt.closeFinally(input, null);
-                Regex invalidChars = FileNames.invalidFileNameChars;
-                names.put(FileNames.sanitize(entry.deviceId, "file"));
+                names.put(FileNames.sanitize(entry.displayName, "file"));
                 index = nextIndex;
               }
               // A cancel after the last file still prevents names.json and the move.
