@@ -2,12 +2,11 @@ package app.sync
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.Uri as SharedItem
+import android.net.Uri
 import android.widget.Toast
 import com.valtenex.app.MainActivity
 import com.valtenex.app.R
 import com.valtenex.app.ShareActivity
-import app.sync.Present as ConnectedState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,21 +16,21 @@ import kotlinx.coroutines.withContext
  **/
 class ShareCheckCoroutine(
     private val activity: ShareActivity,
-    private val items: List<SharedItem>,
+    private val items: List<Uri>,
 ) {
     suspend operator fun invoke() {
         // The device state is read on the IO dispatcher so the lookup stays off the main thread.
-        val absent = withContext(Dispatchers.IO, DeviceStateCoroutine(activity, null) as suspend CoroutineScope.() -> Any?)
-        if (absent == Absent.MISSING) {
+        val stored = withContext(Dispatchers.IO, DeviceStateCoroutine(activity, null) as suspend CoroutineScope.() -> Any?)
+        if (stored == Absent.MISSING) {
             Toast.makeText(activity, R.string.phone_not_paired, Toast.LENGTH_LONG).show()
             activity.finish()
             return
         }
-        // Any state that is neither MISSING nor a ConnectedState with a base URL counts as
+        // Any state that is neither MISSING nor a Present with a device id counts as
         // disconnected and reopens MainActivity at /home.
-        val state = absent as? ConnectedState
-        val currentBaseUrl = state?.credentials?.deviceId
-        if (currentBaseUrl == null) {
+        val state = stored as? Present
+        val deviceId = state?.credentials?.deviceId
+        if (deviceId == null) {
             Toast.makeText(activity, R.string.phone_disconnected_share, Toast.LENGTH_LONG).show()
             activity.startActivity(
                 Intent(activity, MainActivity::class.java)
@@ -45,7 +44,7 @@ class ShareCheckCoroutine(
         val paired = account.value.let { name ->
             // The server must match the connected base URL exactly; a signed-in account on a
             // different server is not offered.
-            if (!name.isNullOrBlank() && account.owner?.device == currentBaseUrl) name else null
+            if (!name.isNullOrBlank() && account.owner?.device == deviceId) name else null
         }
         // A null or blank name means no account can receive the items.
         if (paired.isNullOrBlank() || paired.isBlank()) {
@@ -74,7 +73,7 @@ class ShareCheckCoroutine(
                             activity,
                             items,
                             paired,
-                            currentBaseUrl,
+                            deviceId,
                         ),
                     )
                     .setNegativeButton(

@@ -16,8 +16,8 @@ import kotlinx.coroutines.CoroutineStart;
 public final class ShareDialogClickListener implements DialogInterface.OnClickListener {
     public final ShareActivity activity;
     public final List items;
-    public final String title;
-    public final String text;
+    public final String browser;
+    public final String deviceId;
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -25,13 +25,13 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
         // The toast appears before the coroutine is launched.
         Toast.makeText(shareActivity, R.string.share_started, Toast.LENGTH_SHORT).show();
         androidx.lifecycle.LifecycleCoroutineScope scope = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(shareActivity);
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new ShareSubmitCoroutine(shareActivity, this.items, this.title, this.text).invoke((Continuation) c));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new ShareSubmitCoroutine(shareActivity, this.items, this.browser, this.deviceId).invoke((Continuation) c));
     }
 
-    public ShareDialogClickListener(ShareActivity shareActivity, List list, String str, String str2) {
+    public ShareDialogClickListener(ShareActivity shareActivity, List items, String browser, String deviceId) {
         this.activity = shareActivity;
-        this.items = list;
-        this.title = str;
-        this.text = str2;
+        this.items = items;
+        this.browser = browser;
+        this.deviceId = deviceId;
     }
 }

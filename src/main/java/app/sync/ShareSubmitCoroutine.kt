@@ -1,6 +1,6 @@
 package app.sync
 
-import android.net.Uri as SharedItem
+import android.net.Uri
 import android.widget.Toast
 import com.valtenex.app.R
 import com.valtenex.app.ShareActivity
@@ -13,9 +13,9 @@ import kotlin.coroutines.coroutineContext
  **/
 class ShareSubmitCoroutine(
     private val activity: ShareActivity,
-    private val items: List<SharedItem>,
+    private val items: List<Uri>,
+    private val browser: String,
     private val deviceId: String,
-    private val baseUrlStr: String,
 ) {
     suspend operator fun invoke() {
         // Staged files live under noBackupFilesDir, so they stay out of backups.
@@ -23,7 +23,7 @@ class ShareSubmitCoroutine(
         val helper = StagingDirectory(baseDir)
         val staging = ForegroundOrShareTask(activity, helper, items, coroutineContext, 1)
         val enqueueCheck =
-            UploadEnqueueCoroutine(deviceId, baseUrlStr, activity)
+            UploadEnqueueCoroutine(browser, deviceId, activity)
         val result = DeviceAuth.withStagedFile(helper, staging) { dir, s -> enqueueCheck(dir, s.id).also { s.committed = it } }
 
         // A false result is reported as "not paired". The activity finishes in both cases.
