@@ -41,22 +41,22 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
     public final String url;
     public final String fileName;
     public final int notificationId;
-    public final long generation;
+    public final long epoch;
     public final ActivityFetcher validator;
 
-    public DownloadJob(Context context, String str, String str2, int i, long j, ActivityFetcher activityFetcher, Continuation continuation) {
+    public DownloadJob(Context context, String url, String fileName, int notificationId, long epoch, ActivityFetcher validator, Continuation continuation) {
         super(2, continuation);
         this.context = context;
-        this.url = str;
-        this.fileName = str2;
-        this.notificationId = i;
-        this.generation = j;
-        this.validator = activityFetcher;
+        this.url = url;
+        this.fileName = fileName;
+        this.notificationId = notificationId;
+        this.epoch = epoch;
+        this.validator = validator;
     }
 
     @Override
-    public final Object invoke(Object p0, Object p1) {
-        DownloadJob downloadJob = (DownloadJob) create((CoroutineScope) p0, (Continuation) p1);
+    public final Object invoke(Object receiver, Object completion) {
+        DownloadJob downloadJob = (DownloadJob) create((CoroutineScope) receiver, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         // The result of invokeSuspend is discarded; this always returns Unit.
         downloadJob.invokeSuspend(unit);
@@ -64,17 +64,17 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
     }
 
     @Override
-    public final Continuation create(Object p1, Continuation p0) {
-        return new DownloadJob(this.context, this.url, this.fileName, this.notificationId, this.generation, this.validator, p0);
+    public final Continuation create(Object value, Continuation completion) {
+        return new DownloadJob(this.context, this.url, this.fileName, this.notificationId, this.epoch, this.validator, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object p0) {
-        kotlin.ResultKt.throwOnFailure(p0);
-        ActivityFetcher activityFetcher = this.validator;
-        long generation = this.generation;
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
+        ActivityFetcher validator = this.validator;
+        long epoch = this.epoch;
         Unit unit = Unit.INSTANCE;
-        if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
+        if (!DownloadUtils.isCurrent(epoch, validator)) {
             return unit;
         }
         SessionState value = SessionHelper.getSessionCookie();
@@ -91,7 +91,7 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
         if (header == null) {
             return unit;
         }
-        if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
+        if (!DownloadUtils.isCurrent(epoch, validator)) {
             return unit;
         }
         Context context = this.context;
@@ -113,7 +113,7 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
         // Only Exception is caught. A return taken after a false isCurrent skips the failure
         // notification.
         try {
-            if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
+            if (!DownloadUtils.isCurrent(epoch, validator)) {
                 return unit;
             }
             OkHttpClient client = SessionHelper.getClient();
@@ -123,7 +123,7 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
             Response response = client.newCall(request).execute();
             Throwable responseCause = null;
             try {
-                if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
+                if (!DownloadUtils.isCurrent(epoch, validator)) {
                     return unit;
                 }
                 int code = response.code();
@@ -164,11 +164,11 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
                 // Zero or a negative value means the length is unknown; the progress code checks
                 // for this.
                 long contentLength = body.contentLength();
-                if (!DownloadUtils.isCurrent(generation, activityFetcher)) {
+                if (!DownloadUtils.isCurrent(epoch, validator)) {
                     return unit;
                 }
                 // No isCurrent check follows. From here on a failure aborts the sink.
-                sink = DownloadUtils.createOutputStream(context, safeName, mimeType);
+                sink = DownloadUtils.createSink(context, safeName, mimeType);
                 NotificationCompat.Builder notificationBuilder = DownloadUtils.createNotificationBuilder(context, safeName);
                 notificationBuilder.contentText = NotificationCompat.Builder.limitCharSequenceLength(context.getString(R.string.download_in_progress));
                 notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
@@ -217,15 +217,15 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
                                 lastUpdate = currentTimeMillis;
                             }
                         }
-                    } catch (Throwable th) {
-                        inputCause = th;
-                        throw th;
+                    } catch (Throwable error) {
+                        inputCause = error;
+                        throw error;
                     } finally {
                         CloseableKt.closeFinally(input, inputCause);
                     }
-                } catch (Throwable th) {
-                    outputCause = th;
-                    throw th;
+                } catch (Throwable error) {
+                    outputCause = error;
+                    throw error;
                 } finally {
                     CloseableKt.closeFinally(output, outputCause);
                 }
@@ -244,9 +244,9 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
                     doneBuilder.contentIntent = PendingIntent.getActivity(context, notificationId, intent, 201326592);
                 }
                 DownloadUtils.showNotification(context, notificationId, doneBuilder);
-            } catch (Throwable th) {
-                responseCause = th;
-                throw th;
+            } catch (Throwable error) {
+                responseCause = error;
+                throw error;
             } finally {
                 CloseableKt.closeFinally(response, responseCause);
             }

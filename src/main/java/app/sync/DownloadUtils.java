@@ -34,8 +34,8 @@ public abstract class DownloadUtils {
     /**
      * The validator is called only when the epoch matches, because && short-circuits.
      */
-    public static final boolean isCurrent(long j2, ActivityFetcher activityFetcher) {
-        return j2 == DeviceAuth.sessionEpoch && ((Boolean) activityFetcher.invoke()).booleanValue();
+    public static final boolean isCurrent(long epoch, ActivityFetcher validator) {
+        return epoch == DeviceAuth.sessionEpoch && ((Boolean) validator.invoke()).booleanValue();
     }
 
     public static NotificationCompat.Builder createNotificationBuilder(Context context, String contentTitle) {
@@ -51,56 +51,54 @@ public abstract class DownloadUtils {
      * abort deletes it. Older versions write to the app's downloads folder, or to internal files
      * when that folder is unavailable.
      */
-    public static DownloadSink createOutputStream(Context context, String displayName, String mimeType) throws IOException {
+    public static DownloadSink createSink(Context context, String displayName, String mimeType) throws IOException {
         if (Build.VERSION.SDK_INT >= 29) {
-            ContentValues vv = new ContentValues();
-            vv.put("_display_name", displayName);
-            vv.put("mime_type", mimeType);
-            vv.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
-            vv.put("is_pending", 1);
+            ContentValues values = new ContentValues();
+            values.put("_display_name", displayName);
+            values.put("mime_type", mimeType);
+            values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+            values.put("is_pending", 1);
             ContentResolver contentResolver = context.getContentResolver();
-            Uri uriInsert = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, vv);
+            Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             // A null insert or stream becomes an IOException, so the caller aborts and shows the
             // failure notification.
-            if (uriInsert == null) {
+            if (uri == null) {
                 throw new IOException("insert");
             }
-            OutputStream outputStreamOpenOutputStream = contentResolver.openOutputStream(uriInsert);
-            if (outputStreamOpenOutputStream == null) {
+            OutputStream stream = contentResolver.openOutputStream(uri);
+            if (stream == null) {
                 throw new IOException("open");
             }
-            Uri uri = uriInsert;
-            return new DownloadSink(outputStreamOpenOutputStream, new MediaFileAction(contentResolver, uri, 0), new MediaFileAction(contentResolver, uri, 1), 9);
+            return new DownloadSink(stream, new MediaFileAction(contentResolver, uri, 0), new MediaFileAction(contentResolver, uri, 1), 9);
         }
-        File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (externalFilesDir == null) {
-            externalFilesDir = context.getFilesDir();
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (dir == null) {
+            dir = context.getFilesDir();
         }
         // The result is ignored. A directory that can't be created surfaces when FileOutputStream
         // opens.
-        externalFilesDir.mkdirs();
-        File file = new File(externalFilesDir, displayName);
+        dir.mkdirs();
+        File file = new File(dir, displayName);
         int dotIndex = displayName.lastIndexOf('.');
-        String strSubstring;
+        String baseName;
         if (dotIndex == -1) {
-            strSubstring = displayName;
+            baseName = displayName;
         } else {
-            strSubstring = displayName.substring(0, dotIndex);
-            Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
+            baseName = displayName.substring(0, dotIndex);
+            Intrinsics.checkNotNullExpressionValue(baseName, "substring(...)");
         }
-        String strSubstringAfter = kotlin.text.StringsKt.substringAfterLast(displayName, '.', "");
+        String extension = kotlin.text.StringsKt.substringAfterLast(displayName, '.', "");
         // An empty extension gets no dot, so the name has no trailing '.'.
-        if (!(strSubstringAfter.length() == 0)) {
-            strSubstringAfter = ".".concat(strSubstringAfter);
+        if (!(extension.length() == 0)) {
+            extension = ".".concat(extension);
         }
-        String str = strSubstringAfter;
         // Append " (n)" to the base name until the file name is free.
-        int i_2 = 1;
+        int copy = 1;
         while (file.exists()) {
             // The first free name wins, trying base (1), base (2) and so on, with the extension
             // kept.
-            file = new File(externalFilesDir, ((Object) strSubstring) + " (" + i_2 + ")" + str);
-            i_2++;
+            file = new File(dir, ((Object) baseName) + " (" + copy + ")" + extension);
+            copy++;
         }
         return new DownloadSink(new FileOutputStream(file), new SimpleAction(4), new TaskCallable(3, file), 9);
     }
@@ -114,7 +112,7 @@ public abstract class DownloadUtils {
         if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
             try {
                 new NotificationManagerCompat(context).notify(id, n);
-            } catch (SecurityException unused) {
+            } catch (SecurityException ignored) {
             }
         }
     }

@@ -15,8 +15,8 @@ public final class MediaFileAction implements Function0 {
     public final ContentResolver resolver;
     public final Uri uri;
 
-    public MediaFileAction(ContentResolver resolver, Uri uri, int i2) {
-        this.type = i2;
+    public MediaFileAction(ContentResolver resolver, Uri uri, int type) {
+        this.type = type;
         this.resolver = resolver;
         this.uri = uri;
     }
@@ -25,9 +25,9 @@ public final class MediaFileAction implements Function0 {
     public final Object invoke() {
         switch (this.type) {
             case 0:
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("is_pending", Integer.valueOf(0));
-                this.resolver.update(this.uri, contentValues2, null, null);
+                ContentValues values = new ContentValues();
+                values.put("is_pending", Integer.valueOf(0));
+                this.resolver.update(this.uri, values, null, null);
                 return this.uri;
             default:
                 this.resolver.delete(this.uri, null, null);

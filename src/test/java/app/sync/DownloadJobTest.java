@@ -115,7 +115,7 @@ public class DownloadJobTest extends HostTest {
         try {
             DownloadSink last = null;
             for (String name : new String[]{"r.pdf", "r.pdf", "r.pdf", "notes", "notes"}) {
-                last = DownloadUtils.createOutputStream(app, name, "application/pdf");
+                last = DownloadUtils.createSink(app, name, "application/pdf");
                 ((OutputStream) last.stream).close();
             }
             File dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
