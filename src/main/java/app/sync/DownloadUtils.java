@@ -100,7 +100,7 @@ public abstract class DownloadUtils {
             file = new File(dir, ((Object) baseName) + " (" + copy + ")" + extension);
             copy++;
         }
-        return new DownloadSink(new FileOutputStream(file), new SimpleAction(4), new TaskCallable(3, file), 9);
+        return new DownloadSink(new FileOutputStream(file), new PlainFileCommit(4), new TaskCallable(3, file), 9);
     }
 
     public static void showNotification(Context context, int id, NotificationCompat.Builder builder) {

@@ -3,10 +3,10 @@ package app.sync;
 import kotlin.jvm.functions.Function0;
 
 /** The commit of a download saved as a plain file: nothing to publish and no Uri to open. */
-public final class SimpleAction implements Function0<Object> {
+public final class PlainFileCommit implements Function0<Object> {
     public final int kind;
 
-    public SimpleAction(int kind) {
+    public PlainFileCommit(int kind) {
         this.kind = kind;
     }
 
