@@ -11,56 +11,56 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.Charsets;
 
-/** Marks the state on the tracker, then writes the completion receipt durably: a temp file,
+/** Marks workId done in doneMarkers, then writes the completion receipt durably: a temp file,
  *  synced, then moved atomically into place. A failed write removes the temp file. */
 public final class CompletionReceiptWriter implements Function0 {
 
-    public final String state;
+    public final String workId;
     public final File dir;
-    public final DoneMarkers tracker;
+    public final DoneMarkers doneMarkers;
 
-    public CompletionReceiptWriter(DoneMarkers tracker, String state, File dir) {
-        this.tracker = tracker;
-        this.state = state;
+    public CompletionReceiptWriter(DoneMarkers doneMarkers, String workId, File dir) {
+        this.doneMarkers = doneMarkers;
+        this.workId = workId;
         this.dir = dir;
     }
 
     @Override
     public final Object invoke() {
         try {
-            // The tracker is marked before any file work, so a failed write still leaves the state
-            // marked.
-            tracker.markDone(state);
+            // The marker is written before any file work, so a failed write still leaves the work
+            // marked done.
+            doneMarkers.markDone(workId);
             File dir = this.dir;
             // Readers only ever see the final name. The temp name holds partial writes.
-            File file = new File(dir, ".completion-notified");
-            File file2 = new File(dir, ".completion-notified.tmp");
+            File receipt = new File(dir, ".completion-notified");
+            File tmp = new File(dir, ".completion-notified.tmp");
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                FileOutputStream output = new FileOutputStream(tmp);
                 try {
                     byte[] bytes = "notified".getBytes(Charsets.UTF_8);
-                    fileOutputStream.write(bytes);
+                    output.write(bytes);
                     // Synced before the move so that after a crash the renamed file is not left
                     // empty.
-                    fileOutputStream.getFD().sync();
-                } catch (Throwable th) {
-                    CloseableKt.closeFinally(fileOutputStream, th);
-                    throw th;
+                    output.getFD().sync();
+                } catch (Throwable error) {
+                    CloseableKt.closeFinally(output, error);
+                    throw error;
                 }
-                CloseableKt.closeFinally(fileOutputStream, null);
+                CloseableKt.closeFinally(output, null);
                 // The atomic move shows readers either the old receipt or the full new one.
                 // REPLACE_EXISTING lets a rerun overwrite it. A filesystem without atomic moves
                 // throws, which lands in the cleanup below.
-                Files.move(file2.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+                Files.move(tmp.toPath(), receipt.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
                 return Unit.INSTANCE;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // The result of delete is ignored. The original failure is kept as the cause.
-                file2.delete();
-                throw new IOException("could not commit completion receipt", e2);
+                tmp.delete();
+                throw new IOException("could not commit completion receipt", e);
             }
-        } catch (Throwable th) {
-            // Failures from the tracker, and the wrapped IOException, propagate unchanged.
-            throw sneakyThrow(th);
+        } catch (Throwable error) {
+            // Failures from doneMarkers, and the wrapped IOException, propagate unchanged.
+            throw sneakyThrow(error);
         }
     }
 

@@ -33,26 +33,26 @@ public final class UploadCleanupTask extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        CoroutineScope scope = (CoroutineScope) obj;
-        UploadCleanupTask uploadCleanupTask = (UploadCleanupTask) create(scope, (Continuation) obj2);
+    public final Object invoke(Object receiver, Object completion) {
+        CoroutineScope scope = (CoroutineScope) receiver;
+        UploadCleanupTask uploadCleanupTask = (UploadCleanupTask) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         uploadCleanupTask.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new UploadCleanupTask(this.worker, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new UploadCleanupTask(this.worker, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         UploadWorker uploadWorker = this.worker;
-        File file = uploadWorker.getSharedDirectory();
+        File dir = uploadWorker.getSharedDirectory();
         // A null directory leaves nothing to clean.
-        if (file != null) {
+        if (dir != null) {
             boolean shouldDelete;
             try {
                 Context context = uploadWorker.appContext;
@@ -67,11 +67,11 @@ public final class UploadCleanupTask extends SuspendLambda implements Function2<
                 WorkInfo workInfo = (WorkInfo) future.future.get(2L, timeUnit);
                 // A null WorkInfo counts as 0, so it never triggers deletion.
                 shouldDelete = (workInfo != null ? workInfo.state : 0) == 6;
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
                 shouldDelete = false;
             }
             if (shouldDelete) {
-                FilesKt.deleteRecursively(file);
+                FilesKt.deleteRecursively(dir);
             }
         }
         return Unit.INSTANCE;
