@@ -27,11 +27,11 @@ public final class DeviceCheckCall extends FunctionReferenceImpl implements Func
         // result.
         switch (this.kind) {
             case 0:
-                return UploadWorkContinuation.checkStoredDevice(this.context, this.deviceId);
+                return UploadWork.checkStoredDevice(this.context, this.deviceId);
             case 1:
-                return UploadWorkContinuation.checkStoredDevice(this.context, this.deviceId);
+                return UploadWork.checkStoredDevice(this.context, this.deviceId);
             default:
-                return UploadWorkContinuation.checkStoredDevice(this.context, this.deviceId);
+                return UploadWork.checkStoredDevice(this.context, this.deviceId);
         }
     }
 }

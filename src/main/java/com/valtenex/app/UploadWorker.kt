@@ -1,7 +1,7 @@
 package com.valtenex.app
 
 import app.sync.UploadCleanupTask
-import app.sync.UploadWorkContinuation
+import app.sync.UploadWork
 import app.sync.WorkFinishedCheck
 
 import android.Manifest
@@ -95,7 +95,7 @@ class UploadWorker (ctx: Context, params: WorkerParameters) : CoroutineWorker (c
     override suspend fun doWork(): Result {
         try {
             return withContext(Dispatchers.IO) {
-                UploadWorkContinuation(this@UploadWorker)()
+                UploadWork(this@UploadWorker)()
             }
         } catch (e: CancellationException) {
             // NonCancellable lets the cleanup finish inside the cancelled coroutine; the exception

@@ -14,7 +14,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-class UploadWorkContinuation(
+class UploadWork(
     private val worker: UploadWorker,
 ) {
 
