@@ -21,15 +21,15 @@ class UploadSession(
     val noOp = DefaultValueSupplier<Any?>(9)
 
     fun deviceStatus(): UploadResult? {
-        // A session other than the current epoch is reported as revoked before the network is
-        // consulted.
+        // A session other than the current epoch is reported as revoked before the device is
+        // checked.
         if (epoch != DeviceAuth.sessionEpoch) return UploadResult.REVOKED
         val status = when (deviceCheck() as StoredDeviceMatch) {
             StoredDeviceMatch.OK -> null
             StoredDeviceMatch.ILLEGAL -> UploadResult.REVOKED
             StoredDeviceMatch.OFFLINE -> UploadResult.OFFLINE
         }
-        // The session may have been replaced while the network was checked.
+        // The session may have been replaced while the device was checked.
         return if (epoch == DeviceAuth.sessionEpoch) status else UploadResult.REVOKED
     }
 
@@ -111,7 +111,7 @@ class UploadSession(
                 var completed = false
                 while (!completed) {
                     // SENDING is stored before anything goes out, so an interrupted run is seen as
-                    // UNKNOWN next time. It returns to PENDING when the network check fails or is
+                    // UNKNOWN next time. It returns to PENDING when the device check fails or is
                     // cancelled, because nothing was sent.
                     progress.setState(index, UploadState.SENDING)
                     val statusAfterMark = try {
@@ -180,7 +180,7 @@ class UploadSession(
 
                         is Completed -> when {
                             result.code == 200 -> {
-                                // The receipt is written before the network recheck. A session
+                                // The receipt is written before the device recheck. A session
                                 // replaced at this point returns without marking the segment
                                 // CONFIRMED.
                                 if (!progress.isConfirmed(index)) progress.writeReceipt(index)
