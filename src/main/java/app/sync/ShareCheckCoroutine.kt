@@ -40,10 +40,10 @@ class ShareCheckCoroutine(
             return
         }
         val account = Prefs.browsers.registry.lastBrowser
-        // Only a signed-in account whose server matches the connected one is offered
+        // Only a signed-in account whose device matches the stored one is offered
         val paired = account.value.let { name ->
-            // The server must match the connected base URL exactly; a signed-in account on a
-            // different server is not offered.
+            // The device must match the stored device id exactly; a signed-in account of a
+            // different device is not offered.
             if (!name.isNullOrBlank() && account.owner?.device == deviceId) name else null
         }
         // A null or blank name means no account can receive the items.
