@@ -11,9 +11,7 @@ import app.identity.SignedOut
 import app.identity.UnknownIdentity
 import app.identity.UserState
 // The names this file gives the app's shared types.
-import app.sync.ProtocolState as CallOutcome
 import app.sync.FileRequestBody as CallTarget
-import app.sync.UploadCancelHandler as CallEventListener
 import app.staging.FileSource
 import java.io.File
 import java.io.IOException
@@ -555,7 +553,7 @@ object DeviceAuth : EventListener.Factory {
         }
     }
 
-    /** Runs [call] and maps aborts, rejected responses and I/O failures to a [CallOutcome]. */
+    /** Runs [call] and maps aborts, rejected responses and I/O failures to an [UploadCallOutcome]. */
     @JvmStatic
     suspend fun runTrackedCall(
         call: Call,
@@ -563,15 +561,15 @@ object DeviceAuth : EventListener.Factory {
         index: Int,
         handler: ResponseHandler,
         observer: CallObserver,
-    ): CallOutcome = try {
+    ): UploadCallOutcome = try {
         SessionHelper.awaitCall(call, observer) { code, body, cookies ->
             handler.handle(code, body, cookies, index, target)
         }
     } catch (_: CallAbortedException) {
-        Idle.INSTANCE
+        Aborted.INSTANCE
     } catch (_: ResponseRejectedException) {
         // A rejected response is reported as Completed, not Failed.
-        Response(200, 8, target.isSendable(), false)
+        Completed(200, 8, target.isSendable(), false)
     } catch (e: CancellationException) {
         // Exceptions other than those listed here propagate to the caller.
         throw e
@@ -582,5 +580,5 @@ object DeviceAuth : EventListener.Factory {
     /**
      * Each call gets its own listener, so no listener state is shared between calls.
      */
-    override fun create(call: Call): EventListener = CallEventListener()
+    override fun create(call: Call): EventListener = UploadCancelListener()
 }

@@ -1,8 +1,5 @@
 package app.sync
 
-import app.sync.SessionConfirmed as DeviceBatch
-import app.sync.SessionMismatch as RevokedDevice
-import app.sync.SessionRejected as Unregistered
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
@@ -12,33 +9,33 @@ import kotlinx.coroutines.ensureActive
 /**
  * Segment upload loop. Owns segment ordering, cleanup, and result mapping.
  */
-class DownloadTask(
+class UploadSession(
     val progress: UploadProgressStore,
-    val sessionId: Long,
+    val epoch: Long,
     device: String,
-    val network: DeviceCheckCall,
-    val fetcher: SessionCheckCoroutine,
-    val client: FileUploadCoroutine,
+    val deviceCheck: DeviceCheckCall,
+    val login: SessionCheckCoroutine,
+    val uploader: FileUploadCoroutine,
     val dir: File,
 ) {
-    val closer = DefaultValueSupplier<Any?>(9)
+    val noOp = DefaultValueSupplier<Any?>(9)
 
-    fun networkStatus(): SyncResult? {
-        // A session other than the current epoch is reported as revoked before the network is
-        // consulted.
-        if (sessionId != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
-        val status = when (network() as DeviceFlags) {
-            DeviceFlags.OK -> null
-            DeviceFlags.ILLEGAL -> SyncResult.REVOKED
-            DeviceFlags.OFFLINE -> SyncResult.OFFLINE
+    fun deviceStatus(): UploadResult? {
+        // A session other than the current epoch is reported as revoked before the device is
+        // checked.
+        if (epoch != DeviceAuth.sessionEpoch) return UploadResult.REVOKED
+        val status = when (deviceCheck() as StoredDeviceMatch) {
+            StoredDeviceMatch.OK -> null
+            StoredDeviceMatch.ILLEGAL -> UploadResult.REVOKED
+            StoredDeviceMatch.OFFLINE -> UploadResult.OFFLINE
         }
-        // The session may have been replaced while the network was checked.
-        return if (sessionId == DeviceAuth.sessionEpoch) status else SyncResult.REVOKED
+        // The session may have been replaced while the device was checked.
+        return if (epoch == DeviceAuth.sessionEpoch) status else UploadResult.REVOKED
     }
 
-    suspend fun downloadSegments(): SyncResult {
+    suspend fun uploadFiles(): UploadResult {
         coroutineContext.ensureActive()
-        if (sessionId != DeviceAuth.sessionEpoch) return SyncResult.REVOKED
+        if (epoch != DeviceAuth.sessionEpoch) return UploadResult.REVOKED
         // Holding the progress lock, this promotes any segment whose confirmed file exists on
         // disk. The list is saved first and only then copied into memory, so memory never shows a
         // state that was not persisted.
@@ -58,41 +55,41 @@ class DownloadTask(
                 }
             }
         }
-        when (network()) {
-            DeviceFlags.OK -> {}
-            DeviceFlags.ILLEGAL -> return SyncResult.REVOKED
-            DeviceFlags.OFFLINE -> return SyncResult.OFFLINE
+        when (deviceCheck()) {
+            StoredDeviceMatch.OK -> {}
+            StoredDeviceMatch.ILLEGAL -> return UploadResult.REVOKED
+            StoredDeviceMatch.OFFLINE -> return UploadResult.OFFLINE
         }
 
         val saved = progress.states
         // SENDING or UNKNOWN left by an earlier run means the server may already hold that
         // segment, so nothing is resent until that is resolved.
         if (saved.isNotEmpty() && saved.any { it == UploadState.UNKNOWN || it == UploadState.SENDING }) {
-            return SyncResult.UNKNOWN
+            return UploadResult.UNKNOWN
         }
         // Every PENDING segment file is checked before a session is fetched, so a missing or
-        // symlinked file fails fast with MISSING. Each id must have an entry in the states list.
-        for (index in progress.ids.indices) {
+        // symlinked file fails fast with MISSING. Each name must have an entry in the states list.
+        for (index in progress.names.indices) {
             if (saved[index] == UploadState.PENDING) {
                 val file = File(dir, index.toString())
-                if (!file.isFile || Files.isSymbolicLink(file.toPath())) return SyncResult.MISSING
+                if (!file.isFile || Files.isSymbolicLink(file.toPath())) return UploadResult.MISSING
             }
         }
         // A session cookie is fetched only when something is left to upload. Otherwise only the
         // local files are cleaned up.
         if (saved.any { it != UploadState.CONFIRMED }) {
-            var cookie = when (val token = fetcher()) {
-                is Unregistered -> return SyncResult.REVOKED
-                is OfflineDevice -> return SyncResult.OFFLINE
-                is DeviceBatch -> SessionHelper.sessionCookieFromSetCookie(token.cookies)
-                  ?: return SyncResult.OFFLINE
-                RevokedDevice -> return SyncResult.REVOKED
+            var cookie = when (val token = login()) {
+                is SessionRejected -> return UploadResult.REVOKED
+                is OfflineDevice -> return UploadResult.OFFLINE
+                is SessionConfirmed -> SessionHelper.sessionCookieFromSetCookie(token.cookies)
+                  ?: return UploadResult.OFFLINE
+                SessionMismatch -> return UploadResult.REVOKED
             }
 
             // This is shared by all segments, so each call refreshes auth at most once. A second
             // 401 or 403 on any segment yields REVOKED.
             var authRetried = false
-            for (index in 0 until progress.ids.size) {
+            for (index in 0 until progress.names.size) {
                 coroutineContext.ensureActive()
                 val file = File(dir, index.toString())
                 when (progress.states[index]) {
@@ -100,26 +97,26 @@ class DownloadTask(
                     // removed. If the file cannot be deleted, the result is OFFLINE.
                     UploadState.CONFIRMED -> {
                         if (!file.exists()) continue
-                        if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) return SyncResult.OFFLINE
+                        if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) return UploadResult.OFFLINE
                         continue
                     }
 
                     UploadState.PENDING -> if (!file.isFile || Files.isSymbolicLink(file.toPath())) {
-                        return SyncResult.MISSING
+                        return UploadResult.MISSING
                     }
 
-                    UploadState.UNKNOWN, UploadState.SENDING -> return SyncResult.UNKNOWN
+                    UploadState.UNKNOWN, UploadState.SENDING -> return UploadResult.UNKNOWN
                 }
 
                 var completed = false
                 while (!completed) {
                     // SENDING is stored before anything goes out, so an interrupted run is seen as
-                    // UNKNOWN next time. It returns to PENDING when the network check fails or is
+                    // UNKNOWN next time. It returns to PENDING when the device check fails or is
                     // cancelled, because nothing was sent.
                     progress.setState(index, UploadState.SENDING)
-                    val networkAfterMark = try {
+                    val statusAfterMark = try {
                         coroutineContext.ensureActive()
-                        val status = networkStatus()
+                        val status = deviceStatus()
                         if (status != null) {
                             progress.setState(index, UploadState.PENDING)
                         } else {
@@ -134,10 +131,10 @@ class DownloadTask(
                         }
                         throw e
                     }
-                    if (networkAfterMark != null) return networkAfterMark
+                    if (statusAfterMark != null) return statusAfterMark
 
                     val body = FileRequestBody(file)
-                    val result = fetchSegment(index, progress.ids[index], cookie, file, body)
+                    val result = uploadFile(index, progress.names[index], cookie, file, body)
                     var authDone = false
                     // Once the body may have left the device, the outcome is ambiguous and stored
                     // as UNKNOWN. When nothing left, it is stored as PENDING and can be retried. A
@@ -148,8 +145,8 @@ class DownloadTask(
                             if (result.bodyStarted || body.isSendable) UploadState.UNKNOWN
                             else UploadState.PENDING)
 
-                        is Idle -> progress.updateState(index, UploadState.PENDING)
-                        is Response -> when {
+                        is Aborted -> progress.updateState(index, UploadState.PENDING)
+                        is Completed -> when {
                             result.code == 200 && !result.incomplete -> progress.updateState(
                                 index,
                                 UploadState.UNKNOWN)
@@ -167,46 +164,46 @@ class DownloadTask(
                                 })
                         }
                     }
-                    closer()
+                    noOp()
                     coroutineContext.ensureActive()
                     when (result) {
                         is Failure -> {
-                            if (progress.isConfirmed(index)) return SyncResult.OFFLINE
-                            return if (progress.states[index] == UploadState.UNKNOWN) SyncResult.UNKNOWN
-                            else SyncResult.OFFLINE
+                            if (progress.isConfirmed(index)) return UploadResult.OFFLINE
+                            return if (progress.states[index] == UploadState.UNKNOWN) UploadResult.UNKNOWN
+                            else UploadResult.OFFLINE
                         }
 
-                        is Idle -> {
-                            if (progress.isConfirmed(index)) return SyncResult.OFFLINE
-                            return networkStatus() ?: SyncResult.OFFLINE
+                        is Aborted -> {
+                            if (progress.isConfirmed(index)) return UploadResult.OFFLINE
+                            return deviceStatus() ?: UploadResult.OFFLINE
                         }
 
-                        is Response -> when {
+                        is Completed -> when {
                             result.code == 200 -> {
-                                // The receipt is written before the network recheck. A session
+                                // The receipt is written before the device recheck. A session
                                 // replaced at this point returns without marking the segment
                                 // CONFIRMED.
                                 if (!progress.isConfirmed(index)) progress.writeReceipt(index)
-                                networkStatus()?.let { return it }
+                                deviceStatus()?.let { return it }
                                 progress.setState(index, UploadState.CONFIRMED)
-                                if (file.exists() && !file.delete()) return SyncResult.OFFLINE
+                                if (file.exists() && !file.delete()) return UploadResult.OFFLINE
                             }
 
                             result.code == 401 || result.code == 403 -> {
-                                if (authRetried) return SyncResult.REVOKED
-                                networkStatus()?.let {
+                                if (authRetried) return UploadResult.REVOKED
+                                deviceStatus()?.let {
                                     progress.setState(index, UploadState.PENDING)
                                     return it
                                 }
                                 progress.setState(index, UploadState.PENDING)
                                 // The same segment is retried with a fresh cookie.
-                                when (val refreshed = fetcher()) {
-                                    is Unregistered -> return SyncResult.REVOKED
-                                    RevokedDevice -> return SyncResult.REVOKED
-                                    is OfflineDevice -> return SyncResult.OFFLINE
-                                    is DeviceBatch -> cookie = SessionHelper.sessionCookieFromSetCookie(
+                                when (val refreshed = login()) {
+                                    is SessionRejected -> return UploadResult.REVOKED
+                                    SessionMismatch -> return UploadResult.REVOKED
+                                    is OfflineDevice -> return UploadResult.OFFLINE
+                                    is SessionConfirmed -> cookie = SessionHelper.sessionCookieFromSetCookie(
                                         refreshed.cookies
-                                    ) ?: return SyncResult.OFFLINE
+                                    ) ?: return UploadResult.OFFLINE
                                 }
                                 authRetried = true
                                 authDone = true
@@ -214,11 +211,11 @@ class DownloadTask(
 
                             result.code in 500..599 -> {
                                 val finalState = progress.states[index]
-                                return if (finalState == UploadState.UNKNOWN) SyncResult.UNKNOWN
-                                else SyncResult.OFFLINE
+                                return if (finalState == UploadState.UNKNOWN) UploadResult.UNKNOWN
+                                else UploadResult.OFFLINE
                             }
 
-                            else -> return SyncResult.REJECTED
+                            else -> return UploadResult.REJECTED
                         }
                     }
                     // completed stays false only after an auth refresh, so the loop retries the
@@ -226,37 +223,37 @@ class DownloadTask(
                     completed = !authDone || completed
                 }
             }
-            if (progress.states.any { it != UploadState.CONFIRMED }) return SyncResult.UNKNOWN
+            if (progress.states.any { it != UploadState.CONFIRMED }) return UploadResult.UNKNOWN
             coroutineContext.ensureActive()
             // A final check keeps a session replaced during the loop from being reported as
             // SUCCESS.
-            return networkStatus() ?: SyncResult.SUCCESS
+            return deviceStatus() ?: UploadResult.SUCCESS
         }
 
-        for (index in 0 until progress.ids.size) {
+        for (index in 0 until progress.names.size) {
             val file = File(dir, index.toString())
             if (!file.exists()) continue
             if (!file.isFile || Files.isSymbolicLink(file.toPath()) || !file.delete()) {
-                return SyncResult.OFFLINE
+                return UploadResult.OFFLINE
             }
         }
         coroutineContext.ensureActive()
-        return networkStatus() ?: SyncResult.SUCCESS
+        return deviceStatus() ?: UploadResult.SUCCESS
     }
 
     /**
      * On cancellation, the state records whether the body may have been sent. A storage error is
      * suppressed so the cancellation still propagates.
      */
-    suspend fun fetchSegment(
+    suspend fun uploadFile(
         index: Int,
-        id: String,
+        name: String,
         sessionCookie: String,
         file: File,
         body: FileRequestBody,
-    ): ProtocolState {
+    ): UploadCallOutcome {
         return try {
-            client(index, id, sessionCookie, file, body)
+            uploader(index, name, sessionCookie, file, body)
         } catch (e: CancellationException) {
             try {
                 progress.updateState(

@@ -1,9 +1,6 @@
 package app.sync
 
 import android.content.Context
-import app.sync.DeviceCheckCall as DeviceStatusCallback
-import app.sync.DownloadTask as UploadSession
-import app.sync.SecureCredentialStore as ConnectivityChecker
 import androidx.work.ListenableWorker
 import com.valtenex.app.R
 import com.valtenex.app.UploadWorker
@@ -17,7 +14,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-class UploadWorkContinuation(
+class UploadWork(
     private val worker: UploadWorker,
 ) {
 
@@ -25,18 +22,18 @@ class UploadWorkContinuation(
         val context = worker.applicationContext
         val workId = worker.id.toString()
         val shareDir = File(worker.applicationContext.noBackupFilesDir, "share-terminal")
-        val store = FileStore(5, shareDir)
+        val doneMarkers = DoneMarkers(5, shareDir)
         val uploadDir = worker.getSharedDirectory()
         val attempt = worker.runAttemptCount
-        // The marker path is built from workId only after FileStore.isValidId accepts it.
-        val alreadyDone = FileStore.isValidId(workId) && File(shareDir, workId + ".done").isFile
+        // The marker path is built from workId only after DoneMarkers.isValidId accepts it.
+        val alreadyDone = DoneMarkers.isValidId(workId) && File(shareDir, workId + ".done").isFile
         val alreadyNotified = uploadDir != null && File(uploadDir, ".completion-notified").isFile
 
         // An earlier run already finished this work: only the bookkeeping is left.
         if (alreadyDone || alreadyNotified) {
             if (!alreadyDone) {
                 try {
-                    store.markDone(workId)
+                    doneMarkers.markDone(workId)
                 } catch (e: IOException) {
                     // The work itself already finished, so failing to write the marker is retried
                     // only while runAttemptCount is below 2, then reported as success.
@@ -45,7 +42,7 @@ class UploadWorkContinuation(
             }
             val cleaned = if (uploadDir != null) {
                 try {
-                    clearUploadDirectory(uploadDir, WorkerActions(10))
+                    clearUploadDirectory(uploadDir, ConstantAnswer(10))
                 } catch (e: Exception) {
                     false
                 }
@@ -60,7 +57,7 @@ class UploadWorkContinuation(
         // Delete up to 32 done markers older than seven days whose work request has finished.
         val workRequestFinished = worker::workRequestFinished
         val now = System.currentTimeMillis()
-        val markers = (store.target as File).listFiles()
+        val markers = doneMarkers.target.listFiles()
         if (markers != null) {
             var deleted = 0
             for (marker in markers) {
@@ -95,8 +92,8 @@ class UploadWorkContinuation(
         val user = worker.inputData.getString("user") ?: return ListenableWorker.Result.failure()
         val device = worker.inputData.getString("device") ?: return ListenableWorker.Result.failure()
 
-        val listener = try {
-            readSyncListener(uploadDir)
+        val progress = try {
+            readUploadProgress(uploadDir)
         } catch (e: Exception) {
             UploadWorker.showNotificationFor(worker, context.getString(R.string.upload_failed))
             return ListenableWorker.Result.failure()
@@ -108,25 +105,25 @@ class UploadWorkContinuation(
             // The upload goes on without the foreground notification.
         }
 
-        val limit = DeviceAuth.sessionEpoch
+        val epoch = DeviceAuth.sessionEpoch
         val session = UploadSession(
-            listener,
-            limit,
+            progress,
+            epoch,
             device,
-            DeviceStatusCallback(0, context, device),
+            DeviceCheckCall(0, context, device),
             SessionCheckCoroutine(context, device),
-            FileUploadCoroutine(worker, user, listener, limit, context, device),
+            FileUploadCoroutine(worker, user, progress, epoch, context, device),
             uploadDir,
         )
         val outcome = try {
-            session.downloadSegments()
+            session.uploadFiles()
         } catch (e: CancellationException) {
             // Rethrown before the broad catches so cancellation is never turned into an outcome.
             throw e
         } catch (e: IOException) {
-            SyncResult.OFFLINE
+            UploadResult.OFFLINE
         } catch (e: Exception) {
-            SyncResult.REJECTED
+            UploadResult.REJECTED
         }
 
         // Throws if the worker was cancelled during the session, before any outcome is acted on.
@@ -144,7 +141,7 @@ class UploadWorkContinuation(
             2 -> {
                 // The upload directory is discarded, so no later run can resend it.
                 uploadDir.deleteRecursively()
-                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), WorkerActions(0))
+                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), ConstantAnswer(0))
                 return ListenableWorker.Result.failure()
             }
             3, 4, 5 -> {
@@ -160,7 +157,7 @@ class UploadWorkContinuation(
         // carries NonCancellable.
         val result = withContext(
             NonCancellable + Dispatchers.IO,
-            UploadRunner(uploadDir, limit, worker, context, device, callerContext, store, workId, listener, null) as suspend CoroutineScope.() -> WorkResult,
+            UploadRunner(uploadDir, epoch, worker, context, device, callerContext, doneMarkers, workId, progress, null) as suspend CoroutineScope.() -> WorkResult,
         )
         return when (result.ordinal) {
             0 -> ListenableWorker.Result.success()
@@ -168,7 +165,7 @@ class UploadWorkContinuation(
             2 -> ListenableWorker.Result.failure()
             3 -> {
                 uploadDir.deleteRecursively()
-                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), WorkerActions(0))
+                worker.showNotification(worker.applicationContext.getString(R.string.upload_dropped), ConstantAnswer(0))
                 ListenableWorker.Result.failure()
             }
             4 -> {
@@ -183,14 +180,14 @@ class UploadWorkContinuation(
 
     companion object {
         @JvmStatic
-        fun resolveChangeState(ctx: Context, accountName: String?): DeviceFlags {
-            val connectivityChecker = ConnectivityChecker(ctx)
-            // Only a Present state with an equal account name is SAME; MISSING is UNKNOWN, while
+        fun checkStoredDevice(ctx: Context, deviceId: String?): StoredDeviceMatch {
+            val store = SecureCredentialStore(ctx)
+            // Only a Present state with an equal device id is SAME; MISSING is UNKNOWN, while
             // EMPTY and UNKNOWN count as CHANGED.
-            return when (val state = connectivityChecker.loadCredentials()) {
-                is Present -> if (state.credentials.deviceId == accountName) DeviceFlags.OK else DeviceFlags.ILLEGAL
-                Absent.MISSING -> DeviceFlags.OFFLINE
-                Absent.EMPTY, Absent.UNKNOWN -> DeviceFlags.ILLEGAL
+            return when (val state = store.loadCredentials()) {
+                is Present -> if (state.credentials.deviceId == deviceId) StoredDeviceMatch.OK else StoredDeviceMatch.ILLEGAL
+                Absent.MISSING -> StoredDeviceMatch.OFFLINE
+                Absent.EMPTY, Absent.UNKNOWN -> StoredDeviceMatch.ILLEGAL
                 else -> throw NoWhenBranchMatchedException()
             }
         }
