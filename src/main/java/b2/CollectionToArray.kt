@@ -38,7 +38,7 @@ fun toArray (collection: Collection <*>): Array <Any?>
                     // Grows by about half: count 10 gives 31 ushr 1 = 15. The unsigned shift stays
                     // exact while count * 3 + 1 fits in 32 unsigned bits; past that the value
                     // wraps to at most count and the length is capped.
-                    var newLen = ((count * 3) + 1) ushr 1  // length * 1.5f にする
+                    var newLen = ((count * 3) + 1) ushr 1  // grows the length by half
                     if( newLen <= count )
                     {
                         newLen = 2147483645
@@ -119,7 +119,7 @@ fun toArray (collection: Collection <*>, array: Array <Any?>): Array <Any?>
                 return  arr
             }
 
-            var newLen = ((count * 3) + 1) ushr 1 // length * 1.5f にする
+            var newLen = ((count * 3) + 1) ushr 1 // grows the length by half
             if( newLen <= count )
             {
                 newLen = 2147483645
@@ -133,7 +133,7 @@ fun toArray (collection: Collection <*>, array: Array <Any?>): Array <Any?>
         }
         else if(! iter.hasNext ())
         {
-            // 以下、引数の配列が途中まで使用されている場合
+            // From here on, the given array holds the elements and has room to spare.
             if( arr === array )
             {
                 // Only the slot after the last element is cleared; later slots of the caller's

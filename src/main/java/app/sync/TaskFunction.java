@@ -15,7 +15,7 @@ import kotlin.Unit;
  */
 public final class TaskFunction implements Function2 {
 
-    // 构造函数：接收一个整型参数
+    // The constructor takes the kind.
     public TaskFunction(int kind) {
         this.kind = kind;
     }
@@ -27,31 +27,31 @@ public final class TaskFunction implements Function2 {
         Object intAcc = null;
         switch (this.kind) {
             case 0:
-                // 0：删除设备（delete device by id）
+                // 0: deletes the device with the given id.
                 String deviceId = (String) first;
                 String originalCookie = (String) second;
                 Intrinsics.checkNotNullParameter(deviceId, "id");
                 Intrinsics.checkNotNullParameter(originalCookie, "original");
                 try {
-                    // 下面的调用未声明 IOException，但仍可能抛出
+                    // The calls below do not declare IOException, but may still throw it.
                     if (false) {
                         throw (IOException) null;
                     }
                     OkHttpClient client = SessionHelper.getClient();
                     String encodedId = FileNames.percentEncode(deviceId);
-                    // 执行删除
+                    // Sends the delete.
                     Request request = SessionHelper.buildRequest("/api/devices/" + encodedId, "DELETE", null, originalCookie);
                     Call call = client.newCall(request);
                     // The response is closed unread. Only IOException is swallowed; Unit.INSTANCE is
                     // returned whether or not the delete succeeded.
                     call.execute().close();
                 } catch (IOException e) {
-                    // 忽略异常
+                    // Ignored.
                 }
                 return Unit.INSTANCE;
 
             case 1:
-                // 1：向 Web 通道发送 JSON
+                // 1: posts JSON to the page channel.
                 WebMessagePoster ch = (WebMessagePoster) first;
                 String json = (String) second;
                 Intrinsics.checkNotNullParameter(ch, "ch");
@@ -59,7 +59,7 @@ public final class TaskFunction implements Function2 {
                 return ch.postJson(json);
 
             case 2:
-                // 2：返回 Boolean
+                // 2: returns the Boolean.
                 Boolean flag = (Boolean) first;
                 // The cast's only effect is a ClassCastException when second is not a CoroutineContext.Element. The
                 // same holds in cases 5, 7 and the default.
@@ -67,22 +67,23 @@ public final class TaskFunction implements Function2 {
                 return Boolean.valueOf(flag.booleanValue());
 
             case 3:
-                // 3：以元素调用 plus 并返回结果
+                // 3: returns the context plus the element.
                 return ((CoroutineContext) first).plus((CoroutineContext.Element) second);
 
             // Identical to case 3.
             case 4:
-                // 4：以元素调用 plus 并返回结果
+                // 4: returns the context plus the element.
                 return ((CoroutineContext) first).plus((CoroutineContext.Element) second);
 
             case 5:
-                // 5：整数加一
+                // 5: adds one to the count.
                 int counted = ((Integer) first).intValue();
                 second = (CoroutineContext.Element) second;
                 return Integer.valueOf(counted + 1);
 
             case 6:
-                // 6：元素是 ThreadContextElement 时计数加一（非整数按 1 计，计数为 0 时返回元素），否则原样返回
+                // 6: adds one to the count when the element is a ThreadContextElement (a non-Integer count
+                // counts as 1, and a count of 0 returns the element); otherwise returns the count as is.
                 value = second;
                 Object acc = first;
                 if (!(value instanceof ThreadContextElement)) {
@@ -101,7 +102,7 @@ public final class TaskFunction implements Function2 {
                 return count != 0 ? Integer.valueOf(count + 1) : value;
 
             case 7:
-                // 7：如果 first 为空并且 second 是 ThreadContextElement，则返回 second，否则返回 first
+                // 7: returns second when first is null and second is a ThreadContextElement, else first.
                 ThreadContextElement found = (ThreadContextElement) first;
                 second = (CoroutineContext.Element) second;
                 if (found == null && (second instanceof ThreadContextElement)) {
@@ -110,7 +111,7 @@ public final class TaskFunction implements Function2 {
                 return found;
 
             default:
-                // 其他：原样返回
+                // Others: return first as is.
                 value = (coroutines.ThreadState) first;
                 second = (CoroutineContext.Element) second;
                 return value;
