@@ -34,8 +34,6 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import com.valtenex.app.MainActivity;
-
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -107,7 +105,7 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
          } else {
             try {
                Class[] parameterTypes = new Class[]{Looper.class, Handler.Callback.class, Boolean.TYPE};
-               handler = (Handler)Handler.class.getDeclaredConstructor(parameterTypes).newInstance(new Object[]{mainLooper, null, Boolean.TRUE});
+               handler = Handler.class.getDeclaredConstructor(parameterTypes).newInstance(new Object[]{mainLooper, null, Boolean.TRUE});
             } catch (IllegalAccessException | InstantiationException | NoSuchMethodException exception) {
                Log.w("HandlerCompat", "Unable to invoke Handler(Looper, Callback, boolean) constructor", exception);
                // Falls back to an ordinary handler on the main looper, which is not asynchronous.
@@ -146,7 +144,7 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
       this.type = 2;
       // Fails with NullPointerException on null before anything is stored.
       info.getClass();
-      this.value = (ContentInfo)info;
+      this.value = info;
    }
 
    public static boolean hasNotificationFlag(Bundle bundle) {
@@ -195,7 +193,7 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
       FragmentRegistry fragmentManager = (FragmentRegistry)this.value;
       // Results pair with launches oldest-first. A result with no pending launch, or for a
       // fragment no longer in the store, is logged and dropped.
-      FragmentRegistry.Launched launchedInfo = (FragmentRegistry.Launched)fragmentManager.launchedFragments.pollFirst();
+      FragmentRegistry.Launched launchedInfo = fragmentManager.launchedFragments.pollFirst();
       if(launchedInfo == null) {
          Log.w("FragmentManager", "No IntentSenders were started for " + this);
       } else {
@@ -272,7 +270,7 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
             if(((Boolean)navigate.invoke()).booleanValue() && ((Boolean)sink.canNavigate.invoke()).booleanValue()) {
                String baseUrl = AppUrls.baseUrl;
                String url = UrlUtils.resolve(baseUrl, baseUrl + "/");
-               ((MainActivity)sink.activity).loadUrl(url);
+               sink.activity.loadUrl(url);
             }
             break;
          default:
@@ -297,20 +295,20 @@ public class ValueHolder implements ContentInfoCompat.Compat, InstanceProvider, 
          switch(result.ordinal()) {
          case 0:
             if(((Boolean)navigate.invoke()).booleanValue() && ((Boolean)sink.canNavigate.invoke()).booleanValue()) {
-               ((MainActivity)sink.activity).restoreOrLoad((Bundle)sink.savedState, target);
+               sink.activity.restoreOrLoad(sink.savedState, target);
             }
             break;
          case 1:
             sink.refreshState();
             if(((Boolean)navigate.invoke()).booleanValue() && ((Boolean)sink.canNavigate.invoke()).booleanValue()) {
-               ((MainActivity)sink.activity).restoreOrLoad((Bundle)sink.savedState, target);
+               sink.activity.restoreOrLoad(sink.savedState, target);
             }
             break;
          case 2:
             sink.resetState();
             if(((Boolean)navigate.invoke()).booleanValue() && ((Boolean)sink.canNavigate.invoke()).booleanValue()) {
                String url = UrlUtils.resolve(AppUrls.baseUrl, target);
-               ((MainActivity)sink.activity).loadUrl(url);
+               sink.activity.loadUrl(url);
             }
             break;
          default:

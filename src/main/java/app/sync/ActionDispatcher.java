@@ -30,7 +30,7 @@ public final class ActionDispatcher implements Function1 {
                 SessionInfo session = (SessionInfo) this.secondary;
                 // True only when the id equals the current session epoch and source reports true.
                 // A null session does not block this.
-                return ((Long) arg).longValue() == DeviceAuth.sessionEpoch && (Boolean) source.invoke() && (session == null || session.isActive());
+                return ((Long) arg).longValue() == DeviceAuth.sessionEpoch && source.invoke() && (session == null || session.isActive());
             case 2:
                 Throwable delayCancelCause = (Throwable) arg;
                 ((coroutines.HandlerContext) this.primary).handler.removeCallbacks((coroutines.ResumeAfterDelayRunnable) this.secondary);

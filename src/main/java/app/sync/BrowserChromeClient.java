@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.valtenex.app.MainActivity;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;

@@ -114,7 +114,6 @@ public final class BrowserWebViewClient extends WebViewClient {
             this.activity.mainFrameErrorShown = true;
             CoroutineScope appScope = Prefs.appScope;
             Prefs.eventsLive = false;
-            MainActivity activity = this.activity;
             activity.getClass();
             Prefs.eventsLive = false;
             MessageView statusView = activity.statusView;
@@ -179,7 +178,6 @@ public final class BrowserWebViewClient extends WebViewClient {
             case 4:
                 return false;
             case 3:
-                MainActivity activity = this.activity;
                 Intrinsics.checkNotNull(url);
                 activity.openExternalUrl(url);
                 return true;

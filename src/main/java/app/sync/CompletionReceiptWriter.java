@@ -31,7 +31,6 @@ public final class CompletionReceiptWriter implements Function0 {
             // The marker is written before any file work, so a failed write still leaves the work
             // marked done.
             doneMarkers.markDone(workId);
-            File dir = this.dir;
             // Readers only ever see the final name. The temp name holds partial writes.
             File receipt = new File(dir, ".completion-notified");
             File tmp = new File(dir, ".completion-notified.tmp");

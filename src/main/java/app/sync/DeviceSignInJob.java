@@ -36,7 +36,6 @@ public final class DeviceSignInJob extends SuspendLambda implements Function2<Ob
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        Context context = this.context;
         Intrinsics.checkNotNull(context);
         SessionCheck check = DeviceAuth.loginWithStoredCredentials(context);
         AccountStatus account = DeviceAuth.fetchAccountUser();

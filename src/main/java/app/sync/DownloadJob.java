@@ -71,7 +71,6 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
     @Override
     public final Object invokeSuspend(Object result) {
         kotlin.ResultKt.throwOnFailure(result);
-        PageCurrentCheck validator = this.validator;
         long epoch = this.epoch;
         Unit unit = Unit.INSTANCE;
         if (!DownloadUtils.isCurrent(epoch, validator)) {
@@ -94,11 +93,8 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
         if (!DownloadUtils.isCurrent(epoch, validator)) {
             return unit;
         }
-        Context context = this.context;
         Intrinsics.checkNotNull(context);
         int notificationId = this.notificationId;
-        String url = this.url;
-        String fileName = this.fileName;
         // This name titles the failure notification if the job fails before the response gives a
         // better one.
         String safeName;
@@ -177,7 +173,7 @@ public final class DownloadJob extends SuspendLambda implements Function2<Object
                 notificationBuilder.progress = 0;
                 notificationBuilder.progressIndeterminate = true;
                 DownloadUtils.showNotification(context, notificationId, notificationBuilder);
-                OutputStream output = (OutputStream) sink.stream;
+                OutputStream output = sink.stream;
                 Throwable outputCause = null;
                 try {
                     InputStream input = body.byteStream();

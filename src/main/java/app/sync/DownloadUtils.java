@@ -35,7 +35,7 @@ public abstract class DownloadUtils {
      * The validator is called only when the epoch matches, because && short-circuits.
      */
     public static final boolean isCurrent(long epoch, PageCurrentCheck validator) {
-        return epoch == DeviceAuth.sessionEpoch && ((Boolean) validator.invoke()).booleanValue();
+        return epoch == DeviceAuth.sessionEpoch && validator.invoke().booleanValue();
     }
 
     public static NotificationCompat.Builder createNotificationBuilder(Context context, String contentTitle) {

@@ -3,7 +3,6 @@ package app.sync;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.regex.Pattern;
 
 import kotlin.io.CloseableKt;
 import okhttp3.MediaType;

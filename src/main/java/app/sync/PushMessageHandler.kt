@@ -12,8 +12,6 @@ class PushMessageHandler(
 ) {
 
     suspend operator fun invoke() {
-        val context = context
-        val data = data
         // The push message job runs on the IO dispatcher, and invoke suspends until run() returns.
         withContext(Dispatchers.IO) {
             PushMessageJob(

@@ -48,7 +48,6 @@ public final class PushMessageJob extends SuspendLambda implements Function2<Obj
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        Context context = this.context;
         Intrinsics.checkNotNull(context);
         RbMessagingService rbMessagingService = this.service;
         NotificationCookieTask notificationCookieTask = new NotificationCookieTask(rbMessagingService, this.context, this.data, 1);

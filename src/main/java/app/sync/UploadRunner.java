@@ -2,8 +2,6 @@ package app.sync;
 
 import android.content.Context;
 
-import androidx.work.ListenableWorker;
-
 import com.valtenex.app.UploadWorker;
 
 import java.io.File;
@@ -63,9 +61,7 @@ public final class UploadRunner extends SuspendLambda implements Function2<Objec
         WorkerStatus workerStatus;
         WorkResult workResult;
         ResultKt.throwOnFailure(result);
-        File dir = this.dir;
         long epoch = this.epoch;
-        ListenableWorker worker = this.worker;
         int attempts = worker.workerParams.runAttemptCount;
         DeviceCheckCall deviceCheck = new DeviceCheckCall(2, this.context, this.deviceId);
         TaskCallable callerActive = new TaskCallable(5, this.callerContext);

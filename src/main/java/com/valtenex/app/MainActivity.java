@@ -118,7 +118,6 @@ import org.json.JSONObject;
 import permissions.PermissionCompat;
 
 import savedstate.DelegateStateProvider;
-import savedstate.StateRegistry;
 
 import kotlinx.coroutines.Dispatchers;
 
@@ -236,7 +235,7 @@ public final class MainActivity extends BaseActivity {
      * run before the activity reaches STARTED.
      */
     public MainActivity() {
-        ((StateRegistry) savedStateController.registry).register(
+        savedStateController.registry.register(
                 "androidx:appcompat",
                 new DelegateStateProvider(this));
         addOnContextAvailableListener(new ContextListener(this));
@@ -260,7 +259,7 @@ public final class MainActivity extends BaseActivity {
         if (!FeatureFlags.documentStartScript.isSupportedByWebView()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
-        ScriptHandlerBoundaryInterface handler = (ScriptHandlerBoundaryInterface) Compat.castTo(ScriptHandlerBoundaryInterface.class,
+        ScriptHandlerBoundaryInterface handler = Compat.castTo(ScriptHandlerBoundaryInterface.class,
                 WebViewAdapter.factory.createWebView(view).addDocumentStartJavaScript(script, (String[]) origins.toArray(new String[0])));
         return new ValueHolder(15, handler);
     }
