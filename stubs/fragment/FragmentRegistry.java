@@ -7,7 +7,6 @@ package fragment;
 import android.content.Intent;
 
 import java.util.ArrayDeque;
-import java.util.HashMap;
 
 public final class FragmentRegistry {
     public final ArrayDeque<Launched> launchedFragments = new ArrayDeque<>();
@@ -23,12 +22,10 @@ public final class FragmentRegistry {
         public int requestCode;
     }
 
-    /** FragmentStore: the active fragments by id. */
+    /** FragmentStore: the active fragments by id; the app has none. */
     public static final class Store {
-        public final HashMap<String, Fragment> active = new HashMap<>();
-
         public Fragment findActive(String who) {
-            return active.get(who);
+            return null;
         }
     }
 
